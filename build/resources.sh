@@ -6,6 +6,7 @@ set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t=$base/target
 fw=/usr/share/android-framework-res/framework-res.apk
+bash "$base/build/tls.sh"
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=(-S "$base/src/main/res")
 pkgs=()

@@ -365,7 +365,7 @@ public final class CMAPI {
      * Result 0 completes the login. Result 23 is passed to no one, and any other code goes to
      * loginListener.onError.
      */
-    private void onLoginResponse(String result) {
+    void onLoginResponse(String result) {
         try {
             JSONObject json = (JSONObject) new JSONTokener(result).nextValue();
             int errcode = json.getInt("result");
@@ -701,7 +701,7 @@ public final class CMAPI {
     /**
      * VpnService.prepare returns null once the user has granted VPN consent to this app.
      */
-    private boolean isVpnPrepared(Context context) {
+    boolean isVpnPrepared(Context context) {
         if (context == null) return false;
         Intent intent = VpnService.prepare(context);
         return intent == null;

@@ -56,7 +56,7 @@ public class ConnectionService extends VpnService {
                     break;
                 case 4:
                     // Rebuild the tunnel only when the configuration has changed
-                    VpnInformation vpnConfig = CMAPI.getInstance().buildTunnelConfig();
+                    VpnInformation vpnConfig = CMAPI.getInstance().buildVpnInformation();
                     // Objects.equals accepts null on either side, so a switch to a null config
                     // also counts as a change and goes through establishTunnel.
                     if (!Objects.equals(currentConfig, vpnConfig)) {
@@ -230,7 +230,7 @@ public class ConnectionService extends VpnService {
             if (vpnInformation != null) {
                 LogUtils.i(tag, vpnInformation.toString());
                 // The address is kept so a later netblock tunnel reuses the last virtual IP.
-                builder.addAddress(vpnInformation.getVip(), vpnInformation.getPrefixLength());
+                builder.addAddress(vpnInformation.getVip(), vpnInformation.getVmask());
                 localAddress = vpnInformation.getVip();
                 if (vpnInformation.isAddDns()) {
                     builder.addDnsServer(vpnInformation.getGatewayVip());
@@ -391,7 +391,7 @@ public class ConnectionService extends VpnService {
         // A sticky restart passes a null intent, and that never builds a tunnel. On failure 15 is
         // posted in addition to any 3.
         if (intent != null && tunInterface == null) {
-            if (!establishTunnel(CMAPI.getInstance().buildTunnelConfig())) {
+            if (!establishTunnel(CMAPI.getInstance().buildVpnInformation())) {
                 CMAPI.getInstance().getMainHandler().sendEmptyMessage(15);
             }
         }

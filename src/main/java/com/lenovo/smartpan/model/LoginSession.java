@@ -60,7 +60,7 @@ public class LoginSession {
     }
 
     public String getSession() {
-        if (LoginManage.getInstance().getOneServerUserInfo() != null) {
+        if (this.session != null && LoginManage.getInstance().getOneServerUserInfo() != null) {
             return LoginManage.getInstance().getOneServerUserInfo().getAccessToken();
         }
         return this.session;

@@ -46,9 +46,9 @@ public class TokenManage {
                             long refreshTokenTime = ACCESS_TOKEN_EXPIRE;
                             OneServerUserInfo userInfo = LoginManage.getInstance().getOneServerUserInfo();
                             if (userInfo != null) {
-                                refreshTokenTime = userInfo.getAccessTokenTime();
+                                refreshTokenTime = userInfo.getAccessTokenTime() > 0 ? userInfo.getAccessTokenTime() : ACCESS_TOKEN_EXPIRE;
                                 if (refreshTokenTime > ACCESS_TOKEN_EXPIRE) {
-                                    refreshTokenTime -= 1000 * 60 * 60 * 2;
+                                    refreshTokenTime = Math.max(refreshTokenTime - 1000 * 60 * 60 * 2, ACCESS_TOKEN_EXPIRE);
                                 }
                             }
                             Log.d(TAG, "refresh token time is " + refreshTokenTime);

@@ -343,6 +343,7 @@ public class LoginActivity extends BaseActivity {
                 ToastHelper.showToast("系统已开启其他VPN，请先前往设置里将其关闭");
             } else if (err == 10) {
                 Intent intent = new Intent(LoginActivity.this, TerminalNewActivity.class);
+                intent.putExtra("username", LoginManage.getInstance().getOneServerUserInfo().getUid());
                 startActivity(intent);
             } else if (err == 7) {
                 doLoginMemenet();
@@ -386,8 +387,8 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String msg, JSONArray arr) {
-                // With devices, this activity finishes. Without devices, the start page opens and
-                // this activity stays in the back stack. Both paths unregister the network
+                // This activity finishes on both paths (device list, or the start page when there
+                // are no devices). Both paths unregister the network
                 // listener so it cannot trigger another device fetch or dialog.
                 if (arr.length() > 0) {
                     Intent intent = new Intent(LoginActivity.this, DeviceListActivity.class);
@@ -397,6 +398,7 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     Intent intent = new Intent(LoginActivity.this, StartUseActivity.class);
                     startActivity(intent);
+                    finish();
                     NetworkStateManager.getInstance().removeNetworkStateChangedListener(mNetworkListener);
                 }
             }

@@ -292,17 +292,7 @@ public class MediaPlayerActivity extends BaseActivity implements View.OnClickLis
     }
 
     private boolean isNotificationEnabled(Context context) {
-        NotificationManagerCompat notificationManagerCompat;
-        // Any failure while reading the setting counts as notifications disabled.
-        boolean isOpened = false;
-        try {
-            notificationManagerCompat = NotificationManagerCompat.from(context);
-            isOpened = notificationManagerCompat.areNotificationsEnabled();
-        } catch (Exception e) {
-            e.printStackTrace();
-            isOpened = false;
-        }
-        return isOpened;
+        return NotificationUtil.isNotifyEnabled(context);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class OneServerLoginAPI extends OneServerBaseAPI {
 
         @Override
         public void onFailure(Throwable strMsg, int errorNo, String headers) {
-
+            if (onServerLoginListener != null) onServerLoginListener.onFailure(url, errorNo, headers);
         }
     };
 

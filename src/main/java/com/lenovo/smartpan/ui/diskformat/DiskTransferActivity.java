@@ -348,9 +348,12 @@ public class DiskTransferActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onSuccess(String data) {
-                // Only the flag is set here. The loading indicator stays until the result dialog
-                // dismisses it.
+                // The loading indicator gives way to the progress view, and the refresh thread
+                // starts.
                 isFormatting = true;
+                dismissLoading();
+                initProgerssViews(true);
+                startRefreshUIThread();
             }
 
             @Override

@@ -54,8 +54,8 @@ public class SmartEditSceneTagActivity extends BaseActivity {
     private ArrayList<String> mSelectedCidList = new ArrayList<>();
     private int fid;
     /**
-     * Taken from the first tag the picture already has. It stays null if the picture had no tags
-     * when loaded, and it is sent with the save request.
+     * The "mid" extra (the picture's md5), replaced by the mid of the first tag the picture already
+     * has; it is sent with the save request.
      */
     private String mid;
 
@@ -65,6 +65,7 @@ public class SmartEditSceneTagActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             intent.getStringExtra("cid");
+            mid = intent.getStringExtra("mid");
             filePath = intent.getStringExtra("filePath");
             // fid is 0 when the extra is absent.
             fid = intent.getIntExtra("fid", 0);

@@ -186,7 +186,7 @@ public class TransActivity extends BaseActivity {
                                         if (null == element) continue;
                                         TransferState state = element.getState();
                                         if (state == TransferState.WAIT || state == TransferState.PAUSE) continue;
-                                        final List<String> list = new ArrayList<>();
+                                        final ArrayList<String> list = new ArrayList<>();
                                         // The remote path is the plain concatenation of getToPath
                                         // and getTmpName. One delete request is sent per element.
                                         list.add(element.getToPath() + element.getTmpName());

@@ -294,8 +294,8 @@ public class BaiduPanSettingActivity extends BaseActivity {
             return;
         }
         OneOSBDUnbindAPI mUnbindAPI = new OneOSBDUnbindAPI(mLoginSession);
-        // false marks Baidu as unbound on the device.
-        mUnbindAPI.setBaidu(false);
+        // true sends the unbind to the device's Baidu endpoint (false would unbind Tianyi).
+        mUnbindAPI.setBaidu(true);
         mUnbindAPI.notifys();
     }
 

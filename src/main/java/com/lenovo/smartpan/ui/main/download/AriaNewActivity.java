@@ -290,7 +290,8 @@ public class AriaNewActivity extends BaseActivity implements View.OnClickListene
                                 // 清空离线下载列表：全部删除
                                 fragment.operateAllAriaTask(3);
                             } else if (position == 1) {
-                                // 重试出错的任务：此处无操作
+                                // 重试出错的任务
+                                fragment.operateAllAriaTask(5);
                             } else {
                                 fragment.operateAllAriaTask(2);
                             }

@@ -255,7 +255,7 @@ public class AriaTaskFragment extends Fragment {
     /**
      * 暂停、恢复或清除所有任务
      *
-     * @param flag 0 恢复, 1 暂停, 2 清除失败任务, 3 移除进行中任务, 4 删除已完成任务
+     * @param flag 0 恢复, 1 暂停, 2 清除失败任务, 3 移除进行中任务, 4 删除已完成任务, 5 重试失败任务
      */
     public void operateAllAriaTask(int flag) {
         final AriaCmd cmd = new AriaCmd();
@@ -317,6 +317,24 @@ public class AriaTaskFragment extends Fragment {
                         cmd.setContentList(finishs);
                         cmd.setAction(AriaCmd.AriaAction.DELETE);
                         doOperateAriaTask(cmd);
+                    }
+                }
+                break;
+            case 5:
+                // A failed link task is added again from its first uri, then its result is removed.
+                synchronized (mAriaFailedList) {
+                    for (AriaSection failed : mAriaFailedList) {
+                        String uri = AriaUtils.getFirstUri(failed.t);
+                        if (uri != null) {
+                            AriaCmd addCmd = new AriaCmd();
+                            addCmd.setEndUrl("/jsonrpc");
+                            addCmd.setAction(AriaCmd.AriaAction.ADD_URI);
+                            addCmd.setContent(uri);
+                            doOperateAriaTask(addCmd);
+                            cmd.setContent(failed.t.getGid());
+                            cmd.setAction(AriaCmd.AriaAction.DELETE);
+                            doOperateAriaTask(cmd);
+                        }
                     }
                 }
                 break;

@@ -212,9 +212,9 @@ public class BoxTransActivity extends FragmentActivity {
                                     fileManageAPI.deleteByPath(filesPath, true);
                                 }
                             } else if (position == 1) {
-                                mTransferService.retryUpload();
+                                mTransferService.retryBoxUpload();
                             } else {
-                                mTransferService.clearErrorUpload();
+                                mTransferService.clearBoxErrorUpload();
                             }
                         } else if (mCurPosition == 1) { // 下载
                             if (position == 0) {

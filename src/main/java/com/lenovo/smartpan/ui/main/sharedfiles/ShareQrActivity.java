@@ -84,6 +84,7 @@ public class ShareQrActivity extends BaseActivity {
 
         mLoginSession = LoginManage.getInstance().getLoginSession();
         initViews();
+        EventBus.getDefault().register(this);
         initCodeView();
     }
 

@@ -167,7 +167,7 @@ public class TianyiSettingActivity extends BaseActivity {
     }
 
     /**
-     * Reauthorization for unbind error -49001. It opens the baidu OauthActivity with request code
+     * Reauthorization for unbind error -49001. It opens the Tianyi OauthActivity with request code
      * 1, so the returned code goes to getToken.
      */
     private void showAuthView() {
@@ -179,8 +179,7 @@ public class TianyiSettingActivity extends BaseActivity {
                     @Override
                     public void onClick(LenovoDialog dialog, DialogAction which) {
                         dialog.dismiss();
-                        Intent intent = new Intent(TianyiSettingActivity.this, com.lenovo.smartpan.ui.main.baidu.OauthActivity.class);
-                        intent.putExtra("Url", "http://openapi.baidu.com/oauth/2.0/authorize?response_type=code&client_id=YOUR_BAIDU_CLIENT_ID&redirect_uri=lenovosmartpan://baidu_netdisk&scope=netdisk&confirm_login=1&display=mobile");
+                        Intent intent = new Intent(TianyiSettingActivity.this, OauthActivity.class);
                         startActivityForResult(intent, 1);
                     }
                 });
@@ -325,8 +324,7 @@ public class TianyiSettingActivity extends BaseActivity {
                                 @Override
                                 public void onClick(LenovoDialog dialog, DialogAction which) {
                                     dialog.dismiss();
-                                    Intent intent = new Intent(TianyiSettingActivity.this, com.lenovo.smartpan.ui.main.baidu.OauthActivity.class);
-                                    intent.putExtra("Url", "http://openapi.baidu.com/oauth/2.0/authorize?response_type=code&client_id=YOUR_BAIDU_CLIENT_ID&redirect_uri=lenovosmartpan://baidu_netdisk&scope=netdisk&confirm_login=1&display=mobile");
+                                    Intent intent = new Intent(TianyiSettingActivity.this, OauthActivity.class);
                                     startActivityForResult(intent, 1);
                                 }
                             });

@@ -135,7 +135,7 @@ public class SysUpdateActivity extends BaseActivity {
                     } else if (status.equalsIgnoreCase("install")) {
                         Log.d(TAG, "onEventMsg: install percent = " + percent);
                         updateUI(false, percent);
-                    } else if (status.equalsIgnoreCase("complete")) {
+                    } else if (status.equalsIgnoreCase("complete") && errno == 0) {
                         // A completed upgrade is reported as install at 100 percent, which
                         // updateUI turns into the single call to backToStart.
                         updateUI(false, 100);

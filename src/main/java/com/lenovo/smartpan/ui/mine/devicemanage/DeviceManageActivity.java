@@ -260,7 +260,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
                 if (!LoginManage.getInstance().isLogin() || !mLoginSession.isAdmin()) {
                     showAdminDialog();
                 } else {
-                    startActivity(new Intent(DeviceManageActivity.this, AutoPowerActivity.class));
+                    startActivity(new Intent(DeviceManageActivity.this, SetAutoPowerActivity.class));
                 }
                 break;
             case R.id.device_dormant:

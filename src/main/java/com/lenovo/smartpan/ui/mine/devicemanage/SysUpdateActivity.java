@@ -114,7 +114,7 @@ public class SysUpdateActivity extends BaseActivity {
                         Log.d(TAG, "onEventMsg: install percent = " + percent);
                         updateUI(false, percent);
 
-                    } else if (status.equalsIgnoreCase("complete")) {
+                    } else if (status.equalsIgnoreCase("complete") && errno == 0) {
                         updateUI(false, 100);
                     } else if (status.equalsIgnoreCase("complete")) {
                         if (errno == -1) {
