@@ -106,7 +106,7 @@ def main():
     out = ('<?xml version="1.0" encoding="utf-8"?>\n'
            '<!-- written by build/manifest.py from the code; edit the script, not this file -->\n'
            '<manifest xmlns:android="http://schemas.android.com/apk/res/android"\n    package="%s">\n\n'
-           '    <uses-sdk android:minSdkVersion="21" android:targetSdkVersion="34" />\n\n' % PKG +
+           '    <uses-sdk android:minSdkVersion="21" android:targetSdkVersion="29" />\n\n' % PKG +
            ''.join('    <uses-permission android:name="android.permission.%s" />\n' % p for p in perms) +
            '\n    <application\n        android:name=".MyApplication"\n        android:icon="@mipmap/ic_launcher_lenovo"\n'
            '        android:label="@string/app_name"\n        android:theme="@style/AppTheme"\n'

@@ -24,6 +24,7 @@ for a in "$t"/aar-files/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
+pkgs+=(net.valnerel.cmapi)  # the VPN library part of the code reads its resources through its own R
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
   -I "$fw" -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_"

@@ -96,7 +96,8 @@ public class MediaPlayerService extends Service implements AudioFocusManager.Aud
 
         IntentFilter filter = new IntentFilter(ACTION_TO_SERVICE);
         // Not exported, so only broadcasts from this app reach the notification controls.
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(receiver, filter);
 
     }
 

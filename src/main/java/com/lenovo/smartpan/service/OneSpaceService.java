@@ -140,6 +140,8 @@ public class OneSpaceService extends Service {
                 // startBoxUpload/startBoxDownload.
                 mUploadManager.initUploadRecord();
                 mDownloadManager.initDownloadRecord();
+                startBoxUpload();
+                startBoxDownload();
                 //开启备份
                 startBackupAlbum();
                 startBackupVideo();
@@ -574,12 +576,12 @@ public class OneSpaceService extends Service {
 
     public void resetBackupVideo() {
         // 重置备份记录
-        stopBackupAlbum();
+        stopBackupVideo();
         LoginSession loginSession = LoginManage.getInstance().getLoginSession();
         int uId = loginSession.getUserInfo().getUid();
         String sn = loginSession.getDeviceInfo().getSn();
         // recode to db.
-        BackupFileDao.resetBackupAlbum(uId, sn);
+        for (BackupFile bf : BackupFileDao.all(uId, sn, 2)) { bf.setTime(0L); BackupFileDao.update(bf); }
         startBackupVideo();
     }
 
@@ -666,13 +668,13 @@ public class OneSpaceService extends Service {
 
     public void resetBackupAudio() {
         // 重置备份记录
-        stopBackupAlbum();
+        stopBackupAudio();
         LoginSession loginSession = LoginManage.getInstance().getLoginSession();
         int uId = loginSession.getUserInfo().getUid();
         String sn = loginSession.getDeviceInfo().getSn();
         // recode to db.
-        BackupFileDao.resetBackupAlbum(uId, sn);
-        startBackupVideo();
+        for (BackupFile bf : BackupFileDao.all(uId, sn, 3)) { bf.setTime(0L); BackupFileDao.update(bf); }
+        startBackupAudio();
     }
 
     public boolean isBackupingAudio() {
@@ -833,13 +835,13 @@ public class OneSpaceService extends Service {
 
     public void resetBackupDoc() {
         // 重置LibAlbum的信息
-        stopBackupAlbum();
+        stopBackupDoc();
         LoginSession loginSession = LoginManage.getInstance().getLoginSession();
         int uId = loginSession.getUserInfo().getUid();
         String sn = loginSession.getDeviceInfo().getSn();
         // recode to db.
-        BackupFileDao.resetBackupAlbum(uId, sn);
-        startBackupAlbum();
+        for (BackupFile bf : BackupFileDao.all(uId, sn, 4)) { bf.setTime(0L); BackupFileDao.update(bf); }
+        startBackupDoc();
     }
 
     public boolean isDocBackuping() {

@@ -28,7 +28,7 @@ import com.lenovo.smartpan.db.bean.DeviceInfo;
 import com.lenovo.smartpan.db.dao.BackupFileDao;
 import com.lenovo.smartpan.db.dao.SafeBoxTransferDao;
 import com.lenovo.smartpan.db.dao.TransferHistoryDao;
-import com.lenovo.smartpan.db.dao.WechatDao;
+import com.lenovo.smartpan.db.dao.WechatBackupDao;
 import com.lenovo.smartpan.model.LoginManage;
 import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.TokenManage;
@@ -280,7 +280,7 @@ public class BaseActivity extends BaseIDActivity {
             String sn = mLoginSession.getDeviceInfo().getSn();
             TransferHistoryDao.clear(uid, sn);
             BackupFileDao.clearBackupFile(uid, sn);
-            WechatDao.clear(uid, sn);
+            WechatBackupDao.clear(uid, sn);
             SafeBoxTransferDao.clear(uid, sn);
         }
 

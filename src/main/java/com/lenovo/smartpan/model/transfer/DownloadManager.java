@@ -28,6 +28,8 @@ public class DownloadManager extends TransferManager<DownloadElement> {
 
     /** Running download threads; guarded by the transferList monitor. */
     private final List<DownloadFileThread> mThreadList = new ArrayList<>();
+    /** Threads told to stop that have not ended yet; their elements are not restarted meanwhile. */
+    private final List<DownloadFileThread> mStoppingList = new ArrayList<>();
 
     private DispatchThread mDispatchThread;
 
@@ -122,28 +124,40 @@ public class DownloadManager extends TransferManager<DownloadElement> {
         return element.hashCode();
     }
 
+    /**
+     * Stops and removes every download, keeping their partial files so the saved records can
+     * resume them later (used when the user changes).
+     */
     @Override
     public boolean cancel() {
-        List<DownloadElement> removed;
-        synchronized (transferList) {
-            stopAllThreads(true);
-            removed = new ArrayList<>(transferList);
-            transferList.clear();
-        }
-        for (DownloadElement element : removed) {
-            if (element.getState() != TransferState.START) {
-                deleteTempFile(element);
-            }
-        }
-        notifyTransferCount();
+        removeAll(false);
         return true;
     }
 
     /**
-     * Stops and removes every download (same as cancel()).
+     * Stops and removes every download and deletes their partial files (the user cleared the
+     * list).
      */
     public boolean clearDownload() {
-        return cancel();
+        removeAll(true);
+        return true;
+    }
+
+    private void removeAll(boolean deleteTemp) {
+        List<DownloadElement> removed;
+        synchronized (transferList) {
+            stopAllThreads(deleteTemp);
+            removed = new ArrayList<>(transferList);
+            transferList.clear();
+        }
+        if (deleteTemp) {
+            for (DownloadElement element : removed) {
+                if (element.getState() != TransferState.START) {
+                    deleteTempFile(element);
+                }
+            }
+        }
+        notifyTransferCount();
     }
 
     @Override
@@ -154,6 +168,10 @@ public class DownloadManager extends TransferManager<DownloadElement> {
                 return false;
             }
             stopThread(element, false);
+            DownloadFileThread stopping = findStopping(element);
+            if (stopping != null) {
+                stopping.resumeAfterStop = false;
+            }
             element.setState(TransferState.PAUSE);
             element.setSpeed(0);
             transferList.notifyAll();
@@ -165,6 +183,9 @@ public class DownloadManager extends TransferManager<DownloadElement> {
     public boolean pause() {
         synchronized (transferList) {
             stopAllThreads(false);
+            for (DownloadFileThread stopping : mStoppingList) {
+                stopping.resumeAfterStop = false;
+            }
             for (DownloadElement element : transferList) {
                 element.setState(TransferState.PAUSE);
                 element.setSpeed(0);
@@ -181,8 +202,7 @@ public class DownloadManager extends TransferManager<DownloadElement> {
                 return false;
             }
             if (element.getState() != TransferState.START) {
-                element.setState(TransferState.WAIT);
-                element.setException(TransferException.NONE);
+                markWait(element);
             }
             transferList.notifyAll();
         }
@@ -194,8 +214,7 @@ public class DownloadManager extends TransferManager<DownloadElement> {
         synchronized (transferList) {
             for (DownloadElement element : transferList) {
                 if (element.getState() != TransferState.START) {
-                    element.setState(TransferState.WAIT);
-                    element.setException(TransferException.NONE);
+                    markWait(element);
                 }
             }
             transferList.notifyAll();
@@ -208,8 +227,7 @@ public class DownloadManager extends TransferManager<DownloadElement> {
         synchronized (transferList) {
             for (DownloadElement element : transferList) {
                 if (element.getState() == TransferState.FAILED) {
-                    element.setState(TransferState.WAIT);
-                    element.setException(TransferException.NONE);
+                    markWait(element);
                 }
             }
             transferList.notifyAll();
@@ -262,6 +280,26 @@ public class DownloadManager extends TransferManager<DownloadElement> {
         return null;
     }
 
+    /** Queues element again; if its old thread is still stopping, once that has ended. */
+    private void markWait(DownloadElement element) {
+        element.setState(TransferState.WAIT);
+        element.setException(TransferException.NONE);
+        DownloadFileThread stopping = findStopping(element);
+        if (stopping != null) {
+            stopping.resumeAfterStop = true;
+        }
+    }
+
+    /** Caller holds the transferList monitor. */
+    private DownloadFileThread findStopping(DownloadElement element) {
+        for (DownloadFileThread thread : mStoppingList) {
+            if (thread.element == element) {
+                return thread;
+            }
+        }
+        return null;
+    }
+
     /** Caller holds the transferList monitor. */
     private void stopThread(DownloadElement element, boolean cancel) {
         for (Iterator<DownloadFileThread> iterator = mThreadList.iterator(); iterator.hasNext(); ) {
@@ -269,6 +307,7 @@ public class DownloadManager extends TransferManager<DownloadElement> {
             if (thread.element == element) {
                 thread.stopDownload(cancel);
                 iterator.remove();
+                mStoppingList.add(thread);
                 break;
             }
         }
@@ -278,6 +317,7 @@ public class DownloadManager extends TransferManager<DownloadElement> {
     private void stopAllThreads(boolean cancel) {
         for (DownloadFileThread thread : mThreadList) {
             thread.stopDownload(cancel);
+            mStoppingList.add(thread);
         }
         mThreadList.clear();
     }
@@ -300,11 +340,15 @@ public class DownloadManager extends TransferManager<DownloadElement> {
         boolean completed = false;
         synchronized (transferList) {
             mThreadList.remove(thread);
+            boolean wasStopping = mStoppingList.remove(thread);
             element.setTime(System.currentTimeMillis());
             if (thread.cancelled) {
                 deleteTempFile(element);
             } else if (element.getState() == TransferState.COMPLETE) {
                 completed = transferList.remove(element);
+            } else if (wasStopping && thread.resumeAfterStop) {
+                // Resumed while it was stopping: queue it again now.
+                element.setState(TransferState.WAIT);
             } else {
                 LogUtils.p(LogLevel.ERROR, IS_LOG, LOG_TAG,
                         "Download " + element.getSrcName() + " ended: " + element.getState());
@@ -336,7 +380,7 @@ public class DownloadManager extends TransferManager<DownloadElement> {
                         if (mThreadList.size() >= getConcurrent()) {
                             break;
                         }
-                        if (element.getState() == TransferState.WAIT) {
+                        if (element.getState() == TransferState.WAIT && findStopping(element) == null) {
                             LoginSession session = LoginManage.getInstance().getLoginSession();
                             LogUtils.p(LogLevel.DEBUG, IS_LOG, LOG_TAG, "Start download: " + element.getSrcName());
                             element.setState(TransferState.START);
@@ -364,6 +408,8 @@ public class DownloadManager extends TransferManager<DownloadElement> {
         private final DownloadElement element;
         private final OneOSDownloadFileAPI api;
         private volatile boolean cancelled = false;
+        /** Set when the element was resumed while this thread was still stopping. */
+        private volatile boolean resumeAfterStop = false;
 
         DownloadFileThread(DownloadElement element, LoginSession session) {
             super("Download-" + element.getSrcName());

@@ -26,6 +26,8 @@ import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.adapter.UsbFileListAdapter;
 import com.lenovo.smartpan.model.baidu.AddTaskBean;
 import com.lenovo.smartpan.model.oneos.api.taskmanage.OneOSTaskListAPI;
+import com.lenovo.smartpan.model.oneos.bean.FileManageAction;
+import com.lenovo.smartpan.model.phone.LocalFile;
 import com.lenovo.smartpan.model.phone.LocalFileManage;
 import com.lenovo.smartpan.model.phone.LocalFileType;
 import com.lenovo.smartpan.model.phone.otg.UsbOtgManager;
@@ -289,6 +291,34 @@ public class OtgFilesActivity extends BaseActivity implements View.OnClickListen
             ToastHelper.showToast(R.string.baidupan_upload_tips);
             return;
         }
+        // The stick's files are copied to the app cache, then queued like phone files.
+        final ArrayList<UsbFile> usbFiles = new ArrayList<>(mSelectedList);
+        final File cacheDir = new File(getCacheDir(), "otg");
+        new Thread() {
+            @Override
+            public void run() {
+                final ArrayList<LocalFile> copies = new ArrayList<>();
+                cacheDir.mkdirs();
+                for (UsbFile usbFile : usbFiles) {
+                    String dst = cacheDir.getAbsolutePath() + File.separator + usbFile.getName();
+                    try {
+                        if (usbFile.isDirectory() ? UsbOtgManager.copy(usbFile, dst) : UsbOtgManager.CopySdcardFile(usbFile, dst)) {
+                            copies.add(new LocalFile(new File(dst)));
+                        }
+                    } catch (Throwable e) {
+                        Log.e(TAG, "Copy USB file failed: " + usbFile.getName(), e);
+                    }
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        LocalFileManage fileManage = new LocalFileManage(OtgFilesActivity.this, mTitleLayout, mFileManageCallback);
+                        fileManage.setUploadPath(path);
+                        fileManage.manage(LocalFileType.PRIVATE, FileManageAction.DIRECTUPLOAD, copies);
+                    }
+                });
+            }
+        }.start();
     }
 
     private void initTitleLayout() {

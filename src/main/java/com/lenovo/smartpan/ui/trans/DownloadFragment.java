@@ -141,7 +141,7 @@ public class DownloadFragment extends BaseNavFragment {
         RecyclerLinearLayoutManager linearLayoutManager = new RecyclerLinearLayoutManager(transActivity);
         mRecyclerView.setLayoutManager(linearLayoutManager);
 
-        mAdapter = new TransferAdapter(getContext(), mTransferService, mTransferList);
+        mAdapter = new TransferAdapter(getContext(), MyApplication.getService(), mTransferList);
         mAdapter.setUpload(false);
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();

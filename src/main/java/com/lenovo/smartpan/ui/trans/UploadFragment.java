@@ -132,7 +132,7 @@ public class UploadFragment extends BaseNavFragment {
         mRecyclerView = (RecyclerView) $(view, R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(transActivity, RecyclerView.VERTICAL, false);
         mRecyclerView.setLayoutManager(layoutManager);
-        mAdapter = new TransferAdapter(getContext(), mTransferService, mTransferList);
+        mAdapter = new TransferAdapter(getContext(), MyApplication.getService(), mTransferList);
         mAdapter.setUpload(true);
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
@@ -174,9 +174,9 @@ public class UploadFragment extends BaseNavFragment {
                 return doDelete(position);
             }
         });
-        mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        mAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
-            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 // PAUSE continues the task, and FAILED is paused and then continued to restart it.
                 // Any other state is paused. Uploads with a pid are driven through the pid calls;
                 // uploads without one are driven by source path.

@@ -351,6 +351,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
             }
             // A scanner is created only when records were found.
             mBackupThread = new ScanningFileThread(backupFiles, mScanListener, 2);
+            for (RecursiveFileObserver fileObserver : mFileObserverList) fileObserver.startWatching();
         }
 
         if (mBackupThread != null) {

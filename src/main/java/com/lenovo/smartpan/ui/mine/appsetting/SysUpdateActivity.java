@@ -62,7 +62,7 @@ public class SysUpdateActivity extends BaseActivity {
         oneSpaceService = MyApplication.getService();
         // Upgrade progress only reaches this screen through the event message channel, so that
         // thread must be running before an install starts.
-        EventMsgManager.getInstance().tryRestartThread();
+        EventMsgManager.getInstance().startReceive();
         mLoginSession = LoginManage.getInstance().getLoginSession();
         initView();
     }
@@ -104,7 +104,7 @@ public class SysUpdateActivity extends BaseActivity {
 
     private EventMsgManager.OnEventMsgListener eventMsgListener = new EventMsgManager.OnEventMsgListener() {
         @Override
-        public void onUserChange(boolean isLogin) {
+        public void onEventAction(com.lenovo.smartpan.model.oneos.bean.EventMsgType type) {
 
         }
 

@@ -27,7 +27,7 @@ import com.lenovo.smartpan.db.dao.BackupFileDao;
 import com.lenovo.smartpan.db.dao.DeviceInfoDao;
 import com.lenovo.smartpan.db.dao.SafeBoxTransferDao;
 import com.lenovo.smartpan.db.dao.TransferHistoryDao;
-import com.lenovo.smartpan.db.dao.WechatDao;
+import com.lenovo.smartpan.db.dao.WechatBackupDao;
 import com.lenovo.smartpan.model.LoginManage;
 import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.oneos.api.OneOSSpaceAPI;
@@ -665,7 +665,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
                         String sn = loginManager.getLoginSession().getDeviceInfo().getSn();
                         TransferHistoryDao.clear(myUid, sn);
                         BackupFileDao.clearBackupFile(myUid, sn);
-                        WechatDao.clear(myUid, sn);
+                        WechatBackupDao.clear(myUid, sn);
                         SafeBoxTransferDao.clear(myUid, sn);
                         service.notifyUserLogout();
                         dismissLoading();
@@ -717,7 +717,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
                         String sn = loginManager.getLoginSession().getDeviceInfo().getSn();
                         TransferHistoryDao.clear(myUid, sn);
                         BackupFileDao.clearBackupFile(myUid, sn);
-                        WechatDao.clear(myUid, sn);
+                        WechatBackupDao.clear(myUid, sn);
                         SafeBoxTransferDao.clear(myUid, sn);
                         service.notifyUserLogout();
                         dismissLoading();

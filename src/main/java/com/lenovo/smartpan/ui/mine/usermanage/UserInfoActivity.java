@@ -19,7 +19,7 @@ import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.db.dao.TransferHistoryDao;
-import com.lenovo.smartpan.db.dao.WechatDao;
+import com.lenovo.smartpan.db.dao.WechatBackupDao;
 import com.lenovo.smartpan.model.LoginManage;
 import com.lenovo.smartpan.model.oneos.api.OneOSSpaceAPI;
 import com.lenovo.smartpan.model.oneos.api.app.OneOSSambaGuestAPI;
@@ -442,7 +442,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 int userId = manage.getLoginSession().getUserInfo().getUid();
                 String mac = manage.getLoginSession().getDeviceInfo().getSn();
                 TransferHistoryDao.clear(userId, mac);
-                WechatDao.clear(userId, mac);
+                WechatBackupDao.clear(userId, mac);
                 service.notifyUserLogout();
 
                 String model = LoginManage.getInstance().getLoginSession().getDeviceInfo().getModel();

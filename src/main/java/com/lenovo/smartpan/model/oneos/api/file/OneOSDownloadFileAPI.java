@@ -99,13 +99,6 @@ public class OneOSDownloadFileAPI extends OneOSBaseAPI {
         LogUtils.p(LogLevel.DEBUG, TAG, "Download Stopped");
     }
 
-    /**
-     * The hidden temporary file the download writes into.
-     */
-    public File getTempFile() {
-        return new File(getTargetDir(), tmpName());
-    }
-
     private String genDownloadUrl() {
         String srcPath = downloadElement.getSrcPath();
         if (isHttpUrl(srcPath)) {

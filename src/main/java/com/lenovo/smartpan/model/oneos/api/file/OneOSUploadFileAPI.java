@@ -122,12 +122,12 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
             if (result == 1) {
                 uploadElement.setState(TransferState.COMPLETE);
             } else if (result == -1) {
-                // In these two folders, a same-named file of another size is kept, and this file
+                // Unless overwriting, a same-named file of another size is kept, and this file
                 // is stored under a name with its size appended. For example, "a.jpg" of 12345
                 // bytes becomes "a-12345.jpg". A name with no dot after the first character
                 // becomes "name-12345". The new name is checked for existence again before any
                 // upload.
-                if (path.startsWith("/来自" + Build.MODEL) || path.startsWith("/来自：微信备份/")) {
+                if (!uploadElement.isOverwrite()) {
                     int index = uploadFileName.lastIndexOf(".");
                     if (index > 0) {
                         String ext = uploadFileName.substring(index);
@@ -142,6 +142,8 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
                     } else {
                         doHttpUpload();
                     }
+                } else {
+                    doHttpUpload();
                 }
             } else {
                 doHttpUpload();

@@ -41,8 +41,8 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class OtherSharedFragment extends Fragment {
-    private static final String TAG = "OtherSharedFragment";
+public class ReceiveShareFileFragment extends Fragment {
+    private static final String TAG = "ReceiveShareFileFragment";
     private RecyclerView mRecyclerView;
     private LocalShareListAdapter mAdapter;
     private SharedFilesActivity mCurActivity;
