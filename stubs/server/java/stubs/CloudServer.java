@@ -323,6 +323,26 @@ public class CloudServer extends StubServer {
                 "user", a == null ? null : map("uid", a.uid, "username", a.username, "nickname", a.nickname, "login_at", a.loginAt));
     }
 
+    /** An invite code for a device, as its owner would make one in the app (for QR and invite tests). */
+    public synchronized String newInviteCode(String sn) {
+        String code = "INV" + ids.incrementAndGet();
+        invites.put(code, new String[]{sn, ""});
+        return code;
+    }
+
+    /** A login-authorization code of another terminal, as /v1/auth/gen/code makes it. */
+    public synchronized String newAuthCode(String name) {
+        String code = "AUTH" + ids.incrementAndGet();
+        authCodes.put(code, new String[]{name, "0"});
+        return code;
+    }
+
+    /** The state of an authorization code ("0" new, "2" permitted, "-1" refused), or null. */
+    public synchronized String authState(String code) {
+        String[] c = authCodes.get(code);
+        return c == null ? null : c[1];
+    }
+
     /** A terminal of the account, as the device records a login of a phone or PC. */
     public synchronized void addTerminal(String uid, String name, String client) {
         terminals.computeIfAbsent(uid, k -> new ArrayList<>()).add(map("id", ids.incrementAndGet(), "name", name, "client", client,

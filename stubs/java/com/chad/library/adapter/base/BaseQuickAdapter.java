@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.List;
 
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
+    protected static final String TAG = BaseQuickAdapter.class.getSimpleName();
 
     /** openLoadAnimation types. */
     public static final int ALPHAIN = 0x00000001;

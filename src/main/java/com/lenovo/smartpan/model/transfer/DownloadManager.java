@@ -114,6 +114,10 @@ public class DownloadManager extends TransferManager<DownloadElement> {
                 return -1;
             }
             stopThread(element, true);
+            DownloadFileThread stopping = findStopping(element);
+            if (stopping != null) {
+                stopping.cancelled = true;
+            }
             transferList.remove(element);
             transferList.notifyAll();
         }

@@ -748,7 +748,7 @@ public class HomeFragment extends BaseNavFileFragment<OneOSFileType, OneOSFile> 
         mDbFragment = null;
         if (mCurFragment != null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.remove(mCurFragment);
+            transaction.remove(mCurFragment).commitAllowingStateLoss();
             mCurFragment = null;
         }
     }

@@ -69,6 +69,7 @@ public class UserSelectActivity extends BaseActivity {
         setContentView(R.layout.activity_user_select);
         mLoginSession = LoginManage.getInstance().getLoginSession();
         initViews();
+        EventBus.getDefault().register(this);
         getServerUserList();
     }
 

@@ -216,9 +216,9 @@ public class RecentInfoActivity extends BaseActivity {
         } else if (mGridAdapter.isSelectMode) {
             showSelectAndOperatePanel(false);
         } else {
-            super.onBackPressed();
             Intent data = new Intent();
             setResult(RESULT_OK, data);
+            super.onBackPressed();
         }
     }
 

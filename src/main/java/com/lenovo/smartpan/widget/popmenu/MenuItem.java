@@ -13,8 +13,20 @@ public class MenuItem {
     private boolean selected;
     private boolean showDivider;
 
+    public MenuItem(int itemId, String itemText) {
+        this(0, itemId, itemText, 0, false, false);
+    }
+
+    public MenuItem(int itemId, String itemText, boolean showDivider) {
+        this(0, itemId, itemText, 0, false, showDivider);
+    }
+
     public MenuItem(int icon, int itemId, String itemText) {
         this(icon, itemId, itemText, 0, false, false);
+    }
+
+    public MenuItem(int icon, int itemId, String itemText, int textColor, boolean selected) {
+        this(icon, itemId, itemText, textColor, selected, false);
     }
 
     public MenuItem(int icon, int itemId, String itemText, int textColor, boolean selected, boolean showDivider) {

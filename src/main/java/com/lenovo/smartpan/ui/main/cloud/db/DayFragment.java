@@ -167,7 +167,7 @@ public class DayFragment extends BaseCloudFragment {
                 Log.d(TAG, "onHeaderClick: id = " + header.getId());
             }
         });
-        mGridAdapter.setmTitleCheckClickListener(CheckClickListener);
+        mGridAdapter.setTitleCheckClickListener(CheckClickListener);
 
         mGridView.setAdapter(mGridAdapter);
 

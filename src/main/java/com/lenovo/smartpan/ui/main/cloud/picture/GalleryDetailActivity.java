@@ -127,6 +127,9 @@ public class GalleryDetailActivity extends BaseActivity {
         if (intent != null) {
             titleTxt = intent.getStringExtra("titleTxt");
             mCurPath = intent.getStringExtra("mCurPath");
+            String ftype = intent.getStringExtra("ftype");
+            mFileType = "video".equals(ftype) ? OneOSFileType.VIDEO : "audio".equals(ftype) ? OneOSFileType.AUDIO
+                    : "doc".equals(ftype) ? OneOSFileType.DOC : OneOSFileType.PICTURE;
         }
         mPullRefreshLayout = $(R.id.layout_recycler_view, 0);
         mRefreshHeaderView = $(R.id.pull_refresh_header);

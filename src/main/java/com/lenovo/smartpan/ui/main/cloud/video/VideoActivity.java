@@ -1066,7 +1066,7 @@ public class VideoActivity extends BaseActivity {
                 if (!mYearList.contains(filterYear)) {
                     mYearList.add(filterYear);
                 }
-                VideoFilter filterMonth = new VideoFilter(year, getMonthTime(Integer.parseInt(year), Integer.parseInt(month), true), getMonthTime(Integer.parseInt(year), Integer.parseInt(month), false));
+                VideoFilter filterMonth = new VideoFilter(info.getTime(), getMonthTime(Integer.parseInt(year), Integer.parseInt(month) - 1, true), getMonthTime(Integer.parseInt(year), Integer.parseInt(month) - 1, false));
                 if (!mMonthList.contains(filterMonth)) {
                     mMonthList.add(filterMonth);
                 }
