@@ -78,6 +78,13 @@ public class DeviceServer extends StubServer {
     }
 
     public final Map<String, User> users = new LinkedHashMap<>();
+
+    /** The calls of each further area (one class each, same package); each answers null for what is not its own. */
+    interface Extension {
+        Object handle(DeviceServer dev, Req r, String method, String cmd, Map<String, Object> params) throws Exception;
+    }
+
+    final List<Extension> extensions = new ArrayList<>(List.of(new DeviceTransfer(), new DeviceServices(), new DeviceMine(), new DeviceMedia()));
     private final Map<String, String> acceptedTokens = new HashMap<>(); // token -> cloud uid (no cloud)
     private final Map<String, Integer> ids = new HashMap<>();
     private final Map<Integer, String> idPaths = new HashMap<>();
@@ -257,6 +264,10 @@ public class DeviceServer extends StubServer {
             default:
                 break;
         }
+        for (Extension e : extensions) {
+            Object reply = e.handle(this, r, m, cmd, p);
+            if (reply != null) return reply;
+        }
         throw new Fail(-40000, "Unsupported request: " + r.path + " " + m + (cmd == null ? "" : " " + cmd));
     }
 
@@ -270,14 +281,14 @@ public class DeviceServer extends StubServer {
 
     // ------------------------------------------------------------------ users
 
-    private String uidOf(String token) {
+    String uidOf(String token) {
         if (token == null || token.isEmpty()) return null;
         if (cloud != null) return cloud.uidOfAccessToken(token);
         if (acceptedTokens.isEmpty()) return token;
         return acceptedTokens.get(token);
     }
 
-    private User userOf(String token) {
+    User userOf(String token) {
         String cuid = uidOf(token);
         if (cuid == null) throw new Unauthorized();
         boolean admin;
@@ -304,7 +315,7 @@ public class DeviceServer extends StubServer {
         return u;
     }
 
-    private User user(Req r) {
+    User user(Req r) {
         return userOf(r.str("session"));
     }
 
@@ -321,7 +332,7 @@ public class DeviceServer extends StubServer {
         return map("version", version, "verno", verno, "model", model, "sn", sn, "name", name);
     }
 
-    private Object sys(Req r, String m, Map<String, Object> p) {
+    Object sys(Req r, String m, Map<String, Object> p) {
         if ("sn".equals(m)) return ok(map("sn", sn));
         if ("version".equals(m)) return ok(versionInfo());
         user(r);
@@ -369,7 +380,7 @@ public class DeviceServer extends StubServer {
         return ok(null);
     }
 
-    private Object task(User u, String cmd, Map<String, Object> p) {
+    Object task(User u, String cmd, Map<String, Object> p) {
         List<Map<String, Object>> list = tasks.computeIfAbsent(u.name, k -> new ArrayList<>());
         if ("list".equals(cmd)) {
             int type = num(p.get("type"), 2);
@@ -389,7 +400,7 @@ public class DeviceServer extends StubServer {
     }
 
     /** Real file of an app path for this user. */
-    private File resolve(User u, String path) {
+    File resolve(User u, String path) {
         if (path == null || path.isEmpty()) throw new Fail(-40002, "Missing path");
         for (String seg : path.split("/")) if (seg.equals("..")) throw new Fail(-40002, "Invalid path");
         if (path.startsWith("/.Share")) return resolveShared(u, path.substring("/.Share".length()));
@@ -413,7 +424,7 @@ public class DeviceServer extends StubServer {
     }
 
     /** App path of a real file, from this user's side; folders end with "/". */
-    private String vpath(User u, File f) {
+    String vpath(User u, File f) {
         String rp = f.getAbsolutePath(), priv = privateDir(u.name).getAbsolutePath(), pub = publicDir().getAbsolutePath();
         String sata = new File(root, "sata").getAbsolutePath();
         String v;
@@ -426,7 +437,7 @@ public class DeviceServer extends StubServer {
     }
 
     /** Private space, public space or download folder that holds the file (for its recycle bin). */
-    private File spaceOf(File f) {
+    File spaceOf(File f) {
         String rp = f.getAbsolutePath();
         File pub = publicDir();
         if (rp.startsWith(pub.getAbsolutePath() + File.separator)) return pub;
@@ -450,7 +461,7 @@ public class DeviceServer extends StubServer {
         return n.equals(".recycle") || n.equals(".SafeBox") || n.equals(".Share") || n.startsWith(".tb_");
     }
 
-    private static String typeOf(File f) {
+    static String typeOf(File f) {
         if (f.isDirectory()) return "dir";
         String n = f.getName().toLowerCase(Locale.ROOT);
         String ext = n.contains(".") ? n.substring(n.lastIndexOf('.') + 1) : "";
@@ -487,7 +498,7 @@ public class DeviceServer extends StubServer {
         return ftypes.contains("doc") && (type.equals("txt") || type.equals("xls") || type.equals("pdf") || type.equals("ppt"));
     }
 
-    private int idOf(File f) {
+    int idOf(File f) {
         String k = f.getAbsolutePath();
         Integer id = ids.get(k);
         if (id == null) {
@@ -498,7 +509,7 @@ public class DeviceServer extends StubServer {
         return id;
     }
 
-    private String md5Of(File f) {
+    String md5Of(File f) {
         if (!f.isFile()) return "";
         String k = f.getAbsolutePath(), stamp = f.length() + ":" + f.lastModified() + ":";
         String c = md5s.get(k);
@@ -516,12 +527,12 @@ public class DeviceServer extends StubServer {
         }
     }
 
-    private long cttimeOf(File f) {
+    long cttimeOf(File f) {
         Long t = cttimes.get(f.getAbsolutePath());
         return t != null ? t : f.lastModified() / 1000;
     }
 
-    private Map<String, Object> fileJson(User u, File f) {
+    Map<String, Object> fileJson(User u, File f) {
         String vp = vpath(u, f);
         String base = vp.endsWith("/") ? vp.substring(0, vp.length() - 1) : vp;
         String dir = base.substring(0, base.lastIndexOf('/') + 1);
@@ -538,7 +549,7 @@ public class DeviceServer extends StubServer {
     }
 
     /** Every file and folder under the dir, skipping bins, safe box and (unless shown) hidden names. */
-    private void walk(File dir, boolean hidden, List<File> out) {
+    void walk(File dir, boolean hidden, List<File> out) {
         File[] kids = dir.listFiles();
         if (kids == null) return;
         for (File k : kids) {
@@ -549,7 +560,7 @@ public class DeviceServer extends StubServer {
     }
 
     /** Search roots of a user: the folders under the given app paths, or the private and public spaces. */
-    private List<File> visibleFiles(User u, List<String> dirs, boolean hidden) {
+    List<File> visibleFiles(User u, List<String> dirs, boolean hidden) {
         List<File> out = new ArrayList<>();
         if (dirs.isEmpty()) {
             walk(privateDir(u.name), hidden, out);
@@ -571,7 +582,7 @@ public class DeviceServer extends StubServer {
         return dirsFirst.thenComparing(c);
     }
 
-    private Map<String, Object> page(User u, List<File> files, int page, int num, Object path) {
+    Map<String, Object> page(User u, List<File> files, int page, int num, Object path) {
         int total = files.size();
         int pages = num <= 0 ? 1 : (total + num - 1) / num;
         List<Object> out = new ArrayList<>();
@@ -583,7 +594,7 @@ public class DeviceServer extends StubServer {
 
     // ------------------------------------------------------------------ file calls
 
-    private Object file(Req r, User u, String m, String cmd, Map<String, Object> p) throws Exception {
+    Object file(Req r, User u, String m, String cmd, Map<String, Object> p) throws Exception {
         boolean hidden = num(p.get("show_hidden"), 0) == 1;
         switch (String.valueOf(m)) {
             case "manage":
@@ -999,7 +1010,7 @@ public class DeviceServer extends StubServer {
     }
 
     /** Records files added by an upload, copy, move or rename as today's recent operation of their kind. */
-    private void recordOp(User u, List<File> files) {
+    void recordOp(User u, List<File> files) {
         List<Op> list = ops.computeIfAbsent(u.name, k -> new ArrayList<>());
         String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         for (File f : files) {

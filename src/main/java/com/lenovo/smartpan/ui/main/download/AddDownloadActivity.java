@@ -279,7 +279,7 @@ public class AddDownloadActivity extends BaseActivity implements View.OnClickLis
             }
         });
         Log.d(TAG, "addLinkDownload: url is " + link);
-        api.addUrl(link.trim());
+        api.addUrl(link.trim(), "");
     }
 
     private void showLoadingView(boolean flag) {

@@ -63,7 +63,7 @@ public class DownloadFragment extends BaseNavFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trans_upload, null);
-        transActivity = getActivity();
+        transActivity = (com.lenovo.smartpan.ui.trans.TransActivity) getActivity();
         LoginSession session = LoginManage.getInstance().getLoginSession();
         if (session != null && session.getDeviceInfo() != null) {
             // Without a session or device info, uid stays 0 and sn stays null, and the record

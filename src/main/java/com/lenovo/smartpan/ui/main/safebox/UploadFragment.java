@@ -402,7 +402,6 @@ public class UploadFragment extends BaseNavFragment {
         resumeRefreshUIThread();
     }
 
-    @Override
     public ArrayList<ListItemGenerator> getCmdList() {
         ArrayList<ListItemGenerator> gList = new ArrayList<>();
         // Every item is disabled unless some upload is unfinished. Item 0 then needs nothing more,
