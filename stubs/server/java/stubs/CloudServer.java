@@ -48,6 +48,8 @@ public class CloudServer extends StubServer {
     private final Map<String, Map<String, Object>> shares = new LinkedHashMap<>();
     private final AtomicInteger ids = new AtomicInteger(10000);
     public volatile int terminalLimit = 5;
+    /** The order server's orders (order-server.example). */
+    public final CloudOrders orders = new CloudOrders();
 
     /** The device stand-in makes itself known here, as a real device is known to the cloud by its serial. */
     public synchronized Device register(String sn, String domain, String name, String model, String version, String verno, String mac) {
@@ -124,7 +126,10 @@ public class CloudServer extends StubServer {
         if (r.host.startsWith("launcher-pictures")) {
             return new Raw(200, "image/png", Png.solid(0x3366cc));
         }
+        if (r.host.startsWith("order-server")) return orders.route(this, r); // orders for more device users
         String p = r.path.replaceFirst("^/oneserver/api", "");
+        Object netdisk = Netdisks.of(this).route(r); // Baidu and Tianyi hosts, netdisk bind records
+        if (netdisk != null) return netdisk;
         switch (p) {
             case "/v2/oauth/lenovo": {
                 String name = accountOfTicket(r.str("code"));
@@ -286,16 +291,21 @@ public class CloudServer extends StubServer {
                 Account a = user(r);
                 if ("GET".equals(r.verb)) {
                     List<Object> list = new ArrayList<>();
-                    for (Map<String, Object> s : shares.values()) if (a.uid.equals(s.get("uid"))) list.add(s);
-                    return ok(map("total", list.size(), "pages", 1, "page", 1, "list", list));
+                    for (Map<String, Object> s : shares.values()) {
+                        if (a.uid.equals(s.get("uid")) && (r.str("sn") == null || r.str("sn").equals(s.get("sn")))) list.add(0, s);
+                    }
+                    int page = r.num("page", 0), num = Math.max(1, r.num("num", 100)); // pages count from 0, newest first
+                    return ok(map("total", list.size(), "pages", (list.size() + num - 1) / num, "page", page,
+                            "list", new ArrayList<>(list.subList(Math.min(list.size(), page * num), Math.min(list.size(), page * num + num)))));
                 }
                 String code = "S" + ids.incrementAndGet();
                 long now = System.currentTimeMillis() / 1000;
                 long days = r.num("duration", 7);
-                Map<String, Object> s = map("code", code, "title", r.str("title"), "password", "1234", "secret", "1234",
+                String pw = Integer.toString(1296 + (int) (Math.random() * 45360), 36); // 4 characters
+                Map<String, Object> s = map("code", code, "title", r.str("title"), "password", pw, "secret", pw,
                         "create_at", now, "expired_at", now + days * 86400, "uid", a.uid, "sn", r.str("sn"), "files", r.params.get("files"));
                 shares.put(code, s);
-                return ok(map("code", code, "title", s.get("title"), "password", "1234", "create_at", now, "expired_at", s.get("expired_at")));
+                return ok(map("code", code, "title", s.get("title"), "password", pw, "create_at", now, "expired_at", s.get("expired_at")));
             }
             case "/v2/user/share/delete": {
                 user(r);
@@ -306,6 +316,7 @@ public class CloudServer extends StubServer {
             case "/v2/share/file": {
                 Map<String, Object> s = shares.get(r.str("code"));
                 if (s == null || !String.valueOf(s.get("password")).equals(r.str("password"))) throw new Fail(-40004, "Share not found");
+                if (((Number) s.get("expired_at")).longValue() < System.currentTimeMillis() / 1000) throw new Fail(-40006, "Share expired");
                 return ok(map("share", map("files", s.get("files"))));
             }
             default:

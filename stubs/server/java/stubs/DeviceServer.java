@@ -89,6 +89,7 @@ public class DeviceServer extends StubServer {
     private final Map<String, Integer> ids = new HashMap<>();
     private final Map<Integer, String> idPaths = new HashMap<>();
     private final Map<String, Long> cttimes = new HashMap<>();
+    private final Map<String, Long> durations = new HashMap<>(); // real path -> seconds, as uploaded
     private final Map<String, String> md5s = new HashMap<>(); // real path -> "size:mtime:md5"
     private final Map<String, String> thumbs = new HashMap<>(); // real path -> thumbnail file
     private final Map<String, String> recycleOrigin = new HashMap<>(); // real path in bin -> real path before
@@ -99,11 +100,11 @@ public class DeviceServer extends StubServer {
     private final Map<Integer, String> albumPaths = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> tasks = new HashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
-    private final List<LinkedBlockingQueue<String>> listeners = new CopyOnWriteArrayList<>();
+    final List<LinkedBlockingQueue<String>> listeners = new CopyOnWriteArrayList<>();
     private int nextId = 1, nextUid = 1001, nextShare = 1, nextAlbum = 1, nextTask = 1;
 
     static class Op {
-        String tag, date, cat;
+        String tag, date, cat, action, client;
         long utime;
         final LinkedHashSet<String> paths = new LinkedHashSet<>();
     }
@@ -118,9 +119,9 @@ public class DeviceServer extends StubServer {
 
     static class Upload {
         String pid, owner, todir, name, md5, tmp;
-        long size, received, cttime;
+        long size, received, cttime, duration;
         boolean overwrite;
-        String action;
+        String action, client;
     }
 
     public DeviceServer(File root, CloudServer cloud, String sn, String name, String model, String version, String verno, String mac) {
@@ -236,8 +237,11 @@ public class DeviceServer extends StubServer {
             case "/oneapi/net":
                 if ("getmac".equals(m)) return ok(map("mac", mac, "ip", ip));
                 break;
-            case "/oneapi/sys":
-                return sys(r, m, p);
+            case "/oneapi/sys": {
+                Object reply = sys(r, m, p);
+                if (reply != null) return reply;
+                break;
+            }
             case "/oneapi/standby":
                 if ("status".equals(m)) {
                     String s = r.str("session");
@@ -250,7 +254,11 @@ public class DeviceServer extends StubServer {
                 break;
             case "/oneapi/file":
             case "/oneapi/v1/file":
-                return file(r, user(r), m, cmd, p);
+            {
+                Object reply = file(r, user(r), m, cmd, p);
+                if (reply != null) return reply;
+                break;
+            }
             case "/oneapi/v1/file/task":
                 if ("task".equals(m)) return task(user(r), cmd, p);
                 break;
@@ -332,10 +340,10 @@ public class DeviceServer extends StubServer {
         return map("version", version, "verno", verno, "model", model, "sn", sn, "name", name);
     }
 
-    Object sys(Req r, String m, Map<String, Object> p) {
+    Object sys(Req r, String m, Map<String, Object> p) throws IOException {
         if ("sn".equals(m)) return ok(map("sn", sn));
         if ("version".equals(m)) return ok(versionInfo());
-        user(r);
+        User u = user(r);
         switch (String.valueOf(m)) {
             case "hdgroup":
                 return ok(map("active", true, "mode", "lvm", "active_count", 1, "total", 1, "count", 1, "status", "",
@@ -352,9 +360,28 @@ public class DeviceServer extends StubServer {
                 return ok(null);
             case "switchAutoUpgrade":
                 return ok(map("state", "off"));
+            case "usb":
+                return usb(u, String.valueOf(p.get("cmd")), str(p.get("path")));
             default:
-                throw new Fail(-40000, "Unsupported sys method " + m);
+                return null; // another area's (Extension)
         }
+    }
+
+    /** The folder where plugged-in USB disks show (one folder each, "USBDISK1"...): app path "/sata/usbdisk/". */
+    public File usbDir() {
+        return new File(root, "sata/usbdisk");
+    }
+
+    /** Safe removal: an unmounted disk's folder leaves /sata/usbdisk/ (kept under .stub/ejected/). */
+    private Object usb(User u, String cmd, String path) throws IOException {
+        if (!"umount".equals(cmd)) throw new Fail(-40002, "Unsupported usb cmd " + cmd);
+        File disk = path == null ? null : resolve(u, path);
+        if (disk == null || !disk.isDirectory() || !usbDir().equals(disk.getParentFile())) throw new Fail(-40004, "USB disk not found: " + path);
+        File to = new File(root, ".stub/ejected/" + disk.getName());
+        deleteTree(to);
+        to.getParentFile().mkdirs();
+        moveReal(disk, to);
+        return ok(null);
     }
 
     private Object fperm(User u, String cmd, Map<String, Object> p) {
@@ -383,8 +410,12 @@ public class DeviceServer extends StubServer {
     Object task(User u, String cmd, Map<String, Object> p) {
         List<Map<String, Object>> list = tasks.computeIfAbsent(u.name, k -> new ArrayList<>());
         if ("list".equals(cmd)) {
-            int type = num(p.get("type"), 2);
             List<Object> out = new ArrayList<>();
+            if (Boolean.TRUE.equals(p.get("all")) || "true".equals(str(p.get("all")))) {
+                for (List<Map<String, Object>> l : tasks.values()) out.addAll(l);
+                return ok(out);
+            }
+            int type = num(p.get("type"), 2);
             for (Map<String, Object> t : list) if (((Integer) t.get("list_type")) == type) out.add(t);
             return ok(out);
         }
@@ -625,6 +656,8 @@ public class DeviceServer extends StubServer {
                 return star(u, cmd, p, hidden);
             case "share":
                 return share(u, cmd, p);
+            case "listdb":
+                return listdb(u, p, hidden);
             case "searchdb":
                 return search(u, p, hidden);
             case "timeline":
@@ -638,7 +671,7 @@ public class DeviceServer extends StubServer {
             default:
                 break;
         }
-        throw new Fail(-40000, "Unsupported file method " + m + " " + cmd);
+        return null; // another area's (Extension)
     }
 
     private Object manage(User u, String cmd, Map<String, Object> p, boolean hidden) throws IOException {
@@ -731,7 +764,7 @@ public class DeviceServer extends StubServer {
                     size += treeSize(dest);
                     done.add(dest);
                 }
-                recordOp(u, done);
+                recordOp(u, done, cmd, "android");
                 tasks.computeIfAbsent(u.name, k -> new ArrayList<>()).add(map("pid", String.valueOf(nextTask++), "type",
                         "move".equals(cmd) ? "mv" : "cp", "state", 4, "path", srcs, "todir", p.get("todir"), "size", size,
                         "length", size, "total", srcs.size(), "errno", 0, "failed", List.of(), "list_type", 2));
@@ -745,7 +778,7 @@ public class DeviceServer extends StubServer {
                 File dest = new File(f.getParentFile(), newName);
                 if (dest.exists()) throw new Fail(-40005, "File exists: " + newName);
                 moveReal(f, dest);
-                recordOp(u, List.of(dest));
+                recordOp(u, List.of(dest), "rename", "android");
                 return ok(null);
             }
             case "mkdir": {
@@ -758,7 +791,7 @@ public class DeviceServer extends StubServer {
                 if (!resolve(u, String.valueOf(p.get("path"))).exists()) throw new Fail(-40004, "File not found");
                 return ok(null);
             default:
-                throw new Fail(-40002, "Unsupported manage cmd " + cmd);
+                return null; // another area's (Extension)
         }
     }
 
@@ -817,6 +850,7 @@ public class DeviceServer extends StubServer {
         remapKeys(ids, old, nw);
         for (Map.Entry<Integer, String> e : idPaths.entrySet()) e.setValue(moved(e.getValue(), old, nw));
         remapKeys(cttimes, old, nw);
+        remapKeys(durations, old, nw);
         remapKeys(md5s, old, nw);
         remapKeys(thumbs, old, nw);
         remapKeys(recycleOrigin, old, nw);
@@ -900,6 +934,80 @@ public class DeviceServer extends StubServer {
         out.sort(order.startsWith("time") ? Comparator.comparingLong(this::cttimeOf) : order(order));
         if (order.equals("time_desc")) Collections.reverse(out);
         return ok(page(u, out, num(p.get("page"), 0), num(p.get("num"), 200), null));
+    }
+
+    /**
+     * The media database (OneOSListDBAPI): every file of the types asked for under the private and public
+     * spaces (or one folder, or the storage areas 0 private, 1 public, 2 USB disks, 3 downloads), filtered by
+     * cttime and duration ranges, sorted (name/time/size/cttime _asc|_desc; cttime_desc unless asked) and paged.
+     * ftype as a string takes its family ("doc" is every document); as a list, exactly those types.
+     */
+    private Object listdb(User u, Map<String, Object> p, boolean hidden) {
+        Object ft = p.get("ftype");
+        List<String> ftypes = strList(ft);
+        boolean exact = ft instanceof Collection;
+        List<File> candidates = new ArrayList<>();
+        String path = str(p.get("path"));
+        if (path != null && !path.isEmpty()) {
+            walk(resolve(u, path), hidden, candidates);
+        } else if (p.get("area") != null) {
+            File[] areas = {privateDir(u.name), publicDir(), usbDir(), new File(root, "sata/download")};
+            for (String a : strList(p.get("area"))) {
+                int i = num(a, -1);
+                if (i >= 0 && i < areas.length) walk(areas[i], hidden, candidates);
+            }
+        } else {
+            candidates = visibleFiles(u, List.of(), hidden);
+        }
+        List<Long> ct = longs(p.get("cttime")), du = longs(p.get("duration"));
+        List<File> out = new ArrayList<>();
+        for (File f : candidates) {
+            if (f.isDirectory()) continue;
+            String type = typeOf(f);
+            if (!ftypes.isEmpty() && !(exact ? ftypes.contains(type) : typeMatches(type, ftypes))) continue;
+            if (ct.size() == 2 && (cttimeOf(f) < ct.get(0) || cttimeOf(f) > ct.get(1))) continue;
+            if (du.size() == 2 && (durationOf(f) < du.get(0) || durationOf(f) > du.get(1))) continue;
+            out.add(f);
+        }
+        String order = p.get("order") == null ? "cttime_desc" : String.valueOf(p.get("order"));
+        if (order.startsWith("cttime")) {
+            Comparator<File> c = Comparator.comparingLong(this::cttimeOf);
+            out.sort(order.endsWith("desc") ? c.reversed() : c);
+        } else {
+            out.sort(order(order));
+        }
+        return ok(page(u, out, num(p.get("page"), 0), num(p.get("num"), 100), null));
+    }
+
+    private static List<Long> longs(Object o) {
+        List<Long> out = new ArrayList<>();
+        for (String s : strList(o)) out.add((long) Double.parseDouble(s));
+        return out;
+    }
+
+    /** Seconds a video or audio file lasts: as its upload said, else from an MP4/MOV "mvhd" box, else 0. */
+    long durationOf(File f) {
+        Long d = durations.get(f.getAbsolutePath());
+        if (d != null) return d;
+        byte[] head = new byte[(int) Math.min(f.length(), 4 << 20)];
+        try (InputStream in = new FileInputStream(f)) {
+            int n = 0;
+            for (int k; n < head.length && (k = in.read(head, n, head.length - n)) > 0; ) n += k;
+        } catch (IOException e) {
+            return 0;
+        }
+        int i = indexOf(head, "mvhd".getBytes(StandardCharsets.ISO_8859_1), 0);
+        if (i < 0 || i + 36 > head.length) return 0;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(head);
+        long scale, length;
+        if (head[i + 4] == 1) {
+            scale = b.getInt(i + 24) & 0xffffffffL;
+            length = b.getLong(i + 28);
+        } else {
+            scale = b.getInt(i + 16) & 0xffffffffL;
+            length = b.getInt(i + 20) & 0xffffffffL;
+        }
+        return scale == 0 ? 0 : length / scale;
     }
 
     /** Seconds from a number (seconds or milliseconds) or "yyyy-MM-dd". */
@@ -986,8 +1094,10 @@ public class DeviceServer extends StubServer {
             }
             case "list": {
                 String ftype = p.get("ftype") == null ? "" : String.valueOf(p.get("ftype"));
+                String only = str(p.get("id"));
                 List<Object> out = new ArrayList<>();
                 for (Map.Entry<Integer, Map<String, Object>> e : albums.entrySet()) {
+                    if (only != null && !only.isEmpty() && !only.equals(String.valueOf(e.getKey()))) continue;
                     Map<String, Object> a = e.getValue();
                     File f = new File(albumPaths.get(e.getKey()));
                     if (!u.name.equals(a.get("owner")) || !f.exists() || (!ftype.isEmpty() && !ftype.equals(a.get("type")))) continue;
@@ -1011,6 +1121,12 @@ public class DeviceServer extends StubServer {
 
     /** Records files added by an upload, copy, move or rename as today's recent operation of their kind. */
     void recordOp(User u, List<File> files) {
+        recordOp(u, files, "upload", "android");
+    }
+
+    /** The same, for one action ("upload", "backup", "wechat", "copy", "move", "rename") from one client. */
+    void recordOp(User u, List<File> files, String action, String client) {
+        String act = action == null || action.isEmpty() ? "upload" : action, cli = client == null ? "" : client;
         List<Op> list = ops.computeIfAbsent(u.name, k -> new ArrayList<>());
         String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         for (File f : files) {
@@ -1019,7 +1135,7 @@ public class DeviceServer extends StubServer {
             else leaves.add(f);
             for (File leaf : leaves) {
                 if (leaf.isDirectory()) continue;
-                String cat = category(leaf), tag = date + "_" + cat;
+                String cat = category(leaf), tag = date + "_" + act + "_" + cli + "_" + cat;
                 Op op = null;
                 for (Op o : list) if (o.tag.equals(tag)) op = o;
                 if (op == null) {
@@ -1027,6 +1143,8 @@ public class DeviceServer extends StubServer {
                     op.tag = tag;
                     op.date = date;
                     op.cat = cat;
+                    op.action = act;
+                    op.client = cli;
                     list.add(op);
                 }
                 op.utime = System.currentTimeMillis() / 1000;
@@ -1051,7 +1169,8 @@ public class DeviceServer extends StubServer {
                 List<Object> out = new ArrayList<>();
                 List<Op> sorted = new ArrayList<>(list);
                 sorted.sort(Comparator.comparingLong((Op o) -> o.utime).reversed());
-                for (Op o : sorted) if (o.date.equals(date)) out.add(map("ftype", o.cat, "tag", o.tag, "utime", o.utime, "count", o.paths.size()));
+                for (Op o : sorted) if (o.date.equals(date)) out.add(map("ftype", o.cat, "tag", o.tag, "action", o.action,
+                        "client", o.client, "utime", o.utime, "count", o.paths.size()));
                 return ok(out);
             }
             case "file": {
@@ -1121,13 +1240,15 @@ public class DeviceServer extends StubServer {
                 return ok(map("files", files));
             }
             case "list": {
-                // The list call's class was not written yet: cmd "list", type "to_me"|"from_me", page, num (guess).
+                // OneOSListShareAPI: cmd "list", type "to_me"|"from_me", page, num, users (only shares with them; empty: all).
                 boolean toMe = "to_me".equals(str(p.get("type")));
+                List<String> with = strList(p.get("users"));
                 List<Object> out = new ArrayList<>();
                 List<Share> all = new ArrayList<>(shares.values());
                 Collections.reverse(all);
                 for (Share s : all) {
                     if (toMe ? !s.to.contains(u.name) : !s.owner.equals(u.name)) continue;
+                    if (!with.isEmpty() && (toMe ? !with.contains(s.owner) : Collections.disjoint(with, s.to))) continue;
                     out.add(map("id", s.id, "uid", s.owner, "title", s.title, "description", "", "ctime", s.ctime, "delay_time", 0,
                             "is_expired", 0, "is_encrypted", 0, "is_execed", 1, "is_append", 0, "append_id", 0, "is_force", 1,
                             "allow_edit", 0, "allow_sync", 0, "is_canceled", 0, "fingerprint", "", "touser", s.to, "count", s.paths.size()));
@@ -1246,6 +1367,8 @@ public class DeviceServer extends StubServer {
             up.overwrite = "1".equals(f.get("overwrite"));
             up.action = f.get("action");
             up.cttime = f.get("cttime") == null ? 0 : time(f.get("cttime"), 0);
+            up.duration = f.get("duration") == null ? 0 : time(f.get("duration").trim(), 0);
+            up.client = f.getOrDefault("client", "android");
             up.tmp = new File(root, ".stub/tmp/" + up.pid).getAbsolutePath();
             long free = freeSpace >= 0 ? freeSpace : root.getUsableSpace();
             if (up.size > free) return uploadError(-41004, "Not enough space");
@@ -1289,7 +1412,8 @@ public class DeviceServer extends StubServer {
                 finalName = dest.getName();
                 if (up.cttime > 0) cttimes.put(dest.getAbsolutePath(), up.cttime);
                 else cttimes.remove(dest.getAbsolutePath());
-                if (!dest.getName().startsWith(".")) recordOp(u, List.of(dest));
+                if (up.duration > 0) durations.put(dest.getAbsolutePath(), up.duration);
+                if (!dest.getName().startsWith(".")) recordOp(u, List.of(dest), up.action == null ? "upload" : up.action, up.client);
             }
         }
         Map<String, Object> reply = ok(map("dir", up.todir, "name", finalName, "pid", up.pid, "tmp_name", new File(up.tmp).getName()));

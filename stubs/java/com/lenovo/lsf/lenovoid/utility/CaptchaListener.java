@@ -1,0 +1,8 @@
+/* Stand-in for the sign-in SDK (Lenovo ID, com.lenovo.lsf.lenovoid): a local sign-in service, see LenovoIDApi. */
+package com.lenovo.lsf.lenovoid.utility;
+
+public interface CaptchaListener {
+    void onCancel();
+
+    void onConfirm(String captchaToken, String inputCode);
+}
