@@ -9,6 +9,11 @@
  * stand-in when one is given (else tokens given to acceptToken, else any non-empty token). A bad token gets an
  * HTTP 401 (upload: HTTP 400 with code -40001). The device registers itself with the cloud stand-in, answers
  * the LAN scan by UDP (startUdp) and streams events to GET /oneapi/event/sub (pushEvent).
+ * Files: manage (list of one or several folders, attributes, delete into the bins, copy, move, rename, mkdir,
+ * cleanrecycle), recycle restore, info, star, share, searchdb, listdb (the media database: type, folder, area,
+ * cttime and duration filters), timeline, redundant, typedir (albums), operation (recent), the task list, and
+ * /oneapi/sys usb umount (USB disks are the folders under sata/usbdisk/). A call, method or cmd this class does
+ * not answer goes to the Extensions (one class per further area).
  */
 package stubs;
 

@@ -11,18 +11,16 @@ package com.lenovo.lsf.lenovoid;
 import android.content.Context;
 import android.content.Intent;
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.lenovo.lsf.lenovoid.userauth.QuickLoginHelper;
 import com.lenovo.lsf.lenovoid.userauth.UserAuthManager;
 
 public final class LenovoIDApi {
-    private static volatile String realm;
-
     private LenovoIDApi() {
     }
 
     public static void init(Context context, String rid, OnInitFinishListener listener) {
-        realm = rid;
         UserAuthManager.getInstance().init(context.getApplicationContext(), listener);
     }
 
@@ -43,8 +41,8 @@ public final class LenovoIDApi {
     }
 
     /** A fresh ticket, delivered to the listener. */
-    public static void getStDataInfoEx(Context context, String rid, OnSTInfoListener listener) {
-        UserAuthManager.getInstance().getStInfo(context, rid, true, listener, null);
+    public static void getStDataInfoEx(Context context, String rid, OnSTInfoListener listener, Bundle options) {
+        UserAuthManager.getInstance().getStInfo(context, rid, true, listener, options);
     }
 
     public static AccountInfo getUserId(Context context, String st, String rid) {
@@ -62,8 +60,8 @@ public final class LenovoIDApi {
         return UserAuthManager.getInstance().getAccountInfo(context, st, rid);
     }
 
-    public static void getUkiInfo(Context context, OnUkiInfoListener listener) {
-        UserAuthManager.getInstance().fetchUkiInfo(context, listener, realm);
+    public static void getUkiInfo(Context context, OnUkiInfoListener listener, String rid) {
+        UserAuthManager.getInstance().fetchUkiInfo(context, listener, rid);
     }
 
     public static void setLogout(Context context) {
