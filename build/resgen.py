@@ -208,7 +208,7 @@ def layouts_of_ids(srcs):
             if c is None or c[0] in ('setContentView', 'super', 'addItemType', 'RemoteViews') or \
                     c[0].endswith('inflate'):
                 own[s].append(name)
-                assigned = c and re.search(r'=\s*[\w$.()]*$', s.t[max(0, c[2] - 120):c[2]])
+                assigned = c and re.search(r'=\s*[\w$.()\s]*$', s.t[max(0, c[2] - 120):c[2]])
                 if c is None or c[0] == 'setContentView' or (c[0].endswith('inflate') and not assigned):
                     content[s].append(name)
             elif c[0][:1].isupper() and c[0] in classes:

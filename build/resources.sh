@@ -33,3 +33,4 @@ android_resource_apk=$t/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.lenovo.smartpan
 PROPS
+bash "$base/build/native.sh"

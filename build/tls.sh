@@ -7,7 +7,8 @@ t=$(cd "$(dirname "$0")/.." && pwd)/target/stubs
 mkdir -p "$t"
 hosts="api.example cloud.example nas-cloud.example order-server.example cloud-config.example launcher-pictures.example
   pan.baidu.com openapi.baidu.com api.cloud.189.cn cloud.189.cn gateway.example"
-{ echo "127.0.0.1 localhost"; for h in $hosts; do echo "127.0.0.1 $h"; done; } > "$t/hosts"
+ip=${STUBS_IP:-127.0.0.1}
+{ echo "127.0.0.1 localhost"; for h in $hosts; do echo "$ip $h"; done; } > "$t/hosts"
 if [ ! -f "$t/stubs.p12" ]; then
   san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)ip:127.0.0.1
   keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs -ext "san=$san" \

@@ -433,7 +433,7 @@ public class DeviceMine implements DeviceServer.Extension {
     // ------------------------------------------------------------------ apps
 
     private Object app(DeviceServer.User u, String m, String pack) {
-        if (pack == null || !apps.containsKey(pack)) throw new StubServer.Fail(-40004, "App not installed: " + pack);
+        if (pack == null || !apps.containsKey(pack)) return null; // another area's app, or none
         switch (m) {
             case "state":
                 return StubServer.ok(StubServer.map("stat", apps.get(pack) ? "on" : "off", "ver", "1.0.0"));

@@ -1,0 +1,322 @@
+package com.lenovo.smartpan;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lenovo.smartpan.model.TokenManage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.CloudServer;
+import stubs.DeviceServer;
+
+/**
+ * Test harness: the stand-ins of the cloud (https on 127.0.0.1:443, names from the hosts file of
+ * the pom's argLine) and of one NAS device (http on 127.0.0.2:80, LAN scan by UDP on 7788), started
+ * once per JVM; and helpers that run the main looper while network replies arrive and follow the
+ * screens the app starts. Robolectric gives every test a fresh Application; the servers survive.
+ */
+public final class StandIns {
+    public static final String ACCOUNT = "alice@example.com";
+    public static final String SN = "LSB20230001";
+    public static final String DOMAIN = "lsb20230001.vpn";
+    /** Loopback addresses of the stand-ins (the build's stubs.ip and device.ip). */
+    public static final String CLOUD_IP = System.getProperty("smartpan.stubs.ip", "127.0.0.1");
+    public static final String DEVICE_IP = System.getProperty("smartpan.device.ip", "127.0.0.2");
+    public static final int SCAN_PORT = 7788;
+
+    public static CloudServer cloud;
+    public static DeviceServer device;
+    /** Print the screens reached (StartTour sets it). */
+    public static boolean verbose = Boolean.getBoolean("smartpan.tour");
+
+    /** The screens started, oldest first, and whether each is resumed. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+    private static final List<ActivityController<?>> resumed = new ArrayList<>();
+
+    static {
+        settings();
+    }
+
+    private StandIns() {
+    }
+
+    /** The settings the app and Robolectric read; they must be set before the Application is made. */
+    static void settings() {
+        System.setProperty("smartpan.scan.host", DEVICE_IP);
+        System.setProperty("smartpan.scan.port", String.valueOf(SCAN_PORT));
+        System.setProperty("smartpan.scan.time", "1500");
+        // the sign-in SDK stand-in signs this account in without a page to type it in
+        System.setProperty("smartpan.signin.account", ACCOUNT);
+        // the CMAPICore stand-in lists this device (domain, virtual and LAN address)
+        System.setProperty("smartpan.cmapi.devices", DOMAIN + "=" + DEVICE_IP);
+    }
+
+    /** Starts the servers once, and puts the device back unbound and awake. */
+    public static synchronized void start() throws Exception {
+        settings();
+        if (cloud == null) {
+            cloud = new CloudServer();
+            cloud.start(CLOUD_IP, 443, true);
+            File root = Files.createTempDirectory("device-standin").toFile();
+            device = new DeviceServer(root, cloud, SN, "Home NAS", "L-SSC201", "5.3.0", "5030000", "AA:BB:CC:00:11:22", DOMAIN);
+            device.start(DEVICE_IP, 80, false);
+            device.startUdp(SCAN_PORT);
+        }
+        synchronized (cloud) {
+            CloudServer.Device d = cloud.devices.get(SN);
+            d.owner = null;
+            d.members.clear();
+            cloud.accessTokenSeconds = 7200;
+        }
+        device.standbyStatus = 1;
+        device.lastPowerCmd = null;
+        cloud.calls.clear();
+        device.calls.clear();
+        // the service MyApplication bound (see TestMyApplication) starts as Android would start it
+        TestMyApplication.service.create();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The device as if the test account had bound it earlier. */
+    public static void bindToAccount() {
+        synchronized (cloud) {
+            cloud.devices.get(SN).owner = account().uid;
+        }
+    }
+
+    /** The cloud's record of the test account (made here if it never signed in). */
+    public static CloudServer.Account account() {
+        synchronized (cloud) {
+            for (CloudServer.Account a : cloud.accounts.values()) {
+                if (ACCOUNT.equals(a.username)) {
+                    return a;
+                }
+            }
+            CloudServer.Account a = new CloudServer.Account();
+            a.uid = "9001";
+            a.username = ACCOUNT;
+            a.nickname = "Alice";
+            a.phone = "";
+            cloud.accounts.put(a.uid, a);
+            return a;
+        }
+    }
+
+    /** Ends what a test left running: its screens and the token refresh thread. */
+    public static void finish() {
+        for (ActivityController<?> c : screens) {
+            try {
+                if (resumed.contains(c)) {
+                    c.pause().stop();
+                }
+                c.destroy();
+            } catch (RuntimeException e) {
+                log("teardown of " + c.get().getClass().getSimpleName() + ": " + e);
+            }
+        }
+        screens.clear();
+        resumed.clear();
+        TokenManage.getInstance().stop();
+    }
+
+    public static void log(String s) {
+        if (verbose) {
+            System.out.println("[tour] " + s);
+        }
+    }
+
+    /**
+     * Moves the screens through their lifecycle as Android would: finished ones are stopped and
+     * destroyed, the top one is resumed, the ones under it are stopped.
+     */
+    static void settle() {
+        ActivityController<?> top = null;
+        for (ActivityController<?> c : screens) {
+            if (!c.get().isFinishing()) {
+                top = c;
+            }
+        }
+        for (ActivityController<?> c : new ArrayList<>(screens)) {
+            if (c != top && resumed.remove(c)) {
+                c.pause().stop();
+            }
+            if (c.get().isFinishing()) {
+                screens.remove(c);
+                c.destroy();
+                log("finished " + c.get().getClass().getSimpleName());
+            }
+        }
+        if (top != null && !resumed.contains(top)) {
+            resumed.add(top);
+            top.restart().resume();
+        }
+    }
+
+    /** Runs the main looper (its clock in step with real time) until cond holds or ms pass. */
+    public static boolean waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            settle();
+            if (cond.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    public static void idle(long ms) {
+        waitFor(() -> false, ms);
+    }
+
+    /** Starts a screen as Android would (create, start, resume, visible). */
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        for (ActivityController<?> r : resumed) {
+            r.pause().stop();
+        }
+        resumed.clear();
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        screens.add(c);
+        resumed.add(c);
+        log("screen " + cls.getSimpleName());
+        T a = c.setup().get();
+        settle();
+        return a;
+    }
+
+    public static <T extends Activity> T launch(Class<T> cls) {
+        return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /**
+     * The next screen the app started, or null; on the way the permission screen of Dexter is run, and
+     * the VPN core's consent screen, where the user agrees to the system's VPN dialog.
+     */
+    static Intent started() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && i.getComponent() != null && (i.getComponent().getClassName().equals(DEXTER)
+                || i.getComponent().getClassName().equals(VPN_CONSENT))) {
+            try {
+                Activity a = launch(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+                org.robolectric.shadows.ShadowActivity.IntentForResult dialog = shadowOf(a).getNextStartedActivityForResult();
+                if (dialog != null) {
+                    shadowOf(a).receiveResult(dialog.intent, Activity.RESULT_OK, null);
+                    settle();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return i;
+    }
+
+    private static final String VPN_CONSENT = "net.valnerel.cmapi.permission.PermissionRequestActivity";
+
+    private static final String DEXTER = "com.karumi.dexter.DexterActivity";
+
+    /** Waits for the app to start the screen cls (others started meanwhile are skipped) and starts it. */
+    public static <T extends Activity> T next(Class<T> cls, long ms) {
+        List<String> seen = new ArrayList<>();
+        Intent[] found = {null};
+        boolean ok = waitFor(() -> {
+            Intent i;
+            while ((i = started()) != null) {
+                String name = i.getComponent() == null ? String.valueOf(i.getAction()) : i.getComponent().getClassName();
+                if (cls.getName().equals(name)) {
+                    found[0] = i;
+                    return true;
+                }
+                seen.add(name);
+            }
+            return false;
+        }, ms);
+        assertTrue("expected " + cls.getSimpleName() + ", the app started " + seen, ok);
+        return launch(cls, found[0]);
+    }
+
+    /** The intent of the next screen the app starts, without starting it. */
+    public static Intent nextIntent(long ms) {
+        Intent[] found = {null};
+        waitFor(() -> (found[0] = started()) != null, ms);
+        return found[0];
+    }
+
+    /** All texts of the dialog shown last ("" when none shows). */
+    public static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
+    }
+
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('|');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Clicks the button with this text in the dialog shown last. */
+    public static void clickDialog(int textRes) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View b = find(d.getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(textRes));
+        assertTrue("no button " + RuntimeEnvironment.getApplication().getString(textRes) + " in " + dialogText(), b != null);
+        b.performClick();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static boolean called(stubs.StubServer s, String call) {
+        return s.calls.stream().anyMatch(c -> c.contains(call));
+    }
+
+    public static String str(int res) {
+        return RuntimeEnvironment.getApplication().getString(res);
+    }
+}
