@@ -351,6 +351,8 @@ public class DeviceServer extends StubServer {
         User u = user(r);
         switch (String.valueOf(m)) {
             case "hdgroup":
+                // the disks' state is DeviceMine's when it is among the extensions (it answers below)
+                for (Extension e : extensions) if (e instanceof DeviceMine) return null;
                 return ok(map("active", true, "mode", "lvm", "active_count", 1, "total", 1, "count", 1, "status", "",
                         "disks", List.of(map("slot", 1, "name", "sda", "sn", sn + "-HD1", "model", "STUB-DISK", "capacity", "1.8 TB", "status", "online")),
                         "new", List.of(), "ogroup", false, "uuid", ""));

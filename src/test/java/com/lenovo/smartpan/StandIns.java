@@ -14,10 +14,13 @@ import android.widget.TextView;
 
 import com.lenovo.smartpan.model.TokenManage;
 
+import net.valnerel.cmapi.CMAPI;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -137,7 +140,14 @@ public final class StandIns {
         }
         screens.clear();
         resumed.clear();
+        systemDialogs.clear();
         TokenManage.getInstance().stop();
+        // the process ends and the VPN core's link with it (the core and CMAPI outlive a test in this JVM)
+        CMAPI cmapi = CMAPI.getInstance();
+        if (!cmapi.isDisconnected()) {
+            cmapi.disconnect();
+            waitFor(cmapi::isDisconnected, 3000);
+        }
     }
 
     public static void log(String s) {
@@ -223,12 +233,21 @@ public final class StandIns {
     static Intent started() {
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && i.getComponent() != null && (i.getComponent().getClassName().equals(DEXTER)
-                || i.getComponent().getClassName().equals(VPN_CONSENT))) {
+                && (systemDialogs.stream().anyMatch(i::filterEquals) || i.getComponent() != null
+                && (i.getComponent().getClassName().equals(DEXTER) || i.getComponent().getClassName().equals(VPN_CONSENT)))) {
+            if (i.getComponent() == null) {
+                // the system's VPN dialog, answered on the consent screen
+                continue;
+            }
             try {
                 Activity a = launch(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
                 org.robolectric.shadows.ShadowActivity.IntentForResult dialog = shadowOf(a).getNextStartedActivityForResult();
                 if (dialog != null) {
+                    if (i.getComponent().getClassName().equals(VPN_CONSENT)) {
+                        // the system remembers the consent: VpnService.prepare answers null from now on
+                        ShadowVpnService.setPrepareResult(null);
+                        systemDialogs.add(dialog.intent);
+                    }
                     shadowOf(a).receiveResult(dialog.intent, Activity.RESULT_OK, null);
                     settle();
                 }
@@ -238,6 +257,9 @@ public final class StandIns {
         }
         return i;
     }
+
+    /** The system's VPN dialogs the consent screen started (answered there, not screens of the app). */
+    private static final List<Intent> systemDialogs = new ArrayList<>();
 
     private static final String VPN_CONSENT = "net.valnerel.cmapi.permission.PermissionRequestActivity";
 
@@ -318,5 +340,10 @@ public final class StandIns {
 
     public static String str(int res) {
         return RuntimeEnvironment.getApplication().getString(res);
+    }
+
+    /** Launcher to the main screen for the bound test account (the start jobs' steps), for the other areas' tests. */
+    public static com.lenovo.smartpan.ui.MainActivity mainScreen() {
+        return StartJobsTest.loginToMain();
     }
 }
