@@ -402,6 +402,12 @@ public class DeviceMine implements DeviceServer.Extension {
 
     private Object standby(DeviceServer dev, StubServer.Req r, String m, Map<String, Object> p) {
         switch (m) {
+            case "status": {
+                Map<String, Object> auto = standbyAuto;
+                return StubServer.ok(StubServer.map("status", dev.standbyStatus, "setup", false, "auto", auto != null,
+                        "time_off", auto == null ? "00:00" : auto.get("time_off"), "time_on", auto == null ? "00:00" : auto.get("time_on"),
+                        "repeat", auto == null ? null : auto.get("repeat")));
+            }
             case "sleep":
                 admin(dev.user(r));
                 dev.standbyStatus = 3;

@@ -67,6 +67,7 @@ public class DeviceServer extends StubServer {
     public volatile long freeSpace = -1;
     /** Disk standby state reported by /oneapi/standby status (1 normal, 3 asleep). */
     public volatile int standbyStatus = 1;
+    public volatile boolean autoUpgrade; // the firmware's own upgrade switch (switchAutoUpgrade)
     /** Set by /oneapi/sys power: "halt" or "reboot", null before. */
     public volatile String lastPowerCmd;
     public volatile boolean newVersion = false;
@@ -251,6 +252,8 @@ public class DeviceServer extends StubServer {
                 if ("status".equals(m)) {
                     String s = r.str("session");
                     if (s != null && !s.isEmpty() && uidOf(s) == null) return unauthorized();
+                    // the schedule is DeviceMine's when it is among the extensions (it answers below)
+                    for (Extension e : extensions) if (e instanceof DeviceMine) return e.handle(this, r, m, cmd, p);
                     return ok(map("status", standbyStatus, "setup", false, "auto", false, "time_off", "00:00", "time_on", "00:00", "repeat", null));
                 }
                 break;
@@ -333,6 +336,8 @@ public class DeviceServer extends StubServer {
     }
 
     private Object access(String token) {
+        // sleeping disks hold the user database: no login until they are woken (/oneapi/standby wake)
+        if (standbyStatus == 3) return error(-40003, "disks are asleep");
         try {
             User u = userOf(token);
             return ok(map("uid", u.uid, "username", u.name, "admin", u.admin ? 1 : 0));
@@ -365,8 +370,11 @@ public class DeviceServer extends StubServer {
             case "power":
                 lastPowerCmd = String.valueOf(p.get("cmd"));
                 return ok(null);
-            case "switchAutoUpgrade":
-                return ok(map("state", "off"));
+            case "switchAutoUpgrade": {
+                String c = String.valueOf(p.get("cmd"));
+                if ("on".equals(c) || "off".equals(c)) autoUpgrade = "on".equals(c);
+                return ok(map("state", autoUpgrade ? "on" : "off"));
+            }
             case "usb":
                 return usb(u, String.valueOf(p.get("cmd")), str(p.get("path")));
             default:
@@ -1247,7 +1255,7 @@ public class DeviceServer extends StubServer {
                 return ok(map("files", files));
             }
             case "list": {
-                // OneOSListShareAPI: cmd "list", type "to_me"|"from_me", page, num, users (only shares with them; empty: all).
+                // OneOSListShareAPI: cmd "list", type "to_me"|"from_me", page, num, users (only shares sent by them; empty: all).
                 boolean toMe = "to_me".equals(str(p.get("type")));
                 List<String> with = strList(p.get("users"));
                 List<Object> out = new ArrayList<>();
@@ -1255,7 +1263,7 @@ public class DeviceServer extends StubServer {
                 Collections.reverse(all);
                 for (Share s : all) {
                     if (toMe ? !s.to.contains(u.name) : !s.owner.equals(u.name)) continue;
-                    if (!with.isEmpty() && (toMe ? !with.contains(s.owner) : Collections.disjoint(with, s.to))) continue;
+                    if (!with.isEmpty() && !with.contains(s.owner)) continue; // users: the senders the app asks for (from_me: itself)
                     out.add(map("id", s.id, "uid", s.owner, "title", s.title, "description", "", "ctime", s.ctime, "delay_time", 0,
                             "is_expired", 0, "is_encrypted", 0, "is_execed", 1, "is_append", 0, "append_id", 0, "is_force", 1,
                             "allow_edit", 0, "allow_sync", 0, "is_canceled", 0, "fingerprint", "", "touser", s.to, "count", s.paths.size()));

@@ -97,6 +97,9 @@ public final class StandIns {
         device.calls.clear();
         // the service MyApplication bound (see TestMyApplication) starts as Android would start it
         TestMyApplication.service.create();
+        // the main screen's one-time suggestion to switch the device's auto upgrade on (a dialog 2 s after it
+        // starts) was answered before: it would cover any screen a job is on when the test clock passes 2 s
+        com.lenovo.smartpan.db.SharedPreferencesHelper.put("AutoUpgrade", false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -128,6 +131,26 @@ public final class StandIns {
 
     /** Ends what a test left running: its screens and the token refresh thread. */
     public static void finish() {
+        // the process ends: requests still under way are dropped and their replies never reach the screens
+        // (else they land in the next test, on screens destroyed here)
+        okhttp3.Dispatcher calls = com.lenovo.smartpan.http.OkhttpUtil.getInstance().getOkHttpClient().dispatcher();
+        calls.cancelAll();
+        long end = System.currentTimeMillis() + 3000;
+        while (calls.runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        try {
+            java.lang.reflect.Field f = com.lenovo.smartpan.http.HttpRequest.class.getDeclaredField("mainHandler");
+            f.setAccessible(true);
+            ((android.os.Handler) f.get(null)).removeCallbacksAndMessages(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         for (ActivityController<?> c : screens) {
             try {
                 if (resumed.contains(c)) {
@@ -340,6 +363,69 @@ public final class StandIns {
 
     public static String str(int res) {
         return RuntimeEnvironment.getApplication().getString(res);
+    }
+
+    /** ClickUtils drops taps closer than 500 ms to the last one (on the test's clock): a user's taps are further apart. */
+    public static void allowClick() {
+        try {
+            java.lang.reflect.Field f = com.lenovo.smartpan.utils.ClickUtils.class.getDeclaredField("lastClickTime");
+            f.setAccessible(true);
+            f.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lays the view out on a 1080x1920 screen, so that list rows exist. */
+    public static View layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+        return v;
+    }
+
+    public static View waitView(java.util.function.Supplier<View> f, long ms) {
+        View[] v = {null};
+        assertTrue("view not shown", waitFor(() -> (v[0] = f.get()) != null, ms));
+        return v[0];
+    }
+
+    /** The shown view with exactly this text. */
+    public static View shownText(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = shownText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks as a finger on the view would: the row of a list, or the nearest clickable parent. */
+    public static void clickUp(View v) {
+        while (v != null) {
+            android.view.ViewParent p = v.getParent();
+            if (p instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> av = (android.widget.AdapterView<?>) p;
+                int pos = av.getPositionForView(v);
+                av.performItemClick(v, pos, av.getItemIdAtPosition(pos));
+                return;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+            v = p instanceof View ? (View) p : null;
+        }
+        throw new AssertionError("nothing to click");
     }
 
     /** Launcher to the main screen for the bound test account (the start jobs' steps), for the other areas' tests. */

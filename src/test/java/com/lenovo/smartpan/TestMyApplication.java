@@ -69,6 +69,7 @@ public class TestMyApplication extends MyApplication {
             LoginManage.getInstance().setLoginSession(null);
             LoginManage.getInstance().setOneServerUserInfo(null);
             LoginManage.getInstance().setBaiduInfo(null);
+            set(com.lenovo.smartpan.utils.ClickUtils.class, "lastClickTime", 0L);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -127,17 +127,6 @@ final class FileSteps {
         clickUp(cell);
     }
 
-    /** ClickUtils drops taps closer than 500 ms to the last one: a user's taps are further apart. */
-    static void allowClick() {
-        try {
-            Field f = ClickUtils.class.getDeclaredField("lastClickTime");
-            f.setAccessible(true);
-            f.setLong(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     // ---- lists
 
     @SuppressWarnings("unchecked")
@@ -367,47 +356,9 @@ final class FileSteps {
         return f;
     }
 
-    static View layout(View v) {
-        if (v == null) {
-            return null;
-        }
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-        return v;
-    }
-
-    interface Finder {
-        View get();
-    }
-
-    static View waitView(Finder f, long ms) {
-        View[] v = {null};
-        assertTrue("view not shown", waitFor(() -> (v[0] = f.get()) != null, ms));
-        return v[0];
-    }
-
     static View find(View root, int id) {
         View v = layout(root).findViewById(id);
         return v != null && v.isShown() ? v : null;
-    }
-
-    static View shownText(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = shownText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     private static AdapterView<?> adapterView(View v) {
@@ -438,25 +389,6 @@ final class FileSteps {
             }
         }
         return null;
-    }
-
-    /** Clicks the view the way a finger on it would: the row of a list, or the nearest clickable parent. */
-    static void clickUp(View v) {
-        while (v != null) {
-            ViewParent p = v.getParent();
-            if (p instanceof AdapterView) {
-                AdapterView<?> av = (AdapterView<?>) p;
-                int pos = av.getPositionForView(v);
-                av.performItemClick(v, pos, av.getItemIdAtPosition(pos));
-                return;
-            }
-            if (v.hasOnClickListeners()) {
-                v.performClick();
-                return;
-            }
-            v = p instanceof View ? (View) p : null;
-        }
-        throw new AssertionError("nothing to click");
     }
 
     /** Android hands a finished screen's result to the screen that started it for a result. */

@@ -81,9 +81,6 @@ public class TransferJobsTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
         onWifi(true);
-        java.lang.reflect.Field f = com.lenovo.smartpan.utils.ClickUtils.class.getDeclaredField("lastClickTime");
-        f.setAccessible(true);
-        f.setLong(null, 0);
     }
 
     @After
@@ -116,12 +113,6 @@ public class TransferJobsTest {
         b.setPressed(true);
         b.performClick();
         b.setPressed(false);
-    }
-
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
     }
 
     /** The first row of the list (in a screen or a view) showing text (any row when null). */
@@ -402,6 +393,10 @@ public class TransferJobsTest {
         tap(row(dirs, R.id.listview_photo_dir, "Camera").findViewById(R.id.btn_state));
         File target = onDevice(Constants.PRE_BANCKUP_PICTURE_BY_FOLDER.substring(1) + "Camera/IMG_1.jpg");
         assertTrue("backed up", waitFor(() -> sameBytes(pic, target), 20000));
+        // a photo taken later in the chosen folder is backed up without a tap
+        File later = phoneFile("DCIM/Camera/IMG_2.jpg", 20 * 1024);
+        File laterTarget = onDevice(Constants.PRE_BANCKUP_PICTURE_BY_FOLDER.substring(1) + "Camera/IMG_2.jpg");
+        assertTrue("new photo backed up", waitFor(() -> sameBytes(later, laterTarget), 20000));
     }
 
     /** Job 6: WeChat files by type, one uploaded to a chosen folder, one deleted; then the auto-backup settings. */
