@@ -522,6 +522,15 @@ public class DeviceServices implements DeviceServer.Extension {
         return out;
     }
 
+    /** Tests: the priorities of a torrent's files, in order (null when there is no such torrent). */
+    public synchronized List<Integer> qbtPriorities(String hash) {
+        Qbt q = torrents.get(hash);
+        if (q == null) return null;
+        List<Integer> out = new ArrayList<>();
+        for (Map<String, Object> f : q.files) out.add(((Number) f.get("priority")).intValue());
+        return out;
+    }
+
     /** Tests: the aria2 tasks as {gid → status}. */
     public synchronized Map<String, String> ariaStatus() {
         Map<String, String> out = new LinkedHashMap<>();

@@ -165,11 +165,19 @@ public final class StandIns {
         resumed.clear();
         systemDialogs.clear();
         TokenManage.getInstance().stop();
-        // the process ends and the VPN core's link with it (the core and CMAPI outlive a test in this JVM)
+        // the process ends and the VPN core's link with it (the core and CMAPI outlive a test in this JVM);
+        // a late callback that fails while the looper runs must not leave the link up for the next test
         CMAPI cmapi = CMAPI.getInstance();
         if (!cmapi.isDisconnected()) {
             cmapi.disconnect();
-            waitFor(cmapi::isDisconnected, 3000);
+            long until = System.currentTimeMillis() + 3000;
+            while (!cmapi.isDisconnected() && System.currentTimeMillis() < until) {
+                try {
+                    waitFor(cmapi::isDisconnected, 200);
+                } catch (RuntimeException e) {
+                    log("teardown: " + e);
+                }
+            }
         }
     }
 

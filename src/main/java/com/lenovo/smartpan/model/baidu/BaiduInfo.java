@@ -15,6 +15,15 @@ public class BaiduInfo {
     private String deviceId;
     private int oauth;
 
+    public BaiduInfo() {
+    }
+
+    /** The account just bound (ServerBaiduBindAPI), authorised. */
+    public BaiduInfo(String accessToken, String deviceId) {
+        this.accessToken = accessToken;
+        this.deviceId = deviceId;
+    }
+
     public String getAccessToken() {
         return accessToken;
     }

@@ -3,6 +3,8 @@ package com.lenovo.smartpan.model.serverapi.baidu;
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.http.OnHttpListener;
+import com.lenovo.smartpan.model.LoginManage;
+import com.lenovo.smartpan.model.baidu.BaiduInfo;
 import com.lenovo.smartpan.model.serverapi.OneServerBaseAPI;
 
 import org.json.JSONException;
@@ -46,7 +48,7 @@ public class ServerBaiduBindAPI extends OneServerBaseAPI {
         this.listener = listener;
     }
 
-    public void bind(String deviceId, String accessToken, String refreshToken, int expiresIn) {
+    public void bind(final String deviceId, final String accessToken, String refreshToken, int expiresIn) {
         url = isBaidu ? "https://api.example/oneserver/api/v1/user/device/baidu/bind"
                 : "https://api.example/oneserver/api/v2/user/device/tianyi/bind";
         Map<String, String> params = new HashMap<>();
@@ -70,6 +72,8 @@ public class ServerBaiduBindAPI extends OneServerBaseAPI {
                 try {
                     JSONObject json = new JSONObject(result);
                     if (json.getBoolean("result")) {
+                        // the net-disk screens opened next read the bound account from LoginManage
+                        LoginManage.getInstance().setBaiduInfo(new BaiduInfo(accessToken, deviceId));
                         listener.onSuccess(url);
                     } else {
                         JSONObject error = json.getJSONObject("error");
