@@ -12,10 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.flyco.tablayout.CommonTabLayout;
 import com.lenovo.smartpan.model.TokenManage;
 
 import net.valnerel.cmapi.CMAPI;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -104,6 +107,21 @@ public final class StandIns {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** Runs each test of a class between start() and finish(), around its own @Before and @After steps. */
+    public static TestRule each() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                start();
+            }
+
+            @Override
+            protected void after() {
+                finish();
+            }
+        };
+    }
+
     /** The device as if the test account had bound it earlier. */
     public static void bindToAccount() {
         synchronized (cloud) {
@@ -144,6 +162,9 @@ public final class StandIns {
                 break;
             }
         }
+        // and its pooled connections with them: one whose socket a cancel closed looks idle to OkHttp 3.14,
+        // which would pick it again for every later request to that host and fail it
+        com.lenovo.smartpan.http.OkhttpUtil.getInstance().getOkHttpClient().connectionPool().evictAll();
         try {
             java.lang.reflect.Field f = com.lenovo.smartpan.http.HttpRequest.class.getDeclaredField("mainHandler");
             f.setAccessible(true);
@@ -165,6 +186,19 @@ public final class StandIns {
         resumed.clear();
         systemDialogs.clear();
         TokenManage.getInstance().stop();
+        // and its event stream (the manager outlives a test in this JVM): left open, it would reconnect with
+        // the old session and take events meant for the next test's stream
+        try {
+            Object events = com.lenovo.smartpan.model.oneos.EventMsgManager.getInstance();
+            field(events, "listener").set(events, null);
+            field(events, "httpDisconnected").set(events, true);
+            java.net.HttpURLConnection stream = (java.net.HttpURLConnection) field(events, "httpURLConnection").get(events);
+            if (stream != null) {
+                stream.disconnect();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // the process ends and the VPN core's link with it (the core and CMAPI outlive a test in this JVM);
         // a late callback that fails while the looper runs must not leave the link up for the next test
         CMAPI cmapi = CMAPI.getInstance();
@@ -179,6 +213,12 @@ public final class StandIns {
                 }
             }
         }
+    }
+
+    private static java.lang.reflect.Field field(Object o, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     public static void log(String s) {
@@ -385,6 +425,43 @@ public final class StandIns {
     }
 
     /** Lays the view out on a 1080x1920 screen, so that list rows exist. */
+    /** The main screen's tab bar (its five tabs). */
+    public static CommonTabLayout mainTabs(View v) {
+        if (v instanceof CommonTabLayout && ((CommonTabLayout) v).getTabCount() == 5) {
+            return (CommonTabLayout) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                CommonTabLayout t = mainTabs(((ViewGroup) v).getChildAt(i));
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this class in the tree. */
+    public static <V extends View> V find(View v, Class<V> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                V f = find(((ViewGroup) v).getChildAt(i), cls);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lays the screen out so that list rows exist. */
+    public static View layout(Activity a) {
+        return layout(a.getWindow().getDecorView());
+    }
+
     public static View layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -153,23 +153,6 @@ final class MediaSteps {
         tab(mainTabs(main.getWindow().getDecorView()), 3);
         return fragment(main, SmartPerAndAddFragment.class);
     }
-
-    /** The main screen's bottom bar (the gallery has a tab bar of the same id). */
-    static CommonTabLayout mainTabs(View v) {
-        if (v instanceof CommonTabLayout && ((CommonTabLayout) v).getTabCount() == 5) {
-            return (CommonTabLayout) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                CommonTabLayout t = mainTabs(((ViewGroup) v).getChildAt(i));
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The face strip of the gallery tab. */
     static RecyclerView strip(SmartPerAndAddFragment g) {
         return g.getView().findViewById(R.id.recycler_view);

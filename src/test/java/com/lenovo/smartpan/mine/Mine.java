@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -59,21 +58,6 @@ final class Mine {
             }
         }
         throw new AssertionError("no Mine tab");
-    }
-
-    static CommonTabLayout mainTabs(View v) {
-        if (v instanceof CommonTabLayout && ((CommonTabLayout) v).getTabCount() == 5) {
-            return (CommonTabLayout) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                CommonTabLayout t = mainTabs(((ViewGroup) v).getChildAt(i));
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens the Mine tab's row with this title and waits for the screen it starts. */
@@ -148,21 +132,6 @@ final class Mine {
         EditText e = find(d.getWindow().getDecorView(), EditText.class);
         assertNotNull("no input in " + dialogText(), e);
         e.setText(s);
-    }
-
-    static <V extends View> V find(View v, Class<V> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V f = find(((ViewGroup) v).getChildAt(i), cls);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     static String toast() {

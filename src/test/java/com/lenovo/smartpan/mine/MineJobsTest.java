@@ -67,7 +67,9 @@ import com.smartlenovo.paysdk.PaidBilling;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -86,9 +88,11 @@ import stubs.DeviceMine;
 public class MineJobsTest {
     private DeviceMine mine;
 
+    @Rule
+    public final TestRule standIns = StandIns.each();
+
     @Before
     public void setUp() throws Exception {
-        StandIns.start();
         mine = DeviceMine.of(device);
         mine.reset();
         device.newVersion = false;
@@ -106,7 +110,6 @@ public class MineJobsTest {
     @After
     public void tearDown() {
         PaidBilling.reset();
-        StandIns.finish();
     }
 
     /** A second account that joined the device. */

@@ -18,7 +18,9 @@ import com.lenovo.smartpan.ui.mine.devicemanage.SysUpdateActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,9 +32,11 @@ import stubs.DeviceMine;
 public class MineRulesTest {
     private DeviceMine mine;
 
+    @Rule
+    public final TestRule standIns = StandIns.each();
+
     @Before
     public void setUp() throws Exception {
-        StandIns.start();
         mine = DeviceMine.of(device);
         mine.reset();
         device.newVersion = false;
@@ -42,7 +46,6 @@ public class MineRulesTest {
     public void tearDown() {
         mine.reset();
         device.newVersion = false;
-        StandIns.finish();
     }
 
     @Test

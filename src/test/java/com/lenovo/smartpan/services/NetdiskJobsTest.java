@@ -23,7 +23,9 @@ import com.lenovo.smartpan.ui.main.tianyi.TianyiSettingActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -46,9 +48,11 @@ import stubs.Netdisks;
 public class NetdiskJobsTest {
     private String model;
 
+    @Rule
+    public final TestRule standIns = StandIns.each();
+
     @Before
     public void setUp() throws Exception {
-        StandIns.start();
         model = cloud.devices.get(SN).model;
         netdisks().clear(Netdisks.BAIDU, SN);
         netdisks().clear(Netdisks.TIANYI, SN);
@@ -64,7 +68,6 @@ public class NetdiskJobsTest {
     @After
     public void tearDown() {
         cloud.devices.get(SN).model = model;
-        StandIns.finish();
     }
 
     @Test

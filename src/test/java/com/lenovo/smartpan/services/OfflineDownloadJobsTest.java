@@ -21,7 +21,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -39,9 +41,11 @@ public class OfflineDownloadJobsTest {
     /** The offline download screen the home tile opened (under the add screen). */
     private OfflineDownActivity off;
 
+    @Rule
+    public final TestRule standIns = StandIns.each();
+
     @Before
     public void setUp() throws Exception {
-        StandIns.start();
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
         web.createContext("/", ex -> {
             byte[] b = new byte[200_000];
@@ -56,7 +60,6 @@ public class OfflineDownloadJobsTest {
     @After
     public void tearDown() {
         web.stop(0);
-        StandIns.finish();
     }
 
     private AddDownTaskActivity addScreen(MainActivity main) {

@@ -19,9 +19,9 @@ import com.lenovo.smartpan.ui.main.safebox.MoveToSafeboxActivity;
 import com.lenovo.smartpan.ui.main.safebox.QuestionActivity;
 import com.lenovo.smartpan.ui.main.safebox.ResetBoxActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -34,15 +34,8 @@ import java.nio.file.Files;
 public class SafeBoxJobsTest {
     private static final String QNA = "[{\"qid\":\"1\",\"answer\":\"rex\"},{\"qid\":\"2\",\"answer\":\"paris\"},{\"qid\":\"3\",\"answer\":\"elm\"}]";
 
-    @Before
-    public void setUp() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.finish();
-    }
+    @Rule
+    public final TestRule standIns = StandIns.each();
 
     private static void type(android.app.Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
@@ -59,8 +52,7 @@ public class SafeBoxJobsTest {
     public void firstSetup_withPasswordAndQuestions_opensTheBox() {
         MainActivity main = home();
         services().resetBox(device, uid());
-        tile(main, R.string.item_type_safe);
-        BoxPasswdActivity pw = next(BoxPasswdActivity.class, 8000);
+        BoxPasswdActivity pw = passwordScreen(main);
         type(pw, R.id.password_edit, "123456");
         type(pw, R.id.password_edit_again, "123456");
         pw.findViewById(R.id.btn_confirm).performClick();
@@ -78,8 +70,7 @@ public class SafeBoxJobsTest {
     public void unlock_wrongPasswordShowsItsMessage_thenTheRightOneOpens() throws Exception {
         MainActivity main = home();
         lockedBox();
-        tile(main, R.string.item_type_safe);
-        BoxPasswdActivity pw = next(BoxPasswdActivity.class, 8000);
+        BoxPasswdActivity pw = passwordScreen(main);
         type(pw, R.id.password_edit, "999999");
         pw.findViewById(R.id.btn_confirm).performClick();
         assertTrue(toast(R.string.tip_password_error));
@@ -93,8 +84,7 @@ public class SafeBoxJobsTest {
     public void forgotPassword_answersTheQuestions_setsANewOne() throws Exception {
         MainActivity main = home();
         lockedBox();
-        tile(main, R.string.item_type_safe);
-        BoxPasswdActivity pw = next(BoxPasswdActivity.class, 8000);
+        BoxPasswdActivity pw = passwordScreen(main);
         tap(pw, R.string.box_forget_password);
         QuestionActivity q = next(QuestionActivity.class, 5000);
         waitText(q, "first pet", 8000);
@@ -153,8 +143,7 @@ public class SafeBoxJobsTest {
     public void passwordForgotten_wipeTheBoxAfterSigningInAgain() throws Exception {
         MainActivity main = home();
         lockedBox();
-        tile(main, R.string.item_type_safe);
-        BoxPasswdActivity pw = next(BoxPasswdActivity.class, 8000);
+        BoxPasswdActivity pw = passwordScreen(main);
         tap(pw, R.string.box_forget_password);
         QuestionActivity q = next(QuestionActivity.class, 5000);
         tap(q, R.string.box_reset);
@@ -170,10 +159,15 @@ public class SafeBoxJobsTest {
         assertEquals("uninited", services().boxStatus(uid()));
     }
 
+    /** The home tab's safe box tile: the password screen. */
+    private static BoxPasswdActivity passwordScreen(MainActivity main) {
+        tile(main, R.string.item_type_safe);
+        return next(BoxPasswdActivity.class, 8000);
+    }
+
     /** The home tile, the password, and the box's root folder. */
     private static CloudDirActivity openBox(MainActivity main) {
-        tile(main, R.string.item_type_safe);
-        BoxPasswdActivity pw = next(BoxPasswdActivity.class, 8000);
+        BoxPasswdActivity pw = passwordScreen(main);
         type(pw, R.id.password_edit, "123456");
         pw.findViewById(R.id.btn_confirm).performClick();
         return reach(CloudDirActivity.class, 10000);

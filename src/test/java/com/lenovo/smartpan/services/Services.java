@@ -78,16 +78,6 @@ final class Services {
     static Netdisks netdisks() {
         return Netdisks.of(cloud);
     }
-
-    /** Lays the screen out so that list rows exist. */
-    static View layout(Activity a) {
-        View d = a.getWindow().getDecorView();
-        d.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        d.layout(0, 0, 1080, 1920);
-        return d;
-    }
-
     static View findText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
@@ -126,6 +116,12 @@ final class Services {
     static void longTap(Activity a, String text) {
         View v = waitText(a, text, 10000);
         while (!(v.getParent() instanceof RecyclerView) && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> av = (AdapterView<?>) v.getParent();
+                int pos = av.getPositionForView(v);
+                av.getOnItemLongClickListener().onItemLongClick(av, v, pos, av.getItemIdAtPosition(pos));
+                return;
+            }
             v = (View) v.getParent();
         }
         v.performLongClick();

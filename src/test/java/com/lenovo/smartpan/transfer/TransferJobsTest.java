@@ -51,9 +51,10 @@ import com.lenovo.smartpan.ui.main.cloud.SelectDirActivity;
 import com.lenovo.smartpan.ui.mine.about.AboutUsActivity;
 import com.lenovo.smartpan.ui.trans.TransActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -70,9 +71,11 @@ import java.util.Random;
 public class TransferJobsTest {
     static final int MIB = 1024 * 1024;
 
+    @Rule
+    public final TestRule standIns = StandIns.each();
+
     @Before
     public void setUp() throws Exception {
-        StandIns.start();
         freshPhone();
     }
 
@@ -81,11 +84,6 @@ public class TransferJobsTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
         onWifi(true);
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.finish();
     }
 
     // ---- steps the jobs share
@@ -190,21 +188,6 @@ public class TransferJobsTest {
         GridView grid = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), GridView.class);
         grid.performItemClick(null, pos, pos);
         return next(screen, 5000);
-    }
-
-    static <V extends View> V find(View v, Class<V> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V f = find(((ViewGroup) v).getChildAt(i), cls);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     /** A tool of the home tab (phone backup, WeChat backup, phone downloads ...). */

@@ -2,6 +2,7 @@ package com.lenovo.smartpan.widget.pullrefresh;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ListView;
 
 /**
@@ -21,6 +22,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView listView = new ListView(context);
         listView.setId(android.R.id.list);
+        // the pull header is the list's first row, so item positions count from 1 (its callers step back one)
+        listView.addHeaderView(new View(context), null, false);
         return listView;
     }
 }

@@ -748,9 +748,9 @@ public class ShareFileListActivity extends BaseActivity implements View.OnClickL
                 if (!EmptyUtils.isEmpty(mSelectedList)) {
                     Intent toCopyIntent = new Intent(ShareFileListActivity.this, SelectDirActivity.class);
                     toCopyIntent.putExtra("action", FileManageAction.COPY);
-                    // The selection is posted as a sticky event before the activity starts so
-                    // SelectDirActivity can still receive it after it subscribes.
-                    EventBus.getDefault().postSticky(new EventFileMsg(0, mSelectedList));
+                    // A copy of the selection is posted as a sticky event before the activity starts so
+                    // SelectDirActivity can still receive it after it subscribes (onPause clears the selection).
+                    EventBus.getDefault().postSticky(new EventFileMsg(0, new ArrayList<>(mSelectedList)));
                     startActivity(toCopyIntent);
                 } else {
                     ToastHelper.showToast(R.string.tip_select_file);
