@@ -422,6 +422,11 @@ public class DeviceServer extends StubServer {
         return ok(null);
     }
 
+    /** Tasks into or out of the safe box are listed apart (task list type 1; the others type 2). */
+    private static boolean boxTask(List<String> srcs, Object todir) {
+        return String.valueOf(todir).startsWith("/.SafeBox") || (!srcs.isEmpty() && srcs.get(0).startsWith("/.SafeBox"));
+    }
+
     Object task(User u, String cmd, Map<String, Object> p) {
         List<Map<String, Object>> list = tasks.computeIfAbsent(u.name, k -> new ArrayList<>());
         if ("list".equals(cmd)) {
@@ -782,7 +787,7 @@ public class DeviceServer extends StubServer {
                 recordOp(u, done, cmd, "android");
                 tasks.computeIfAbsent(u.name, k -> new ArrayList<>()).add(map("pid", String.valueOf(nextTask++), "type",
                         "move".equals(cmd) ? "mv" : "cp", "state", 4, "path", srcs, "todir", p.get("todir"), "size", size,
-                        "length", size, "total", srcs.size(), "errno", 0, "failed", List.of(), "list_type", 2));
+                        "length", size, "total", srcs.size(), "errno", 0, "failed", List.of(), "list_type", boxTask(srcs, p.get("todir")) ? 1 : 2));
                 return ok(null);
             }
             case "rename": {

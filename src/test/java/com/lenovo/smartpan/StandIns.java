@@ -122,6 +122,17 @@ public final class StandIns {
         };
     }
 
+    /** Deletes what a folder holds (a private space with earlier tests' files, say). */
+    public static void emptyFolder(File dir) {
+        File[] kids = dir.listFiles();
+        for (File k : kids == null ? new File[0] : kids) {
+            if (k.isDirectory()) {
+                emptyFolder(k);
+            }
+            k.delete();
+        }
+    }
+
     /** The device as if the test account had bound it earlier. */
     public static void bindToAccount() {
         synchronized (cloud) {
@@ -424,7 +435,6 @@ public final class StandIns {
         }
     }
 
-    /** Lays the view out on a 1080x1920 screen, so that list rows exist. */
     /** The main screen's tab bar (its five tabs). */
     public static CommonTabLayout mainTabs(View v) {
         if (v instanceof CommonTabLayout && ((CommonTabLayout) v).getTabCount() == 5) {
@@ -462,6 +472,7 @@ public final class StandIns {
         return layout(a.getWindow().getDecorView());
     }
 
+    /** Lays the view out on a 1080x1920 screen, so that list rows exist. */
     public static View layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

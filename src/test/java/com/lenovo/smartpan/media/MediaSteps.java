@@ -72,17 +72,7 @@ final class MediaSteps {
     }
 
     static void clearHome() {
-        clear(home());
-    }
-
-    private static void clear(File dir) {
-        File[] kids = dir.listFiles();
-        for (File k : kids == null ? new File[0] : kids) {
-            if (k.isDirectory()) {
-                clear(k);
-            }
-            k.delete();
-        }
+        emptyFolder(home());
     }
 
     /** A JPEG of noise (about 60 KB) under the private space; each one a second newer than the last. */

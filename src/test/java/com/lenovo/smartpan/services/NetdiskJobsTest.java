@@ -155,6 +155,7 @@ public class NetdiskJobsTest {
         File appDir = new File(netdisks().home(Netdisks.BAIDU, "baidu-user"), "apps/NAS"); // the app's folder of the account
         appDir.mkdirs();
         MainActivity main = home();
+        emptyFolder(device.privateDir(uid())); // the upload list shows only so many rows
         File f = new File(device.privateDir(uid()), "budget-" + System.nanoTime() + ".xls");
         Files.write(f.toPath(), new byte[512]);
         bound(Netdisks.BAIDU);
@@ -200,6 +201,26 @@ public class NetdiskJobsTest {
         typeInDialog("Scans");
         assertTrue(toast(R.string.new_folder_success));
         assertTrue(new File(home, "Scans").isDirectory());
+    }
+
+    @Test
+    public void tianyi_uploadADeviceFileToTheCloud() throws Exception {
+        cloud.devices.get(SN).model = "L-SSC201-41";
+        File home = netdisks().home(Netdisks.TIANYI, "tianyi-user");
+        MainActivity main = home();
+        emptyFolder(device.privateDir(uid())); // the upload list shows only so many rows
+        File f = new File(device.privateDir(uid()), "thesis-" + System.nanoTime() + ".doc");
+        Files.write(f.toPath(), new byte[640]);
+        bound(Netdisks.TIANYI);
+        tile(main, R.string.item_tool_tianyi);
+        TianyiFileListActivity list = reach(TianyiFileListActivity.class, 10000);
+        list.findViewById(R.id.ibtn_title_upload).performClick();
+        tap(list, R.string.text_upload_tianyi);
+        UploadToBaiduActivity upload = next(UploadToBaiduActivity.class, 5000);
+        longTap(upload, f.getName());
+        upload.findViewById(R.id.btn_upload).performClick();
+        assertTrue(toast(R.string.tip_baidu_upload_succeed));
+        assertTrue(explain(), waitFor(() -> new File(home, f.getName()).length() == 640, 10000));
     }
 
     @Test

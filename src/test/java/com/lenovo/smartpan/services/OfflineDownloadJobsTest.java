@@ -128,6 +128,7 @@ public class OfflineDownloadJobsTest {
     @Test
     public void addATorrentFileKeptOnTheDevice() throws Exception {
         MainActivity main = home();
+        emptyFolder(device.privateDir(uid())); // the list shows only so many rows
         // a one-file torrent in my space, bencoded: {info: {length, name, piece length, pieces}}
         byte[] info = ("d6:lengthi1024e4:name10:ubuntu.iso12:piece lengthi16384e6:pieces20:" + "01234567890123456789" + "e")
                 .getBytes(StandardCharsets.ISO_8859_1);

@@ -14,6 +14,7 @@ import com.lenovo.smartpan.ui.MainActivity;
 import com.lenovo.smartpan.ui.main.cloud.CloudDirActivity;
 import com.lenovo.smartpan.ui.main.safebox.BoxPasswdActivity;
 import com.lenovo.smartpan.ui.main.safebox.BoxSettingActivity;
+import com.lenovo.smartpan.ui.main.safebox.BoxTransActivity;
 import com.lenovo.smartpan.ui.main.safebox.ModifyPwdActivity;
 import com.lenovo.smartpan.ui.main.safebox.MoveToSafeboxActivity;
 import com.lenovo.smartpan.ui.main.safebox.QuestionActivity;
@@ -121,8 +122,9 @@ public class SafeBoxJobsTest {
     }
 
     @Test
-    public void moveAFileIn_andBrowseTheBox() throws Exception {
+    public void moveAFileIn_browseTheBox_andItsTransferList() throws Exception {
         MainActivity main = home();
+        emptyFolder(device.privateDir(uid())); // the move list shows only so many rows
         lockedBox();
         File f = new File(device.privateDir(uid()), "passport-" + System.nanoTime() + ".pdf");
         Files.write(f.toPath(), "scan".getBytes(StandardCharsets.UTF_8));
@@ -137,6 +139,12 @@ public class SafeBoxJobsTest {
         assertTrue(waitFor(move::isFinishing, 8000));
         assertFalse(f.exists());
         waitText(box, f.getName(), 10000);
+        allowClick();
+        box.findViewById(R.id.ibtn_title_trans).performClick(); // the box's menu: its transfer lists
+        tapPopup(R.string.title_cmd_trans);
+        BoxTransActivity trans = next(BoxTransActivity.class, 5000);
+        tap(trans, R.string.nav_tab_other);
+        waitText(trans, f.getName(), 10000);
     }
 
     @Test

@@ -108,14 +108,8 @@ public class SharesJobsTest {
     @Test
     public void sharesToMe_listAndRefuseOne() throws Exception {
         MainActivity main = home();
-        String[] bob = deviceUser("bob@example.com");
-        File f = new File(device.privateDir(bob[0]), "minutes-" + System.nanoTime() + ".txt");
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), "agenda".getBytes(StandardCharsets.UTF_8));
-        deviceCall("/oneapi/file", "share", "{\"cmd\":\"new\",\"pathes\":[\"/" + f.getName() + "\"],\"touser\":[\"" + uid() + "\"]}", bob[1]);
-        tile(main, R.string.item_type_share);
-        SharedFilesActivity shares = next(SharedFilesActivity.class, 5000);
-        tap(shares, R.string.txt_to_me_shared_files);
+        File f = sharedByBob("minutes-" + System.nanoTime() + ".txt", "agenda");
+        SharedFilesActivity shares = sharesToMe(main);
         waitText(shares, "bob@example.com", 10000); // the sender's name, once the device's members are in
         longTap(shares, f.getName());
         tap(shares, R.string.file_manage_cancel_share);
@@ -128,16 +122,10 @@ public class SharesJobsTest {
     @Test
     public void shareToMe_browseDownloadAndCopyToMySpace() throws Exception {
         MainActivity main = home();
-        String[] bob = deviceUser("bob@example.com");
-        File f = new File(device.privateDir(bob[0]), "plan-" + System.nanoTime() + ".txt");
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), "from bob".getBytes(StandardCharsets.UTF_8));
-        deviceCall("/oneapi/file", "share", "{\"cmd\":\"new\",\"pathes\":[\"/" + f.getName() + "\"],\"touser\":[\"" + uid() + "\"]}", bob[1]);
+        File f = sharedByBob("plan-" + System.nanoTime() + ".txt", "from bob");
         File mine = new File(device.privateDir(uid()), "from-bob");
         mine.mkdirs();
-        tile(main, R.string.item_type_share);
-        SharedFilesActivity shares = next(SharedFilesActivity.class, 5000);
-        tap(shares, R.string.txt_to_me_shared_files);
+        SharedFilesActivity shares = sharesToMe(main);
         tap(shares, f.getName());
         ShareFileListActivity files = next(ShareFileListActivity.class, 5000);
         longTap(files, f.getName());
@@ -154,6 +142,24 @@ public class SharesJobsTest {
         com.lenovo.smartpan.files.FilesJobsTest.pickFolder("from-bob");
         assertTrue(explain(), waitFor(() -> new File(mine, f.getName()).length() == 8, 10000));
         assertTrue(f.isFile());
+    }
+
+    /** A file of another device user, bob, shared with the signed-in user. */
+    private static File sharedByBob(String name, String text) throws Exception {
+        String[] bob = deviceUser("bob@example.com");
+        File f = new File(device.privateDir(bob[0]), name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        deviceCall("/oneapi/file", "share", "{\"cmd\":\"new\",\"pathes\":[\"/" + name + "\"],\"touser\":[\"" + uid() + "\"]}", bob[1]);
+        return f;
+    }
+
+    /** The home tab's share tile, then the tab of shares sent to me. */
+    private static SharedFilesActivity sharesToMe(MainActivity main) {
+        tile(main, R.string.item_type_share);
+        SharedFilesActivity shares = next(SharedFilesActivity.class, 5000);
+        tap(shares, R.string.txt_to_me_shared_files);
+        return shares;
     }
 
     /**
