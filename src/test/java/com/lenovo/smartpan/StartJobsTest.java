@@ -53,7 +53,7 @@ public class StartJobsTest {
 
     public static LoginActivity firstStartToLogin() {
         launch(LauncherActivity.class);
-        PrivacyActivity privacy = next(PrivacyActivity.class, 3000);
+        PrivacyActivity privacy = next(PrivacyActivity.class, 10000); // the launcher waits 1 s of the main looper first
         assertEquals(3, ((CommonTabLayout) privacy.findViewById(R.id.tab_layout_privacy)).getTabCount());
         privacy.findViewById(R.id.btn_agree).performClick();
         assertFalse("agree needs the tick", privacy.isFinishing());

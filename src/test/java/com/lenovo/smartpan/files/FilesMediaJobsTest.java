@@ -164,6 +164,7 @@ public class FilesMediaJobsTest {
         int[] tabs = {R.id.tab_file_doc, R.id.tab_file_xls, R.id.tab_file_ppt, R.id.tab_file_pdf};
         String[] only = {"a8-letter.docx", "a8-sheet.xlsx", "a8-slides.pptx", "a8-paper.pdf"};
         for (int i = 0; i < tabs.length; i++) {
+            idle(700); // the screen may load its list twice (create, then resume): a user's tap comes after both
             allowClick();
             docs.findViewById(tabs[i]).performClick();
             String want = only[i];
