@@ -227,7 +227,8 @@ public class CloudServer extends StubServer {
             case "/v1/user/remove": {
                 Account a = user(r);
                 Device d = device(r.str("sn"));
-                if (!a.uid.equals(d.owner)) throw new Fail(-40003, "Permission denied");
+                // the owner removes members; a member removes only itself (it leaves the device)
+                if (!a.uid.equals(d.owner) && !a.uid.equals(r.str("del_uid"))) throw new Fail(-40003, "Permission denied");
                 d.members.remove(r.str("del_uid"));
                 return ok(null);
             }

@@ -50,7 +50,7 @@ public class DeviceMine implements DeviceServer.Extension {
     private final Map<String, Object> sambaPaths = new LinkedHashMap<>();
     private final List<String> dlnaPaths = new ArrayList<>();
     private String sambaGuest = "no", nmbd = "no";
-    private int clockWeek = 0;
+    private int clockWeek = 127;
     private String clockOn = "08:00", clockOff = "23:00";
     private boolean formatting, formatSuccess = true;
     private long diskTestStarted = -1, diskTestDone = -1, fsckDone = -1;
@@ -75,7 +75,7 @@ public class DeviceMine implements DeviceServer.Extension {
         lastUpgradeUrl = null;
         upgradeErrno = 0;
         formatFails = false;
-        clockWeek = 0;
+        clockWeek = 127;
         clockOn = "08:00";
         clockOff = "23:00";
         sambaGuest = "no";
@@ -347,9 +347,9 @@ public class DeviceMine implements DeviceServer.Extension {
                 return StubServer.ok(null);
             }
             case "delete": {
-                admin(u);
+                // an admin deletes other users; a user deletes only itself (it leaves the device)
                 String who = str(p.get("username"));
-                if (who == null || who.equals(u.name)) throw new StubServer.Fail(-40002, "Cannot delete this user");
+                if (who == null || who.equals(u.name) == u.admin) throw new StubServer.Fail(u.admin ? -40002 : -40003, "Cannot delete this user");
                 dev.users.remove(who);
                 smbPasswords.remove(who);
                 delete(dev.privateDir(who));

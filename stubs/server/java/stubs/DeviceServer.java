@@ -1146,9 +1146,14 @@ public class DeviceServer extends StubServer {
 
     /** The same, for one action ("upload", "backup", "wechat", "copy", "move", "rename") from one client. */
     void recordOp(User u, List<File> files, String action, String client) {
+        recordOp(u, files, action, client, System.currentTimeMillis());
+    }
+
+    /** The same, as if done at this time (ms since the epoch): a test's record of an earlier day. */
+    public synchronized void recordOp(User u, List<File> files, String action, String client, long when) {
         String act = action == null || action.isEmpty() ? "upload" : action, cli = client == null ? "" : client;
         List<Op> list = ops.computeIfAbsent(u.name, k -> new ArrayList<>());
-        String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(when));
         for (File f : files) {
             List<File> leaves = new ArrayList<>();
             if (f.isDirectory()) walk(f, false, leaves);
@@ -1167,7 +1172,7 @@ public class DeviceServer extends StubServer {
                     op.client = cli;
                     list.add(op);
                 }
-                op.utime = System.currentTimeMillis() / 1000;
+                op.utime = when / 1000;
                 op.paths.remove(leaf.getAbsolutePath());
                 op.paths.add(leaf.getAbsolutePath());
             }

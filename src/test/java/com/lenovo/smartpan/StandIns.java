@@ -226,6 +226,15 @@ public final class StandIns {
         }
     }
 
+    /** The value of an object's own field. */
+    public static Object value(Object o, String name) {
+        try {
+            return field(o, name).get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static java.lang.reflect.Field field(Object o, String name) throws NoSuchFieldException {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -401,19 +410,35 @@ public final class StandIns {
         b.performClick();
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+    public static View find(View v, String text) {
+        return first(v, x -> false, hasText(text));
+    }
+
+    /** The first view in the tree that matches, not looking into the views that skip matches. */
+    public static View first(View v, java.util.function.Predicate<View> skip, java.util.function.Predicate<View> match) {
+        if (v == null || skip.test(v)) {
+            return null;
+        }
+        if (match.test(v)) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
+                View f = first(((ViewGroup) v).getChildAt(i), skip, match);
                 if (f != null) {
                     return f;
                 }
             }
         }
         return null;
+    }
+
+    public static java.util.function.Predicate<View> hasText(String text) {
+        return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
+    }
+
+    public static boolean hidden(View v) {
+        return v.getVisibility() != View.VISIBLE;
     }
 
     public static boolean called(stubs.StubServer s, String call) {
@@ -437,34 +462,12 @@ public final class StandIns {
 
     /** The main screen's tab bar (its five tabs). */
     public static CommonTabLayout mainTabs(View v) {
-        if (v instanceof CommonTabLayout && ((CommonTabLayout) v).getTabCount() == 5) {
-            return (CommonTabLayout) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                CommonTabLayout t = mainTabs(((ViewGroup) v).getChildAt(i));
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
+        return (CommonTabLayout) first(v, x -> false, x -> x instanceof CommonTabLayout && ((CommonTabLayout) x).getTabCount() == 5);
     }
 
     /** The first view of this class in the tree. */
     public static <V extends View> V find(View v, Class<V> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V f = find(((ViewGroup) v).getChildAt(i), cls);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
+        return cls.cast(first(v, x -> false, cls::isInstance));
     }
 
     /** Lays the screen out so that list rows exist. */
@@ -488,21 +491,7 @@ public final class StandIns {
 
     /** The shown view with exactly this text. */
     public static View shownText(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = shownText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
+        return first(v, StandIns::hidden, hasText(text));
     }
 
     /** Clicks as a finger on the view would: the row of a list, or the nearest clickable parent. */

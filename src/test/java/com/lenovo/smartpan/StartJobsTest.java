@@ -96,21 +96,7 @@ public class StartJobsTest {
 
     /** The view with this id outside skip (the smart-home tab's page has a tab bar with the main one's id). */
     static View outside(View v, int id, View skip) {
-        if (v == skip) {
-            return null;
-        }
-        if (v.getId() == id) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = outside(((ViewGroup) v).getChildAt(i), id, skip);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
+        return first(v, x -> x == skip, x -> x.getId() == id);
     }
 
     // ---- jobs

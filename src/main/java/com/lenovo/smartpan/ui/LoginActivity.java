@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onError(int err) {
             dismissLoading();
-            // Error 10 opens terminal management without a username extra, unlike the dialog path.
+            // Error 10 opens terminal management with the user name, as the dialog path does.
             // Error 7 repeats the same login, and -1 shows no toast. Every error is still logged
             // to the file logger.
             if (2018 == err) {

@@ -214,21 +214,7 @@ final class FileSteps {
 
     /** Views with this id outside any list (a screen's own bar, not the rows' buttons). */
     static View outsideLists(View v, int id) {
-        if (v instanceof RecyclerView || v instanceof AdapterView) {
-            return null;
-        }
-        if (v.getId() == id) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = outsideLists(((ViewGroup) v).getChildAt(i), id);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
+        return first(v, x -> x instanceof RecyclerView || x instanceof AdapterView, x -> x.getId() == id);
     }
 
     static void tap(RecyclerView rv, String name) {
@@ -309,7 +295,7 @@ final class FileSteps {
     /** Types into the dialog's input and confirms it. */
     static void typeAndConfirm(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        EditText e = (EditText) waitView(() -> editText(d.getWindow().getDecorView()), 3000);
+        EditText e = (EditText) waitView(() -> StandIns.find(d.getWindow().getDecorView(), EditText.class), 3000);
         e.setText(text);
         clickDialog(R.string.confirm);
         idle(100);
@@ -362,39 +348,24 @@ final class FileSteps {
     }
 
     private static AdapterView<?> adapterView(View v) {
-        if (v instanceof AdapterView && v.isShown()) {
-            return (AdapterView<?>) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                AdapterView<?> f = adapterView(((ViewGroup) v).getChildAt(i));
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
+        return (AdapterView<?>) first(v, x -> false, x -> x instanceof AdapterView && x.isShown());
     }
 
-    private static EditText editText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText f = editText(((ViewGroup) v).getChildAt(i));
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Android hands a finished screen's result to the screen that started it for a result. */
+    /**
+     * Android hands a finished screen's result to the screen that started it for a result, in a parcel:
+     * the caller gets its own copy of the extras, never the finished screen's objects.
+     */
     static void returnResult(Activity caller, Activity finished) {
+        android.content.Intent data = org.robolectric.Shadows.shadowOf(finished).getResultIntent();
+        if (data != null) {
+            android.os.Parcel p = android.os.Parcel.obtain();
+            data.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            data = android.content.Intent.CREATOR.createFromParcel(p);
+            p.recycle();
+        }
         org.robolectric.Shadows.shadowOf(caller).receiveResult(finished.getIntent(),
-                org.robolectric.Shadows.shadowOf(finished).getResultCode(), org.robolectric.Shadows.shadowOf(finished).getResultIntent());
+                org.robolectric.Shadows.shadowOf(finished).getResultCode(), data);
         idle(1000); // the caller reloads what the result changed
 
     }

@@ -15,6 +15,7 @@ import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.StandIns;
 import com.lenovo.smartpan.ui.MainActivity;
 import com.lenovo.smartpan.ui.main.cloud.CloudDbActivity;
+import com.lenovo.smartpan.ui.main.cloud.CloudDirFragment;
 import com.lenovo.smartpan.ui.main.cloud.CloudDirActivity;
 import com.lenovo.smartpan.ui.main.cloud.MyStarActivity;
 import com.lenovo.smartpan.ui.main.cloud.SearchActivity;
@@ -66,6 +67,13 @@ public class FilesJobsTest {
         tapHomeCell(main, R.string.item_type_public);
         shows(dirList(main), "b1-public.txt");
         assertTrue(called(device, "/oneapi/v1/user fperm"));
+        // leaving the private space removed its page: the public space's page is the only one
+        assertEquals("folder pages on the home tab", 1, folderPages(main));
+    }
+
+    /** Folder pages (CloudDirFragment) the home tab holds, shown or not. */
+    static long folderPages(MainActivity main) {
+        return home(main).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof CloudDirFragment).count();
     }
 
     /** The private space of the account that is about to sign in (its cloud uid names the folder). */

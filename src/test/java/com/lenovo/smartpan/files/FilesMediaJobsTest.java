@@ -55,7 +55,13 @@ public class FilesMediaJobsTest {
         PictureActivity pics = top(PictureActivity.class);
         shows(shownList(pics, R.id.recycler_view), "p6-march.png");
 
-        // day/month/year menu of the time tab: year cards, then one year's pictures
+        // day/month/year menu of the time tab: the month view, year cards, then one year's pictures
+        allowClick();
+        pics.findViewById(R.id.nav_time).performClick();
+        tapText(R.string.month);
+        List<String> months = names(shownList(pics, R.id.recycler_view_month));
+        int march = months.indexOf("p6-march.png");
+        assertTrue("under its month: " + months, march > 0 && months.get(march - 1).equals("2021年03月"));
         allowClick();
         pics.findViewById(R.id.nav_time).performClick();
         tapText(R.string.year);

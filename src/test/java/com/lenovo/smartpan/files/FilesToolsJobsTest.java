@@ -23,6 +23,8 @@ import com.lenovo.smartpan.ui.main.UserSelectActivity;
 import com.lenovo.smartpan.ui.main.cloud.CloudDirActivity;
 import com.lenovo.smartpan.ui.main.redundant.CheckActivity;
 import com.lenovo.smartpan.ui.main.redundant.RedundantActivity;
+import com.lenovo.smartpan.ui.main.redundant.SelectDirActivity;
+import com.lenovo.smartpan.ui.main.redundant.SomeRedunActivity;
 import com.lenovo.smartpan.ui.recent.RecentFragment;
 import com.lenovo.smartpan.ui.recent.RecentInfoActivity;
 
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import stubs.CloudServer;
 import stubs.Png;
@@ -69,8 +72,16 @@ public class FilesToolsJobsTest {
         RecentInfoActivity info = top(RecentInfoActivity.class);
         assertEquals(tag, info.getIntent().getStringExtra("tag"));
         shows(info.findViewById(R.id.recycler_view), "r9-after.png");
-        info.finish();
-        idle(200);
+        // meanwhile the device holds a record of an earlier day; back from the detail reloads the list
+        long before = System.currentTimeMillis() - 3 * 24 * 3600 * 1000L;
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(before));
+        device.recordOp(device.users.get(account().uid), java.util.List.of(put(priv(), "r9/r9-old.png", Png.solid(0x654321))),
+                "upload", "android", before);
+        info.onBackPressed();
+        returnResult(main, info);
+        shows(records, day + "_upload_android_pic");
+        showsItsDay(records, tag);
+        showsItsDay(records, day + "_upload_android_pic");
 
         press(records, tag);
         allowClick();
@@ -78,6 +89,13 @@ public class FilesToolsJobsTest {
         clickDialog(R.string.confirm);
         gone(records, tag);
         assertTrue(called(device, "/oneapi/v1/file operation"));
+    }
+
+    /** The record's row shows the day of its tag (tags begin with yyyy-MM-dd). */
+    static void showsItsDay(RecyclerView records, String tag) {
+        String day = tag.substring(0, 10);
+        assertTrue(tag + " not shown on " + day, waitFor(() ->
+                ((android.widget.TextView) row(records, tag).findViewById(R.id.tv_time)).getText().toString().startsWith(day), 5000));
     }
 
     /** The main screen's own tab bar (a fragment inside may hold another tab_layout). */
@@ -118,6 +136,37 @@ public class FilesToolsJobsTest {
         outsideLists(dup.getWindow().getDecorView(), R.id.layout_delete).performClick();
         assertTrue(waitFor(() -> left() == 1, 10000));
         assertTrue(new File(priv(), ".recycle").list().length > 0);
+    }
+
+    @Test
+    public void duplicates_scanChosenFolder_listsOnlyItsDuplicates() throws Exception {
+        String content = "d10 chosen " + System.nanoTime(), other = "d10 elsewhere " + System.nanoTime();
+        put(priv(), "d10-in/d10-in-a.bin", content);
+        put(priv(), "d10-in/d10-in-b.bin", content);
+        put(device.publicDir(), "d10-in-public-copy.bin", content);
+        put(priv(), "d10-out/d10-out-a.bin", other);
+        put(priv(), "d10-out/d10-out-b.bin", other);
+        MainActivity main = toMain();
+        tapHomeCell(main, R.string.item_tool_duplicate);
+        allowClick();
+        top(CheckActivity.class).findViewById(R.id.select_file_redundant).performClick();
+        SomeRedunActivity some = top(SomeRedunActivity.class);
+        allowClick();
+        some.findViewById(R.id.select_file_redundant).performClick();
+        SelectDirActivity pick = top(SelectDirActivity.class);
+        tapText("d10-in");
+        allowClick();
+        pick.findViewById(R.id.btn_paste).performClick();
+        returnResult(some, pick);
+        shows(some.findViewById(R.id.recycler_view), "d10-in");
+
+        allowClick();
+        some.findViewById(R.id.start_scan).performClick();
+        RecyclerView dups = top(RedundantActivity.class).findViewById(R.id.recycler_view);
+        shows(dups, "d10-in-b.bin");
+        assertTrue(names(dups).contains("d10-in-a.bin"));
+        assertFalse(names(dups).contains("d10-in-public-copy.bin"));
+        assertFalse(names(dups).contains("d10-out-a.bin"));
     }
 
     private static int left() {
@@ -177,6 +226,8 @@ public class FilesToolsJobsTest {
             cloud.accounts.put(bob.uid, bob);
         }
         put(priv(), "sh13-report.txt", "for bob");
+        put(priv(), "sh13p/sh13-a.png", Png.solid(0x13a013));
+        put(priv(), "sh13p/sh13-b.png", Png.solid(0x13b013));
         MainActivity main = toMain();
         synchronized (cloud) {
             cloud.devices.get(SN).members.put(bob.uid, System.currentTimeMillis() / 1000);
@@ -191,5 +242,30 @@ public class FilesToolsJobsTest {
         tapText(R.string.confirm);
         assertTrue(toastSays(R.string.share_file_success));
         assertTrue(called(device, "/oneapi/v1/file share"));
+        assertEquals("one share: the file, to Bob", List.of("[" + new File(priv(), "sh13-report.txt").getAbsolutePath() + "] -> [9013]"), shares());
+
+        // the picture viewer's Share shares the picture shown, not the whole folder it pages through
+        tap(list, "sh13p");
+        tap(list, "sh13-b.png");
+        top(com.lenovo.smartpan.ui.smartkit.SmartPictureViewActivity.class);
+        action(R.string.file_manage_share);
+        rowAt(top(UserSelectActivity.class).findViewById(R.id.recycler_view), 0).performClick();
+        tapText(R.string.confirm);
+        assertTrue(waitFor(() -> shares().size() == 2, 10000));
+        assertTrue(shares().toString(), shares().contains("[" + new File(priv(), "sh13p/sh13-b.png").getAbsolutePath() + "] -> [9013]"));
+    }
+
+    /** The device's shares of this test's files (other tests' shares stay on the device), each as "[its files] -> [its recipients]". */
+    static List<String> shares() {
+        List<String> out = new java.util.ArrayList<>();
+        synchronized (device) {
+            for (Object s : ((java.util.Map<?, ?>) value(device, "shares")).values()) {
+                String share = value(s, "paths") + " -> " + value(s, "to");
+                if (share.contains("/sh13")) {
+                    out.add(share);
+                }
+            }
+        }
+        return out;
     }
 }

@@ -309,20 +309,10 @@ public class MediaJobsTest {
         // the gallery's map preview opens the full map on a tap (SmartPerAndAddFragment.initMap)
         MapActivity map = launch(MapActivity.class, new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
         assertTrue(waitFor(() -> called(device, "/oneapi/v1/smartkit addr"), 5000));
-        assertTrue("no cluster overlay", waitFor(() -> field(map, "mClusterOverlay") != null, 5000));
+        assertTrue("no cluster overlay", waitFor(() -> value(map, "mClusterOverlay") != null, 5000));
         // the markers the overlay put on the map (AMap's own renderer does not draw under Robolectric)
-        java.util.List<?> markers = (java.util.List<?>) field(field(map, "mClusterOverlay"), "mMarkers");
+        java.util.List<?> markers = (java.util.List<?>) value(value(map, "mClusterOverlay"), "mMarkers");
         assertTrue("markers " + markers, waitFor(() -> markers.size() == 2, 8000));
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -403,7 +393,8 @@ public class MediaJobsTest {
             clickDialog(R.string.confirm);
         }
         assertTrue(toastSays(R.string.tip_start_download));
-        assertTrue(waitFor(() -> called(device, "/oneapi/file/download"), 10000));
+        File local = new File(LoginManage.getInstance().getLoginSession().getDownloadPath(), "one.mp3");
+        assertTrue("downloaded to the phone", waitFor(() -> local.length() == 4096, 15000));
     }
 
     /** Android starts the service the player asked for. */

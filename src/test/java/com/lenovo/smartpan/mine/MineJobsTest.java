@@ -12,10 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 
 import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.StandIns;
@@ -77,6 +82,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.io.File;
 import java.time.Duration;
 
 import stubs.CloudOrders;
@@ -169,7 +175,10 @@ public class MineJobsTest {
 
         click(users, R.id.layout_add_user);
         AddUserActivity add = next(AddUserActivity.class, 5000);
-        assertNotNull(((ImageView) add.findViewById(R.id.invite_code)).getDrawable());
+        // the code the cloud made, drawn as a QR bitmap in place of the layout's placeholder
+        assertTrue(called(cloud, "/v1/user/invite/gen/code"));
+        Drawable qr = ((ImageView) add.findViewById(R.id.invite_code)).getDrawable();
+        assertTrue("no QR bitmap: " + qr, qr instanceof BitmapDrawable && ((BitmapDrawable) qr).getBitmap() != null);
         add.finish();
 
         // the owner sorts first; Bob is the second row
@@ -288,6 +297,23 @@ public class MineJobsTest {
     }
 
     @Test
+    public void device_reboot_thenDeviceList() {
+        MainActivity home = main();
+        mineTab(home);
+        assertTrue(waitFor(() -> called(cloud, "/v1/user/device/members"), 20000));
+        idle(1000);
+        DeviceManageActivity manage = open(home, R.string.mine_device_manage, DeviceManageActivity.class);
+        click(manage, R.id.device_reboot);
+        assertTrue(dialogShows(R.string.confirm_reboot_device));
+        clickDialog(R.string.confirm);
+        assertTrue(waitFor(() -> "reboot".equals(device.lastPowerCmd), 5000));
+        // the "rebooting" dialog stays its 40 seconds, then the device list
+        assertTrue(dialogShows(R.string.rebooting_device));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        next(DeviceListActivity.class, 20000);
+    }
+
+    @Test
     public void device_infoStateAndSwitch() {
         synchronized (cloud) {
             cloud.devices.get(SN).verno = "5030002";
@@ -313,6 +339,25 @@ public class MineJobsTest {
         clickDialog(R.string.confirm);
         assertTrue(waitFor(() -> cloud.devices.get(SN).owner == null, 5000));
         assertTrue(called(device, "/oneapi/user manage"));
+        next(DeviceListActivity.class, 15000);
+    }
+
+    @Test
+    public void device_leftByAMember() {
+        synchronized (cloud) {
+            CloudServer.Device d = cloud.devices.get(SN);
+            d.owner = member().uid;
+            d.members.put(account().uid, System.currentTimeMillis() / 1000);
+        }
+        StartJobsTest.signIn(StartJobsTest.firstStartToLogin());
+        MainActivity main = StartJobsTest.chooseDevice(next(DeviceListActivity.class, 15000));
+        DeviceManageActivity manage = open(main, R.string.mine_device_manage, DeviceManageActivity.class);
+        click(manage, R.id.layout_unbind);
+        typeInDialog(str(R.string.hint_not_admin_unbind));
+        clickDialog(R.string.confirm);
+        assertTrue(waitFor(() -> !cloud.devices.get(SN).members.containsKey(account().uid), 10000));
+        assertFalse(device.users.containsKey(account().uid));
+        assertEquals("the owner stays", member().uid, cloud.devices.get(SN).owner);
         next(DeviceListActivity.class, 15000);
     }
 
@@ -358,6 +403,17 @@ public class MineJobsTest {
         click(set, R.id.tv_title_right);
         assertTrue(toastIs(R.string.set_dormant_tips4));
         assertNull(mine.standbyAuto());
+        // a valid one: sleep at 02:00, wake at 00:00, every day
+        click(set, R.id.btn_device_auto_dormant_time);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).setValue(2);
+        clickDialog(R.string.confirm);
+        click(set, R.id.btn_device_auto_reuse);
+        clickUp(shownText(layout(ShadowDialog.getLatestDialog().getWindow().getDecorView()), str(R.string.recording_every_day)));
+        click(set, R.id.tv_title_right);
+        clickDialog(R.string.continue_settings);
+        assertTrue(waitFor(set::isFinishing, 5000));
+        assertEquals("02:00", mine.standbyAuto().get("time_off"));
+        assertEquals("00:00", mine.standbyAuto().get("time_on"));
     }
 
     @Test
@@ -387,6 +443,11 @@ public class MineJobsTest {
         clickDialog(R.string.continue_settings);
         assertTrue(waitFor(() -> mine.running("clock"), 5000));
         assertTrue(waitFor(() -> called(device, "/oneapi/v1/app/clock setSetting"), 5000));
+        assertTrue(waitFor(() -> dialogText().contains(str(R.string.set_auto_power_tips7)), 5000));
+        clickDialog(R.string.confirm);
+        click(manage, R.id.device_auto_power);
+        SetAutoPowerActivity again = next(SetAutoPowerActivity.class, 5000);
+        assertTrue("opens with the device's state", ((android.widget.CompoundButton) again.findViewById(R.id.switch_auto_power)).isChecked());
     }
 
     // ---- 8. firmware
@@ -464,6 +525,7 @@ public class MineJobsTest {
         typeInDialog(str(R.string.hint_disk_transfer_ok));
         clickDialog(R.string.confirm);
         assertTrue(dialogShows(R.string.disk_transfer_after_finish));
+        assertEquals("the progress shown", View.VISIBLE, transfer.findViewById(R.id.layout_format_progress).getVisibility());
         assertNull(mine.oldGroupUuid);
     }
 
@@ -479,6 +541,15 @@ public class MineJobsTest {
         click(settings, R.id.btn_app_setting_clean_cash);
         clickDialog(R.string.confirm);
         assertEquals("0 MB", text(settings, R.id.cache_size));
+
+        String folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "MyPan").getAbsolutePath();
+        click(settings, R.id.layout_set_download_path);
+        typeInDialog(folder);
+        clickDialog(R.string.confirm);
+        assertTrue(toastIs(R.string.tip_save_success));
+        assertEquals(folder, LoginManage.getInstance().getLoginSession().getUserSettings().getDownloadPath());
+        assertEquals(folder, text(settings, R.id.download_save_path));
+        assertTrue(new File(folder).isDirectory());
 
         click(settings, R.id.btn_app_setting_lan);
         LanSettingActivity lan = next(LanSettingActivity.class, 3000);
@@ -565,7 +636,8 @@ public class MineJobsTest {
     @Test
     public void apps_sambaGuestPathsAndTimeMachine() {
         MainActivity main = main();
-        main.startActivity(new Intent(main, AppListActivity.class)); // the home tab's "more" tool
+        allowClick();
+        clickUp(waitView(() -> shownText(layout(main), str(R.string.item_tool_more)), 10000)); // the home tab's "more" tool
         AppListActivity apps = next(AppListActivity.class, 3000);
         row(apps, R.id.listview_app, 0).performClick();
         SambaActivity samba = next(SambaActivity.class, 3000);
@@ -579,12 +651,30 @@ public class MineJobsTest {
         press(paths, R.id.btn_usb);
         assertTrue(waitFor(() -> called(device, "/oneapi/v1/app/samba conf"), 3000));
         paths.finish();
+        // the Samba password entry: the device gets the new password
+        click(samba, R.id.btn_samba_pwd);
+        LanSettingActivity pwd = next(LanSettingActivity.class, 3000);
+        ((EditText) pwd.findViewById(R.id.edit_p)).setText("smbpass7");
+        ((EditText) pwd.findViewById(R.id.edit_p_c)).setText("smbpass7");
+        click(pwd, R.id.btn_confirm);
+        assertTrue(waitFor(() -> "smbpass7".equals(mine.smbPassword(account().uid)), 5000));
+        // Samba switched off
+        press(samba, R.id.btn_state);
+        assertTrue(waitFor(() -> !mine.running("samba"), 5000));
+        assertTrue(waitFor(() -> !((CompoundButton) samba.findViewById(R.id.btn_state)).isChecked(), 8000));
         samba.finish();
 
+        java.util.function.LongSupplier stateAsked = () -> device.calls.stream().filter("/oneapi/v1/app state"::equals).count();
+        long asked = stateAsked.getAsLong();
         row(apps, R.id.listview_app, rows(apps, R.id.listview_app) - 1).performClick();
         TimeMachineActivity tm = next(TimeMachineActivity.class, 3000);
+        assertTrue(waitFor(() -> stateAsked.getAsLong() > asked, 5000));
+        idle(500); // the screen shows the state the device gave before the user taps (a tap flips that state)
         press(tm, R.id.btn_state);
         assertTrue(waitFor(() -> mine.running("netatalk"), 5000));
+        assertTrue(waitFor(() -> ((CompoundButton) tm.findViewById(R.id.btn_state)).isChecked(), 5000));
+        click(tm, R.id.btn_time_machine_pwd); // its password entry opens the LAN password screen
+        next(LanSettingActivity.class, 3000).finish();
         press(tm, R.id.btn_state);
         assertTrue(waitFor(() -> !mine.running("netatalk"), 5000));
         assertTrue(waitFor(() -> !((android.widget.CompoundButton) tm.findViewById(R.id.btn_state)).isChecked(), 5000));

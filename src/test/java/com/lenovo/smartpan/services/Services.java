@@ -79,21 +79,7 @@ final class Services {
         return Netdisks.of(cloud);
     }
     static View findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
+        return first(v, com.lenovo.smartpan.StandIns::hidden, x -> x instanceof TextView && String.valueOf(((TextView) x).getText()).contains(text));
     }
 
     /** Waits until a visible text shows on the screen. */
@@ -242,7 +228,7 @@ final class Services {
         assertTrue("no input dialog", waitFor(() -> {
             java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
             for (int i = shown.size() - 1; i >= 0; i--) {
-                if (shown.get(i).isShowing() && (e[0] = editText(shown.get(i).getWindow().getDecorView())) != null) {
+                if (shown.get(i).isShowing() && (e[0] = find(shown.get(i).getWindow().getDecorView(), EditText.class)) != null) {
                     d[0] = shown.get(i);
                     return true;
                 }
@@ -255,20 +241,7 @@ final class Services {
         ok.performClick();
     }
 
-    private static EditText editText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
-    }
+
 
     /** A device call with the signed-in session, as the app's API classes send it. */
     static String deviceCall(String path, String method, String paramsJson, String session) throws Exception {

@@ -32,6 +32,9 @@ import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.StandIns;
 import com.lenovo.smartpan.constant.Constants;
 import com.lenovo.smartpan.model.LoginManage;
+import com.lenovo.smartpan.model.oneos.OneOSFileManage;
+import com.lenovo.smartpan.model.oneos.bean.FileManageAction;
+import com.lenovo.smartpan.model.oneos.bean.OneOSFile;
 import com.lenovo.smartpan.model.oneos.bean.OneOSFileType;
 import com.lenovo.smartpan.model.transfer.TransferState;
 import com.lenovo.smartpan.ui.LauncherActivity;
@@ -64,6 +67,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 /** Issue 7, transfers and backups: one test a job, reached from the main screen as a user would. */
@@ -307,7 +312,7 @@ public class TransferJobsTest {
         assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
     }
 
-    /** Job 4: the transfer list's tabs; a failed upload is retried from the "more" menu, then all is cleared. */
+    /** Job 4: a failed upload retried from the "more" menu opens once done; a failed one cleared; the tabs; a task cleared with all. */
     @Test
     public void transferList_tabsRetryAndClear() throws Exception {
         MainActivity main = main();
@@ -322,6 +327,17 @@ public class TransferJobsTest {
         tap(trans.findViewById(R.id.ibtn_title_trans));
         clickText(str(R.string.retry_failed_tasks));
         assertTrue("retried", waitFor(() -> sameBytes(src, onDevice("Full/big.bin")), 20000));
+        assertTrue(waitFor(() -> MyApplication.getService().getUploadList().isEmpty(), 5000));
+        idle(1500); // the list is rebound every second: the row is the finished record now
+        row(trans, R.id.recycler_view, "big.bin").performClick();
+        Intent open = nextIntent(3000);
+        assertEquals("a finished upload opens", Intent.ACTION_VIEW, open == null ? null : open.getAction());
+        File lost = new File(Environment.getExternalStorageDirectory(), "Download/lost.bin");
+        MyApplication.getService().addUploadTask(lost, "/Full/");
+        assertTrue(waitFor(() -> MyApplication.getService().getUploadList().get(0).getState() == TransferState.FAILED, 15000));
+        tap(trans.findViewById(R.id.ibtn_title_trans));
+        clickText(str(R.string.clear_failed_tasks));
+        assertTrue("failed one cleared", waitFor(() -> MyApplication.getService().getUploadList().isEmpty(), 5000));
         for (int tab = 1; tab < 4; tab++) {
             CommonTabLayout tabs = trans.findViewById(R.id.tab_layout);
             tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(tab));
@@ -330,9 +346,12 @@ public class TransferJobsTest {
         assertTrue("other tab asks the device's task list", waitFor(() -> called(device, "/oneapi/v1/file/task task"), 5000));
         CommonTabLayout tabs = trans.findViewById(R.id.tab_layout);
         tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(0));
+        MyApplication.getService().addUploadTask(lost, "/Full/");
+        row(trans, R.id.recycler_view, "lost.bin");
         tap(trans.findViewById(R.id.ibtn_title_trans));
         clickText(str(R.string.clear_transfer_tasks));
-        assertTrue(waitFor(() -> MyApplication.getService().getUploadList().isEmpty(), 5000));
+        assertTrue("all cleared", waitFor(() -> MyApplication.getService().getUploadList().isEmpty()
+                && !texts(layout(page(trans))).contains("lost.bin"), 5000));
     }
 
     static void clickText(String text) {
@@ -348,18 +367,8 @@ public class TransferJobsTest {
     }
 
     static View findText(View v, String text) {
-        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
-            return v.isClickable() || !(v.getParent() instanceof View) ? v : (View) v.getParent();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
+        View t = find(v, text);
+        return t == null || t.isClickable() || !(t.getParent() instanceof View) ? t : (View) t.getParent();
     }
 
     /** Job 5: photo backup on, a folder chosen: its pictures go to the phone's backup folder on the device. */
@@ -376,10 +385,29 @@ public class TransferJobsTest {
         tap(row(dirs, R.id.listview_photo_dir, "Camera").findViewById(R.id.btn_state));
         File target = onDevice(Constants.PRE_BANCKUP_PICTURE_BY_FOLDER.substring(1) + "Camera/IMG_1.jpg");
         assertTrue("backed up", waitFor(() -> sameBytes(pic, target), 20000));
-        // a photo taken later in the chosen folder is backed up without a tap
+        // a photo taken later in the chosen folder is backed up without a tap, once the service's start-up scan is over
+        idle(4000);
         File later = phoneFile("DCIM/Camera/IMG_2.jpg", 20 * 1024);
+        written(later);
         File laterTarget = onDevice(Constants.PRE_BANCKUP_PICTURE_BY_FOLDER.substring(1) + "Camera/IMG_2.jpg");
         assertTrue("new photo backed up", waitFor(() -> sameBytes(later, laterTarget), 20000));
+    }
+
+    /** Robolectric's file watcher gives no close-after-writing event: the test gives the events that a finished write gives. */
+    static void written(File f) {
+        written("mBackupAlbumManager", f);
+    }
+
+    @SuppressWarnings("unchecked")
+    static void written(String backupManager, File f) {
+        Object manager = value(MyApplication.getService(), backupManager);
+        for (Object observer : (java.util.List<?>) value(manager, "mFileObserverList")) {
+            android.os.FileObserver dir = ((java.util.Map<String, android.os.FileObserver>) value(observer, "mObservers")).get(f.getParentFile().getAbsolutePath());
+            if (dir != null) {
+                dir.onEvent(android.os.FileObserver.CREATE, f.getName());
+                dir.onEvent(android.os.FileObserver.CLOSE_WRITE, f.getName());
+            }
+        }
     }
 
     /** Job 6: WeChat files by type, one uploaded to a chosen folder, one deleted; then the auto-backup settings. */
@@ -463,24 +491,61 @@ public class TransferJobsTest {
         assertTrue(waitFor(() -> texts(otg.findViewById(R.id.layout_empty)).contains(str(R.string.txt_empty_phone_usb)), 5000));
     }
 
-    /** Job 9: an upload paused before the app stops is listed and goes on when the app starts again, still logged in. */
+    /** Job 9: transfers paused before the app stops (an upload, a download, and both into and out of the safe box) go on when it starts again, still logged in. */
     @Test
     public void transfers_restoredAfterRestart() throws Exception {
-        main();
+        MainActivity main = main();
+        idle(3000); // the login's own reload of saved transfers, 3 s after it, has run (else it queues these a second time)
         File src = phoneFile("Download/movie.mkv", 5 * MIB);
+        File boxSrc = phoneFile("Download/diary.bin", 3 * MIB);
+        File remote = onDevice("Music/album.flac");
+        remote.getParentFile().mkdirs();
+        byte[] bytes = new byte[4 * MIB];
+        new Random(4).nextBytes(bytes);
+        Files.write(remote.toPath(), bytes);
+        File local = new File(LoginManage.getInstance().getLoginSession().getDownloadPath(), "album.flac");
+        File boxRemote = onDevice(".SafeBox/secret.bin"); // in the safe box's device folder
+        boxRemote.getParentFile().mkdirs();
+        Files.write(boxRemote.toPath(), java.util.Arrays.copyOf(bytes, 2 * MIB));
+        File boxLocal = new File(local.getParentFile(), "secret.bin");
+        OneOSFile secret = new OneOSFile();
+        secret.setPath("/.SafeBox/secret.bin");
+        secret.setName("secret.bin");
+        secret.setSize(boxRemote.length());
+        CloudDirActivity dir = launch(CloudDirActivity.class, new Intent(main, CloudDirActivity.class)
+                .putExtra("type", OneOSFileType.PRIVATE).putExtra("path", "/Music/"));
+        View album = row(dir, R.id.recycler_view, "album.flac");
         device.calls.clear();
-        synchronized (device) { // the first block is on its way when the pause is made
+        synchronized (device) { // the first blocks are on their way when the pauses are made
             MyApplication.getService().addUploadTask(src, "/");
-            assertTrue(waitFor(() -> uploadBlocks() >= 1, 10000));
+            MyApplication.getService().addUploadTask(boxSrc, "/.SafeBox/", false); // into the safe box: its own queue and table
+            assertTrue(waitFor(() -> uploadBlocks() >= 2, 10000));
             MyApplication.getService().pauseUpload();
+            MyApplication.getService().pauseBoxUpload();
+            idle(600);
+            album.performLongClick();
+            tap(((ViewGroup) dir.findViewById(R.id.layout_operate_bottom_panel)).getChildAt(0)); // download
+            assertTrue(waitFor(() -> !MyApplication.getService().getDownloadList().isEmpty(), 5000));
+            MyApplication.getService().pauseDownload();
+            // a safe-box file as the box's download action queues it: the box queue, a row in the box's table
+            new OneOSFileManage(dir, LoginManage.getInstance().getLoginSession(), null, null)
+                    .manage(OneOSFileType.SAFEBOX, FileManageAction.DOWNLOAD, new ArrayList<>(List.of(secret)));
+            assertTrue(waitFor(() -> !MyApplication.getService().getBoxDownloadList().isEmpty(), 5000));
+            MyApplication.getService().pauseBoxDownload();
         }
         idle(2000);
-        assertFalse("paused", onDevice("movie.mkv").exists());
+        assertFalse("upload paused", onDevice("movie.mkv").exists());
+        assertFalse("safe-box upload paused", onDevice(".SafeBox/diary.bin").exists());
+        assertFalse("download paused", local.exists());
+        assertFalse("safe-box download paused", boxLocal.exists());
         StandIns.finish();
         // the app starts again, still logged in: the login empties the queues and reloads them from the database
         launch(LauncherActivity.class);
         MainActivity again = next(MainActivity.class, 15000);
-        assertTrue("finished after restart", waitFor(() -> sameBytes(src, onDevice("movie.mkv")), 30000));
+        assertTrue("upload finished after restart", waitFor(() -> sameBytes(src, onDevice("movie.mkv")), 30000));
+        assertTrue("download finished after restart", waitFor(() -> sameBytes(remote, local), 30000));
+        assertTrue("safe-box upload finished after restart", waitFor(() -> sameBytes(boxSrc, onDevice(".SafeBox/diary.bin")), 30000));
+        assertTrue("safe-box download finished after restart", waitFor(() -> sameBytes(boxRemote, boxLocal), 30000));
         row(transList(again, 0), R.id.recycler_view, "movie.mkv");
     }
 

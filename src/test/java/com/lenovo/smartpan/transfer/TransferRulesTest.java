@@ -66,6 +66,41 @@ public class TransferRulesTest {
         assertTrue("sent on Wi-Fi", waitFor(() -> sameBytes(pic, target), 70000));
     }
 
+    /** The audio and video backups watch their chosen folders, and of the new files there they back up their own kind only. */
+    @Test
+    public void audioAndVideoBackups_newFilesOfTheirKindOnly() throws Exception {
+        MainActivity main = main();
+        homeTool(main, R.string.item_tool_phone_backup);
+        BackupActivity backup = next(BackupActivity.class, 3000);
+        backsUpNewFilesOfItsKind(backup, R.id.btn_auto_backup_audio, R.id.layout_backup_audio, "Music/Rock", ".mp3",
+                Constants.PRE_BANCKUP_MUSIC_BY_FOLDER, "mBackupAudioManager");
+        backsUpNewFilesOfItsKind(backup, R.id.btn_auto_backup_video, R.id.layout_backup_video, "Movies/Clips", ".mp4",
+                Constants.PRE_BANCKUP_VIDEO_BY_FOLDER, "mBackupVideoManager");
+    }
+
+    private static void backsUpNewFilesOfItsKind(BackupActivity backup, int on, int folders, String folder, String ext,
+                                                 String backupFolder, String manager) throws Exception {
+        File old = phoneFile(folder + "/old" + ext, 10 * 1024);
+        pressSwitch(backup.findViewById(on));
+        tap(backup.findViewById(folders));
+        SelectPhotoDirActivity dirs = next(SelectPhotoDirActivity.class, 5000);
+        String name = folder.substring(folder.lastIndexOf('/') + 1);
+        tap(row(dirs, R.id.listview_photo_dir, name).findViewById(R.id.btn_state));
+        String to = backupFolder.substring(1) + name + "/";
+        assertTrue("backed up", waitFor(() -> sameBytes(old, onDevice(to + "old" + ext)), 20000));
+        dirs.finish();
+        idle(4000); // the service's start-up scan is over
+        pressSwitch(backup.findViewById(on)); // off and on: the backup starts again with its folder chosen
+        pressSwitch(backup.findViewById(on));
+        idle(1000);
+        File notes = phoneFile(folder + "/notes.txt", 1024);
+        File later = phoneFile(folder + "/new" + ext, 8 * 1024);
+        written(manager, notes);
+        written(manager, later);
+        assertTrue("new file backed up", waitFor(() -> sameBytes(later, onDevice(to + "new" + ext)), 20000));
+        assertFalse("not of its kind", onDevice(to + "notes.txt").exists());
+    }
+
     /** A download that has part of the file goes on from there: the bytes it holds are not fetched again. */
     @Test
     public void download_continuesFromTheBytesItHas() throws Exception {

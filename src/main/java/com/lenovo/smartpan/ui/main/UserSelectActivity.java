@@ -68,8 +68,8 @@ public class UserSelectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_select);
         mLoginSession = LoginManage.getInstance().getLoginSession();
-        initViews();
         EventBus.getDefault().register(this);
+        initViews();
         getServerUserList();
     }
 

@@ -26,13 +26,6 @@ public class ClockSetting implements Parcelable {
     private String timeOn;
     private String timeOff;
 
-    /**
-     * A schedule not read from the device yet: every day, on at 08:00, off at 23:00.
-     */
-    public ClockSetting() {
-        this(MASK_EVERY_DAY, "08:00", "23:00");
-    }
-
     public ClockSetting(int week, String timeOn, String timeOff) {
         this.week = week;
         this.timeOn = timeOn;

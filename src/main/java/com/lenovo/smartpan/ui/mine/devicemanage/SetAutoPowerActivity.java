@@ -73,7 +73,6 @@ public class SetAutoPowerActivity extends BaseActivity implements View.OnClickLi
         // choice. isChanged compares isOpen with the switch.
         isOpen = switchState = getIntent().getBooleanExtra("isOpen", false);
         mClockSetting = getIntent().getParcelableExtra("ClockSetting");
-        if (mClockSetting == null) mClockSetting = new ClockSetting();
         // The ClockSetting extra is required, because it is dereferenced at once.
         Log.e(TAG, isOpen + " : " + mClockSetting.toString());
         // The *Str fields and week keep the values as opened, and isChanged compares the edited
