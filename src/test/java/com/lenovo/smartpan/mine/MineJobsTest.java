@@ -282,14 +282,18 @@ public class MineJobsTest {
         assertTrue(waitFor(() -> "Study NAS".equals(text(manage, R.id.tv_name)), 5000));
     }
 
-    @Test
-    public void device_powerOff_thenDeviceList() {
+    /** The Mine tab's member count arrives first: the device list replaces the main screen after a power-off or reboot. */
+    private DeviceManageActivity manageOnceTheMemberCountIsIn() {
         MainActivity home = main();
-        // the Mine tab's member count arrives first: the device list replaces the main screen after the power-off
         mineTab(home);
         assertTrue(waitFor(() -> called(cloud, "/v1/user/device/members"), 20000));
         idle(1000);
-        DeviceManageActivity manage = open(home, R.string.mine_device_manage, DeviceManageActivity.class);
+        return open(home, R.string.mine_device_manage, DeviceManageActivity.class);
+    }
+
+    @Test
+    public void device_powerOff_thenDeviceList() {
+        DeviceManageActivity manage = manageOnceTheMemberCountIsIn();
         click(manage, R.id.btn_device_power);
         clickDialog(R.string.confirm);
         assertTrue(waitFor(() -> "halt".equals(device.lastPowerCmd), 5000));
@@ -298,11 +302,7 @@ public class MineJobsTest {
 
     @Test
     public void device_reboot_thenDeviceList() {
-        MainActivity home = main();
-        mineTab(home);
-        assertTrue(waitFor(() -> called(cloud, "/v1/user/device/members"), 20000));
-        idle(1000);
-        DeviceManageActivity manage = open(home, R.string.mine_device_manage, DeviceManageActivity.class);
+        DeviceManageActivity manage = manageOnceTheMemberCountIsIn();
         click(manage, R.id.device_reboot);
         assertTrue(dialogShows(R.string.confirm_reboot_device));
         clickDialog(R.string.confirm);

@@ -322,7 +322,7 @@ public class TransferJobsTest {
         MyApplication.getService().addUploadTask(src, "/Full/");
         TransActivity trans = transList(main, 0);
         row(trans, R.id.recycler_view, "big.bin");
-        assertTrue(waitFor(() -> MyApplication.getService().getUploadList().get(0).getState() == TransferState.FAILED, 15000));
+        assertTrue(failedRowShown(trans));
         phoneFile("Download/big.bin", 3 * MIB);
         tap(trans.findViewById(R.id.ibtn_title_trans));
         clickText(str(R.string.retry_failed_tasks));
@@ -334,7 +334,7 @@ public class TransferJobsTest {
         assertEquals("a finished upload opens", Intent.ACTION_VIEW, open == null ? null : open.getAction());
         File lost = new File(Environment.getExternalStorageDirectory(), "Download/lost.bin");
         MyApplication.getService().addUploadTask(lost, "/Full/");
-        assertTrue(waitFor(() -> MyApplication.getService().getUploadList().get(0).getState() == TransferState.FAILED, 15000));
+        assertTrue(failedRowShown(trans));
         tap(trans.findViewById(R.id.ibtn_title_trans));
         clickText(str(R.string.clear_failed_tasks));
         assertTrue("failed one cleared", waitFor(() -> MyApplication.getService().getUploadList().isEmpty(), 5000));
@@ -352,6 +352,11 @@ public class TransferJobsTest {
         clickText(str(R.string.clear_transfer_tasks));
         assertTrue("all cleared", waitFor(() -> MyApplication.getService().getUploadList().isEmpty()
                 && !texts(layout(page(trans))).contains("lost.bin"), 5000));
+    }
+
+    /** The menu's failed-task commands follow the list, which is rebound about every 1.2 s: a row that shows its failure. */
+    static boolean failedRowShown(TransActivity trans) {
+        return waitFor(() -> texts(layout(page(trans))).contains(str(R.string.upload_failed)), 15000);
     }
 
     static void clickText(String text) {
@@ -388,16 +393,12 @@ public class TransferJobsTest {
         // a photo taken later in the chosen folder is backed up without a tap, once the service's start-up scan is over
         idle(4000);
         File later = phoneFile("DCIM/Camera/IMG_2.jpg", 20 * 1024);
-        written(later);
+        written("mBackupAlbumManager", later);
         File laterTarget = onDevice(Constants.PRE_BANCKUP_PICTURE_BY_FOLDER.substring(1) + "Camera/IMG_2.jpg");
         assertTrue("new photo backed up", waitFor(() -> sameBytes(later, laterTarget), 20000));
     }
 
     /** Robolectric's file watcher gives no close-after-writing event: the test gives the events that a finished write gives. */
-    static void written(File f) {
-        written("mBackupAlbumManager", f);
-    }
-
     @SuppressWarnings("unchecked")
     static void written(String backupManager, File f) {
         Object manager = value(MyApplication.getService(), backupManager);
