@@ -57,7 +57,8 @@ public class MineRulesTest {
         DeviceManageActivity manage = open(main, R.string.mine_device_manage, DeviceManageActivity.class);
         click(manage, R.id.btn_device_upgrade);
         SysUpdateActivity update = next(SysUpdateActivity.class, 3000);
-        assertTrue(waitFor(() -> update.findViewById(R.id.tv_new_version).isClickable(), 5000));
+        // the text is tappable from the start, but acts once the check is in: its popup shows then
+        assertTrue(waitFor(() -> dialogText().contains(str(R.string.txt_check_sys_update)), 10000));
         click(update, R.id.tv_new_version);
         clickDialog(R.string.confirm);
         assertTrue(toastIs(R.string.tip_update_failed));
