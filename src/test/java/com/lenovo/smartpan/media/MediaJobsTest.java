@@ -338,6 +338,9 @@ public class MediaJobsTest {
     public void mapTab_ofAnOldDevice_loadsThePhotoPlaces() throws Exception {
         place(photo("Trip/beijing-1.jpg"), 39.90, 116.39, "北京市", "北京市", "东城区");
         toMain();
+        // The first main screen (a newer device) loads its places and people; with no one found, its last call asks
+        // the album's status. All are in before the count starts.
+        assertTrue(waitFor(() -> called(device, "/oneapi/v1/smartkit addr") && called(device, "/oneapi/v1/smartkit status"), 10000));
         // An older device reports a lower version number; the main screen then builds the map-only tab.
         LoginManage.getInstance().getLoginSession().getDeviceInfo().setVerno("5020800");
         device.calls.clear();
