@@ -86,7 +86,7 @@ public class VideoActivity extends BaseActivity {
 
     private OneOSFileVideoAdapter mAdapter;
     private FileManagePanel mManagePanel;// 管理项
-    private TitleBackLayout mTitleLayout;         // 标题栏
+    TitleBackLayout mTitleLayout;         // 标题栏
     private EmptyLayout mEmptyLayout;
     private NormalFooterView mRefreshFooterView;        //刷新底部布局
     private NormalHeaderView mRefreshHeaderView;        //刷新头布局

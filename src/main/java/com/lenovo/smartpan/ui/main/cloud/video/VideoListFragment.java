@@ -17,7 +17,7 @@ import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.model.TokenManage;
 import com.lenovo.smartpan.model.adapter.OneOSFileBaseAdapter;
-import com.lenovo.smartpan.model.adapter.OneOSFileVideoAdapter;
+import com.lenovo.smartpan.model.adapter.OneOSFileListAdapter;
 import com.lenovo.smartpan.model.oneos.OneOSFileManage;
 import com.lenovo.smartpan.model.oneos.api.file.OneOSListDBAPI;
 import com.lenovo.smartpan.model.oneos.bean.FileManageAction;
@@ -48,7 +48,7 @@ public class VideoListFragment extends BaseCloudFragment {
     private PullToRefreshGridView mPullRefreshGridView;
     private ListView mListView;
     private EmptyLayout mEmptyLayout;
-    private OneOSFileVideoAdapter mGridAdapter;
+    private OneOSFileListAdapter mGridAdapter;
     private FileManagePanel mManagePanel;
 
     /**
@@ -124,7 +124,7 @@ public class VideoListFragment extends BaseCloudFragment {
         mListView = mPullRefreshListView.getRefreshableView();
         registerForContextMenu(mListView);
         // 初始化 Adapter
-	    mGridAdapter = new OneOSFileVideoAdapter(mMainActivity, mFileList, mSelectedList,
+	    mGridAdapter = new OneOSFileListAdapter(mMainActivity, mFileList, mSelectedList,
 			    new OneOSFileBaseAdapter.OnMultiChooseClickListener() {
 				    @Override
 				    public void onClick(View view) {
