@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,11 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.flyco.tablayout.CommonTabLayout;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.lenovo.smartpan.db.SharedPreferencesHelper;
 import com.lenovo.smartpan.db.dao.UserInfoDao;
 import com.lenovo.smartpan.model.LoginManage;
@@ -36,6 +44,8 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -220,14 +230,62 @@ public class StartJobsTest {
         assertTrue(waitFor(() -> str(R.string.tip_auth_login_success).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
     }
 
-    /** The QR screen as BaseActivity starts it, with the text of the code it reads. */
+    /**
+     * The "+" menu's scan entry opens the QR screen; the phone's back camera sees the room first, then the
+     * code (drawn with zxing, as the device's preview hands it over: an NV21 frame), and the screen's result
+     * goes back to the main screen.
+     */
     static void scan(MainActivity main, String text) {
-        main.gotoQrActivity();
-        Intent request = nextIntent(3000);
-        assertEquals(CaptureActivity.class.getName(), request.getComponent().getClassName());
-        CaptureActivity capture = launch(CaptureActivity.class, new Intent(request).putExtra("qrText", text));
-        shadowOf(main).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        allowClick();
+        clickUp(main.findViewById(R.id.layout_add));
+        View menu = shadowOf(app).getLatestPopupWindow().getContentView().getRootView();
+        clickUp(waitView(() -> shownText(layout(menu), str(R.string.upload_type_qr)), 3000));
+        CaptureActivity capture = next(CaptureActivity.class, 3000);
+        Camera camera = (Camera) value(capture, "mCamera");
+        assertNotNull("camera opened", camera);
+        ShadowCamera preview = Shadow.extract(camera);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        preview.invokePreviewCallback(frame(null, size.width, size.height));
+        idle(500);
+        assertFalse("no code in view yet", capture.isFinishing());
+        byte[] code = frame(text, size.width, size.height);
+        assertTrue("code read", waitFor(() -> {
+            preview.invokePreviewCallback(code);
+            return capture.isFinishing();
+        }, 10000));
+        shadowOf(main).receiveResult(capture.getIntent(), shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         idle(300);
+    }
+
+    /** A camera preview frame (NV21) of a white card showing text as a QR code (none when null). */
+    static byte[] frame(String text, int width, int height) {
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 255);
+        java.util.Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+        if (text != null) {
+            try {
+                int side = Math.min(width, height) * 3 / 4;
+                BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side,
+                        Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
+                int left = (width - side) / 2, top = (height - side) / 2;
+                for (int y = 0; y < side; y++) {
+                    for (int x = 0; x < side; x++) {
+                        if (m.get(x, y)) {
+                            nv21[(top + y) * width + left + x] = 0;
+                        }
+                    }
+                }
+            } catch (WriterException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return nv21;
     }
 
     @Test

@@ -1,27 +1,49 @@
 package com.lenovo.smartpan.ui.start;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.View;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.widget.toast.ToastHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.util.List;
+
 /**
- * The QR screen that BaseActivity.gotoQrActivity starts for a result (request 666). The camera is
- * not used here: the text of the code is typed or pasted into a field and confirmed with OK. For
- * unattended runs the text may also come from the intent extra {@value #EXTRA_QR_TEXT} or the JVM
- * system property {@value #PROP_QR_TEXT}; the screen then returns at once.
+ * The QR scan screen that BaseActivity.gotoQrActivity (request 666) and AppListActivity start for a
+ * result. It shows the back camera's preview and decodes its frames (NV21) with zxing until one
+ * holds a QR code; the code's text then becomes the result. Without the camera permission (asked
+ * here) or a back camera it closes with RESULT_CANCELED.
  * <p>
  * The text is read as follows, and the result (RESULT_OK) carries the extras BaseActivity reads:
  * <ul>
@@ -34,12 +56,22 @@ import org.json.JSONObject;
  * </ul>
  * Back cancels (RESULT_CANCELED). The intent extra "title" is shown as the heading.
  */
-public class CaptureActivity extends Activity {
-    public static final String EXTRA_QR_TEXT = "qrText";
-    public static final String PROP_QR_TEXT = "smartpan.qr.text";
+public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
+    private static final String TAG = "CaptureActivity";
     private static final String INVITE_PREFIX = "lenovo_";
+    private static final int REQUEST_CAMERA = 1;
+    /** Where the camera has no continuous focus, it focuses again this often. */
+    private static final long AUTO_FOCUS_INTERVAL = 2000;
 
-    private EditText mCodeEt;
+    private Camera mCamera;
+    private int mPreviewWidth, mPreviewHeight;
+    private SurfaceHolder mHolder;
+    private boolean mAskedPermission = false;
+    private HandlerThread mDecodeThread;
+    private Handler mDecodeHandler;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    /** A frame is being decoded; the frames that come meanwhile are dropped. */
+    private volatile boolean mDecoding = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,51 +80,214 @@ public class CaptureActivity extends Activity {
         if (!TextUtils.isEmpty(title)) {
             setTitle(title);
         }
-
-        String preset = getIntent().getStringExtra(EXTRA_QR_TEXT);
-        if (TextUtils.isEmpty(preset)) {
-            preset = System.getProperty(PROP_QR_TEXT);
-        }
-        if (!TextUtils.isEmpty(preset) && deliver(preset)) {
-            return;
-        }
-        setContentView(buildContentView(title));
-    }
-
-    private View buildContentView(String title) {
-        int padding = dp(24);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(padding, padding, padding, padding);
-        layout.setGravity(Gravity.CENTER_HORIZONTAL);
-
+        FrameLayout layout = new FrameLayout(this);
+        layout.setBackgroundColor(Color.BLACK);
+        SurfaceView preview = new SurfaceView(this);
+        preview.getHolder().addCallback(this);
+        layout.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView titleTv = new TextView(this);
         titleTv.setText(title);
+        titleTv.setTextColor(Color.WHITE);
         titleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        layout.addView(titleTv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        titleTv.setGravity(Gravity.CENTER);
+        int padding = (int) (24 * getResources().getDisplayMetrics().density + 0.5f);
+        titleTv.setPadding(padding, padding, padding, padding);
+        layout.addView(titleTv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        setContentView(layout);
+    }
 
-        mCodeEt = new EditText(this);
-        mCodeEt.setSingleLine(false);
-        mCodeEt.setMinLines(2);
-        LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        editParams.topMargin = dp(16);
-        layout.addView(mCodeEt, editParams);
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mDecodeThread = new HandlerThread("qr-decode");
+        mDecodeThread.start();
+        mDecodeHandler = new Handler(mDecodeThread.getLooper());
+        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            openCamera();
+        } else if (!mAskedPermission) {
+            // The answer comes in onRequestPermissionsResult; once granted, the next onResume
+            // opens the camera.
+            mAskedPermission = true;
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+        }
+    }
 
-        Button okBtn = new Button(this);
-        okBtn.setText(android.R.string.ok);
-        okBtn.setOnClickListener(new View.OnClickListener() {
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CAMERA
+                && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            ToastHelper.showToast(R.string.permission_denied);
+            finish();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        closeCamera();
+        mDecodeThread.quitSafely();
+        mDecoding = false;
+    }
+
+    /**
+     * Opens the back camera and starts its preview, each frame coming to onPreviewFrame. The
+     * preview shows once the surface exists (surfaceCreated).
+     */
+    private void openCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        int id = -1;
+        for (int i = 0; i < Camera.getNumberOfCameras() && id < 0; i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                id = i;
+            }
+        }
+        try {
+            mCamera = id < 0 ? null : Camera.open(id);
+        } catch (RuntimeException e) {
+            // in use by another app, or disabled
+            Log.e(TAG, "openCamera: " + e);
+            mCamera = null;
+        }
+        if (mCamera == null) {
+            ToastHelper.showToast(R.string.tip_camera_unavailable);
+            finish();
+            return;
+        }
+        Camera.Parameters parameters = mCamera.getParameters();
+        parameters.setPreviewFormat(ImageFormat.NV21);
+        List<String> focusModes = parameters.getSupportedFocusModes();
+        boolean autoFocus = false;
+        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        } else if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            autoFocus = true;
+        }
+        mCamera.setParameters(parameters);
+        Camera.Size size = mCamera.getParameters().getPreviewSize();
+        mPreviewWidth = size.width;
+        mPreviewHeight = size.height;
+        mCamera.setDisplayOrientation(displayOrientation(info));
+        if (mHolder != null) {
+            setPreviewDisplay(mHolder);
+        }
+        mCamera.setPreviewCallback(this);
+        mCamera.startPreview();
+        if (autoFocus) {
+            focus();
+        }
+    }
+
+    private void closeCamera() {
+        mMainHandler.removeCallbacksAndMessages(null);
+        if (mCamera != null) {
+            mCamera.setPreviewCallback(null);
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+        }
+    }
+
+    /**
+     * The rotation that shows the back camera's picture upright on the screen as it is turned now.
+     */
+    private int displayOrientation(Camera.CameraInfo info) {
+        int degrees = 0;
+        switch (getWindowManager().getDefaultDisplay().getRotation()) {
+            case Surface.ROTATION_90:
+                degrees = 90;
+                break;
+            case Surface.ROTATION_180:
+                degrees = 180;
+                break;
+            case Surface.ROTATION_270:
+                degrees = 270;
+                break;
+        }
+        return (info.orientation - degrees + 360) % 360;
+    }
+
+    private void focus() {
+        mCamera.autoFocus(new Camera.AutoFocusCallback() {
             @Override
-            public void onClick(View v) {
-                // Nothing happens while the field is empty.
-                if (!deliver(mCodeEt.getText().toString())) {
-                    mCodeEt.requestFocus();
-                }
+            public void onAutoFocus(boolean success, Camera camera) {
+                mMainHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mCamera != null) {
+                            focus();
+                        }
+                    }
+                }, AUTO_FOCUS_INTERVAL);
             }
         });
-        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        btnParams.topMargin = dp(16);
-        layout.addView(okBtn, btnParams);
-        return layout;
+    }
+
+    private void setPreviewDisplay(SurfaceHolder holder) {
+        try {
+            mCamera.setPreviewDisplay(holder);
+        } catch (IOException e) {
+            Log.e(TAG, "setPreviewDisplay: " + e);
+        }
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        mHolder = holder;
+        if (mCamera != null) {
+            setPreviewDisplay(holder);
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        mHolder = null;
+    }
+
+    /**
+     * A preview frame: decoded on the decode thread unless one is being decoded already.
+     */
+    @Override
+    public void onPreviewFrame(final byte[] data, Camera camera) {
+        if (data == null || mDecoding || isFinishing()) {
+            return;
+        }
+        mDecoding = true;
+        final int width = mPreviewWidth, height = mPreviewHeight;
+        mDecodeHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                final String text = decode(data, width, height);
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDecoding = false;
+                        if (text != null && !isFinishing()) {
+                            deliver(text);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * The text of the QR code in an NV21 frame (its first width x height bytes are the
+     * luminance), or null when the frame holds none that can be read.
+     */
+    static String decode(byte[] data, int width, int height) {
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+        } catch (NotFoundException | ChecksumException | FormatException e) {
+            return null;
+        }
     }
 
     /**
@@ -168,9 +363,5 @@ public class CaptureActivity extends Activity {
             }
         }
         return null;
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 }
