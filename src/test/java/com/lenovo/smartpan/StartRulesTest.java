@@ -2,7 +2,13 @@ package com.lenovo.smartpan;
 
 import static com.lenovo.smartpan.StandIns.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,6 +22,7 @@ import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.oneos.api.OneOSAccessAPI;
 import com.lenovo.smartpan.model.oneos.bean.FileOrderType;
+import com.lenovo.smartpan.ui.start.CaptureActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,6 +76,19 @@ public class StartRulesTest {
         });
         assertTrue(waitFor(() -> got[0] != null, 10000));
         return got[0];
+    }
+
+    /** The scan screen asks for the camera; refused, it opens none and closes without a code. */
+    @Test
+    public void qrScreen_refusedCamera_closesWithoutACode() {
+        CaptureActivity capture = launch(CaptureActivity.class);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(capture).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        capture.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(capture.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
+        assertNull(value(capture, "mCamera"));
     }
 
     @Test
