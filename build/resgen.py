@@ -370,6 +370,12 @@ def string_text(name, kinds):
 # ---------------------------------------------------------------- colours, pictures, values
 PALETTE = ['#E53935', '#D81B60', '#8E24AA', '#5E35B1', '#3949AB', '#1E88E5', '#039BE5', '#00897B',
            '#43A047', '#7CB342', '#F4511E', '#6D4C41', '#546E7A', '#FB8C00', '#C0CA33', '#00ACC1']
+# the same hues, darker (800 shades): selected/"on" pictures, light text stays readable on them
+ON_PALETTE = ['#C62828', '#AD1457', '#6A1B9A', '#4527A0', '#283593', '#1565C0', '#0277BD', '#00695C',
+              '#2E7D32', '#558B2F', '#D84315', '#4E342E', '#37474F', '#EF6C00', '#9E9D24', '#00838F']
+FILE_TYPES = {'folder': '#FFA000', 'unknown': '#9E9E9E', 'bt': '#3949AB', 'video': '#8E24AA', 'word': '#1E88E5',
+              'pdf': '#E53935', 'txt': '#546E7A', 'zip': '#6D4C41', 'apk': '#C0CA33', 'xls': '#43A047',
+              'ppt': '#F4511E', 'pic': '#00ACC1', 'audio': '#D81B60', 'hard_disk': '#00897B', 'share': '#212121'}
 LIGHT = ['#FFF3E0', '#E3F2FD', '#E8F5E9', '#FCE4EC', '#F3E5F5', '#E0F7FA', '#FFFDE7', '#EFEBE9']
 NAMED = {'white': '#FFFFFF', 'black': '#000000', 'gray': '#9E9E9E', 'grey': '#9E9E9E', 'red': '#E53935',
          'green': '#43A047', 'orange': '#FB8C00', 'blue': '#1E88E5', 'yellow': '#FDD835', 'primary': '#1976D2',
@@ -407,7 +413,11 @@ def picture_colour(name):
     if re.search(r'^bg|_bg$|background|^selector_bg|shap', name):
         c = LIGHT[h(key, len(LIGHT))] if not named else mix(named, '#FFFFFF', 0.6)
         return mix(c, '#9E9E9E', 0.5) if state == 'on' else '#EEEEEE' if state == 'off' else c
+    if name.startswith('file_icon_') and name[10:] in FILE_TYPES:   # each file type its own colour
+        return FILE_TYPES[name[10:]]
     c = named or PALETTE[h(key, len(PALETTE))]
+    if state == 'on':   # a darker colour of its own, apart from the plain and the off picture
+        return mix(named, '#000000', 0.4) if named else ON_PALETTE[(h(key, len(PALETTE)) + 8) % len(ON_PALETTE)]
     return mix(c, '#E0E0E0', 0.75) if state == 'off' else c
 
 
