@@ -105,7 +105,8 @@ def main():
         perms += ['FOREGROUND_SERVICE_MEDIA_PLAYBACK', 'FOREGROUND_SERVICE_DATA_SYNC']
     out = ('<?xml version="1.0" encoding="utf-8"?>\n'
            '<!-- written by build/manifest.py from the code; edit the script, not this file -->\n'
-           '<manifest xmlns:android="http://schemas.android.com/apk/res/android"\n    package="%s">\n\n'
+           '<manifest xmlns:android="http://schemas.android.com/apk/res/android"\n    package="%s"\n'
+           '    android:versionCode="1"\n    android:versionName="1.0">\n\n'
            '    <uses-sdk android:minSdkVersion="21" android:targetSdkVersion="29" />\n\n' % PKG +
            ''.join('    <uses-permission android:name="android.permission.%s" />\n' % p for p in perms) +
            '\n    <application\n        android:name=".MyApplication"\n        android:icon="@mipmap/ic_launcher_lenovo"\n'
