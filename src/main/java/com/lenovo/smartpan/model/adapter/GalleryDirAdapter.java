@@ -15,7 +15,6 @@ import com.lenovo.smartpan.constant.OneOSAPIs;
 import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.oneos.bean.GalleryDir;
 import com.lenovo.smartpan.model.oneos.bean.OneOSFile;
-import com.lenovo.smartpan.model.oneos.bean.PreferDir;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,20 +22,20 @@ import java.util.List;
 /**
  * Album grid cells. The cover layout depends on how many files the album holds.
  */
-public class GalleryDirAdapter extends BaseQuickAdapter<PreferDir, BaseViewHolder> {
+public class GalleryDirAdapter extends BaseQuickAdapter<GalleryDir, BaseViewHolder> {
     private Context mContext;
     private LoginSession mLoginSession;
 
     public GalleryDirAdapter(Context context,
-                             @Nullable List<? extends PreferDir> data,
+                             @Nullable List<GalleryDir> data,
                              LoginSession session) {
-        super(R.layout.item_gridview_prefre, (List<PreferDir>) data);
+        super(R.layout.item_gridview_prefre, data);
         this.mContext = context;
         this.mLoginSession = session;
     }
 
     @Override
-    protected void convert(BaseViewHolder helper, PreferDir item) {
+    protected void convert(BaseViewHolder helper, GalleryDir item) {
         helper.setText(R.id.tv_prefre_name, item.getTitle());
         // getFileList() must not be null. Each branch sets visibility explicitly because cells are
         // recycled.

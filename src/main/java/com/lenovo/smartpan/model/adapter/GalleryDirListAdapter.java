@@ -10,7 +10,6 @@ import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.oneos.bean.GalleryDir;
 import com.lenovo.smartpan.model.oneos.bean.OneOSFile;
-import com.lenovo.smartpan.model.oneos.bean.PreferDir;
 import com.lenovo.smartpan.utils.FileUtils;
 
 import java.util.ArrayList;
@@ -23,7 +22,7 @@ public class GalleryDirListAdapter extends BaseQuickAdapter<OneOSFile, BaseViewH
     /**
      * Directories already chosen. Rows whose path matches one of them are shown as checked.
      */
-    private ArrayList<PreferDir> mGalleryDirList = new ArrayList<>();
+    private ArrayList<GalleryDir> mGalleryDirList = new ArrayList<>();
     private Context mContext;
     private LoginSession mLoginSession;
 
@@ -40,7 +39,7 @@ public class GalleryDirListAdapter extends BaseQuickAdapter<OneOSFile, BaseViewH
      * Copies the entries into the adapter's own list, so later changes to the caller's list are
      * not seen. Rows are not refreshed here.
      */
-    public void setGalleryDirList(@Nullable List<? extends PreferDir> dirs) {
+    public void setGalleryDirList(@Nullable List<GalleryDir> dirs) {
         mGalleryDirList.clear();
         mGalleryDirList.addAll(dirs);
     }
@@ -56,7 +55,7 @@ public class GalleryDirListAdapter extends BaseQuickAdapter<OneOSFile, BaseViewH
         helper.setImageResource(R.id.iv_icon, R.drawable.file_icon_folder);
         // 复用的条目先取消勾选
         helper.setChecked(R.id.cb_select, false);
-        for (PreferDir dir : mGalleryDirList) {
+        for (GalleryDir dir : mGalleryDirList) {
             // Matching uses exact path string equality. The loop stops at the first match.
             if (dir.getDirInfo().getPath().equals(item.getPath())) {
                 helper.setChecked(R.id.cb_select, true);

@@ -122,12 +122,12 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
             if (result == 1) {
                 uploadElement.setState(TransferState.COMPLETE);
             } else if (result == -1) {
-                // Unless overwriting, a same-named file of another size is kept, and this file
+                // In these two folders, a same-named file of another size is kept, and this file
                 // is stored under a name with its size appended. For example, "a.jpg" of 12345
                 // bytes becomes "a-12345.jpg". A name with no dot after the first character
                 // becomes "name-12345". The new name is checked for existence again before any
                 // upload.
-                if (!uploadElement.isOverwrite()) {
+                if (path.startsWith("/来自" + Build.MODEL) || path.startsWith("/来自：微信备份/")) {
                     int index = uploadFileName.lastIndexOf(".");
                     if (index > 0) {
                         String ext = uploadFileName.substring(index);
@@ -455,7 +455,7 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
                                 uploadElement.setPid("");
                                 uploadElement.setOffset(0);
                                 blockIndex = 0;
-                                uploadLen = 0;
+                                uploadLen = writeTotal = 0;
                                 pid = "";
                             } else if (errCode == -42010
                                     || errCode == -42011
@@ -466,7 +466,7 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
                                 uploadElement.setPid("");
                                 uploadElement.setOffset(0);
                                 blockIndex = 0;
-                                uploadLen = 0;
+                                uploadLen = writeTotal = 0;
                                 pid = "";
                             } else if (errCode == -40001) {
                                 TokenManage.getInstance().refreshToken();
@@ -551,7 +551,7 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
                     uploadElement.setPid("");
                     uploadElement.setOffset(0);
                     blockIndex = 0;
-                    uploadLen = 0;
+                    uploadLen = writeTotal = 0;
                     pid = "";
                 }
                 failCount++;
