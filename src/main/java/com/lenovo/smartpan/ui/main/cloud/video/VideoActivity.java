@@ -418,7 +418,7 @@ public class VideoActivity extends BaseActivity {
         mDurationList.add(new VideoFilter("小于5分钟", 0, 5 * 60));
         mDurationList.add(new VideoFilter("5-30分钟", 5 * 60 + 1, 30 * 60));
         mDurationList.add(new VideoFilter("30-60分钟", 30 * 60 + 1, 60 * 60));
-        mDurationList.add(new VideoFilter("大于60分钟", 60 * 60, 24 * 60 * 60));
+        mDurationList.add(new VideoFilter("大于60分钟", 60 * 60 + 1, 24 * 60 * 60));
         mDurationRecycler = $(R.id.layout_duration);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
