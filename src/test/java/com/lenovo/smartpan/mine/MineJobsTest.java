@@ -56,6 +56,7 @@ import com.lenovo.smartpan.ui.mine.devicemanage.DeviceManageActivity;
 import com.lenovo.smartpan.ui.mine.devicemanage.DiskAwakenActivity;
 import com.lenovo.smartpan.ui.mine.devicemanage.DeviceStateActivity;
 import com.lenovo.smartpan.ui.mine.devicemanage.DiskDormantActivity;
+import com.lenovo.smartpan.ui.mine.devicemanage.AutoPowerActivity;
 import com.lenovo.smartpan.ui.mine.devicemanage.SetAutoPowerActivity;
 import com.lenovo.smartpan.ui.mine.devicemanage.SetDiskDormantActivity;
 import com.lenovo.smartpan.ui.mine.devicemanage.SysCheckActivity;
@@ -437,6 +438,9 @@ public class MineJobsTest {
     public void powerSchedule_switchedOnAndSaved() {
         DeviceManageActivity manage = open(main(), R.string.mine_device_manage, DeviceManageActivity.class);
         click(manage, R.id.device_auto_power);
+        AutoPowerActivity auto = next(AutoPowerActivity.class, 3000);
+        assertTrue("the device's schedule", waitFor(() -> text(auto, R.id.tv_device_on_time).equals("08:00"), 5000));
+        click(auto, R.id.btn_device_set_auto_time);
         SetAutoPowerActivity power = next(SetAutoPowerActivity.class, 3000);
         press(power, R.id.switch_auto_power);
         click(power, R.id.tv_title_right);
@@ -445,9 +449,8 @@ public class MineJobsTest {
         assertTrue(waitFor(() -> called(device, "/oneapi/v1/app/clock setSetting"), 5000));
         assertTrue(waitFor(() -> dialogText().contains(str(R.string.set_auto_power_tips7)), 5000));
         clickDialog(R.string.confirm);
-        click(manage, R.id.device_auto_power);
-        SetAutoPowerActivity again = next(SetAutoPowerActivity.class, 5000);
-        assertTrue("opens with the device's state", ((android.widget.CompoundButton) again.findViewById(R.id.switch_auto_power)).isChecked());
+        assertTrue("shows the device's state again", waitFor(() -> ((android.widget.CompoundButton) auto.findViewById(R.id.switch_auto_power)).isChecked()
+                && auto.findViewById(R.id.layout_auto_power_info).isShown(), 5000));
     }
 
     // ---- 8. firmware

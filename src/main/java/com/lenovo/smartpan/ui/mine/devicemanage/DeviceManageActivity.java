@@ -31,9 +31,6 @@ import com.lenovo.smartpan.db.dao.WechatBackupDao;
 import com.lenovo.smartpan.model.LoginManage;
 import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.oneos.api.OneOSSpaceAPI;
-import com.lenovo.smartpan.model.oneos.api.app.clock.ClockListener;
-import com.lenovo.smartpan.model.oneos.api.app.clock.OneSpaceClockAPI;
-import com.lenovo.smartpan.model.oneos.bean.ClockSetting;
 import com.lenovo.smartpan.model.oneos.api.system.OneOSHdGroupAPI;
 import com.lenovo.smartpan.model.oneos.api.system.OneOSMysqlAPI;
 import com.lenovo.smartpan.model.oneos.api.system.OneOSPowerAPI;
@@ -263,7 +260,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
                 if (!LoginManage.getInstance().isLogin() || !mLoginSession.isAdmin()) {
                     showAdminDialog();
                 } else {
-                    openAutoPower();
+                    startActivity(new Intent(DeviceManageActivity.this, AutoPowerActivity.class));
                 }
                 break;
             case R.id.device_dormant:
@@ -565,43 +562,6 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
                 dismissLoading();
             }
         }, 2000);
-    }
-
-    /** The schedule screen opens with the clock state and schedule the device reports. */
-    private void openAutoPower() {
-        showLoading(R.string.loading);
-        OneSpaceClockAPI clockAPI = new OneSpaceClockAPI(mLoginSession);
-        clockAPI.setClockListener(new ClockListener() {
-            private boolean isOpen;
-
-            @Override
-            public void getClockStat(String clockStat) {
-                isOpen = "on".equals(clockStat);
-                clockAPI.getClockSetting();
-            }
-
-            @Override
-            public void getClockSetting(ClockSetting clockSetting) {
-                dismissLoading();
-                startActivity(new Intent(DeviceManageActivity.this, SetAutoPowerActivity.class)
-                        .putExtra("isOpen", isOpen).putExtra("ClockSetting", clockSetting));
-            }
-
-            @Override
-            public void setClockStatSuccess() {
-            }
-
-            @Override
-            public void updateClockSettingSuccess() {
-            }
-
-            @Override
-            public void onFailure(String url, int errorCode, String response) {
-                dismissLoading();
-                ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorCode, response));
-            }
-        });
-        clockAPI.getClockStat("state");
     }
 
     private void showAdminDialog() {
