@@ -292,7 +292,17 @@ public class MediaPlayerActivity extends BaseActivity implements View.OnClickLis
     }
 
     private boolean isNotificationEnabled(Context context) {
-        return NotificationUtil.isNotifyEnabled(context);
+        NotificationManagerCompat notificationManagerCompat;
+        // Any failure while reading the setting counts as notifications disabled.
+        boolean isOpened = false;
+        try {
+            notificationManagerCompat = NotificationManagerCompat.from(context);
+            isOpened = notificationManagerCompat.areNotificationsEnabled();
+        } catch (Exception e) {
+            e.printStackTrace();
+            isOpened = false;
+        }
+        return isOpened;
     }
 
     @Override
