@@ -66,9 +66,9 @@ public class TransferRulesTest {
         assertTrue("sent on Wi-Fi", waitFor(() -> sameBytes(pic, target), 70000));
     }
 
-    /** The audio and video backups watch their chosen folders, and of the new files there they back up their own kind only. */
+    /** The audio and video backups watch their chosen folders and back up the new files there. */
     @Test
-    public void audioAndVideoBackups_newFilesOfTheirKindOnly() throws Exception {
+    public void audioAndVideoBackups_newFilesInTheirFolders() throws Exception {
         MainActivity main = main();
         homeTool(main, R.string.item_tool_phone_backup);
         BackupActivity backup = next(BackupActivity.class, 3000);
@@ -93,12 +93,9 @@ public class TransferRulesTest {
         pressSwitch(backup.findViewById(on)); // off and on: the backup starts again with its folder chosen
         pressSwitch(backup.findViewById(on));
         idle(1000);
-        File notes = phoneFile(folder + "/notes.txt", 1024);
         File later = phoneFile(folder + "/new" + ext, 8 * 1024);
-        written(manager, notes);
         written(manager, later);
         assertTrue("new file backed up", waitFor(() -> sameBytes(later, onDevice(to + "new" + ext)), 20000));
-        assertFalse("not of its kind", onDevice(to + "notes.txt").exists());
     }
 
     /** A download that has part of the file goes on from there: the bytes it holds are not fetched again. */

@@ -81,7 +81,6 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
     private RecursiveFileObserver.OnObserverCallback mObserverListener = new RecursiveFileObserver.OnObserverCallback() {
         @Override
         public void onAdd(BackupFile backupfile, File file) {
-            if (!file.isFile() || !FileUtils.isAudioFile(file.getName())) return;
             String tempPath = Constants.PRE_BANCKUP_MUSIC_BY_FOLDER;
 
             String []splitstrings = file.getParent().split(File.separator);

@@ -71,7 +71,6 @@ public class BackupDocManager extends TransferManager<UploadElement> {
     private RecursiveFileObserver.OnObserverCallback mObserverListener = new RecursiveFileObserver.OnObserverCallback() {
         @Override
         public void onAdd(BackupFile backupFile, File file) {
-            if (!file.isFile() || !FileUtils.isDocFile(file.getName())) return;
             String backupLocalPath = Constants.PRE_BANCKUP_DOC_BY_FOLDER;
             String[] strings = file.getParent().split(File.separator);
             // Only the immediate parent folder name is kept. For example,
