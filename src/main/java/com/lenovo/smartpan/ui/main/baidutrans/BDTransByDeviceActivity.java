@@ -85,7 +85,7 @@ public class BDTransByDeviceActivity extends BaseActivity implements View.OnClic
         mOfflineDownloadTv = $(R.id.text_offline_download);
         RelativeLayout uploadImilab = $(R.id.nav_upload_lenovo, this);
         RelativeLayout uploadBaidu = $(R.id.nav_upload_baidu, this);
-        RelativeLayout offlineDownload = $(R.id.nav_offline_download, this, View.GONE);
+        RelativeLayout offlineDownload = $(R.id.nav_offline_download, this);
 
         mUploadImilabLine = $(R.id.line_upload_lenovo);
         mUploadBaiduLine = $(R.id.line_upload_baidu);
