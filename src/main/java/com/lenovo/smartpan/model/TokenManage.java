@@ -46,7 +46,7 @@ public class TokenManage {
                             long refreshTokenTime = ACCESS_TOKEN_EXPIRE;
                             OneServerUserInfo userInfo = LoginManage.getInstance().getOneServerUserInfo();
                             if (userInfo != null) {
-                                refreshTokenTime = userInfo.getAccessTokenTime() > 0 ? userInfo.getAccessTokenTime() : ACCESS_TOKEN_EXPIRE;
+                                refreshTokenTime = userInfo.getAccessTokenTime();
                                 if (refreshTokenTime > ACCESS_TOKEN_EXPIRE) {
                                     refreshTokenTime = Math.max(refreshTokenTime - 1000 * 60 * 60 * 2, ACCESS_TOKEN_EXPIRE);
                                 }
