@@ -135,9 +135,7 @@ public class OneSpaceService extends Service {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                // Stored upload and download records are loaded before any backup starts. Only the
-                // ordinary managers are loaded here; box records load only through
-                // startBoxUpload/startBoxDownload.
+                // Stored upload, download and box records are loaded before any backup starts.
                 mUploadManager.initUploadRecord();
                 mDownloadManager.initDownloadRecord();
                 startBoxUpload();
@@ -834,7 +832,7 @@ public class OneSpaceService extends Service {
     }
 
     public void resetBackupDoc() {
-        // 重置LibAlbum的信息
+        // 重置备份记录
         stopBackupDoc();
         LoginSession loginSession = LoginManage.getInstance().getLoginSession();
         int uId = loginSession.getUserInfo().getUid();
@@ -894,8 +892,7 @@ public class OneSpaceService extends Service {
     }
 
     /**
-     * Loads the stored box download records. Nothing else shown here does this, so callers must
-     * invoke it before expecting saved box tasks.
+     * Loads the stored box download records; notifyUserLogin does this after each login.
      */
     public void startBoxDownload() {
         if (mDownloadBoxManager != null) {
