@@ -3,8 +3,6 @@ package com.lenovo.smartpan.model.serverapi.baidu;
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.http.OnHttpListener;
-import com.lenovo.smartpan.model.LoginManage;
-import com.lenovo.smartpan.model.baidu.BaiduInfo;
 import com.lenovo.smartpan.model.serverapi.OneServerBaseAPI;
 
 import org.json.JSONException;
@@ -45,7 +43,7 @@ public class ServerBaiduTokenAPI extends OneServerBaseAPI {
         this.listener = listener;
     }
 
-    public void refresh(final String accessToken, String refreshToken, int expiresIn) {
+    public void refresh(String accessToken, String refreshToken, int expiresIn) {
         url = cloudType == 1 ? "https://api.example/oneserver/api/v2/user/device/tianyi/token"
                 : "https://api.example/oneserver/api/v1/user/device/baidu/token";
         Map<String, String> params = new HashMap<>();
@@ -66,11 +64,6 @@ public class ServerBaiduTokenAPI extends OneServerBaseAPI {
                 try {
                     JSONObject json = new JSONObject(result);
                     if (json.getBoolean("result")) {
-                        // the net-disk screens opened next read the account's token from LoginManage
-                        BaiduInfo info = LoginManage.getInstance().getBaiduInfo();
-                        if (info != null) {
-                            info.setAccessToken(accessToken);
-                        }
                         listener.onSuccess(url);
                     } else {
                         JSONObject error = json.getJSONObject("error");

@@ -25,6 +25,7 @@ import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.model.LoginManage;
 import com.lenovo.smartpan.model.LoginSession;
+import com.lenovo.smartpan.model.baidu.BaiduInfo;
 import com.lenovo.smartpan.model.oneos.api.baidu.OneOSBaiduRegisterAPI;
 import com.lenovo.smartpan.model.serverapi.baidu.ServerBDGetTokenAPI;
 import com.lenovo.smartpan.model.serverapi.baidu.ServerBaiduTokenAPI;
@@ -321,6 +322,7 @@ public class OauthActivity extends BaseActivity {
             @Override
             public void onSuccess(String tag, String deviceId) {
                 Log.d(TAG, "onSuccess: device id is " + deviceId);
+                LoginManage.getInstance().setBaiduInfo(new BaiduInfo(token, deviceId));
                 // Loading is not dismissed before finishing; the file list opens and this page
                 // closes.
                 Intent intent = new Intent(OauthActivity.this, BaiduFileListActivity.class);

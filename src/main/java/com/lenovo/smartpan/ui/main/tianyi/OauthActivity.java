@@ -20,6 +20,7 @@ import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.model.LoginManage;
 import com.lenovo.smartpan.model.LoginSession;
+import com.lenovo.smartpan.model.baidu.BaiduInfo;
 import com.lenovo.smartpan.model.oneos.api.baidu.OneOSBaiduRegisterAPI;
 import com.lenovo.smartpan.model.serverapi.baidu.ServerBaiduTokenAPI;
 import com.lenovo.smartpan.model.serverapi.tianyi.ServerTYGetTokenAPI;
@@ -175,6 +176,11 @@ public class OauthActivity extends BaseActivity {
             @Override
             public void onSuccess(String tag) {
                 dismissLoading();
+                BaiduInfo info = LoginManage.getInstance().getBaiduInfo();
+                if (info != null) {
+                    info.setAccessToken(accessToken);
+                    LoginManage.getInstance().setBaiduInfo(info);
+                }
                 updateDevice(accessToken);
             }
 
