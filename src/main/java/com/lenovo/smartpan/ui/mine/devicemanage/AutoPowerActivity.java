@@ -23,7 +23,6 @@ import com.lenovo.smartpan.widget.toast.ToastHelper;
  * the way into SetAutoPowerActivity, which is opened with the state and schedule shown here.
  */
 public class AutoPowerActivity extends BaseActivity implements View.OnClickListener, ClockListener {
-    private static final String TAG = AutoPowerActivity.class.getSimpleName();
     private TitleBackLayout mTitleLayout;
     private SwitchButton mSwitchButton;
     private LinearLayout mLinearLayout;
