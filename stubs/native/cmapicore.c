@@ -7,7 +7,10 @@
  *   13 init            {"result":0}; keeps app_id, device_sn, data_directory. Status 0 -> 1 (prepare).
  *    4 login           any non-empty "account" (or "third_code") with any password succeeds:
  *                      {"result":0}, status -> 3 (connected), and event 1 {"from":<old>,"to":3}.
- *                      Without init: result 25. Without account: result 1001.
+ *                      Without init: result 25. Without account: result 1001. With the terminal
+ *                      setting below: the phone ("device_sn" of the login, else of init) that is
+ *                      not yet a terminal of the account gets result 10 (too many terminals) while
+ *                      the account is at its limit; else a successful login records it there.
  *    4 with "fd"       the tunnel's descriptor: {"result":0} (the stand-in moves no packets).
  *    3 cancel login    {"result":0} (a login never stays pending here).
  *    8 disconnect      {"result":0}; when connected: status -> 4, disconnect reason 1 (by user),
@@ -41,6 +44,15 @@
  *     name, vip, privip, pubip, status, dlt{peer_ip}, ...; a missing id or domain is copied from
  *     the other);
  *   - or the path of a file holding either of the above.
+ *
+ * Setting - the terminals of the accounts, shared with the cloud stand-in (stubs/server CloudServer,
+ * which lists and removes them): Java system property smartpan.cmapi.terminals, else environment
+ * variable CMAPI_TERMINALS, names a text file; without it no terminal is recorded or counted. Lines:
+ *   limit<TAB>n                                      terminals an account may have (no line: 5)
+ *   account<TAB>id<TAB>client<TAB>since<TAB>name     a terminal: VPN account, the terminal's device
+ *                                                    id, "android", login time (epoch seconds), the
+ *                                                    phone's model ("cname" of init)
+ * The file is read at each login and the new line appended; the cloud stand-in rewrites it whole.
  */
 #include <jni.h>
 
@@ -54,6 +66,9 @@
 
 #define DEVICES_PROPERTY "smartpan.cmapi.devices"
 #define DEVICES_ENV "CMAPI_DEVICES"
+#define TERMINALS_PROPERTY "smartpan.cmapi.terminals"
+#define TERMINALS_ENV "CMAPI_TERMINALS"
+#define TERMINAL_LIMIT 5
 #define OWN_VIP "100.64.0.2"
 #define OWN_VMASK "255.255.255.0"
 #define OWN_NET "100.64.0.0"
@@ -334,6 +349,7 @@ static char *account;         /* the logged-in (or last) account */
 static char *device_sn;
 static char *data_dir;
 static char *app_id;
+static char *cname;           /* the phone's model */
 static char *snid;
 static time_t login_time;
 static devlist_t served;      /* the devices CMAPI was last told of */
@@ -640,13 +656,54 @@ static char *cmd_init(const char *req) {
     device_sn = get_str(req, "device_sn");
     free(data_dir);
     data_dir = get_str(req, "data_directory");
+    free(cname);
+    cname = get_str(req, "cname");
     initialized = 1;
     if (status == 0) status = 1;
     core_log("init app %s, data %s", app_id ? app_id : "", data_dir ? data_dir : "");
     return reply_result(0);
 }
 
-static char *cmd_login(const char *req) {
+/* mu held: 0 when the phone is (or now becomes) a terminal of the account, 10 when the account is at
+ * its limit without it; the file is the terminal setting's (NULL: none) */
+static int terminal_login(const char *path, const char *acc, const char *id) {
+    if (!path || !*path) return 0;
+    char *text = read_file(path);
+    int limit = TERMINAL_LIMIT, count = 0, known = 0;
+    char *save = NULL;
+    for (char *line = text ? strtok_r(text, "\n", &save) : NULL; line; line = strtok_r(NULL, "\n", &save)) {
+        char *f[5] = {0};
+        int n = 0;
+        for (char *p = line; n < 5; n++) {
+            f[n] = p;
+            p = strchr(p, '\t');
+            if (!p) {
+                n++;
+                break;
+            }
+            *p++ = 0;
+        }
+        if (n == 2 && strcmp(f[0], "limit") == 0) limit = atoi(f[1]);
+        else if (n >= 2 && strcmp(f[0], acc) == 0) {
+            count++;
+            if (strcmp(f[1], id) == 0) known = 1;
+        }
+    }
+    free(text);
+    if (known) return 0;
+    if (count >= limit) {
+        core_log("login %s: %d terminals, limit %d", acc, count, limit);
+        return 10;
+    }
+    FILE *out = fopen(path, "a");
+    if (out) {
+        fprintf(out, "%s\t%s\tandroid\t%ld\t%s\n", acc, id, (long) time(NULL), cname ? cname : "Android");
+        fclose(out);
+    }
+    return 0;
+}
+
+static char *cmd_login(const char *req, const char *terminals) {
     if (find_key(req, "fd")) {
         tunnel_fd = (int) get_long(req, "fd", -1);
         core_log("tunnel fd %d", tunnel_fd);
@@ -661,6 +718,13 @@ static char *cmd_login(const char *req) {
     if (!acc || !*acc) {
         free(acc);
         return reply_result(1001);
+    }
+    char *sn = get_str(req, "device_sn");
+    int refused = terminal_login(terminals, acc, sn && *sn ? sn : device_sn ? device_sn : "");
+    free(sn);
+    if (refused) {
+        free(acc);
+        return reply_result(refused);
     }
     free(account);
     account = acc;
@@ -789,12 +853,17 @@ JNIEXPORT jstring JNICALL Java_net_valnerel_cmapi_CoreIo_invoke(JNIEnv *env, job
     int cmd = (int) get_long(req, "cmd", -1);
     devlist_t now = {0};
     if (cmd == 6) load_devices(env, &now); /* before taking mu: it calls into Java */
+    char *terminals = NULL;
+    if (cmd == 4) {
+        terminals = java_property(env, TERMINALS_PROPERTY);
+        if (!terminals) terminals = dup(getenv(TERMINALS_ENV));
+    }
 
     char *reply;
     pthread_mutex_lock(&mu);
     switch (cmd) {
         case 13: reply = cmd_init(req); break;
-        case 4: reply = cmd_login(req); break;
+        case 4: reply = cmd_login(req, terminals); break;
         case 3: core_log("cancel login"); reply = reply_result(0); break;
         case 8: reply = cmd_disconnect(); break;
         case 2: reply = cmd_base_info(); break;
@@ -818,6 +887,7 @@ JNIEXPORT jstring JNICALL Java_net_valnerel_cmapi_CoreIo_invoke(JNIEnv *env, job
     }
     pthread_mutex_unlock(&mu);
     devlist_free(&now);
+    free(terminals);
     free(req);
     return to_java(env, reply);
 }

@@ -4,12 +4,20 @@
  * state in memory: accounts signed in with the sign-in stand-in's ticket, access/refresh tokens, the devices
  * that exist (registered by the device stand-in) and who bound or joined them, invite and authorization codes,
  * terminals, link shares. The app reaches it through the hosts setting of build/tls.sh (see README).
+ * The terminals of the accounts and their limit are kept in the file the VPN core stand-in records logins in
+ * (stubs/native/cmapicore.c, setting smartpan.cmapi.terminals, its format there), so that a VPN login counts
+ * against the limit and a terminal removed here frees its place; without the setting the file is the cloud's own.
  */
 package stubs;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +38,7 @@ public class CloudServer extends StubServer {
         public String sn, domain, name, model, product = "NAS", version, verno, mac;
         public int maxUsers = 10;
         public String owner;
+        public long boundAt; // when the owner bound it, epoch seconds
         public final Map<String, Long> members = new LinkedHashMap<>(); // uid -> joined at
     }
 
@@ -44,10 +53,9 @@ public class CloudServer extends StubServer {
     private final Map<String, Token> refresh = new LinkedHashMap<>();
     private final Map<String, String[]> invites = new LinkedHashMap<>(); // code -> {sn, remark}
     private final Map<String, String[]> authCodes = new LinkedHashMap<>(); // code -> {name, state}
-    private final Map<String, List<Map<String, Object>>> terminals = new LinkedHashMap<>(); // uid -> list
     private final Map<String, Map<String, Object>> shares = new LinkedHashMap<>();
     private final AtomicInteger ids = new AtomicInteger(10000);
-    public volatile int terminalLimit = 5;
+    private File ownTerminals;
     /** The order server's orders (order-server.example). */
     public final CloudOrders orders = new CloudOrders();
 
@@ -124,7 +132,7 @@ public class CloudServer extends StubServer {
     @Override
     protected synchronized Object route(Req r) throws Exception {
         if (r.host.startsWith("launcher-pictures")) {
-            return new Raw(200, "image/png", Png.solid(0x3366cc));
+            return new Raw(200, "image/png", Png.solid(r.path.hashCode() & 0xffffff)); // each picture its own colour
         }
         if (r.host.startsWith("order-server")) return orders.route(this, r); // orders for more device users
         String p = r.path.replaceFirst("^/oneserver/api", "");
@@ -147,7 +155,7 @@ public class CloudServer extends StubServer {
                 a.loginAt = System.currentTimeMillis() / 1000;
                 Map<String, Object> data = tokens(a.uid);
                 data.put("user", userJson(a));
-                data.put("memenet", map("username", "vpn-" + a.uid, "password", "vpn-" + a.uid));
+                data.put("memenet", map("username", vpnAccount(a.uid), "password", vpnAccount(a.uid)));
                 data.put("devices", devicesOf(a.uid));
                 return ok(data);
             }
@@ -174,6 +182,7 @@ public class CloudServer extends StubServer {
                 Account a = user(r);
                 Device d = device(r.str("sn"));
                 if (d.owner != null && !d.owner.equals(a.uid)) throw new Fail(-41031, "Device is bound by another user");
+                if (d.owner == null) d.boundAt = System.currentTimeMillis() / 1000;
                 d.owner = a.uid;
                 return ok(null);
             }
@@ -220,7 +229,7 @@ public class CloudServer extends StubServer {
                 Account me = user(r);
                 Device d = device(r.str("sn"));
                 List<Object> out = new ArrayList<>();
-                if (d.owner != null) out.add(member(d.owner, 1, 0));
+                if (d.owner != null) out.add(member(d.owner, 1, d.boundAt));
                 for (Map.Entry<String, Long> e : d.members.entrySet()) out.add(member(e.getKey(), 0, e.getValue()));
                 return ok(out);
             }
@@ -273,19 +282,21 @@ public class CloudServer extends StubServer {
                 return ok(List.of(map("url", "launcher/1.png", "name", "launcher-1")));
             case "/v2/user/terminal/limit": {
                 user(r);
-                List<Map<String, Object>> t = terminals.getOrDefault(r.str("uid"), Collections.emptyList());
-                return ok(map("installed", t.size(), "max", terminalLimit));
+                return ok(map("installed", terminalsOf(r.str("uid")).size(), "max", terminalLimit()));
             }
             case "/v2/user/terminal": {
                 user(r);
-                return ok(terminals.computeIfAbsent(r.str("uid"), k -> new ArrayList<>()));
+                return ok(terminalsOf(r.str("uid")));
             }
             case "/v2/user/terminal/delete": {
                 user(r);
-                List<Map<String, Object>> t = terminals.computeIfAbsent(r.str("uid"), k -> new ArrayList<>());
+                String account = vpnAccount(r.str("uid"));
                 Object tids = r.params.get("tid");
                 List<?> del = tids instanceof List ? (List<?>) tids : List.of(String.valueOf(tids));
-                t.removeIf(x -> del.stream().anyMatch(id -> String.valueOf(x.get("id")).equals(String.valueOf(id).replaceAll("\\.0$", ""))));
+                List<String[]> lines = terminalLines();
+                lines.removeIf(x -> x.length == 5 && x[0].equals(account)
+                        && del.stream().anyMatch(id -> x[1].equals(String.valueOf(id).replaceAll("\\.0$", ""))));
+                writeTerminals(lines);
                 return ok(null);
             }
             case "/v2/user/share/file": {
@@ -321,6 +332,9 @@ public class CloudServer extends StubServer {
                 return ok(map("share", map("files", s.get("files"))));
             }
             default:
+                if (r.host.startsWith("cloud.") && r.path.matches("/doc/(privacy|allowance|policy)\\.html")) {
+                    return new Raw(200, "text/html; charset=utf-8", document(r.path.substring(5, r.path.length() - 5)));
+                }
                 if (r.path.endsWith("/lunbo/config.json")) {
                     return new Raw(200, "application/json", GSON.toJson(List.of(map("title", "Welcome", "pic",
                             "https://launcher-pictures.example/banner/1.png", "url", "", "oauth", false))).getBytes(StandardCharsets.UTF_8));
@@ -355,9 +369,76 @@ public class CloudServer extends StubServer {
         return c == null ? null : c[1];
     }
 
-    /** A terminal of the account, as the device records a login of a phone or PC. */
-    public synchronized void addTerminal(String uid, String name, String client) {
-        terminals.computeIfAbsent(uid, k -> new ArrayList<>()).add(map("id", ids.incrementAndGet(), "name", name, "client", client,
-                "create_date", System.currentTimeMillis() / 1000));
+    /** A terminal of the account, as the VPN core records a login of another phone or PC. */
+    public synchronized void addTerminal(String uid, String name, String client) throws IOException {
+        List<String[]> lines = terminalLines();
+        lines.add(new String[]{vpnAccount(uid), String.valueOf(ids.incrementAndGet()), client,
+                String.valueOf(System.currentTimeMillis() / 1000), name});
+        writeTerminals(lines);
+    }
+
+    /** Sets how many terminals an account may have and forgets all terminals. */
+    public synchronized void resetTerminals(int limit) throws IOException {
+        List<String[]> lines = new ArrayList<>();
+        lines.add(new String[]{"limit", String.valueOf(limit)});
+        writeTerminals(lines);
+    }
+
+    /** The VPN account the cloud gives an account (its "memenet" user), by which the VPN core knows it. */
+    private static String vpnAccount(String uid) {
+        return "vpn-" + uid;
+    }
+
+    private File terminalsFile() throws IOException {
+        String setting = System.getProperty("smartpan.cmapi.terminals");
+        if (setting != null && !setting.isEmpty()) return new File(setting);
+        if (ownTerminals == null) {
+            ownTerminals = File.createTempFile("terminals", ".txt");
+            ownTerminals.deleteOnExit();
+        }
+        return ownTerminals;
+    }
+
+    /** The lines of the terminals file, split at tabs. */
+    private List<String[]> terminalLines() throws IOException {
+        List<String[]> out = new ArrayList<>();
+        File f = terminalsFile();
+        if (!f.isFile()) return out;
+        for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) if (!line.isEmpty()) out.add(line.split("\t", 5));
+        return out;
+    }
+
+    private void writeTerminals(List<String[]> lines) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (String[] l : lines) sb.append(String.join("\t", l)).append('\n');
+        File f = terminalsFile();
+        File tmp = new File(f.getPath() + ".new");
+        Files.write(tmp.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    private int terminalLimit() throws IOException {
+        int limit = 5; // the VPN core's when the file names none
+        for (String[] l : terminalLines()) if (l.length == 2 && l[0].equals("limit")) limit = Integer.parseInt(l[1]);
+        return limit;
+    }
+
+    /** The terminals of an account as the app's list shows them (create_date as its display text). */
+    private List<Map<String, Object>> terminalsOf(String uid) throws IOException {
+        List<Map<String, Object>> out = new ArrayList<>();
+        SimpleDateFormat shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        for (String[] l : terminalLines()) {
+            if (l.length == 5 && l[0].equals(vpnAccount(uid))) {
+                out.add(map("id", l[1], "name", l[4], "client", l[2], "create_date", shown.format(new Date(Long.parseLong(l[3]) * 1000))));
+            }
+        }
+        return out;
+    }
+
+    /** A plain page of the service's documents (privacy statement, user agreement, policy) the first start shows. */
+    private static byte[] document(String name) {
+        String title = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
+                + "</h1><p>The " + name + " document of the SmartPan service.</p></body></html>").getBytes(StandardCharsets.UTF_8);
     }
 }

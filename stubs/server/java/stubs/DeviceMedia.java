@@ -17,7 +17,9 @@
  * a person, merges (the merged persons' keys then map to the target), deleted albums (their keys are ignored
  * afterwards; the photos stay), photos removed from a scene and photos whose scene tags were set (by md5, "mid"), and
  * the minimum number of photos a person needs to be listed (person:min_shown, default 1). Lists and albums are
- * newest first (cttime, then name). status answers 0 (idle): the stand-in works out everything when asked.
+ * newest first (cttime, then name). The stand-in works out everything when asked: each person, thing, memory or
+ * addr call recognises the photos there are then (the gallery's index); status answers 1 (recognising) while the
+ * caller has photos the index has not seen (new or changed since), else 0 (idle).
  */
 package stubs;
 
@@ -75,6 +77,7 @@ class DeviceMedia implements DeviceServer.Extension {
         final Map<String, Set<String>> sceneRemoved = new HashMap<>(); // scene cid -> real paths
         final Map<String, List<String>> sceneSet = new HashMap<>(); // md5 -> scene cids
         int minShown = 1;
+        Set<String> indexed = new HashSet<>(); // the photos (path and time) the last recognition saw
     }
 
     private final Map<String, State> states = new HashMap<>();
@@ -100,9 +103,9 @@ class DeviceMedia implements DeviceServer.Extension {
         DeviceServer.User u = dev.user(r);
         State st = states.computeIfAbsent(u.name, k -> new State());
         Index ix = new Index(dev, u, st);
+        if ("status".equals(method)) return StubServer.ok(StubServer.map("status", st.indexed.containsAll(ix.seen()) ? 0 : 1));
+        st.indexed = ix.seen();
         switch (String.valueOf(method)) {
-            case "status":
-                return StubServer.ok(StubServer.map("status", 0));
             case "person":
                 return person(ix, st, cmd, p);
             case "thing":
@@ -469,6 +472,13 @@ class DeviceMedia implements DeviceServer.Extension {
             photos.sort(newest);
             videos.sort(newest);
             for (File f : photos) personsOf.put(f.getAbsolutePath(), cids(f));
+        }
+
+        /** The photos as this index sees them: path and modification time. */
+        Set<String> seen() {
+            Set<String> out = new HashSet<>();
+            for (File f : photos) out.add(f.getAbsolutePath() + "@" + f.lastModified());
+            return out;
         }
 
         private Set<String> cids(File f) {

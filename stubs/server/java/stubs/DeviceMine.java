@@ -4,11 +4,19 @@
  * transfer of an old group), version/upgrade. A stand-in has no disks: it keeps the disks' state in memory
  * (one 2 TB disk in slot A, in an LVM group, unless a test adds more), records what is asked and reports the
  * state the screens poll for; long jobs (format, upgrade, transfer) send their progress events at once.
+ * A RAID1 group's mirror is synced after it is made (format) or a disk joins it; the sync takes raidSyncMillis,
+ * and raidstat reports it from the mode, the disks in the group and the formatting state. An upgrade downloads
+ * the package of the firmware on offer from its url and installs it (DeviceServer.install), then the device
+ * restarts into it and says so (sys/upgrade_reboot).
  */
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,6 +51,8 @@ public class DeviceMine implements DeviceServer.Extension {
     public volatile boolean formatFails;
     /** The firmware package url of the last upgrade request, null before. */
     public volatile String lastUpgradeUrl;
+    /** How long a RAID1 mirror takes to sync. */
+    public volatile long raidSyncMillis = 3000;
 
     private final long started = System.currentTimeMillis();
     private final Map<String, Boolean> apps = new LinkedHashMap<>();
@@ -54,6 +64,7 @@ public class DeviceMine implements DeviceServer.Extension {
     private String clockOn = "08:00", clockOff = "23:00";
     private boolean formatting, formatSuccess = true;
     private long diskTestStarted = -1, diskTestDone = -1, fsckDone = -1;
+    private long raidSyncStarted = -1;
     private Map<String, Object> standbyAuto;
 
     public DeviceMine() {
@@ -83,6 +94,8 @@ public class DeviceMine implements DeviceServer.Extension {
         formatting = false;
         formatSuccess = true;
         diskTestStarted = diskTestDone = fsckDone = -1;
+        raidSyncStarted = -1;
+        raidSyncMillis = 3000;
         standbyAuto = null;
         Disk a = new Disk();
         a.slot = 1;
@@ -162,7 +175,7 @@ public class DeviceMine implements DeviceServer.Extension {
             case "hdgroup":
                 return hdgroup();
             case "raidstat":
-                return StubServer.ok(StubServer.map("status", "done", "build", 100, "rate", 0, "times", 0, "speed", 0));
+                return raidstat();
             case "mysql":
                 admin(u);
                 if ("rebuild".equals(cmd)) {
@@ -230,6 +243,29 @@ public class DeviceMine implements DeviceServer.Extension {
         return StubServer.ok(StubServer.map("active", active, "mode", mode, "active_count", inGroup,
                 "total", Math.max(inGroup, "raid1".equals(mode) ? 2 : 1), "count", disks.size(), "status", groupStatus,
                 "disks", list, "new", fresh, "ogroup", oldGroupUuid != null, "uuid", oldGroupUuid == null ? "" : oldGroupUuid));
+    }
+
+    /** The RAID1 mirror: "faulty" without two disks in the group, "resync" while it is made or synced, else "done". */
+    private Object raidstat() {
+        if (!"raid1".equals(mode)) throw new StubServer.Fail(-43021, "No RAID group");
+        int inGroup = 0;
+        long bytes = Long.MAX_VALUE;
+        for (Disk d : disks) {
+            if (d.inGroup) {
+                inGroup++;
+                bytes = Math.min(bytes, d.bytes);
+            }
+        }
+        if (inGroup < 2) return StubServer.ok(StubServer.map("status", "faulty", "build", 0, "rate", 0, "times", 0, "speed", 0));
+        long done = formatting ? 0 : raidSyncStarted < 0 ? raidSyncMillis : System.currentTimeMillis() - raidSyncStarted;
+        if (done >= raidSyncMillis) {
+            raidSyncStarted = -1;
+            return StubServer.ok(StubServer.map("status", "done", "build", 100, "rate", 0, "times", 0, "speed", 0));
+        }
+        double build = done * 100.0 / raidSyncMillis;
+        long speed = bytes / 1024 * 1000 / raidSyncMillis; // KB/s
+        return StubServer.ok(StubServer.map("status", "resync", "build", Math.round(build * 10) / 10.0, "rate", Math.round(build * 10) / 10.0,
+                "times", (raidSyncMillis - done) / 60000.0, "speed", speed));
     }
 
     private static Map<String, Object> diskJson(Disk d, String status) {
@@ -309,6 +345,7 @@ public class DeviceMine implements DeviceServer.Extension {
                 for (Disk d : disks) d.inGroup = true;
                 formatting = false;
                 formatSuccess = true;
+                raidSyncStarted = "raid1".equals(mode) ? System.currentTimeMillis() : -1; // the new mirror syncs
             }
         });
         return StubServer.ok(null);
@@ -317,18 +354,37 @@ public class DeviceMine implements DeviceServer.Extension {
     private Object upgrade(DeviceServer dev, DeviceServer.User u, Map<String, Object> p) {
         admin(u);
         if (!p.containsKey("url")) throw new StubServer.Fail(-40002, "Missing url");
-        if (!dev.newVersion) throw new StubServer.Fail(-40002, "No newer firmware");
-        lastUpgradeUrl = str(p.get("url"));
+        DeviceServer.Firmware f = dev.newerFirmware();
+        if (f == null) throw new StubServer.Fail(-40002, "No newer firmware");
+        String url = str(p.get("url"));
+        lastUpgradeUrl = url;
         later(() -> {
-            for (int pc = 0; pc <= 100; pc += 50) {
-                dev.pushEvent("sys", "upgrade", StubServer.map("percent", pc, "errno", 0, "status", "download"));
-                pause(100);
+            // the package, in parts, each a download event
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            dev.pushEvent("sys", "upgrade", StubServer.map("percent", 0, "errno", 0, "status", "download"));
+            try (InputStream in = new URL(url).openStream()) {
+                byte[] buf = new byte[f.size / 2];
+                for (int n; (n = in.readNBytes(buf, 0, buf.length)) > 0; ) {
+                    got.write(buf, 0, n);
+                    dev.pushEvent("sys", "upgrade", StubServer.map("percent", (int) Math.min(100, got.size() * 100L / f.size), "errno", 0, "status", "download"));
+                    pause(100);
+                }
+            } catch (IOException e) {
+                got.reset();
+            }
+            if (!java.util.Arrays.equals(got.toByteArray(), f.bytes())) {
+                dev.pushEvent("sys", "upgrade", StubServer.map("percent", 0, "errno", -1, "status", "complete"));
+                return;
             }
             dev.pushEvent("sys", "upgrade", StubServer.map("percent", 50, "errno", 0, "status", "install"));
             pause(100);
             int errno = upgradeErrno;
-            if (errno == 0) dev.newVersion = false;
+            if (errno == 0) dev.install(f.version, f.verno);
             dev.pushEvent("sys", "upgrade", StubServer.map("percent", 100, "errno", errno, "status", "complete"));
+            if (errno == 0) {
+                pause(300);
+                dev.pushEvent("sys", "upgrade_reboot", null); // up again on the new firmware
+            }
         });
         return StubServer.ok(null);
     }

@@ -14,6 +14,12 @@
  * cttime and duration filters), timeline, redundant, typedir (albums), operation (recent), the task list, and
  * /oneapi/sys usb umount (USB disks are the folders under sata/usbdisk/). A call, method or cmd this class does
  * not answer goes to the Extensions (one class per further area).
+ * Firmware: the installed version (version, verno) and the one firmware the upgrade server offers for the model
+ * (offer, null for none): checkUpgrade tells of the offer when its verno is higher, its package is served at
+ * /firmware/<model>-<version>.bin, and an install (DeviceMine) makes it the installed version.
+ * Power: "power halt" turns the device off (powerOff): it answers nothing and leaves the remote network's device
+ * list (the VPN core stand-in's file, when the setting smartpan.cmapi.devices names one) until powerOn, the power
+ * button.
  */
 package stubs;
 
@@ -61,7 +67,9 @@ import javax.imageio.ImageIO;
 
 public class DeviceServer extends StubServer {
     public final File root;
-    public final String sn, name, model, version, verno, mac, domain;
+    public final String sn, name, model, mac, domain;
+    /** The installed firmware (install changes it). */
+    public volatile String version, verno;
     public final CloudServer cloud;
     /** Bytes the device reports free; negative means the real free space of the root folder. */
     public volatile long freeSpace = -1;
@@ -70,10 +78,38 @@ public class DeviceServer extends StubServer {
     public volatile boolean autoUpgrade; // the firmware's own upgrade switch (switchAutoUpgrade)
     /** Set by /oneapi/sys power: "halt" or "reboot", null before. */
     public volatile String lastPowerCmd;
-    public volatile boolean newVersion = false;
+    /** The firmware the upgrade server offers for this model, or null when it offers none. */
+    public volatile Firmware offer;
+    /** Off after a halt, until powerOn. */
+    public volatile boolean on = true;
+
+    /** A firmware package: version, decimal verno, release day, size, the notes the upgrade dialog shows. */
+    public static class Firmware {
+        public final String version, verno, time;
+        public final List<String> log, tips, warnings;
+        public final int size = 64 * 1024;
+
+        public Firmware(String version, String verno) {
+            this.version = version;
+            this.verno = verno;
+            this.time = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
+            this.log = List.of("Firmware " + version + ": faster file transfers", "Firmware " + version + ": fixes for the smart gallery");
+            this.tips = List.of("The device restarts when the upgrade is installed");
+            this.warnings = List.of("Keep the device powered on during the upgrade");
+        }
+
+        /** The package's bytes (its version repeated to its size). */
+        public byte[] bytes() {
+            byte[] b = new byte[size];
+            byte[] v = (version + "\n").getBytes(StandardCharsets.UTF_8);
+            for (int i = 0; i < size; i++) b[i] = v[i % v.length];
+            return b;
+        }
+    }
 
     private String ip = "127.0.0.1";
-    private int port;
+    private int port, udpPort = -1;
+    private final Object power = new Object();
     private DatagramSocket udp;
 
     public static class User {
@@ -196,6 +232,7 @@ public class DeviceServer extends StubServer {
      * {"sn","mac","ip"} sent back to the sender, as UdpScanDeviceTask reads it.
      */
     public void startUdp(int udpPort) throws IOException {
+        this.udpPort = udpPort;
         udp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(ip), udpPort));
         Thread t = new Thread(() -> {
             byte[] buf = new byte[2048];
@@ -218,9 +255,71 @@ public class DeviceServer extends StubServer {
 
     // ------------------------------------------------------------------ dispatch
 
+    /** The firmware on offer when it is newer than the installed one, else null. */
+    public Firmware newerFirmware() {
+        Firmware f = offer;
+        return f != null && Long.parseLong(f.verno) > Long.parseLong(verno) ? f : null;
+    }
+
+    /** Where the device downloads a firmware package from. */
+    public String firmwareUrl(Firmware f) {
+        return "http://" + ip + (port == 80 ? "" : ":" + port) + "/firmware/" + model + "-" + f.version + ".bin";
+    }
+
+    /** Makes this the installed firmware, and tells the cloud (its device record names the version). */
+    public void install(String version, String verno) {
+        this.version = version;
+        this.verno = verno;
+        if (cloud != null) {
+            synchronized (cloud) {
+                CloudServer.Device d = cloud.devices.get(sn);
+                d.version = version;
+                d.verno = verno;
+            }
+        }
+    }
+
+    /** Turns the device off, as a halt does: it stops answering and leaves the remote network. */
+    public void powerOff() {
+        synchronized (power) {
+            if (!on) return;
+            on = false;
+            stop();
+            listInRemoteNetwork(false);
+        }
+    }
+
+    /** The power button: the device starts again (HTTP, the LAN scan) and joins the remote network. */
+    public void powerOn() throws Exception {
+        synchronized (power) {
+            if (on) return;
+            start(ip, port, false);
+            if (udpPort >= 0) startUdp(udpPort);
+            listInRemoteNetwork(true);
+            on = true;
+        }
+    }
+
+    /** Adds or removes this device's "domain=ip" line in the VPN core's device file, when the setting names a file. */
+    private void listInRemoteNetwork(boolean listed) {
+        String setting = System.getProperty("smartpan.cmapi.devices", "").trim();
+        File f = new File(setting);
+        if (setting.isEmpty() || !f.isFile()) return;
+        try {
+            List<String> lines = new ArrayList<>();
+            for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) if (!line.startsWith(domain + "=")) lines.add(line);
+            if (listed) lines.add(domain + "=" + ip);
+            Files.write(f.toPath(), lines, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     protected Object route(Req r) throws Exception {
         if (r.path.equals("/oneapi/event/sub")) return eventStream(r);
+        Firmware f = offer;
+        if (f != null && r.path.equals("/firmware/" + model + "-" + f.version + ".bin")) return new Raw(200, "application/octet-stream", f.bytes());
         if (r.path.equals("/oneapi/v1/event/ws/sub")) return new Raw(404, "text/plain", "no websocket".getBytes(StandardCharsets.UTF_8));
         try {
             return handle(r);
@@ -355,20 +454,28 @@ public class DeviceServer extends StubServer {
         if ("version".equals(m)) return ok(versionInfo());
         User u = user(r);
         switch (String.valueOf(m)) {
-            case "hdgroup":
-                // the disks' state is DeviceMine's when it is among the extensions (it answers below)
-                for (Extension e : extensions) if (e instanceof DeviceMine) return null;
-                return ok(map("active", true, "mode", "lvm", "active_count", 1, "total", 1, "count", 1, "status", "",
-                        "disks", List.of(map("slot", 1, "name", "sda", "sn", sn + "-HD1", "model", "STUB-DISK", "capacity", "1.8 TB", "status", "online")),
-                        "new", List.of(), "ogroup", false, "uuid", ""));
             case "hdflush":
             case "delayUpgrade":
                 return ok(null);
-            case "checkUpgrade":
-                return ok(newVersion ? map("new", true, "version", map("ver", version + ".1", "url", "", "size", 1024, "time", "",
-                        "log", List.of(), "tip", List.of(), "warning", List.of(), "force", 0)) : map("new", false));
+            case "checkUpgrade": {
+                Firmware f = newerFirmware();
+                return ok(f != null ? map("new", true, "version", map("ver", f.version, "url", firmwareUrl(f), "size", f.size, "time", f.time,
+                        "log", f.log, "tip", f.tips, "warning", f.warnings, "force", 0)) : map("new", false));
+            }
             case "power":
                 lastPowerCmd = String.valueOf(p.get("cmd"));
+                if ("halt".equals(lastPowerCmd)) {
+                    Thread off = new Thread(() -> {
+                        try {
+                            Thread.sleep(300); // once the answer is out
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        powerOff();
+                    }, "DeviceServer-halt");
+                    off.setDaemon(true);
+                    off.start();
+                }
                 return ok(null);
             case "switchAutoUpgrade": {
                 String c = String.valueOf(p.get("cmd"));

@@ -24,6 +24,7 @@ import com.lenovo.smartpan.ui.LoginActivity;
 import com.lenovo.smartpan.ui.MainActivity;
 import com.lenovo.smartpan.ui.MoreActivity;
 import com.lenovo.smartpan.ui.mine.appsetting.GestureLoginActivity;
+import com.lenovo.smartpan.ui.mine.usermanage.TerminalNewActivity;
 import com.lenovo.smartpan.ui.start.BindDeviceActivity;
 import com.lenovo.smartpan.ui.start.CaptureActivity;
 import com.lenovo.smartpan.ui.start.DeviceListActivity;
@@ -131,6 +132,24 @@ public class StartJobsTest {
         launch(LauncherActivity.class);
         next(MainActivity.class, 15000);
         assertTrue("update check", waitFor(() -> started() == null && called(device, "/oneapi/sys checkUpgrade"), 10000));
+    }
+
+    @Test
+    public void signInAtTheTerminalLimit_removesATerminalThenGoesOn() throws Exception {
+        bindToAccount();
+        cloud.resetTerminals(2);
+        cloud.addTerminal(account().uid, "old phone", "android");
+        cloud.addTerminal(account().uid, "office pc", "win");
+        signIn(firstStartToLogin());
+        // the VPN core refuses this phone (too many terminals): the limit screen lists the account's terminals
+        TerminalNewActivity limit = next(TerminalNewActivity.class, 15000);
+        RecyclerView rv = limit.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> texts(layout(rv)).contains("old phone|"), 10000));
+        clickUp(shownText(rv, "old phone"));
+        clickUp(limit.findViewById(R.id.tv_delete));
+        clickDialog(R.string.confirm);
+        // back on the login screen the sign-in goes on, and this phone takes the freed place
+        chooseDevice(next(DeviceListActivity.class, 15000));
     }
 
     @Test

@@ -456,15 +456,15 @@ public class MediaJobsTest {
 
     @Test
     public void deviceUpgradeDialog_showsTheNewVersion() throws Exception {
-        device.newVersion = true;
+        device.offer = new stubs.DeviceServer.Firmware("5.3.1", "5030100");
         try {
             toMain();
             // the first start shows the guide instead; the device is checked from the next start on
             launch(com.lenovo.smartpan.ui.LauncherActivity.class);
             next(MainActivity.class, 15000);
-            assertTrue(dialogText() + device.calls, waitFor(() -> dialogText().contains(device.version + ".1"), 15000));
+            assertTrue(dialogText() + device.calls, waitFor(() -> dialogText().contains(device.offer.version), 15000));
         } finally {
-            device.newVersion = false;
+            device.offer = null;
         }
     }
 }
