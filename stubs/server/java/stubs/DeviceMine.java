@@ -4,7 +4,7 @@
  * transfer of an old group), version/upgrade. A stand-in has no disks: it keeps the disks' state in memory
  * (one 2 TB disk in slot A, in an LVM group, unless a test adds more), records what is asked and reports the
  * state the screens poll for; long jobs (format, upgrade, transfer) send their progress events at once.
- * A RAID1 group's mirror is synced after it is made (format) or a disk joins it; the sync takes raidSyncMillis,
+ * A RAID1 group's mirror is synced after a format makes it (RAID1, RAIDADD); the sync takes raidSyncMillis,
  * and raidstat reports it from the mode, the disks in the group and the formatting state. An upgrade downloads
  * the package of the firmware on offer from its url and installs it (DeviceServer.install), then the device
  * restarts into it and says so (sys/upgrade_reboot).
