@@ -198,6 +198,7 @@ def layouts_of_ids(srcs):
     """layout -> {id: [(strength, class)]}: which views each layout must hold; id -> class of its parent."""
     classes = {s.cls: s for s in srcs}
     own, content, delegated, handed, found, parents = {}, {}, defaultdict(set), defaultdict(list), [], {}
+    inside, owns = {}, {}
     views = defaultdict(lambda: defaultdict(list))
     for s in srcs:
         own[s], content[s] = [], []
@@ -220,6 +221,7 @@ def layouts_of_ids(srcs):
         main = list(dict.fromkeys(content[s])) or mine
         if not mine:
             continue
+        owns[(s.pkg + '.' if s.pkg else '') + s.cls] = mine
         params = [(m.start(), m.group(1))
                   for m in re.finditer(r'[(,]\s*(?:final\s+)?[\w.]+\s+(\w+)\s*(?=[,)])', s.t)]
         inflated = [(m.start(), m.group(1), m.group(2)) for m in re.finditer(
@@ -242,6 +244,9 @@ def layouts_of_ids(srcs):
                 hits = [lay for p, lay in hits if not any(p < q < m.start() for q, v in params if v == var)]
                 if var and not hits:   # some other view: a layout handed to a library just before?
                     hits = [lay for p, lay in handed[s] if m.start() - 800 < p < m.start()]
+                    g = re.search(r'\b%s\s*=\s*[^;]*?R\.id\.(\w+)' % re.escape(var), s.t)
+                    if g and not hits and g.group(1) != m.group(2):   # looked up inside another view
+                        inside[m.group(2)] = g.group(1)
                 where = hits[-1:] if hits else main
             found += [(lay, m.group(2), view_type(s, m.start(), m.group(2)), weak) for lay in where]
         # (RelativeLayout.LayoutParams) v.getLayoutParams() needs v inside a RelativeLayout
@@ -254,7 +259,32 @@ def layouts_of_ids(srcs):
     for lay, vid, typ, weak in found:
         if not weak or vid not in placed:
             views[lay][vid].append(typ)
-    return views, parents
+    # a view of a class that inflates its own layout brings that layout's ids along
+    owned = dict((cls, {v for lay in lays for v in views.get(lay, {})}) for cls, lays in owns.items())
+    return views, parents, inside, owned
+
+
+def clickables(srcs):
+    """ids of the views the code sets a click listener on."""
+    out = set()
+    for s in srcs:
+        for m in REF.finditer(s.t):
+            if m.group(1) != 'id':
+                continue
+            c = s.call(m.start())
+            if c and c[0] == 'addOnClickListener':
+                out.add(m.group(2))
+            elif c and c[0] == '$':
+                k = next((i for i, a in enumerate(c[3]) if a[0] <= m.start() < a[0] + len(a[1])), None)
+                if k is not None and len(c[3]) > k + 1 and not re.search(
+                        r'GONE|VISIBLE|INVISIBLE|^\d+$', c[3][k + 1][1]):
+                    out.add(m.group(2))
+        for m in re.finditer(r'R\.id\.(\w+)\s*\)\s*\)?\s*\.\s*setOn(?:Long|CheckedChange)?(?:Click)?Listener', s.t):
+            out.add(m.group(1))
+        for m in re.finditer(r'([\w$]+)\s*=\s*[^;=]*?R\.id\.(\w+)[^;]*;', s.t):
+            if re.search(r'(?<![\w$])%s\s*\.\s*setOn(?:Long|CheckedChange)?(?:Click)?Listener\s*\(' % re.escape(m.group(1)), s.t):
+                out.add(m.group(2))
+    return out
 
 
 def pick(types):
@@ -262,32 +292,87 @@ def pick(types):
     return max(types, key=lambda t: (t[0], rank.get(t[1], 2), types.count(t)))[1]
 
 
-def view_xml(vid, cls, strings, indent='    ', children='', nested=False):
+GROUP = re.compile(r'^(LinearLayout|RelativeLayout|FrameLayout|TableLayout|GridLayout|ViewGroup|\w*ConstraintLayout|'
+                   r'\w*CardView)$')
+# words of an id that tell its kind, not what it is about
+KIND_WORDS = set('layout ll rl fl lay lt container view group tv txt text iv img btn ibtn button cb rb et edit item '
+                 'info the'.split())
+THUMB = re.compile(r'thumb|pic|photo|cover|img|image|avatar|icon|head|preview|face|poster')
+
+
+def id_words(vid):
+    return set(t for t in vid.lower().split('_') if t and t not in KIND_WORDS)
+
+
+def is_group(vid, cls):
     simple = cls.split('.')[-1].split('$')[-1]
-    fill = FILL.search(cls) or cls == 'FrameLayout' and re.search(r'frame|content', vid)
-    big = fill or BIG.search(cls) or children
-    wide = big or re.search(r'Layout|Group|Bar$|Panel|Card|Toolbar|Tab|Header|Footer', simple) and \
+    return bool(GROUP.match(simple)) and not (simple == 'FrameLayout' and re.search(r'frame|content|fragment', vid)) \
+        and not BIG.search(cls) and not FILL.search(cls)
+
+
+def label(vid, strings):
+    bare = re.sub(r'^(tv|txt|text|btn|button|ibtn|cb|rb|et|title|layout|ll|rl|fl|lay|lt|item)_', '', vid)
+    bare = re.sub(r'_(layout|ll|rl|container|layer)$', '', bare)
+    return next(('@string/' + n for n in (bare, vid) if n in strings), escape(words(bare)))
+
+
+def view_xml(vid, cls, strings, indent='    ', children='', nested=False, grid=False, clicked=False, tall=False,
+             grow=False):
+    simple = cls.split('.')[-1].split('$')[-1]
+    fill = FILL.search(cls) or cls == 'FrameLayout' and re.search(r'frame|content', vid) or grow
+    big = fill or BIG.search(cls) or children and not is_group(vid, cls)
+    fill = fill and not tall            # in a scrolling screen a pager gets a fixed height
+    wide = big or children or re.search(r'Layout|Group|Bar$|Panel|Card|Toolbar|Tab|Header|Footer', simple) and \
         simple != 'ProgressBar'
     a = ['android:id="@+id/%s"' % vid, 'android:layout_width="%s"' % ('match_parent' if wide else 'wrap_content'),
          'android:layout_height="%s"' % ('match_parent' if big and nested else '0dp' if fill else
                                           '320dp' if big else 'wrap_content')]
     if fill and not nested:
         a.append('android:layout_weight="1"')
-    bare = re.sub(r'^(tv|txt|text|btn|button|ibtn|cb|rb|et|title)_', '', vid)
-    text = next(('@string/' + n for n in (bare, vid) if n in strings), escape(words(bare)))
+    text = label(vid, strings)
+    if is_group(vid, cls) and clicked:   # a row the user taps: a finger's height and a word
+        a += ['android:minHeight="48dp"', 'android:gravity="center_vertical"', 'android:paddingStart="16dp"',
+              'android:paddingEnd="16dp"']
+        if 'android:text=' not in children:
+            children = '%s    <TextView\n%s        android:layout_width="wrap_content"\n%s        ' \
+                       'android:layout_height="wrap_content"\n%s        android:layout_gravity="center_vertical"\n' \
+                       '%s        android:text=%s />\n' % ((indent,) * 5 + (quoteattr(text),)) + children
     if simple in ('EditText', 'AutoCompleteTextView') or simple.endswith('EditText'):
         a.append('android:hint=%s' % quoteattr(text))
     elif simple in ('TextView', 'Button', 'CheckBox', 'RadioButton', 'Switch', 'CheckedTextView') or \
             simple.endswith(('TextView', 'Button')) and 'Image' not in simple:
         a.append('android:text=%s' % quoteattr(text))
+        if clicked and simple in ('TextView', 'CheckedTextView'):
+            a += ['android:minHeight="48dp"', 'android:gravity="center_vertical"']
     elif 'Image' in simple or simple.endswith(('Photo', 'PhotoView')):
+        if simple.endswith('ImageView') and THUMB.search(vid):   # a thumbnail: its placeholder may be a colour
+            a[1:3] = ['android:layout_width="%s"' % ('match_parent' if grid else '48dp'),
+                      'android:layout_height="%s"' % ('100dp' if grid else '48dp')]
+            a.append('android:scaleType="centerCrop"')
+        elif clicked:
+            a[1:3] = ['android:layout_width="48dp"', 'android:layout_height="48dp"']
+            a += ['android:padding="12dp"', 'android:contentDescription=%s' % quoteattr(text)]
         a.append('android:src="@drawable/resgen_image"')
     elif simple == 'ProgressBar' and 'loading' not in vid:
         a[1] = 'android:layout_width="match_parent"'
         a.append('style="?android:attr/progressBarStyleHorizontal"')
+    elif cls.startswith('com.flyco.tablayout.'):    # a tab bar: a finger's height, dark titles on white
+        a[2] = 'android:layout_height="56dp"'
+        a += ['xmlns:app="http://schemas.android.com/apk/res-auto"', 'android:background="#FFFFFFFF"',
+              'app:tl_textSelectColor="#FF1976D2"', 'app:tl_textUnselectColor="#FF616161"',
+              'app:tl_textsize="15sp"', 'app:tl_indicator_color="#FF1976D2"', 'app:tl_underline_color="#FFE0E0E0"',
+              'app:tl_underline_height="1dp"']
     elif simple == 'View':
         a[1:3] = ['android:layout_width="match_parent"', 'android:layout_height="1dp"',
                   'android:background="#FFBDBDBD"']
+    if children and is_group(vid, cls):
+        if simple == 'LinearLayout':
+            a.append('android:orientation="vertical"')
+        elif len(re.findall(r'(?m)^%s    <\w' % indent, children)) > 1:
+            # children of a RelativeLayout or FrameLayout would lie on top of each other: one column
+            children = '%s    <LinearLayout\n%s        android:layout_width="match_parent"\n%s        ' \
+                       'android:layout_height="wrap_content"\n%s        android:orientation="vertical">\n%s' \
+                       '%s    </LinearLayout>\n' % ((indent,) * 4 + (re.sub(r'(?m)^', '    ', children), indent))
     tag = cls if '$' not in cls else 'view class="%s"' % cls
     sep = '\n' + indent + '    '
     if children:
@@ -295,9 +380,68 @@ def view_xml(vid, cls, strings, indent='    ', children='', nested=False):
     return '%s<%s%s%s />\n' % (indent, tag, sep, sep.join(a))
 
 
-def layout_xml(name, ids, strings, parents):
+def nesting(items, inside, clicked):
+    """id -> id of the group it sits in: the group the code looks it up in, else the one group whose name it
+    shares a telling word with (tv_nick_info in layout_account_nick beside layout_account_email), so that hiding
+    the group hides it and tapping the group reaches it."""
+    groups = [vid for vid, cls in items if is_group(vid, cls)]
+    count = defaultdict(int)
+    for vid, cls in items:
+        for w in id_words(vid):
+            count[w] += 1
+    up = {}
+    for vid, cls in items:
+        if BIG.search(cls) or FILL.search(cls) or 'TitleBackLayout' in cls:
+            continue
+        if inside.get(vid) in groups:
+            up[vid] = inside[vid]
+            continue
+        if is_group(vid, cls):
+            continue
+        # a switch the user turns (it may show or hide the group) stays outside the group
+        mine, best, switch = id_words(vid), [], re.search(r'CheckBox|RadioButton|Switch|Toggle', cls)
+        for g in groups:
+            theirs = id_words(g)
+            # a telling word: in no other group's name, and not in most of the layout's ids
+            telling = {w for w in theirs if not any(w in id_words(o) for o in groups if o != g) and
+                       (len(items) < 3 or 2 * count[w] <= len(items))}
+            if g != vid and telling and telling <= mine and 2 * len(theirs & mine) >= len(theirs) and not (
+                    switch and vid in clicked):
+                best.append((len(theirs & mine), g))
+        best.sort(reverse=True)
+        if best and (len(best) == 1 or best[0][0] > best[1][0]):
+            up[vid] = best[0][1]
+    for vid in list(up):               # no view inside itself
+        seen, g = {vid}, up[vid]
+        while g in up and g not in seen:
+            seen.add(g)
+            g = up[g]
+        if g in seen:
+            del up[vid]
+    return up
+
+
+# rough heights (dp) to tell whether a screen's views pass the bottom of a 1920 high screen
+def height(vid, cls, grid):
+    simple = cls.split('.')[-1].split('$')[-1]
+    if BIG.search(cls):
+        return 320
+    if 'TitleBackLayout' in cls:
+        return 57
+    if simple.endswith('ImageView') and THUMB.search(vid):
+        return 100 if grid else 48
+    return {'TextView': 20, 'Button': 48, 'EditText': 45, 'CheckBox': 32, 'RadioButton': 32, 'Switch': 32,
+            'View': 1, 'ProgressBar': 16, 'Spinner': 48}.get(simple, 24)
+
+
+def layout_xml(name, ids, strings, parents, inside=None, owned=None, clicked=()):
     items = [(vid, pick(types)) for vid, types in ids.items()]
-    body, kids = '', ''
+    # ids that a custom view of this layout finds in its own layout (the title bar's) stand there, not here
+    theirs = set().union(*[(owned or {}).get(cls, set()) for vid, cls in items]) if items else set()
+    items = [i for i in items if i[0] not in theirs]
+    items.sort(key=lambda i: 0 if 'TitleBackLayout' in i[1] else 1)     # the title bar on top
+    grid = 'grid' in name
+    kids = ''
     refresh = next((i for i in items if re.search(r'RefreshLayout$', i[1])), None)
     if refresh:   # a pull-to-refresh layout wraps its header, the list and its footer
         inner = [i for i in items if i is not refresh and re.search(r'Header|Footer|Recycler|ListView|GridView',
@@ -307,14 +451,45 @@ def layout_xml(name, ids, strings, parents):
         inner.sort(key=lambda i: 0 if 'Header' in i[1] else 2 if 'Footer' in i[1] else 1)
         items = [i for i in items if i not in inner]
         kids = ''.join(view_xml(v, c, strings, '        ', nested=True) for v, c in inner)
-    for vid, cls in items:
+    up = nesting(items, inside or {}, clicked)
+    full = name.startswith(('activity', 'fragment'))
+    tall = full and sum(height(v, c, grid) + (48 if v in clicked and is_group(v, c) else 0)
+                        for v, c in items) > 1800
+
+    # a screen's only list takes the height its other views leave
+    lists = [v for v, c in items if v not in up and BIG.search(c) and not re.search(r'Banner|ScrollView', c)]
+    grow = lists[0] if full and not tall and len(lists) == 1 and not any(
+        FILL.search(c) or c == 'FrameLayout' and re.search(r'frame|content', v) for v, c in items) else None
+
+    def one(vid, cls, indent, top=False):
+        inner = ''.join(one(v, c, indent + '    ') for v, c in items if up.get(v) == vid)
+        if vid in clicked and inner:    # a box in a row the user taps shows the row's choice; the row takes the tap
+            inner = ''.join(re.sub(r'( />\n)$', '\n%s        android:clickable="false"\n%s        '
+                                   'android:focusable="false"\\1' % (indent, indent), one(v, c, indent + '    '))
+                            if re.search(r'CheckBox|RadioButton|Switch', c) and v not in clicked
+                            else one(v, c, indent + '    ') for v, c in items if up.get(v) == vid)
+        if refresh and vid == refresh[0]:
+            inner = re.sub(r'(?m)^        ', indent + '    ', kids)
         if vid in parents:   # wrapped in the parent class whose LayoutParams the code expects
-            size = re.findall(r'android:layout_(?:height|weight)="[^"]*"', view_xml(vid, cls, strings))
-            body += '    <%s\n        android:layout_width="match_parent"\n        %s>\n%s    </%s>\n' % (
-                parents[vid], '\n        '.join(size), view_xml(vid, cls, strings, '        ', nested=True), parents[vid])
-        else:
-            body += view_xml(vid, cls, strings, children=kids if refresh and vid == refresh[0] else '')
-    full = name.startswith(('activity', 'fragment')) or 'layout_weight' in body
+            size = re.findall(r'android:layout_(?:height|weight)="[^"]*"', view_xml(vid, cls, strings, grid=grid, tall=tall))
+            return '%s<%s\n%s    android:layout_width="match_parent"\n%s    %s>\n%s%s</%s>\n' % (
+                indent, parents[vid], indent, indent, ('\n%s    ' % indent).join(size),
+                view_xml(vid, cls, strings, indent + '    ', inner, True, grid, vid in clicked, tall),
+                indent, parents[vid])
+        return view_xml(vid, cls, strings, indent, inner, not top, grid, vid in clicked, tall, vid == grow)
+
+    top = [i for i in items if i[0] not in up]
+    if tall:     # the title bar stays, the rest scrolls
+        head = [i for i in top if 'TitleBackLayout' in i[1]]
+        rest = ''.join(one(v, c, '            ', True) for v, c in top if (v, c) not in head)
+        body = ''.join(one(v, c, '    ', True) for v, c in head) + (
+            '    <ScrollView\n        android:layout_width="match_parent"\n        android:layout_height="0dp"\n'
+            '        android:layout_weight="1"\n        android:fillViewport="true">\n\n        <LinearLayout\n'
+            '            android:layout_width="match_parent"\n            android:layout_height="wrap_content"\n'
+            '            android:orientation="vertical">\n\n%s        </LinearLayout>\n    </ScrollView>\n' % rest)
+    else:
+        body = ''.join(one(v, c, '    ', True) for v, c in top)
+    full = full or 'layout_weight' in body
     across = 'title' in name and not full    # a title bar: one row
     return ('<?xml version="1.0" encoding="utf-8"?>\n%s\n<LinearLayout %s\n    android:layout_width="match_parent"\n'
             '    android:layout_height="%s"\n    android:orientation="%s">\n\n%s</LinearLayout>\n'
@@ -449,7 +624,7 @@ def style_xml(name):
         return ('    <style name="%s">\n        <item name="android:windowEnterAnimation">@android:anim/fade_in'
                 '</item>\n        <item name="android:windowExitAnimation">@android:anim/fade_out</item>\n'
                 '    </style>\n' % name)
-    parent = 'Theme.AppCompat.Light.Dialog' if 'Dialog' in name else 'Theme.AppCompat.Light.DarkActionBar'
+    parent = 'Theme.AppCompat.Light.Dialog' if 'Dialog' in name else 'Theme.AppCompat.Light.NoActionBar'
     extra = '        <item name="windowNoTitle">true</item>\n' if 'Dialog' in name else ''
     return '    <style name="%s" parent="%s">\n%s    </style>\n' % (name, parent, extra)
 
@@ -514,10 +689,12 @@ def main():
                                for n in new])
     count['string'] = len(new)
 
-    views, parents = layouts_of_ids(srcs)
+    views, parents, inside, owned = layouts_of_ids(srcs)
+    clicked = clickables(srcs)
     new = missing('layout')
     for n in new:
-        write(os.path.join(RES, 'layout', n + '.xml'), layout_xml(n, views.get(n, {}), strings, parents))
+        write(os.path.join(RES, 'layout', n + '.xml'),
+              layout_xml(n, views.get(n, {}), strings, parents, inside, owned, clicked))
         have['id'].update(views.get(n, {}))
     count['layout (new or rewritten)'] = len(new)
     if new and 'resgen_image' not in have['drawable']:
