@@ -56,7 +56,7 @@ public class FileSelectPanel extends RelativeLayout {
         }
 
         mCancelTxt = newButton(context, R.string.cancel, padding);
-        LayoutParams cancelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        LayoutParams cancelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         cancelParams.addRule(ALIGN_PARENT_LEFT);
         cancelParams.addRule(CENTER_VERTICAL);
         addView(mCancelTxt, cancelParams);
@@ -79,7 +79,7 @@ public class FileSelectPanel extends RelativeLayout {
         addView(mCountTxt, countParams);
 
         mSelectTxt = newButton(context, R.string.select_all, padding);
-        LayoutParams selectParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        LayoutParams selectParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         selectParams.addRule(ALIGN_PARENT_RIGHT);
         selectParams.addRule(CENTER_VERTICAL);
         addView(mSelectTxt, selectParams);
@@ -100,6 +100,7 @@ public class FileSelectPanel extends RelativeLayout {
         button.setTextColor(Color.parseColor("#FF2B7FF0"));
         button.setGravity(Gravity.CENTER);
         button.setPadding(padding, 0, padding, 0);
+        button.setMinHeight((int) (48 * context.getResources().getDisplayMetrics().density + 0.5f));
         return button;
     }
 
