@@ -6,7 +6,11 @@ only adds new names and hand-written files stay; only layouts that still carry t
 again (so that they take up views that new classes look up).  Usage: build/resgen.py   (then build/resources.sh)
 - string: the name as a phrase, with %s/%d placeholders where the code formats it
 - layout: a vertical LinearLayout holding, for each id the code looks up in it, a view of the class the
-  code casts it to or stores it in (else guessed from what the code calls on it, else from the id's name)
+  code casts it to or stores it in (else guessed from what the code calls on it, else from the id's name),
+  each with a place and a size on a 1080x1920 screen: the title bar on top (its own ids stay in its layout),
+  a view inside the group the code looks it up in or whose name it shares, a group the code sets a click
+  listener on with a label and 48dp, thumbnails with a size, a screen's only list filling it, a screen whose
+  views pass the bottom scrolling under its title bar, tab bars 56dp high with dark titles
 - id: ids no layout declares go to values/ids.xml
 - drawable, mipmap: a small PNG, one solid circle or rounded square, coloured by name and state
 - color, dimen, style, anim: picked from the name"""
