@@ -407,7 +407,7 @@ public final class StandIns {
         Dialog d = ShadowDialog.getLatestDialog();
         View b = find(d.getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(textRes));
         assertTrue("no button " + RuntimeEnvironment.getApplication().getString(textRes) + " in " + dialogText(), b != null);
-        b.performClick();
+        tapView(b);
     }
 
     public static View find(View v, String text) {
@@ -475,12 +475,99 @@ public final class StandIns {
         return layout(a.getWindow().getDecorView());
     }
 
-    /** Lays the view out on a 1080x1920 screen, so that list rows exist. */
+    /** The screen (robolectric.properties gives the display these qualifiers: 1080x1920 px). */
+    public static final int SCREEN_WIDTH = 1080;
+    public static final int SCREEN_HEIGHT = 1920;
+
+    /**
+     * Lays the window that holds the view out again (at the window's size; a root not laid out yet at the
+     * screen's), so that list rows exist and every view has its place on screen.
+     */
     public static View layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
+        v.requestLayout();
+        View root = v.getRootView();
+        boolean placed = root.getWidth() > 0 && root.getHeight() > 0;
+        int w = placed ? root.getWidth() : SCREEN_WIDTH;
+        int h = placed ? root.getHeight() : SCREEN_HEIGHT;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getLeft() + root.getMeasuredWidth(), root.getTop() + root.getMeasuredHeight());
         return v;
+    }
+
+    /** A name for the view in a failed tap: its id, else its text, else its class. */
+    public static String nameOf(View v) {
+        if (v.getId() != View.NO_ID) {
+            try {
+                return v.getResources().getResourceEntryName(v.getId());
+            } catch (android.content.res.Resources.NotFoundException e) {
+                // an id made in code: named by text or class
+            }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            return "\"" + ((TextView) v).getText() + "\"";
+        }
+        return v.getClass().getSimpleName();
+    }
+
+    /**
+     * Where a finger can touch the view: it is shown, has a width and a height, and after layout lies on the
+     * screen, its scrolling parents (lists, scroll views) scrolled to it first as a user scrolls; else the test
+     * fails naming the view.
+     */
+    public static void touchable(View v) {
+        assertTrue("no view to tap", v != null);
+        layout(v);
+        String name = nameOf(v) + " in " + v.getRootView().getClass().getSimpleName();
+        assertTrue(name + " is not shown", v.isShown());
+        assertTrue(name + " has no size: " + v.getWidth() + "x" + v.getHeight(), v.getWidth() > 0 && v.getHeight() > 0);
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        layout(v);
+        android.graphics.Rect seen = new android.graphics.Rect();
+        boolean on = v.getGlobalVisibleRect(seen);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        assertTrue(name + " lies outside the screen: " + v.getWidth() + "x" + v.getHeight() + " at " + at[0] + "," + at[1]
+                + place(v.getParent()), on && seen.intersect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT));
+    }
+
+    /** The places of a view's parents, for a failed tap. */
+    private static String place(android.view.ViewParent p) {
+        StringBuilder sb = new StringBuilder();
+        for (; p instanceof View; p = p.getParent()) {
+            View g = (View) p;
+            sb.append(" < ").append(nameOf(g)).append(' ').append(g.getWidth()).append('x').append(g.getHeight())
+                    .append('@').append(g.getLeft()).append(',').append(g.getTop());
+            if (g.getScrollY() != 0) {
+                sb.append(" scrolled ").append(g.getScrollY());
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The one tap of the tests: a finger on the view (see touchable), then its click. */
+    public static void tapView(View v) {
+        touchable(v);
+        v.performClick();
+    }
+
+    /** A long press of a finger on the view. */
+    public static void pressView(View v) {
+        touchable(v);
+        v.performLongClick();
+    }
+
+    /** Taps the row at this position of a list or grid: the list is scrolled to it first, as a user would. */
+    public static void tapRow(android.widget.AdapterView<?> list, int position) {
+        waitFor(() -> list.getCount() > position, 5000);
+        layout(list);
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            layout(list);
+        }
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue("no row " + position + " in " + nameOf(list) + " (" + list.getCount() + " items)", row != null);
+        touchable(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     public static View waitView(java.util.function.Supplier<View> f, long ms) {
@@ -496,16 +583,16 @@ public final class StandIns {
 
     /** Clicks as a finger on the view would: the row of a list, or the nearest clickable parent. */
     public static void clickUp(View v) {
+        touchable(v);
         while (v != null) {
             android.view.ViewParent p = v.getParent();
             if (p instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> av = (android.widget.AdapterView<?>) p;
-                int pos = av.getPositionForView(v);
-                av.performItemClick(v, pos, av.getItemIdAtPosition(pos));
+                tapRow(av, av.getPositionForView(v));
                 return;
             }
             if (v.hasOnClickListeners()) {
-                v.performClick();
+                tapView(v);
                 return;
             }
             v = p instanceof View ? (View) p : null;

@@ -55,16 +55,16 @@ public class StartJobsTest {
         launch(LauncherActivity.class);
         PrivacyActivity privacy = next(PrivacyActivity.class, 10000); // the launcher waits 1 s of the main looper first
         assertEquals(3, ((CommonTabLayout) privacy.findViewById(R.id.tab_layout_privacy)).getTabCount());
-        privacy.findViewById(R.id.btn_agree).performClick();
+        tapView(privacy.findViewById(R.id.btn_agree));
         assertFalse("agree needs the tick", privacy.isFinishing());
-        privacy.findViewById(R.id.layout_info).performClick();
-        privacy.findViewById(R.id.btn_agree).performClick();
+        tapView(privacy.findViewById(R.id.layout_info));
+        tapView(privacy.findViewById(R.id.btn_agree));
         return next(LoginActivity.class, 3000);
     }
 
     /** "Start use" on the login screen: sign-in stand-in, cloud login, VPN login, device list. */
     public static void signIn(LoginActivity login) {
-        login.findViewById(R.id.btn_start_use).performClick();
+        tapView(login.findViewById(R.id.btn_start_use));
         // the sign-in SDK's account page (the test account is its preset); login resumes after it
         next(com.lenovo.lsf.lenovoid.AccountPageActivity.class, 3000);
     }
@@ -83,7 +83,7 @@ public class StartJobsTest {
     }
 
     public static MainActivity chooseDevice(DeviceListActivity list) {
-        row(list, R.id.btn_login_device).performClick();
+        tapView(row(list, R.id.btn_login_device));
         return next(MainActivity.class, 10000);
     }
 
@@ -111,9 +111,9 @@ public class StartJobsTest {
     public void signInWithoutDevice_bindsTheLanDevice() {
         signIn(firstStartToLogin());
         StartUseActivity startUse = next(StartUseActivity.class, 15000);
-        startUse.findViewById(R.id.btn_start_use).performClick();
+        tapView(startUse.findViewById(R.id.btn_start_use));
         BindDeviceActivity bind = next(BindDeviceActivity.class, 3000);
-        row(bind, R.id.btn_bind_device).performClick();
+        tapView(row(bind, R.id.btn_bind_device));
         clickDialog(R.string.confirm);
         next(DeviceListActivity.class, 15000);
         assertNotNull(cloud.devices.get(SN).owner);
@@ -269,7 +269,7 @@ public class StartJobsTest {
             rv.layout(0, 0, 1080, 1920);
             return rv.getChildCount() > 1;
         }, 3000);
-        rv.getChildAt(1).performClick();
+        tapView(rv.getChildAt(1));
         assertEquals(Activity.RESULT_OK, shadowOf(more).getResultCode());
         assertTrue(shadowOf(more).getResultIntent().getIntExtra("itemTitle", 0) != 0);
     }
@@ -282,7 +282,7 @@ public class StartJobsTest {
         View login = row(list, R.id.btn_login_device);
         device.stop();
         try {
-            login.performClick();
+            tapView(login);
             assertTrue(waitFor(() -> dialogText().contains(str(R.string.request_connection_refused)), 10000));
         } finally {
             device.start(DEVICE_IP, 80, false);

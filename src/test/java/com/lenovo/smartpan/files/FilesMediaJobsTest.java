@@ -57,13 +57,13 @@ public class FilesMediaJobsTest {
 
         // day/month/year menu of the time tab: the month view, year cards, then one year's pictures
         allowClick();
-        pics.findViewById(R.id.nav_time).performClick();
+        tapView(pics.findViewById(R.id.nav_time));
         tapText(R.string.month);
         List<String> months = names(shownList(pics, R.id.recycler_view_month));
         int march = months.indexOf("p6-march.png");
         assertTrue("under its month: " + months, march > 0 && months.get(march - 1).equals("2021年03月"));
         allowClick();
-        pics.findViewById(R.id.nav_time).performClick();
+        tapView(pics.findViewById(R.id.nav_time));
         tapText(R.string.year);
         RecyclerView years = shownList(pics, R.id.recycler_view);
         shows(years, "2009");
@@ -76,18 +76,18 @@ public class FilesMediaJobsTest {
 
         // album settings: make the folder p6 an album, then open it from the album tab
         allowClick();
-        pics.findViewById(R.id.nav_gallery).performClick();
+        tapView(pics.findViewById(R.id.nav_gallery));
         tapText(R.string.settings);
         GallerySettingActivity settings = top(GallerySettingActivity.class);
         RecyclerView dirs = settings.findViewById(R.id.recycler_view);
-        row(dirs, "p6").findViewById(R.id.cb_select).performClick();
+        tapView(row(dirs, "p6").findViewById(R.id.cb_select));
         typeAndConfirm("Spring");
         assertTrue(waitFor(() -> called(device, "/oneapi/v1/file typedir"), 10000));
         settings.finish();
         idle(200);
 
         RecyclerView albums = shownList(pics, R.id.recycler_view);
-        pics.findViewById(R.id.nav_gallery).performClick(); // the album page reloads when shown
+        tapView(pics.findViewById(R.id.nav_gallery)); // the album page reloads when shown
         shows(albums, "Spring");
         tap(albums, "Spring");
         GalleryDetailActivity album = top(GalleryDetailActivity.class);
@@ -109,7 +109,7 @@ public class FilesMediaJobsTest {
         assertTrue(names(list).containsAll(List.of("v7-short.mp4", "v7-mid.mp4")));
 
         allowClick();
-        videos.findViewById(R.id.nav_filter).performClick();
+        tapView(videos.findViewById(R.id.nav_filter));
         tapText("小于5分钟");
         gone(list, "v7-long.mp4");
         assertTrue(names(list).contains("v7-short.mp4"));
@@ -127,7 +127,7 @@ public class FilesMediaJobsTest {
         tapText("拍摄年份");
         shows(list, "v7-mid.mp4");
         allowClick();
-        videos.findViewById(R.id.ibtn_sort).performClick();
+        tapView(videos.findViewById(R.id.ibtn_sort));
         tapText(R.string.title_cmd_name_sort);
         assertTrue(waitFor(() -> v7(names(list)).equals(List.of("v7-short.mp4", "v7-mid.mp4", "v7-long.mp4")), 10000));
     }
@@ -172,11 +172,11 @@ public class FilesMediaJobsTest {
         for (int i = 0; i < tabs.length; i++) {
             idle(700); // the screen may load its list twice (create, then resume): a user's tap comes after both
             allowClick();
-            docs.findViewById(tabs[i]).performClick();
+            tapView(docs.findViewById(tabs[i]));
             String want = only[i];
             assertTrue(want + " alone: " + names(list), waitFor(() -> a8(names(list)).equals(List.of(want)), 10000));
         }
-        docs.findViewById(R.id.tab_file_all).performClick();
+        tapView(docs.findViewById(R.id.tab_file_all));
         assertTrue(waitFor(() -> a8(names(list)).size() == 5, 10000));
     }
 

@@ -85,7 +85,7 @@ public class FilesToolsJobsTest {
 
         press(records, tag);
         allowClick();
-        FileSteps.find(records.getRootView(), R.id.btn_delete).performClick();
+        tapView(FileSteps.find(records.getRootView(), R.id.btn_delete));
         clickDialog(R.string.confirm);
         gone(records, tag);
         assertTrue(called(device, "/oneapi/v1/file operation"));
@@ -128,12 +128,12 @@ public class FilesToolsJobsTest {
         tapHomeCell(main, R.string.item_tool_duplicate);
         CheckActivity check = top(CheckActivity.class);
         allowClick();
-        check.findViewById(R.id.all_file_redundant).performClick();
+        tapView(check.findViewById(R.id.all_file_redundant));
         RedundantActivity dup = top(RedundantActivity.class);
         shows(dup.findViewById(R.id.recycler_view), "d10-a.bin");
 
         allowClick();
-        outsideLists(dup.getWindow().getDecorView(), R.id.layout_delete).performClick();
+        tapView(outsideLists(dup.getWindow().getDecorView(), R.id.layout_delete));
         assertTrue(waitFor(() -> left() == 1, 10000));
         assertTrue(new File(priv(), ".recycle").list().length > 0);
     }
@@ -149,19 +149,19 @@ public class FilesToolsJobsTest {
         MainActivity main = toMain();
         tapHomeCell(main, R.string.item_tool_duplicate);
         allowClick();
-        top(CheckActivity.class).findViewById(R.id.select_file_redundant).performClick();
+        tapView(top(CheckActivity.class).findViewById(R.id.select_file_redundant));
         SomeRedunActivity some = top(SomeRedunActivity.class);
         allowClick();
-        some.findViewById(R.id.select_file_redundant).performClick();
+        tapView(some.findViewById(R.id.select_file_redundant));
         SelectDirActivity pick = top(SelectDirActivity.class);
         tapText("d10-in");
         allowClick();
-        pick.findViewById(R.id.btn_paste).performClick();
+        tapView(pick.findViewById(R.id.btn_paste));
         returnResult(some, pick);
         shows(some.findViewById(R.id.recycler_view), "d10-in");
 
         allowClick();
-        some.findViewById(R.id.start_scan).performClick();
+        tapView(some.findViewById(R.id.start_scan));
         RecyclerView dups = top(RedundantActivity.class).findViewById(R.id.recycler_view);
         shows(dups, "d10-in-b.bin");
         assertTrue(names(dups).contains("d10-in-a.bin"));
@@ -195,7 +195,7 @@ public class FilesToolsJobsTest {
         usb.onBackPressed();
         shows(list, "U盘1");
         allowClick();
-        usb.findViewById(R.id.layout_aria_task).performClick();
+        tapView(usb.findViewById(R.id.layout_aria_task));
         tapText("U盘1");
         clickDialog(R.string.confirm);
         assertTrue(toastSays(R.string.usb_umount_success));
@@ -207,7 +207,7 @@ public class FilesToolsJobsTest {
         View apps = home(main).getView().findViewById(R.id.recycle_view_app);
         if (!apps.isShown()) {
             allowClick();
-            home(main).getView().findViewById(R.id.layout_three_app).performClick();
+            tapView(home(main).getView().findViewById(R.id.layout_three_app));
         }
         tapHomeCell(main, R.string.item_tool_wanwu);
         clickDialog(R.string.confirm); // the first-use notice
@@ -237,7 +237,7 @@ public class FilesToolsJobsTest {
         press(list, "sh13-report.txt");
         action(R.string.file_manage_share);
         UserSelectActivity users = top(UserSelectActivity.class);
-        rowAt(users.findViewById(R.id.recycler_view), 0).performClick();
+        tapView(rowAt(users.findViewById(R.id.recycler_view), 0));
         allowClick();
         tapText(R.string.confirm);
         assertTrue(toastSays(R.string.share_file_success));
@@ -249,7 +249,7 @@ public class FilesToolsJobsTest {
         tap(list, "sh13-b.png");
         top(com.lenovo.smartpan.ui.smartkit.SmartPictureViewActivity.class);
         action(R.string.file_manage_share);
-        rowAt(top(UserSelectActivity.class).findViewById(R.id.recycler_view), 0).performClick();
+        tapView(rowAt(top(UserSelectActivity.class).findViewById(R.id.recycler_view), 0));
         tapText(R.string.confirm);
         assertTrue(waitFor(() -> shares().size() == 2, 10000));
         assertTrue(shares().toString(), shares().contains("[" + new File(priv(), "sh13p/sh13-b.png").getAbsolutePath() + "] -> [9013]"));

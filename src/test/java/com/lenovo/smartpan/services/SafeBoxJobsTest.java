@@ -56,13 +56,13 @@ public class SafeBoxJobsTest {
         BoxPasswdActivity pw = passwordScreen(main);
         type(pw, R.id.password_edit, "123456");
         type(pw, R.id.password_edit_again, "123456");
-        pw.findViewById(R.id.btn_confirm).performClick();
+        tapView(pw.findViewById(R.id.btn_confirm));
         QuestionActivity q = next(QuestionActivity.class, 5000);
         waitText(q, "first pet", 8000);
         type(q, R.id.edit_question_one, "rex");
         type(q, R.id.edit_question_two, "paris");
         type(q, R.id.edit_question_three, "elm");
-        q.findViewById(R.id.btn_confirm).performClick();
+        tapView(q.findViewById(R.id.btn_confirm));
         reach(CloudDirActivity.class, 10000);
         assertEquals("unlocked", services().boxStatus(uid()));
     }
@@ -73,10 +73,10 @@ public class SafeBoxJobsTest {
         lockedBox();
         BoxPasswdActivity pw = passwordScreen(main);
         type(pw, R.id.password_edit, "999999");
-        pw.findViewById(R.id.btn_confirm).performClick();
+        tapView(pw.findViewById(R.id.btn_confirm));
         assertTrue(toast(R.string.tip_password_error));
         type(pw, R.id.password_edit, "123456");
-        pw.findViewById(R.id.btn_confirm).performClick();
+        tapView(pw.findViewById(R.id.btn_confirm));
         reach(CloudDirActivity.class, 10000);
         assertEquals("unlocked", services().boxStatus(uid()));
     }
@@ -92,11 +92,11 @@ public class SafeBoxJobsTest {
         type(q, R.id.edit_question_one, "Rex");
         type(q, R.id.edit_question_two, "Paris");
         type(q, R.id.edit_question_three, "Elm");
-        q.findViewById(R.id.btn_confirm).performClick();
+        tapView(q.findViewById(R.id.btn_confirm));
         deliverResult(pw, q, 1);
         type(pw, R.id.password_edit, "567890");
         type(pw, R.id.password_edit_again, "567890");
-        pw.findViewById(R.id.btn_confirm).performClick();
+        tapView(pw.findViewById(R.id.btn_confirm));
         reach(CloudDirActivity.class, 10000);
         deviceCall("/oneapi/file", "safebox", "{\"cmd\":\"close\"}", session());
         assertTrue(deviceCall("/oneapi/file", "safebox", "{\"cmd\":\"open\",\"passwd\":\"567890\"}", session()).contains("\"result\":true"));
@@ -108,15 +108,15 @@ public class SafeBoxJobsTest {
         lockedBox();
         CloudDirActivity box = openBox(main);
         allowClick();
-        box.findViewById(R.id.ibtn_title_trans).performClick(); // the box's menu
+        tapView(box.findViewById(R.id.ibtn_title_trans)); // the box's menu
         tapPopup(R.string.settings);
         BoxSettingActivity settings = next(BoxSettingActivity.class, 5000);
-        settings.findViewById(R.id.btn_modify_password).performClick();
+        tapView(settings.findViewById(R.id.btn_modify_password));
         ModifyPwdActivity m = next(ModifyPwdActivity.class, 5000);
         type(m, R.id.old_password_edit, "123456");
         type(m, R.id.new_password_edit, "654321");
         type(m, R.id.confirm_new_password_edit, "654321");
-        m.findViewById(R.id.btn_confirm).performClick();
+        tapView(m.findViewById(R.id.btn_confirm));
         assertTrue(toast(R.string.modify_succeed));
         assertTrue(deviceCall("/oneapi/file", "safebox", "{\"cmd\":\"open\",\"passwd\":\"654321\"}", session()).contains("\"result\":true"));
     }
@@ -130,17 +130,17 @@ public class SafeBoxJobsTest {
         Files.write(f.toPath(), "scan".getBytes(StandardCharsets.UTF_8));
         CloudDirActivity box = openBox(main);
         allowClick();
-        box.findViewById(R.id.ibtn_title_upload).performClick();
+        tapView(box.findViewById(R.id.ibtn_title_upload));
         tapPopup(R.string.upload_type_move_to_safebox);
         MoveToSafeboxActivity move = next(MoveToSafeboxActivity.class, 5000);
         longTap(move, f.getName());
-        move.findViewById(R.id.btn_upload).performClick();
+        tapView(move.findViewById(R.id.btn_upload));
         assertTrue(toast(R.string.copy_move_file_success));
         assertTrue(waitFor(move::isFinishing, 8000));
         assertFalse(f.exists());
         waitText(box, f.getName(), 10000);
         allowClick();
-        box.findViewById(R.id.ibtn_title_trans).performClick(); // the box's menu: its transfer lists
+        tapView(box.findViewById(R.id.ibtn_title_trans)); // the box's menu: its transfer lists
         tapPopup(R.string.title_cmd_trans);
         BoxTransActivity trans = next(BoxTransActivity.class, 5000);
         tap(trans, R.string.nav_tab_other);
@@ -156,12 +156,12 @@ public class SafeBoxJobsTest {
         QuestionActivity q = next(QuestionActivity.class, 5000);
         tap(q, R.string.box_reset);
         ResetBoxActivity reset = next(ResetBoxActivity.class, 5000);
-        reset.findViewById(R.id.btn_dialog_mid).performClick(); // sign in again
+        tapView(reset.findViewById(R.id.btn_dialog_mid)); // sign in again
         next(com.lenovo.lsf.lenovoid.AccountPageActivity.class, 5000);
         android.view.View wipe = reset.findViewById(R.id.btn_dialog_right);
         assertTrue(waitFor(() -> wipe.getVisibility() == android.view.View.VISIBLE, 8000));
         allowClick();
-        wipe.performClick();
+        tapView(wipe);
         typeInDialog(str(R.string.hint_safebox_reset_input));
         reach(MainActivity.class, 15000);
         assertEquals("uninited", services().boxStatus(uid()));
@@ -177,7 +177,7 @@ public class SafeBoxJobsTest {
     private static CloudDirActivity openBox(MainActivity main) {
         BoxPasswdActivity pw = passwordScreen(main);
         type(pw, R.id.password_edit, "123456");
-        pw.findViewById(R.id.btn_confirm).performClick();
+        tapView(pw.findViewById(R.id.btn_confirm));
         return reach(CloudDirActivity.class, 10000);
     }
 }

@@ -78,7 +78,7 @@ public class SharesJobsTest {
         ShareFileDetailActivity detail = next(ShareFileDetailActivity.class, 5000);
         longTap(detail, f.getName());
         allowClick();
-        detail.findViewById(R.id.btn_download).performClick();
+        tapView(detail.findViewById(R.id.btn_download));
         if (waitFor(() -> dialogText().contains(str(R.string.confirm_download_not_wifi)), 1000)) {
             clickDialog(R.string.confirm); // not on Wi-Fi: the user agrees
         }
@@ -130,7 +130,7 @@ public class SharesJobsTest {
         ShareFileListActivity files = next(ShareFileListActivity.class, 5000);
         longTap(files, f.getName());
         allowClick();
-        files.findViewById(R.id.btn_download).performClick();
+        tapView(files.findViewById(R.id.btn_download));
         if (waitFor(() -> dialogText().contains(str(R.string.confirm_download_not_wifi)), 1000)) {
             clickDialog(R.string.confirm);
         }
@@ -138,7 +138,7 @@ public class SharesJobsTest {
         assertTrue(explain(), waitFor(() -> got.length() == 8, 15000));
         longTap(files, f.getName()); // the download ended the selection
         allowClick();
-        files.findViewById(R.id.btn_copy_share).performClick();
+        tapView(files.findViewById(R.id.btn_copy_share));
         com.lenovo.smartpan.files.FilesJobsTest.pickFolder("from-bob");
         assertTrue(explain(), waitFor(() -> new File(mine, f.getName()).length() == 8, 10000));
         assertTrue(f.isFile());
