@@ -92,6 +92,7 @@ public final class StandIns {
             CloudServer.Device d = cloud.devices.get(SN);
             d.owner = null;
             d.members.clear();
+            d.model = "L-SSC201";
             cloud.accessTokenSeconds = 7200;
         }
         device.standbyStatus = 1;
@@ -510,24 +511,66 @@ public final class StandIns {
     }
 
     /**
-     * Where a finger can touch the view: it is shown, has a width and a height, and after layout lies on the
-     * screen, its scrolling parents (lists, scroll views) scrolled to it first as a user scrolls; else the test
+     * Where a finger can touch the view: it is shown, has a width and a height and a word, and after layout lies
+     * on the screen, its scrolling parents (lists, scroll views) scrolled to it first as a user scrolls; else the test
      * fails naming the view.
      */
     public static void touchable(View v) {
         assertTrue("no view to tap", v != null);
+        if (untouchable(v) != null) {
+            // a window shown a moment ago is drawn at the next frame: the finger comes after it
+            waitFor(() -> untouchable(v) == null, 1000);
+        }
+        String why = untouchable(v);
+        assertTrue(why, why == null);
+    }
+
+    /** Why a finger cannot touch the view now (null when it can). */
+    private static String untouchable(View v) {
         layout(v);
         String name = nameOf(v) + " in " + v.getRootView().getClass().getSimpleName();
-        assertTrue(name + " is not shown", v.isShown());
-        assertTrue(name + " has no size: " + v.getWidth() + "x" + v.getHeight(), v.getWidth() > 0 && v.getHeight() > 0);
+        if (!v.isShown()) {
+            return name + " is not shown";
+        }
+        if (v.getWidth() <= 0 || v.getHeight() <= 0) {
+            return name + " has no size: " + v.getWidth() + "x" + v.getHeight();
+        }
+        if (!worded(v)) {
+            return name + " shows no word (a text, a label or a picture)";
+        }
         v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
         layout(v);
         android.graphics.Rect seen = new android.graphics.Rect();
-        boolean on = v.getGlobalVisibleRect(seen);
+        if (v.getGlobalVisibleRect(seen) && seen.intersect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT)) {
+            return null;
+        }
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        assertTrue(name + " lies outside the screen: " + v.getWidth() + "x" + v.getHeight() + " at " + at[0] + "," + at[1]
-                + place(v.getParent()), on && seen.intersect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT));
+        return name + " lies outside the screen: " + v.getWidth() + "x" + v.getHeight() + " at " + at[0] + "," + at[1]
+                + place(v.getParent());
+    }
+
+    /** Whether the view or a view shown in it tells the user what it is: a text, a label, a picture or its own drawing. */
+    private static boolean worded(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v.getContentDescription() != null && v.getContentDescription().length() > 0
+                || v instanceof TextView && (((TextView) v).getText().length() > 0 || ((TextView) v).getHint() != null
+                && ((TextView) v).getHint().length() > 0)
+                || v instanceof android.widget.CompoundButton
+                || v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
+                || !(v instanceof ViewGroup) && !v.getClass().getName().startsWith("android.")) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (worded(((ViewGroup) v).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The places of a view's parents, for a failed tap. */

@@ -73,11 +73,9 @@ public class StartJobsTest {
         RecyclerView rv = a.findViewById(R.id.recycler_view);
         View[] b = {null};
         assertTrue("no row with a button in " + a.getClass().getSimpleName(), waitFor(() -> {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1080, 1920);
+            layout(rv);
             b[0] = rv.getChildCount() == 0 ? null : rv.getChildAt(0).findViewById(button);
-            return b[0] != null;
+            return b[0] != null && b[0].isShown(); // the list shows once the scan is over
         }, 10000));
         return b[0];
     }
@@ -263,12 +261,7 @@ public class StartJobsTest {
     public void moreCategories_returnsTheChosenOne() {
         MoreActivity more = launch(MoreActivity.class);
         RecyclerView rv = more.findViewById(R.id.recycle_view_file);
-        waitFor(() -> {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1080, 1920);
-            return rv.getChildCount() > 1;
-        }, 3000);
+        waitFor(() -> layout(rv) == rv && rv.getChildCount() > 1, 3000);
         tapView(rv.getChildAt(1));
         assertEquals(Activity.RESULT_OK, shadowOf(more).getResultCode());
         assertTrue(shadowOf(more).getResultIntent().getIntExtra("itemTitle", 0) != 0);

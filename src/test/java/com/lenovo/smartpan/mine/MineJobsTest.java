@@ -435,6 +435,7 @@ public class MineJobsTest {
 
     @Test
     public void powerSchedule_switchedOnAndSaved() {
+        cloud.devices.get(SN).model = "L-SSC101"; // device management offers the schedule for this model only
         DeviceManageActivity manage = open(main(), R.string.mine_device_manage, DeviceManageActivity.class);
         click(manage, R.id.device_auto_power);
         SetAutoPowerActivity power = next(SetAutoPowerActivity.class, 3000);
