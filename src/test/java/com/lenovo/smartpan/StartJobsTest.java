@@ -66,16 +66,16 @@ public class StartJobsTest {
         launch(LauncherActivity.class);
         PrivacyActivity privacy = next(PrivacyActivity.class, 10000); // the launcher waits 1 s of the main looper first
         assertEquals(3, ((CommonTabLayout) privacy.findViewById(R.id.tab_layout_privacy)).getTabCount());
-        privacy.findViewById(R.id.btn_agree).performClick();
+        tapView(privacy.findViewById(R.id.btn_agree));
         assertFalse("agree needs the tick", privacy.isFinishing());
-        privacy.findViewById(R.id.layout_info).performClick();
-        privacy.findViewById(R.id.btn_agree).performClick();
+        tapView(privacy.findViewById(R.id.layout_info));
+        tapView(privacy.findViewById(R.id.btn_agree));
         return next(LoginActivity.class, 3000);
     }
 
     /** "Start use" on the login screen: sign-in stand-in, cloud login, VPN login, device list. */
     public static void signIn(LoginActivity login) {
-        login.findViewById(R.id.btn_start_use).performClick();
+        tapView(login.findViewById(R.id.btn_start_use));
         // the sign-in SDK's account page (the test account is its preset); login resumes after it
         next(com.lenovo.lsf.lenovoid.AccountPageActivity.class, 3000);
     }
@@ -84,17 +84,15 @@ public class StartJobsTest {
         RecyclerView rv = a.findViewById(R.id.recycler_view);
         View[] b = {null};
         assertTrue("no row with a button in " + a.getClass().getSimpleName(), waitFor(() -> {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1080, 1920);
+            layout(rv);
             b[0] = rv.getChildCount() == 0 ? null : rv.getChildAt(0).findViewById(button);
-            return b[0] != null;
+            return b[0] != null && b[0].isShown(); // the list shows once the scan is over
         }, 10000));
         return b[0];
     }
 
     public static MainActivity chooseDevice(DeviceListActivity list) {
-        row(list, R.id.btn_login_device).performClick();
+        tapView(row(list, R.id.btn_login_device));
         return next(MainActivity.class, 10000);
     }
 
@@ -122,9 +120,9 @@ public class StartJobsTest {
     public void signInWithoutDevice_bindsTheLanDevice() {
         signIn(firstStartToLogin());
         StartUseActivity startUse = next(StartUseActivity.class, 15000);
-        startUse.findViewById(R.id.btn_start_use).performClick();
+        tapView(startUse.findViewById(R.id.btn_start_use));
         BindDeviceActivity bind = next(BindDeviceActivity.class, 3000);
-        row(bind, R.id.btn_bind_device).performClick();
+        tapView(row(bind, R.id.btn_bind_device));
         clickDialog(R.string.confirm);
         next(DeviceListActivity.class, 15000);
         assertNotNull(cloud.devices.get(SN).owner);
@@ -340,13 +338,8 @@ public class StartJobsTest {
     public void moreCategories_returnsTheChosenOne() {
         MoreActivity more = launch(MoreActivity.class);
         RecyclerView rv = more.findViewById(R.id.recycle_view_file);
-        waitFor(() -> {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1080, 1920);
-            return rv.getChildCount() > 1;
-        }, 3000);
-        rv.getChildAt(1).performClick();
+        waitFor(() -> layout(rv) == rv && rv.getChildCount() > 1, 3000);
+        tapView(rv.getChildAt(1));
         assertEquals(Activity.RESULT_OK, shadowOf(more).getResultCode());
         assertTrue(shadowOf(more).getResultIntent().getIntExtra("itemTitle", 0) != 0);
     }
@@ -359,7 +352,7 @@ public class StartJobsTest {
         View login = row(list, R.id.btn_login_device);
         device.stop();
         try {
-            login.performClick();
+            tapView(login);
             assertTrue(waitFor(() -> dialogText().contains(str(R.string.request_connection_refused)), 10000));
         } finally {
             device.start(DEVICE_IP, 80, false);

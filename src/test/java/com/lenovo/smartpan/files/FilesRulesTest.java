@@ -35,7 +35,7 @@ public class FilesRulesTest {
         RecyclerView list = videos.findViewById(R.id.recycler_view);
         shows(list, "v9-hour.mp4");
         allowClick();
-        videos.findViewById(R.id.nav_filter).performClick();
+        tapView(videos.findViewById(R.id.nav_filter));
         tapText("大于60分钟");
         assertTrue("over an hour: " + names(list), waitFor(() -> names(list).contains("v9-longer.mp4") && !names(list).contains("v9-hour.mp4"), 10000));
         tapText("30-60分钟");
