@@ -233,11 +233,11 @@ public class StartJobsTest {
         // bind: the device's serial
         scan(main, SN);
         clickDialog(R.string.confirm);
-        next(DeviceListActivity.class, 10000);
+        main = chooseDevice(next(DeviceListActivity.class, 10000));
         // join by invite
         scan(main, "lenovo_" + cloud.newInviteCode(SN));
         clickDialog(R.string.confirm);
-        next(DeviceListActivity.class, 10000);
+        main = chooseDevice(next(DeviceListActivity.class, 10000));
         // authorize another terminal's login
         String code = cloud.newAuthCode("pc-of-alice");
         scan(main, "{\"code\":\"" + code + "\"}");
