@@ -942,7 +942,7 @@ public class DeviceServer extends StubServer {
         }
     }
 
-    private void moveReal(File from, File to) throws IOException {
+    void moveReal(File from, File to) throws IOException {
         Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         relocate(from.getAbsolutePath(), to.getAbsolutePath());
     }

@@ -10,6 +10,10 @@
  *   Password and answers are kept as salted SHA-256. While the box is locked its folder is moved out of every
  *   app path (to .stub/safebox/<user>), so no file call reaches it. Errors as the device: -42017 wrong
  *   password, -42016 wrong answer, -42015 new password same as old, -42022 box not set up, -42021 set up twice.
+ *   Method "manage" encrypt / decrypt {path, password} (the box password): encrypt puts a file of the private
+ *   space into the box at the same place ("/a/b.pdf" to "/.SafeBox/a/b.pdf"), decrypt takes a box file back
+ *   out ("/.SafeBox/a/b.pdf" to "/a/b.pdf", "b(1).pdf" if that name is taken), wherever the box lies (open or
+ *   locked). A wrong password is -42001.
  * aria2 (POST /jsonrpc, JSON-RPC 2.0, device-wide like the aria2 daemon): addUri downloads an http(s) URL for
  *   real on a thread into /sata/download/complete/ (Range resume after a pause); addTorrent takes a .torrent
  *   (base64) as a BT task that stays "active" at 0 bytes (no BitTorrent here); tellActive / tellWaiting /
@@ -77,6 +81,9 @@ public class DeviceServices implements DeviceServer.Extension {
             case "/oneapi/file":
             case "/oneapi/v1/file":
                 if ("safebox".equals(method)) return safebox(dev, dev.user(r), cmd, p);
+                if ("manage".equals(method) && ("encrypt".equals(cmd) || "decrypt".equals(cmd))) {
+                    return crypt(dev, dev.user(r), "encrypt".equals(cmd), p);
+                }
                 return null;
             case "/oneapi/app/netdisk/baidu":
                 return netdisk(dev, dev.user(r), "baidu", method, p);
@@ -209,6 +216,32 @@ public class DeviceServices implements DeviceServer.Extension {
             default:
                 throw new StubServer.Fail(-40002, "Unsupported safebox cmd " + cmd);
         }
+    }
+
+    /** A file into the box (encrypt) or out of it (decrypt), checked with the box password. */
+    private synchronized Object crypt(DeviceServer dev, DeviceServer.User u, boolean encrypt, Map<String, Object> p) throws IOException {
+        Box b = boxes.get(u.name);
+        if (b == null) throw new StubServer.Fail(-42022, "Safe box is not set up");
+        String passwd = str(p.get("password")), path = str(p.get("path"));
+        if (passwd == null || !sha256(b.salt + passwd).equals(b.hash)) throw new StubServer.Fail(-42001, "Wrong password");
+        File box = b.open ? boxDir(dev, u) : lockedDir(dev, u), from, to;
+        if (encrypt) {
+            from = dev.resolve(u, path);
+            if (path.startsWith("/.SafeBox") || !dev.privateDir(u.name).equals(dev.spaceOf(from))) {
+                throw new StubServer.Fail(-40002, "Not a file of the private space: " + path);
+            }
+            to = new File(box, path.substring(1));
+        } else {
+            if (path == null || !path.startsWith("/.SafeBox/")) throw new StubServer.Fail(-40002, "Not a safe box file: " + path);
+            String rest = path.substring("/.SafeBox/".length());
+            to = dev.resolve(u, "/" + rest);
+            from = new File(box, rest);
+        }
+        if (!from.exists()) throw new StubServer.Fail(-40004, "File not found: " + path);
+        to = free(to);
+        to.getParentFile().mkdirs();
+        dev.moveReal(from, to);
+        return StubServer.ok(null);
     }
 
     /** A new password; the answers keep their own salt. */

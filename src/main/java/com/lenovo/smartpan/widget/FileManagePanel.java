@@ -130,6 +130,7 @@ public class FileManagePanel extends LinearLayout {
             return actions;
         }
         if (fileType == OneOSFileType.SAFEBOX) {
+            actions.add(FileManageAction.DOWNLOAD);
             actions.add(FileManageAction.DECRYPT);
             actions.add(FileManageAction.DELETE);
             actions.add(FileManageAction.MORE);

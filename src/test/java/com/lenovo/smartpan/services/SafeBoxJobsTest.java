@@ -2,6 +2,7 @@ package com.lenovo.smartpan.services;
 
 import static com.lenovo.smartpan.StandIns.*;
 import static com.lenovo.smartpan.services.Services.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 
 import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.StandIns;
+import com.lenovo.smartpan.model.LoginManage;
 import com.lenovo.smartpan.ui.MainActivity;
 import com.lenovo.smartpan.ui.main.cloud.CloudDirActivity;
 import com.lenovo.smartpan.ui.main.safebox.BoxPasswdActivity;
@@ -144,6 +146,48 @@ public class SafeBoxJobsTest {
         tapPopup(R.string.title_cmd_trans);
         BoxTransActivity trans = next(BoxTransActivity.class, 5000);
         tap(trans, R.string.nav_tab_other);
+        waitText(trans, f.getName(), 10000);
+    }
+
+    @Test
+    public void decryptAFileOut_aWrongPasswordRefused_theRightOneBringsItOutByteEqual() throws Exception {
+        MainActivity main = home();
+        lockedBox();
+        byte[] bytes = new byte[5000];
+        new java.util.Random().nextBytes(bytes);
+        File f = new File(device.privateDir(uid()), "will-" + System.nanoTime() + ".pdf");
+        Files.write(f.toPath(), bytes);
+        deviceCall("/oneapi/file", "manage", "{\"cmd\":\"encrypt\",\"path\":\"/" + f.getName() + "\",\"password\":\"123456\"}", session());
+        assertFalse(f.exists());
+        CloudDirActivity box = openBox(main);
+        longTap(box, f.getName());
+        tap(box, R.string.file_manage_decrypt);
+        typeInDialog("999999");
+        assertTrue(toast(R.string.tip_decrypt_pass_error));
+        assertFalse(f.exists());
+        tap(box, R.string.file_manage_decrypt);
+        typeInDialog("123456");
+        assertTrue(toast(R.string.decrypt_file_success));
+        assertArrayEquals(bytes, Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void downloadABoxFile_itsTransferListShowsIt() throws Exception {
+        MainActivity main = home();
+        lockedBox();
+        File f = new File(device.privateDir(uid()), "deed-" + System.nanoTime() + ".pdf");
+        Files.write(f.toPath(), new byte[4000]);
+        deviceCall("/oneapi/file", "manage", "{\"cmd\":\"encrypt\",\"path\":\"/" + f.getName() + "\",\"password\":\"123456\"}", session());
+        CloudDirActivity box = openBox(main);
+        longTap(box, f.getName());
+        tap(box, R.string.file_manage_download);
+        File got = new File(LoginManage.getInstance().getLoginSession().getDownloadPath(), f.getName());
+        assertTrue(explain(), waitFor(() -> got.length() == 4000, 15000));
+        allowClick();
+        tapView(box.findViewById(R.id.ibtn_title_trans)); // the box's menu: its transfer lists
+        tapPopup(R.string.title_cmd_trans);
+        BoxTransActivity trans = next(BoxTransActivity.class, 5000);
+        tap(trans, R.string.nav_tab_download);
         waitText(trans, f.getName(), 10000);
     }
 

@@ -140,7 +140,7 @@ public class OneOSFileManage {
         public void onFailure(String url, FileManageAction action, int errorNo, String errorMsg) {
             mActivity.dismissLoading();
             String msg = HttpErrorNo.getDeviceMsg(errorNo, errorMsg);
-            if (action == FileManageAction.DECRYPT && errorNo == -40003) {
+            if (action == FileManageAction.DECRYPT && errorNo == HttpErrorNo.ERR_ONE_ENCRYPT_PASSWORD) {
                 msg = mActivity.getString(R.string.tip_decrypt_pass_error);
             } else if (action == FileManageAction.RENAME && EmptyUtils.isEmpty(msg)) {
                 msg = mActivity.getString(R.string.tip_rename_file_failed);
