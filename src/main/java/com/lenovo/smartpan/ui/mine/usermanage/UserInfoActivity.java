@@ -337,9 +337,6 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onClick(@NonNull LenovoDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
-                        // The confirm button calls deleteUser directly with the uid that was
-                        // passed in.
-                        deleteUser(del_uid);
                     }
                 })
                 .negative(R.string.cancel)
