@@ -1062,7 +1062,7 @@ public class VideoActivity extends BaseActivity {
                 String month = times[1];
                 VideoFilter filterYear = new VideoFilter(year, getYearTime(Integer.parseInt(year), Integer.parseInt(month), true), getYearTime(Integer.parseInt(year), Integer.parseInt(month), false));
                 // contains() relies on VideoFilter.equals, so several months of one year add a
-                // single year entry only if equals treats them as equal.
+                // single year entry.
                 if (!mYearList.contains(filterYear)) {
                     mYearList.add(filterYear);
                 }
@@ -1082,6 +1082,7 @@ public class VideoActivity extends BaseActivity {
      */
     private long getYearTime(int year, int month, boolean isStart) {
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.MILLISECOND, 0);
         if (isStart) {
             calendar.set(year, 0, 1, 0, 0, 0);
             Date time = calendar.getTime();
