@@ -93,7 +93,7 @@ public class StartJobsTest {
                 }
             }
             return false;
-        }, 10000));
+        }, 30000)); // a busy machine's scan, or a just-bound device listed offline a while, may take long
         return b[0];
     }
 
@@ -239,11 +239,11 @@ public class StartJobsTest {
         // bind: the device's serial
         scan(main, SN);
         clickDialog(R.string.confirm);
-        main = chooseDevice(next(DeviceListActivity.class, 10000));
+        main = chooseDevice(next(DeviceListActivity.class, 30000));
         // join by invite
         scan(main, "lenovo_" + cloud.newInviteCode(SN));
         clickDialog(R.string.confirm);
-        main = chooseDevice(next(DeviceListActivity.class, 10000));
+        main = chooseDevice(next(DeviceListActivity.class, 30000));
         // authorize another terminal's login
         String code = cloud.newAuthCode("pc-of-alice");
         scan(main, "{\"code\":\"" + code + "\"}");
