@@ -451,7 +451,7 @@ public class MineJobsTest {
         assertTrue(waitFor(() -> called(device, "/oneapi/v1/app/clock setSetting"), 5000));
         assertTrue(waitFor(() -> dialogText().contains(str(R.string.set_auto_power_tips7)), 5000));
         clickDialog(R.string.confirm);
-        assertTrue("shows the device's state again", waitFor(() -> ((android.widget.CompoundButton) auto.findViewById(R.id.switch_auto_power)).isChecked()
+        assertTrue("shows the device's state again", waitFor(() -> text(auto, R.id.tv_auto_power_state).equals(str(R.string.auto_power_state_on))
                 && auto.findViewById(R.id.layout_auto_power_info).isShown(), 5000));
     }
 

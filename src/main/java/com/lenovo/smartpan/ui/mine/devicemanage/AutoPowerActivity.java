@@ -3,7 +3,6 @@ package com.lenovo.smartpan.ui.mine.devicemanage;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,19 +13,17 @@ import com.lenovo.smartpan.model.oneos.api.app.clock.ClockListener;
 import com.lenovo.smartpan.model.oneos.api.app.clock.OneSpaceClockAPI;
 import com.lenovo.smartpan.model.oneos.bean.ClockSetting;
 import com.lenovo.smartpan.ui.BaseActivity;
-import com.lenovo.smartpan.widget.SwitchButton;
 import com.lenovo.smartpan.widget.TitleBackLayout;
 import com.lenovo.smartpan.widget.toast.ToastHelper;
 
 /**
- * 定时开关机: the device's clock state and schedule, the switch that turns the clock on or off, and
- * the way into SetAutoPowerActivity, which is opened with the state and schedule shown here.
+ * 定时开关机: the device's clock state and schedule, and the way into SetAutoPowerActivity, which is
+ * opened with the state and schedule shown here.
  */
 public class AutoPowerActivity extends BaseActivity implements View.OnClickListener, ClockListener {
     private TitleBackLayout mTitleLayout;
-    private SwitchButton mSwitchButton;
     private LinearLayout mLinearLayout;
-    private TextView onTimeInfo, offTimeInfo, repeatInfo;
+    private TextView stateInfo, onTimeInfo, offTimeInfo, repeatInfo;
 
     /**
      * The state the device last reported; the schedule is null until the device has sent it.
@@ -61,8 +58,7 @@ public class AutoPowerActivity extends BaseActivity implements View.OnClickListe
         mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setOnClickBack(this);
         mTitleLayout.setTitle(R.string.txt_device_auto_power);
-        mSwitchButton = $(R.id.switch_auto_power);
-        mSwitchButton.setOnCheckedChangeListener(mCheckedChangeListener);
+        stateInfo = $(R.id.tv_auto_power_state);
         mLinearLayout = $(R.id.layout_auto_power_info);
         onTimeInfo = $(R.id.tv_device_on_time);
         offTimeInfo = $(R.id.tv_device_off_time);
@@ -88,18 +84,6 @@ public class AutoPowerActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private CompoundButton.OnCheckedChangeListener mCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
-        @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            // Only taps count; resetRealState sets the switch without sending anything.
-            if (!buttonView.isPressed()) {
-                return;
-            }
-            showLoading(R.string.loading);
-            oneSpaceClockApi.getClockStat(isChecked ? "on" : "off");
-        }
-    };
-
     @Override
     public void getClockStat(String clockStat) {
         isOpen = "on".equals(clockStat);
@@ -118,11 +102,7 @@ public class AutoPowerActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void setClockStatSuccess() {
-        // The device took the state the switch was turned to.
-        dismissLoading();
-        isOpen = mSwitchButton.isChecked();
-        resetRealState();
-        ToastHelper.showToast(R.string.setting_success);
+
     }
 
     @Override
@@ -133,16 +113,14 @@ public class AutoPowerActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onFailure(String url, int errorCode, String response) {
         dismissLoading();
-        // The switch goes back to the state the device last reported.
-        resetRealState();
         ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorCode, response));
     }
 
     /**
-     * Shows the reported state on the switch; the schedule is shown while the clock is on.
+     * Shows the reported state; the schedule is shown while the clock is on.
      */
     private void resetRealState() {
-        mSwitchButton.setChecked(isOpen);
+        stateInfo.setText(isOpen ? R.string.auto_power_state_on : R.string.auto_power_state_off);
         mLinearLayout.setVisibility(isOpen && mClockSetting != null ? View.VISIBLE : View.GONE);
     }
 }
