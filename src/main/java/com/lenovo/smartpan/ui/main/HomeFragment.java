@@ -1073,7 +1073,7 @@ public class HomeFragment extends BaseNavFileFragment<OneOSFileType, OneOSFile> 
     private void showAuthView() {
         new LenovoDialog.Builder(mMainActivity)
                 .title(R.string.tips)
-                .content(R.string.tip_baidu_login_invalid)
+                .content(R.string.tip_tianyi_login_invalid)
                 .neutral(R.string.baidupan_authorization_again)
                 .onNeutral(new LenovoDialog.SingleButtonCallback() {
                     @Override
