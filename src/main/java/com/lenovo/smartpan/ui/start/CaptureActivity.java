@@ -1,10 +1,8 @@
 package com.lenovo.smartpan.ui.start;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -14,14 +12,12 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;
@@ -31,6 +27,8 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.ui.BaseActivity;
+import com.lenovo.smartpan.widget.TitleBackLayout;
 import com.lenovo.smartpan.widget.toast.ToastHelper;
 
 import org.json.JSONException;
@@ -54,9 +52,9 @@ import java.util.List;
  * <li>a JSON object or a url/query with "sn": bind, "isBindDevice"=true, "sn";</li>
  * <li>any other text is a device serial number: bind with "sn"=text.</li>
  * </ul>
- * Back cancels (RESULT_CANCELED). The intent extra "title" is shown as the heading.
+ * Back cancels (RESULT_CANCELED). The intent extra "title" is shown in the title bar.
  */
-public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
+public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     private static final String TAG = "CaptureActivity";
     private static final String INVITE_PREFIX = "lenovo_";
     private static final int REQUEST_CAMERA = 1;
@@ -76,24 +74,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String title = getIntent().getStringExtra("title");
-        if (!TextUtils.isEmpty(title)) {
-            setTitle(title);
-        }
-        FrameLayout layout = new FrameLayout(this);
-        layout.setBackgroundColor(Color.BLACK);
-        SurfaceView preview = new SurfaceView(this);
+        setContentView(R.layout.activity_capture);
+        TitleBackLayout titleLayout = $(R.id.layout_title);
+        titleLayout.setOnClickBack(this);
+        titleLayout.setTitle(getIntent().getStringExtra("title"));
+        SurfaceView preview = $(R.id.surface_preview);
         preview.getHolder().addCallback(this);
-        layout.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        TextView titleTv = new TextView(this);
-        titleTv.setText(title);
-        titleTv.setTextColor(Color.WHITE);
-        titleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        titleTv.setGravity(Gravity.CENTER);
-        int padding = (int) (24 * getResources().getDisplayMetrics().density + 0.5f);
-        titleTv.setPadding(padding, padding, padding, padding);
-        layout.addView(titleTv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
-        setContentView(layout);
     }
 
     @Override
@@ -102,13 +88,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         mDecodeThread = new HandlerThread("qr-decode");
         mDecodeThread.start();
         mDecodeHandler = new Handler(mDecodeThread.getLooper());
-        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             openCamera();
         } else if (!mAskedPermission) {
             // The answer comes in onRequestPermissionsResult; once granted, the next onResume
             // opens the camera.
             mAskedPermission = true;
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
         }
     }
 
@@ -291,16 +277,15 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     }
 
     /**
-     * Turns the scanned text into the result and finishes. False when the text is empty.
+     * Turns the scanned text into the result and finishes; an empty text is passed over.
      */
-    private boolean deliver(String text) {
+    private void deliver(String text) {
         Intent result = parse(text);
         if (result == null) {
-            return false;
+            return;
         }
         setResult(RESULT_OK, result);
         finish();
-        return true;
     }
 
     static Intent parse(String raw) {
