@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
@@ -136,8 +135,6 @@ public abstract class BaseLocalFragment extends Fragment {
     }
 
     private void initListView(View rootView, AdapterView.OnItemClickListener itemClickListener) {
-        mSlideInAnim = AnimationUtils.loadAnimation(mMainActivity, R.anim.slide_in_from_top);
-        mSlideOutAnim = AnimationUtils.loadAnimation(mMainActivity, R.anim.slide_out_to_top);
         mListPullToRefreshView = mMainActivity.$(rootView, R.id.layout_pull_refresh_list);
         mListPullToRefreshView.setOnHeaderRefreshListener(mHeaderRefreshListener);
         mListPullToRefreshView.setOnFooterRefreshListener(mFooterRefreshListener);
@@ -155,10 +152,6 @@ public abstract class BaseLocalFragment extends Fragment {
 
     protected void notifyRefreshComplete() {
         mListAdapter.notifyDataSetChanged(true);
-        if (isSelectionLastPosition) {
-            mListView.setSelectionFromTop(mLastClickPosition, mLastClickItem2Top);
-            isSelectionLastPosition = false;
-        }
         mListPullToRefreshView.onHeaderRefreshComplete();
         mEmptyLayout.setVisibility(EmptyUtils.isEmpty(mFileList) ? View.VISIBLE : View.GONE);
     }

@@ -28,7 +28,6 @@ public class UploadDbFragment extends BaseLocalFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             mLastClickPosition = position;
-            mLastClickItem2Top = view.getTop();
             if (!mListAdapter.isMultiChooseModel()) {
                 setListMultiModel(true, position);
             } else {

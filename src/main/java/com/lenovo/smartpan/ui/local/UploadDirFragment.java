@@ -40,7 +40,6 @@ public class UploadDirFragment extends BaseLocalFragment {
                 return;
             }
             mLastClickPosition = position;
-            mLastClickItem2Top = view.getTop();
             if (!setListMultiModel(true, position)) {
                 if (mSelectedList.contains(item)) {
                     mSelectedList.remove(item);
