@@ -6,11 +6,20 @@ only adds new names and hand-written files stay; only layouts that still carry t
 again (so that they take up views that new classes look up).  Usage: build/resgen.py   (then build/resources.sh)
 - string: the name as a phrase, with %s/%d placeholders where the code formats it
 - layout: a vertical LinearLayout holding, for each id the code looks up in it, a view of the class the
-  code casts it to or stores it in (else guessed from what the code calls on it, else from the id's name),
-  each with a place and a size on a 1080x1920 screen: the title bar on top (its own ids stay in its layout),
-  a view inside the group the code looks it up in or whose name it shares, a group the code sets a click
-  listener on with a label and 48dp, thumbnails with a size, a screen's only list filling it, a screen whose
-  views pass the bottom scrolling under its title bar, tab bars 56dp high with dark titles
+  code casts it to or stores it in (else guessed from what the code calls on it, else from the id's name;
+  a section list's convertHead binds its header layout, convert its row layout), each with a place and a
+  size on a 1080x1920 screen: the title bar first (its own ids stay in its layout), a select bar (a panel)
+  at the bottom; a screen's lists, pages and fragment containers share the height the rest leaves (weight),
+  elsewhere a list is as high as its rows, a pager 480dp, a banner 180dp; a screen whose views pass the
+  bottom scrolls under its title bar; a view inside the group the code looks it up in or whose name it
+  shares; a list's row (item_*, not grids) and a group the code sets a click listener on lay their parts
+  side by side: the picture at the start, the texts stacked in the room between (the name first), check
+  box, switch and buttons at the end (a tapped group 48dp high with a label; in a row, the one tapped group
+  that holds nothing else is the row itself); a grid cell its picture on top; thumbnails with a size; a
+  switch its label (android:text) on its line; tab bars 56dp high with dark titles; a view starts hidden
+  (gone) when the code shows it only in a mode (VISIBLE under a select/edit/choose/manage/multi condition,
+  hidden otherwise), hides it wherever it looks it up and never shows it, or looks it up only in a list's
+  rows while it lands in a screen's layout
 - id: ids no layout declares go to values/ids.xml
 - drawable, mipmap: a small PNG, one solid circle or rounded square, coloured by name and state
 - color, dimen, style, anim: picked from the name"""
@@ -198,11 +207,14 @@ def view_type(src, pos, name):
     return 0, 'TextView'
 
 
+METHOD = re.compile(r'(?:public|protected|private)[^;{}()=]*?\b(\w+)\s*\([^()]*\)\s*(?:throws[^{;]*)?\{')
+
+
 def layouts_of_ids(srcs):
     """layout -> {id: [(strength, class)]}: which views each layout must hold; id -> class of its parent."""
     classes = {s.cls: s for s in srcs}
     own, content, delegated, handed, found, parents = {}, {}, defaultdict(set), defaultdict(list), [], {}
-    inside, owns = {}, {}
+    inside, owns, seen, rows = {}, {}, defaultdict(set), defaultdict(list)
     views = defaultdict(lambda: defaultdict(list))
     for s in srcs:
         own[s], content[s] = [], []
@@ -230,6 +242,7 @@ def layouts_of_ids(srcs):
                   for m in re.finditer(r'[(,]\s*(?:final\s+)?[\w.]+\s+(\w+)\s*(?=[,)])', s.t)]
         inflated = [(m.start(), m.group(1), m.group(2)) for m in re.finditer(
             r'([\w$]+)\s*=\s*[^;=]*?inflate\s*\([^;]*?R\.layout\.(\w+)', s.t)]
+        section = re.search(r'\bsuper\s*\(\s*R\.layout\.(\w+)\s*,\s*R\.layout\.(\w+)', s.t)
         for m in REF.finditer(s.t):
             if m.group(1) != 'id':
                 continue
@@ -252,7 +265,15 @@ def layouts_of_ids(srcs):
                     if g and not hits and g.group(1) != m.group(2):   # looked up inside another view
                         inside[m.group(2)] = g.group(1)
                 where = hits[-1:] if hits else main
+            if section and where is mine:   # a section list: convertHead binds the header, convert the row
+                meth = [x.group(1) for x in METHOD.finditer(s.t, 0, m.start())    # the class's own methods
+                        if s.t.count('{', 0, x.start()) - s.t.count('}', 0, x.start()) == 1][-1:]
+                where = {'convertHead': [section.group(2)], 'convert': [section.group(1)]}.get(
+                    meth[0] if meth else '', where)
             found += [(lay, m.group(2), view_type(s, m.start(), m.group(2)), weak) for lay in where]
+            for lay in where:
+                seen[(lay, m.group(2))].add(s)
+                rows[(lay, m.group(2))].append(row_ref(s, c))
         # (RelativeLayout.LayoutParams) v.getLayoutParams() needs v inside a RelativeLayout
         for m in re.finditer(r'\((\w+)\.LayoutParams\)\s*(?:[\w$]+\.)*([\w$]+)\s*\.\s*getLayoutParams',
                              s.t):
@@ -260,12 +281,33 @@ def layouts_of_ids(srcs):
             if a:
                 parents[a.group(1)] = m.group(1)
     placed = {vid for _, vid, _, weak in found if not weak}
+    hidden = defaultdict(set)
     for lay, vid, typ, weak in found:
         if not weak or vid not in placed:
             views[lay][vid].append(typ)
+    for (lay, vid), ss in seen.items():
+        # a view of a list's rows (looked up only through a row's holder) that landed in a screen's layout
+        row = lay.startswith(('activity', 'fragment')) and all(rows[(lay, vid)])
+        if row or any(start_hidden(x, vid) for x in ss):
+            hidden[lay].add(vid)
     # a view of a class that inflates its own layout brings that layout's ids along
     owned = dict((cls, {v for lay in lays for v in views.get(lay, {})}) for cls, lays in owns.items())
-    return views, parents, inside, owned
+    return views, parents, inside, owned, hidden
+
+
+def row_ref(s, c):
+    """True when call c looks a view up in a list's row: through a row holder, or in the row view that an item
+    click or a row binding is handed."""
+    if not c:
+        return False
+    if c[1] and c[1] != ')' and (s.decl_type(c[1]) or '').endswith('ViewHolder'):
+        return True
+    var = c[1] if c[0] == 'findViewById' else c[3][0][1] if c[0] == '$' and len(c[3]) > 1 else None
+    if not var or not re.fullmatch(r'[\w$]+', var):
+        return False
+    decl = [m.start() for m in re.finditer(r'\bView\s+%s\b' % re.escape(var), s.t[:c[2]])]
+    method = decl and s.call(decl[-1])   # the method whose parameter it is
+    return bool(method and re.match(r'onItem\w*Click|getView$|convert|onBindViewHolder', method[0]))
 
 
 def clickables(srcs):
@@ -291,6 +333,142 @@ def clickables(srcs):
     return out
 
 
+# ---------------------------------------------------------------- shown or hidden at start
+MODE = re.compile(r'select|Select|SELECT|edit|Edit|choose|Choose|[mM]ulti|[mM]anage|Mode\b|MODE')
+
+
+def matching(t, i, open_c, close_c):
+    """Index of the bracket that opens the one closing at i (walking back)."""
+    depth = 0
+    while i >= 0:
+        if t[i] == close_c:
+            depth += 1
+        elif t[i] == open_c:
+            depth -= 1
+            if depth == 0:
+                return i
+        i -= 1
+    return -1
+
+
+def if_before(t, i):
+    """The condition of `if (cond)` ending just before i (spaces skipped), else None."""
+    j = i - 1
+    while j >= 0 and t[j].isspace():
+        j -= 1
+    if j < 0 or t[j] != ')':
+        return None
+    k = matching(t, j, '(', ')')
+    return t[k + 1:j] if k > 0 and re.search(r'\bif\s*$', t[max(0, k - 10):k]) else None
+
+
+def conditions(t, p):
+    """(condition, sign) of the ifs around position p, innermost first: sign -1 in an else branch."""
+    out, i = [], p
+    start = max(t.rfind(';', 0, p), t.rfind('{', 0, p), t.rfind('}', 0, p))
+    seg = t[start + 1:p]
+    m = re.match(r'\s*if\s*(\(.*\))\s*(?:[\w$]+\s*\.\s*)?$', seg, re.S)
+    if m:
+        out.append((m.group(1)[1:-1], 1))
+    elif re.match(r'\s*else\s*$', seg) and t[start] == '}':
+        k = matching(t, start, '{', '}')
+        c = if_before(t, k)
+        if c is not None:
+            out.append((c, -1))
+    for _ in range(3):       # the blocks around it
+        depth, j = 0, i - 1
+        while j >= 0:
+            if t[j] == '}':
+                depth += 1
+            elif t[j] == '{':
+                if depth == 0:
+                    break
+                depth -= 1
+            j -= 1
+        if j < 0:
+            break
+        c = if_before(t, j)
+        if c is not None:
+            out.append((c, 1))
+        elif re.search(r'\belse\s*$', t[max(0, j - 10):j]):
+            e = t.rfind('}', 0, j)
+            c = if_before(t, matching(t, e, '{', '}')) if e > 0 else None
+            if c is not None:
+                out.append((c, -1))
+        else:
+            break
+        i = j
+    return out
+
+
+def mode_of(cond, sign):
+    """+1 if cond is true in a mode (select, edit, ...), -1 if it is true outside it, 0 if it tells nothing."""
+    m = MODE.search(cond)
+    if not m or '||' in cond or '&&' in cond:
+        return 0
+    neg = cond.strip().startswith('!') or re.search(r'==\s*false|!=\s*true', cond)
+    return -sign if neg else sign
+
+
+def start_hidden(s, vid):
+    """True when the code in s shows the view only in a mode (select, edit, ...), or hides it when it looks it up
+    and never shows it; None when it cannot tell."""
+    t, e = s.t, re.escape(vid)
+    # (kind, position, mode sign of the statement or None): kind 'show', 'hide', or 'when' (shown when cond)
+    acts, lookups = [], {}    # lookups: position -> hidden right where it is looked up
+    for m in re.finditer(r'R\.id\.%s\b' % e, t):
+        c = s.call(m.start())
+        if c and c[0] in ('$', 'findViewById'):
+            lookups[m.start()] = False
+        if c and c[0] == '$' and len(c[3]) > 1:
+            k = next((i for i, a in enumerate(c[3]) if a[0] <= m.start() < a[0] + len(a[1])), None)
+            if k is not None and len(c[3]) > k + 1 and re.search(r'GONE|INVISIBLE', c[3][k + 1][1]):
+                lookups[m.start()] = True
+        if c and c[0] in ('setGone', 'setVisible') and len(c[3]) > 1 and c[3][0][0] <= m.start() < c[3][0][0] + \
+                len(c[3][0][1]):
+            x = c[3][1][1]
+            shown = {'true': c[0] == 'setVisible', 'false': c[0] == 'setGone'}.get(x)
+            acts.append((('show' if shown else 'hide'), m.start(), None) if shown is not None else
+                        ('when', m.start(), (x, 1 if c[0] == 'setVisible' else -1)))
+    names = set()
+    for m in re.finditer(r'([\w$]+)\s*=\s*[^;=]*?R\.id\.%s\b' % e, t):
+        var = m.group(1)
+        if var not in ('view', 'v', 'convertView', 'itemView', 'holder', 'helper') and not re.search(
+                r'\b%s\s*=\s*[^;=]*?R\.id\.(?!%s\b)\w+' % (re.escape(var), e), t):
+            names.add(var)
+            if re.search(r'\b%s\s*\.\s*setVisibility\s*\([^;]*?(GONE|INVISIBLE)' % re.escape(var), t[m.end():m.end() + 300]):
+                lookups[t.index('R.id.' + vid, m.start())] = True
+    calls = [r'R\.id\.%s\s*\)\s*\)?\s*\.\s*setVisibility\s*\(' % e] + \
+            [r'(?<![\w$.])%s\s*\.\s*setVisibility\s*\(' % re.escape(v) for v in names]
+    for rx in calls:
+        for m in re.finditer(rx, t):
+            arg = s.args(m.end() - 1)
+            arg = arg[0][1] if arg else ''
+            show, hide = re.search(r'(?<!IN)VISIBLE', arg), re.search(r'GONE|INVISIBLE', arg)
+            if show and hide:
+                q = arg.split('?')
+                if len(q) == 2:
+                    acts.append(('when', m.start(), (q[0], 1 if re.search(r'(?<!IN)VISIBLE', q[1].split(':')[0])
+                                                     else -1)))
+                else:
+                    return None
+            elif show or hide:
+                acts.append(('show' if show else 'hide', m.start(), None))
+            else:
+                return None
+    if all(k == 'hide' for k, p, c in acts):    # never shown: hidden wherever it is looked up
+        return bool(lookups) and all(lookups.values()) or None
+    votes = set()
+    for k, p, when in acts:
+        conds = [when] if when else [(c, sgn * (1 if k == 'show' else -1)) for c, sgn in conditions(t, p)]
+        for c, sgn in conds:
+            v = mode_of(c, sgn)
+            if v:
+                votes.add(v)
+                break
+    return True if votes == {1} else None
+
+
 def pick(types):
     rank = {'View': 0, 'TextView': 1, 'ImageView': 1, 'LinearLayout': 1}
     return max(types, key=lambda t: (t[0], rank.get(t[1], 2), types.count(t)))[1]
@@ -314,26 +492,31 @@ def is_group(vid, cls):
         and not BIG.search(cls) and not FILL.search(cls)
 
 
-def label(vid, strings):
+def label(vid, strings, layout=None):
     bare = re.sub(r'^(tv|txt|text|btn|button|ibtn|cb|rb|et|title|layout|ll|rl|fl|lay|lt|item)_', '', vid)
     bare = re.sub(r'_(layout|ll|rl|container|layer)$', '', bare)
     return next(('@string/' + n for n in (bare, vid) if n in strings), escape(words(bare)))
 
 
 def view_xml(vid, cls, strings, indent='    ', children='', nested=False, grid=False, clicked=False, tall=False,
-             grow=False):
+             grow=False, gone=False, layout=None):
+    """grow: True for a screen's main list or page (the height left), 'parent' for the list of a pull-to-refresh
+    layout (its height)."""
     simple = cls.split('.')[-1].split('$')[-1]
-    fill = FILL.search(cls) or cls == 'FrameLayout' and re.search(r'frame|content', vid) or grow
+    fill = FILL.search(cls) or cls == 'FrameLayout' and re.search(r'frame|content', vid)
     big = fill or BIG.search(cls) or children and not is_group(vid, cls)
-    fill = fill and not tall            # in a scrolling screen a pager gets a fixed height
     wide = big or children or re.search(r'Layout|Group|Bar$|Panel|Card|Toolbar|Tab|Header|Footer', simple) and \
         simple != 'ProgressBar'
+    # elsewhere a list is as high as its rows; a pager cannot measure its pages, a banner is a strip
     a = ['android:id="@+id/%s"' % vid, 'android:layout_width="%s"' % ('match_parent' if wide else 'wrap_content'),
-         'android:layout_height="%s"' % ('match_parent' if big and nested else '0dp' if fill else
-                                          '320dp' if big else 'wrap_content')]
-    if fill and not nested:
+         'android:layout_height="%s"' % ('0dp' if grow is True else 'match_parent' if grow else
+                                          '180dp' if big and 'Banner' in cls else
+                                          '480dp' if FILL.search(cls) else 'wrap_content')]
+    if grow is True:
         a.append('android:layout_weight="1"')
-    text = label(vid, strings)
+    if gone:
+        a.append('android:visibility="gone"')
+    text = label(vid, strings, layout)
     if is_group(vid, cls) and clicked:   # a row the user taps: a finger's height and a word
         a += ['android:minHeight="48dp"', 'android:gravity="center_vertical"', 'android:paddingStart="16dp"',
               'android:paddingEnd="16dp"']
@@ -346,6 +529,8 @@ def view_xml(vid, cls, strings, indent='    ', children='', nested=False, grid=F
     elif simple in ('TextView', 'Button', 'CheckBox', 'RadioButton', 'Switch', 'CheckedTextView') or \
             simple.endswith(('TextView', 'Button')) and 'Image' not in simple:
         a.append('android:text=%s' % quoteattr(text))
+        if 'Switch' in simple and not nested:    # its label at the start, the switch at the end of the line
+            a[1] = 'android:layout_width="match_parent"'
         if clicked and simple in ('TextView', 'CheckedTextView'):
             a += ['android:minHeight="48dp"', 'android:gravity="center_vertical"']
     elif 'Image' in simple or simple.endswith(('Photo', 'PhotoView')):
@@ -438,12 +623,62 @@ def height(vid, cls, grid):
             'View': 1, 'ProgressBar': 16, 'Spinner': 48}.get(simple, 24)
 
 
-def layout_xml(name, ids, strings, parents, inside=None, owned=None, clicked=()):
+def part(vid, cls, clicked, grid):
+    """Where a view stands in a row: 'start' (its picture), 'mid' (texts), 'end' (check box, switch, buttons),
+    'below' (a list or a page under the row)."""
+    simple = cls.split('.')[-1].split('$')[-1]
+    if BIG.search(cls) or FILL.search(cls) or 'TitleBackLayout' in cls:
+        return 'below'
+    if re.search(r'CheckBox|RadioButton|Switch|Toggle', simple):
+        return 'end'
+    if is_group(vid, cls):
+        return 'end' if vid in clicked else 'mid'
+    if 'Image' in simple or simple.endswith(('Photo', 'PhotoView')):
+        return 'start' if THUMB.search(vid) and 'Button' not in simple else 'end'
+    if simple.endswith('Button') or vid in clicked:
+        return 'end'
+    return 'mid'
+
+
+def in_row(vid, cls):
+    """Order of the texts in a row: the name first, bars last."""
+    return 0 if re.search(r'name|title', vid) and not is_group(vid, cls) else 2 if re.search(r'Bar$', cls) else 1
+
+
+def row_xml(parts, indent, pad):
+    """parts: (place, xml maker taking an indent). The parts side by side: pictures, then the texts stacked in
+    the room left, then the controls."""
+    i2, i3 = indent + '    ', indent + '        '
+    start = ''.join(f(i2) for p, f in parts if p == 'start')
+    mid = ''.join(f(i3) for p, f in parts if p == 'mid')
+    end = ''.join(f(i2) for p, f in parts if p == 'end')
+    return ('%s<LinearLayout\n%s    android:layout_width="match_parent"\n%s    android:layout_height="wrap_content"\n'
+            '%s    android:gravity="center_vertical"\n%s    android:orientation="horizontal"%s>\n%s'
+            '%s<LinearLayout\n%s    android:layout_width="0dp"\n%s    android:layout_height="wrap_content"\n'
+            '%s    android:layout_weight="1"\n%s    android:paddingStart="12dp"\n%s    android:paddingEnd="12dp"\n'
+            '%s    android:orientation="vertical"%s\n%s%s</LinearLayout>\n%s%s</LinearLayout>\n') % (
+        indent, indent, indent, indent, indent,
+        ('\n%s    android:minHeight="56dp"\n%s    android:paddingStart="16dp"\n%s    android:paddingEnd="16dp"'
+         % (indent, indent, indent)) if pad else '', start,
+        i2, i2, i2, i2, i2, i2, i2, '>' if mid else ' />', mid, i2 if mid else '', end, indent) \
+        if mid else \
+        ('%s<LinearLayout\n%s    android:layout_width="match_parent"\n%s    android:layout_height="wrap_content"\n'
+         '%s    android:gravity="center_vertical"\n%s    android:orientation="horizontal"%s>\n%s'
+         '%s<Space\n%s    android:layout_width="0dp"\n%s    android:layout_height="0dp"\n%s    android:layout_weight="1" />\n'
+         '%s%s</LinearLayout>\n') % (
+        indent, indent, indent, indent, indent,
+        ('\n%s    android:minHeight="56dp"\n%s    android:paddingStart="16dp"\n%s    android:paddingEnd="16dp"'
+         % (indent, indent, indent)) if pad else '', start, i2, i2, i2, i2, end, indent)
+
+
+def layout_xml(name, ids, strings, parents, inside=None, owned=None, clicked=(), hidden=()):
     items = [(vid, pick(types)) for vid, types in ids.items()]
     # ids that a custom view of this layout finds in its own layout (the title bar's) stand there, not here
     theirs = set().union(*[(owned or {}).get(cls, set()) for vid, cls in items]) if items else set()
     items = [i for i in items if i[0] not in theirs]
-    items.sort(key=lambda i: 0 if 'TitleBackLayout' in i[1] else 1)     # the title bar on top
+    # the title bar on top, a bar of actions (the select bar) at the bottom
+    items.sort(key=lambda i: 0 if 'TitleBackLayout' in i[1] else 3 if re.search(r'Panel$', i[1]) and 'top' not in i[0]
+               else 1 if re.search(r'Panel$', i[1]) else 2)
     grid = 'grid' in name
     kids = ''
     refresh = next((i for i in items if re.search(r'RefreshLayout$', i[1])), None)
@@ -454,36 +689,68 @@ def layout_xml(name, ids, strings, parents, inside=None, owned=None, clicked=())
             inner = [i for i in inner if not re.search(r'Header|Footer', i[1])][:1]
         inner.sort(key=lambda i: 0 if 'Header' in i[1] else 2 if 'Footer' in i[1] else 1)
         items = [i for i in items if i not in inner]
-        kids = ''.join(view_xml(v, c, strings, '        ', nested=True) for v, c in inner)
+        kids = ''.join(view_xml(v, c, strings, '        ', '', True, grid, False, False,
+                                'parent' if not re.search(r'Header|Footer', c) else False, v in hidden, name)
+                       for v, c in inner)
     up = nesting(items, inside or {}, clicked)
     full = name.startswith(('activity', 'fragment'))
+    row = name.startswith('item_') and not grid     # a list's row: its parts side by side
+    if row:
+        # the one group the user taps that holds nothing else is the row itself: the other parts go in it
+        empty = [v for v, c in items if v not in up and v in clicked and is_group(v, c) and v not in up.values()]
+        if len(empty) == 1:
+            for v, c in items:
+                if v != empty[0] and v not in up and part(v, c, clicked, grid) != 'below':
+                    up[v] = empty[0]
     tall = full and sum(height(v, c, grid) + (48 if v in clicked and is_group(v, c) else 0)
                         for v, c in items) > 1800
-
-    # a screen's only list takes the height its other views leave
-    lists = [v for v, c in items if v not in up and BIG.search(c) and not re.search(r'Banner|ScrollView', c)]
-    grow = lists[0] if full and not tall and len(lists) == 1 and not any(
-        FILL.search(c) or c == 'FrameLayout' and re.search(r'frame|content', v) for v, c in items) else None
+    # a screen's lists and pages take the height its other views leave (one shows at a time, or they share it)
+    grow = {v for v, c in items if full and not tall and v not in up and (
+        BIG.search(c) and not re.search(r'Banner', c) or FILL.search(c) or
+        c == 'FrameLayout' and re.search(r'frame|content', v))}
+    if grid:     # a grid cell: its picture on top
+        items.sort(key=lambda i: 0 if part(i[0], i[1], clicked, grid) == 'start' else 1)
 
     def one(vid, cls, indent, top=False):
-        inner = ''.join(one(v, c, indent + '    ') for v, c in items if up.get(v) == vid)
-        if vid in clicked and inner:    # a box in a row the user taps shows the row's choice; the row takes the tap
-            inner = ''.join(re.sub(r'( />\n)$', '\n%s        android:clickable="false"\n%s        '
-                                   'android:focusable="false"\\1' % (indent, indent), one(v, c, indent + '    '))
-                            if re.search(r'CheckBox|RadioButton|Switch', c) and v not in clicked
-                            else one(v, c, indent + '    ') for v, c in items if up.get(v) == vid)
+        mine = [(v, c) for v, c in items if up.get(v) == vid]
+        box = lambda v, c, ind: re.sub(   # a box in a row the user taps shows the row's choice; the row takes the tap
+            r'( />\n)$', '\n%s    android:clickable="false"\n%s    android:focusable="false"\\1' % (ind, ind),
+            one(v, c, ind)) if vid in clicked and re.search(r'CheckBox|RadioButton|Switch', c) and \
+            v not in clicked else one(v, c, ind)
+        if vid in clicked and mine and is_group(vid, cls):   # a row the user taps: its parts side by side
+            parts = [(part(v, c, clicked, grid), (lambda v, c: lambda ind: box(v, c, ind))(v, c))
+                     for v, c in sorted(mine, key=lambda i: in_row(*i))]
+            if not any(p == 'mid' and ' android:text=' in f('') for p, f in parts):   # its word
+                text = label(vid, strings, name)
+                parts.insert(0, ('mid', lambda ind: '%s<TextView\n%s    android:layout_width="wrap_content"\n%s    '
+                                 'android:layout_height="wrap_content"\n%s    android:text=%s />\n'
+                                 % (ind, ind, ind, ind, quoteattr(text))))
+            inner = row_xml([p for p in parts if p[0] != 'below'], indent + '    ', False) + \
+                ''.join(f(indent + '    ') for p, f in parts if p == 'below')
+        else:
+            inner = ''.join(box(v, c, indent + '    ') for v, c in mine)
         if refresh and vid == refresh[0]:
             inner = re.sub(r'(?m)^        ', indent + '    ', kids)
+        g = True if vid in grow else False
         if vid in parents:   # wrapped in the parent class whose LayoutParams the code expects
-            size = re.findall(r'android:layout_(?:height|weight)="[^"]*"', view_xml(vid, cls, strings, grid=grid, tall=tall))
-            return '%s<%s\n%s    android:layout_width="match_parent"\n%s    %s>\n%s%s</%s>\n' % (
-                indent, parents[vid], indent, indent, ('\n%s    ' % indent).join(size),
-                view_xml(vid, cls, strings, indent + '    ', inner, True, grid, vid in clicked, tall),
-                indent, parents[vid])
-        return view_xml(vid, cls, strings, indent, inner, not top, grid, vid in clicked, tall, vid == grow)
+            size = re.findall(r'android:layout_(?:height|weight)="[^"]*"',    # (none while its view is hidden)
+                              view_xml(vid, cls, strings, grid=grid, grow=g)) if vid not in hidden else \
+                ['android:layout_height="wrap_content"']
+            return '%s<%s\n%s    android:layout_width="%s"\n%s    %s>\n%s%s</%s>\n' % (
+                indent, parents[vid], indent, 'match_parent' if not row or g else 'wrap_content', indent,
+                ('\n%s    ' % indent).join(size),
+                view_xml(vid, cls, strings, indent + '    ', inner, True, grid, vid in clicked, tall,
+                         'parent' if g else False, vid in hidden, name), indent, parents[vid])
+        return view_xml(vid, cls, strings, indent, inner, not top, grid, vid in clicked, tall, g, vid in hidden,
+                        name)
 
     top = [i for i in items if i[0] not in up]
-    if tall:     # the title bar stays, the rest scrolls
+    if row:
+        parts = [(part(v, c, clicked, grid), (lambda v, c: lambda ind: one(v, c, ind))(v, c))
+                 for v, c in sorted(top, key=lambda i: in_row(*i))]
+        body = (parts[0][1]('    ') if len(parts) == 1 else row_xml([p for p in parts if p[0] != 'below'], '    ', True)
+                + ''.join(f('    ') for p, f in parts if p == 'below'))
+    elif tall:     # the title bar stays, the rest scrolls
         head = [i for i in top if 'TitleBackLayout' in i[1]]
         rest = ''.join(one(v, c, '            ', True) for v, c in top if (v, c) not in head)
         body = ''.join(one(v, c, '    ', True) for v, c in head) + (
@@ -493,7 +760,7 @@ def layout_xml(name, ids, strings, parents, inside=None, owned=None, clicked=())
             '            android:orientation="vertical">\n\n%s        </LinearLayout>\n    </ScrollView>\n' % rest)
     else:
         body = ''.join(one(v, c, '    ', True) for v, c in top)
-    full = full or 'layout_weight' in body
+    full = full or 'layout_weight' in body and not row
     across = 'title' in name and not full    # a title bar: one row
     return ('<?xml version="1.0" encoding="utf-8"?>\n%s\n<LinearLayout %s\n    android:layout_width="match_parent"\n'
             '    android:layout_height="%s"\n    android:orientation="%s">\n\n%s</LinearLayout>\n'
@@ -703,12 +970,12 @@ def main():
                                for n in new])
     count['string'] = len(new)
 
-    views, parents, inside, owned = layouts_of_ids(srcs)
+    views, parents, inside, owned, hidden = layouts_of_ids(srcs)
     clicked = clickables(srcs)
     new = missing('layout')
     for n in new:
         write(os.path.join(RES, 'layout', n + '.xml'),
-              layout_xml(n, views.get(n, {}), strings, parents, inside, owned, clicked))
+              layout_xml(n, views.get(n, {}), strings, parents, inside, owned, clicked, hidden.get(n, set())))
         have['id'].update(views.get(n, {}))
     count['layout (new or rewritten)'] = len(new)
     if new and 'resgen_image' not in have['drawable']:

@@ -2,7 +2,8 @@
  * Stand-in for the ybao PullRefreshView library (com.ybao.pullrefreshview.layout.BaseFooterView): the
  * load-more footer placed as a child of a PullRefreshLayout. Pulling the content up past its end by the
  * footer's height and letting go puts it in STATE_LOADING, keeps it shown and calls
- * OnLoadListener.onLoad(this); stopLoad() returns it to STATE_NONE and hides it.
+ * OnLoadListener.onLoad(this); stopLoad() returns it to STATE_NONE and hides it. Placed outside a
+ * PullRefreshLayout, it takes no height unless loading.
  *
  * For subclasses (e.g. the app's widget.refresh.NormalFooterView): extend this RelativeLayout with the
  * three usual constructors, add the footer's own views in the constructor, and override
@@ -78,6 +79,16 @@ public class BaseFooterView extends RelativeLayout {
         if (state != newState) {
             state = newState;
             onStateChange(newState);
+            requestLayout();
+        }
+    }
+
+    /** Outside a PullRefreshLayout nothing can pull it: it takes no room unless loading. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (state != STATE_LOADING && getPullRefreshLayout() == null) {
+            setMeasuredDimension(getMeasuredWidth(), 0);
         }
     }
 

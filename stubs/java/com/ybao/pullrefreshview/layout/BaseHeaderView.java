@@ -2,7 +2,8 @@
  * Stand-in for the ybao PullRefreshView library (com.ybao.pullrefreshview.layout.BaseHeaderView): the
  * refresh header placed as a child of a PullRefreshLayout. Pulling the content down past the header's
  * height and letting go, or calling startRefresh(), puts it in STATE_REFRESHING, keeps it shown and calls
- * OnRefreshListener.onRefresh(this); stopRefresh() returns it to STATE_NONE and hides it.
+ * OnRefreshListener.onRefresh(this); stopRefresh() returns it to STATE_NONE and hides it. Placed outside a
+ * PullRefreshLayout, it takes no height unless refreshing.
  *
  * For subclasses (e.g. the app's widget.refresh.NormalHeaderView): extend this RelativeLayout with the
  * three usual constructors, add the header's own views (arrow, spinner, text) in the constructor, and
@@ -99,6 +100,16 @@ public class BaseHeaderView extends RelativeLayout {
         if (state != newState) {
             state = newState;
             onStateChange(newState);
+            requestLayout();
+        }
+    }
+
+    /** Outside a PullRefreshLayout nothing can pull it: it takes no room unless refreshing. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (state != STATE_REFRESHING && getPullRefreshLayout() == null) {
+            setMeasuredDimension(getMeasuredWidth(), 0);
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 
 /**
  * On/off switch drawn in code: a rounded track (app blue when on, grey when off) with a white
- * round thumb. Behaves as a CompoundButton: a tap toggles it and calls the
+ * round thumb, after its text (its label) when it has one. Behaves as a CompoundButton: a tap toggles it and calls the
  * OnCheckedChangeListener; setChecked from code calls it too.
  */
 public class SwitchButton extends CompoundButton {
@@ -41,7 +41,10 @@ public class SwitchButton extends CompoundButton {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
-        int width = resolveSize((int) (DEFAULT_WIDTH_DP * density + 0.5f) + getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
+        CharSequence text = getText();
+        int label = text == null || text.length() == 0 ? 0
+                : (int) Math.ceil(getPaint().measureText(text, 0, text.length()) + 16 * density);
+        int width = resolveSize((int) (DEFAULT_WIDTH_DP * density + 0.5f) + label + getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
         int height = resolveSize((int) (DEFAULT_HEIGHT_DP * density + 0.5f) + getPaddingTop() + getPaddingBottom(), heightMeasureSpec);
         setMeasuredDimension(width, height);
     }
@@ -54,6 +57,17 @@ public class SwitchButton extends CompoundButton {
         float bottom = getHeight() - getPaddingBottom();
         if (right <= left || bottom <= top) {
             return;
+        }
+        CharSequence text = getText();
+        if (text != null && text.length() > 0) {   // its label at the start, the track at the end
+            float density = getResources().getDisplayMetrics().density;
+            Paint.FontMetrics fm = getPaint().getFontMetrics();
+            getPaint().setColor(getCurrentTextColor());
+            canvas.drawText(text, 0, text.length(), left, (top + bottom - fm.ascent - fm.descent) / 2f, getPaint());
+            float trackHeight = Math.min(bottom - top, DEFAULT_HEIGHT_DP * density);
+            top = (top + bottom - trackHeight) / 2f;
+            bottom = top + trackHeight;
+            left = Math.max(left, right - DEFAULT_WIDTH_DP * density);
         }
         float height = bottom - top;
         float radius = height / 2f;
