@@ -18,8 +18,8 @@ again (so that they take up views that new classes look up).  Usage: build/resge
   that holds nothing else is the row itself); a grid cell its picture on top; thumbnails with a size; a
   switch its label (android:text) on its line; tab bars 56dp high with dark titles; a view starts hidden
   (gone) when the code shows it only in a mode (VISIBLE under a select/edit/choose/manage/multi condition,
-  hidden otherwise), hides it wherever it looks it up and never shows it, or looks it up only in a list's
-  rows while it lands in a screen's layout
+  or a flag handed to a method so named, hidden otherwise), hides it wherever it looks it up and never
+  shows it, or looks it up only in a list's rows while it lands in a screen's layout
 - id: ids no layout declares go to values/ids.xml
 - drawable, mipmap: a small PNG, one solid circle or rounded square, coloured by name and state
 - color, dimen, style, anim: picked from the name"""
@@ -273,7 +273,8 @@ def layouts_of_ids(srcs):
             found += [(lay, m.group(2), view_type(s, m.start(), m.group(2)), weak) for lay in where]
             for lay in where:
                 seen[(lay, m.group(2))].add(s)
-                rows[(lay, m.group(2))].append(row_ref(s, c))
+                if not weak:
+                    rows[(lay, m.group(2))].append(row_ref(s, c))
         # (RelativeLayout.LayoutParams) v.getLayoutParams() needs v inside a RelativeLayout
         for m in re.finditer(r'\((\w+)\.LayoutParams\)\s*(?:[\w$]+\.)*([\w$]+)\s*\.\s*getLayoutParams',
                              s.t):
@@ -287,7 +288,7 @@ def layouts_of_ids(srcs):
             views[lay][vid].append(typ)
     for (lay, vid), ss in seen.items():
         # a view of a list's rows (looked up only through a row's holder) that landed in a screen's layout
-        row = lay.startswith(('activity', 'fragment')) and all(rows[(lay, vid)])
+        row = lay.startswith(('activity', 'fragment')) and rows[(lay, vid)] and all(rows[(lay, vid)])
         if row or any(start_hidden(x, vid) for x in ss):
             hidden[lay].add(vid)
     # a view of a class that inflates its own layout brings that layout's ids along
@@ -461,6 +462,9 @@ def start_hidden(s, vid):
     votes = set()
     for k, p, when in acts:
         conds = [when] if when else [(c, sgn * (1 if k == 'show' else -1)) for c, sgn in conditions(t, p)]
+        # a bare flag tells by the name of the method it is handed to (showSelectedView(boolean flag))
+        meth = [x.group(1) for x in METHOD.finditer(t, 0, p)][-1:]
+        conds = [(c + ' ' + meth[0] if meth and re.fullmatch(r'\s*!?\s*\w+\s*', c) else c, sgn) for c, sgn in conds]
         for c, sgn in conds:
             v = mode_of(c, sgn)
             if v:
