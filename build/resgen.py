@@ -656,23 +656,16 @@ def row_xml(parts, indent, pad):
     start = ''.join(f(i2) for p, f in parts if p == 'start')
     mid = ''.join(f(i3) for p, f in parts if p == 'mid')
     end = ''.join(f(i2) for p, f in parts if p == 'end')
-    return ('%s<LinearLayout\n%s    android:layout_width="match_parent"\n%s    android:layout_height="wrap_content"\n'
-            '%s    android:gravity="center_vertical"\n%s    android:orientation="horizontal"%s>\n%s'
-            '%s<LinearLayout\n%s    android:layout_width="0dp"\n%s    android:layout_height="wrap_content"\n'
+    room = ('%s<LinearLayout\n%s    android:layout_width="0dp"\n%s    android:layout_height="wrap_content"\n'
             '%s    android:layout_weight="1"\n%s    android:paddingStart="12dp"\n%s    android:paddingEnd="12dp"\n'
-            '%s    android:orientation="vertical"%s\n%s%s</LinearLayout>\n%s%s</LinearLayout>\n') % (
-        indent, indent, indent, indent, indent,
-        ('\n%s    android:minHeight="56dp"\n%s    android:paddingStart="16dp"\n%s    android:paddingEnd="16dp"'
-         % (indent, indent, indent)) if pad else '', start,
-        i2, i2, i2, i2, i2, i2, i2, '>' if mid else ' />', mid, i2 if mid else '', end, indent) \
-        if mid else \
-        ('%s<LinearLayout\n%s    android:layout_width="match_parent"\n%s    android:layout_height="wrap_content"\n'
-         '%s    android:gravity="center_vertical"\n%s    android:orientation="horizontal"%s>\n%s'
-         '%s<Space\n%s    android:layout_width="0dp"\n%s    android:layout_height="0dp"\n%s    android:layout_weight="1" />\n'
-         '%s%s</LinearLayout>\n') % (
-        indent, indent, indent, indent, indent,
-        ('\n%s    android:minHeight="56dp"\n%s    android:paddingStart="16dp"\n%s    android:paddingEnd="16dp"'
-         % (indent, indent, indent)) if pad else '', start, i2, i2, i2, i2, end, indent)
+            '%s    android:orientation="vertical">\n%s%s</LinearLayout>\n' % ((i2,) * 7 + (mid, i2))) if mid else \
+        ('%s<Space\n%s    android:layout_width="0dp"\n%s    android:layout_height="0dp"\n'
+         '%s    android:layout_weight="1" />\n' % ((i2,) * 4))
+    padding = ('\n%s    android:minHeight="56dp"\n%s    android:paddingStart="16dp"\n%s    android:paddingEnd="16dp"'
+               % ((indent,) * 3)) if pad else ''
+    return ('%s<LinearLayout\n%s    android:layout_width="match_parent"\n%s    android:layout_height="wrap_content"\n'
+            '%s    android:gravity="center_vertical"\n%s    android:orientation="horizontal"%s>\n%s%s%s%s</LinearLayout>\n'
+            % ((indent,) * 5 + (padding, start, room, end, indent)))
 
 
 def layout_xml(name, ids, strings, parents, inside=None, owned=None, clicked=(), hidden=()):
