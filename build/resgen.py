@@ -23,9 +23,12 @@ again (so that they take up views that new classes look up).  Usage: build/resge
 - id: ids no layout declares go to values/ids.xml
 - drawable, mipmap: a small PNG, one solid circle or rounded square, coloured by name and state
 - color, dimen, style, anim: picked from the name"""
-import glob, hashlib, os, re, struct, zlib
+import glob, hashlib, os, re, struct, sys, zlib
 from collections import defaultdict
 from xml.sax.saxutils import escape, quoteattr
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+import texts
 
 BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 RES = os.path.join(BASE, 'src/main/res')
@@ -497,6 +500,9 @@ def is_group(vid, cls):
 
 
 def label(vid, strings, layout=None):
+    t = texts.text_for(layout or '', vid)    # the text worked out from the code ('' where the code sets it)
+    if t is not None:
+        return escape(t)
     bare = re.sub(r'^(tv|txt|text|btn|button|ibtn|cb|rb|et|title|layout|ll|rl|fl|lay|lt|item)_', '', vid)
     bare = re.sub(r'_(layout|ll|rl|container|layer)$', '', bare)
     return next(('@string/' + n for n in (bare, vid) if n in strings), escape(words(bare)))
@@ -524,15 +530,15 @@ def view_xml(vid, cls, strings, indent='    ', children='', nested=False, grid=F
     if is_group(vid, cls) and clicked:   # a row the user taps: a finger's height and a word
         a += ['android:minHeight="48dp"', 'android:gravity="center_vertical"', 'android:paddingStart="16dp"',
               'android:paddingEnd="16dp"']
-        if 'android:text=' not in children:
+        if text and 'android:text=' not in children:
             children = '%s    <TextView\n%s        android:layout_width="wrap_content"\n%s        ' \
                        'android:layout_height="wrap_content"\n%s        android:layout_gravity="center_vertical"\n' \
                        '%s        android:text=%s />\n' % ((indent,) * 5 + (quoteattr(text),)) + children
     if simple in ('EditText', 'AutoCompleteTextView') or simple.endswith('EditText'):
-        a.append('android:hint=%s' % quoteattr(text))
+        a += ['android:hint=%s' % quoteattr(text)] if text else []
     elif simple in ('TextView', 'Button', 'CheckBox', 'RadioButton', 'Switch', 'CheckedTextView') or \
             simple.endswith(('TextView', 'Button')) and 'Image' not in simple:
-        a.append('android:text=%s' % quoteattr(text))
+        a += ['android:text=%s' % quoteattr(text)] if text else []
         if 'Switch' in simple and not nested:    # its label at the start, the switch at the end of the line
             a[1] = 'android:layout_width="match_parent"'
         if clicked and simple in ('TextView', 'CheckedTextView'):
@@ -544,7 +550,7 @@ def view_xml(vid, cls, strings, indent='    ', children='', nested=False, grid=F
             a.append('android:scaleType="centerCrop"')
         elif clicked:
             a[1:3] = ['android:layout_width="48dp"', 'android:layout_height="48dp"']
-            a += ['android:padding="12dp"', 'android:contentDescription=%s' % quoteattr(text)]
+            a += ['android:padding="12dp"'] + (['android:contentDescription=%s' % quoteattr(text)] if text else [])
         a.append('android:src="@drawable/resgen_image"')
     elif simple == 'ProgressBar' and 'loading' not in vid:
         a[1] = 'android:layout_width="match_parent"'
@@ -719,9 +725,9 @@ def layout_xml(name, ids, strings, parents, inside=None, owned=None, clicked=(),
                      for v, c in sorted(mine, key=lambda i: in_row(*i))]
             if not any(p == 'mid' and ' android:text=' in f('') for p, f in parts):   # its word
                 text = label(vid, strings, name)
-                parts.insert(0, ('mid', lambda ind: '%s<TextView\n%s    android:layout_width="wrap_content"\n%s    '
-                                 'android:layout_height="wrap_content"\n%s    android:text=%s />\n'
-                                 % (ind, ind, ind, ind, quoteattr(text))))
+                parts[:0] = [('mid', lambda ind: '%s<TextView\n%s    android:layout_width="wrap_content"\n%s    '
+                              'android:layout_height="wrap_content"\n%s    android:text=%s />\n'
+                              % (ind, ind, ind, ind, quoteattr(text)))] if text else []
             inner = row_xml([p for p in parts if p[0] != 'below'], indent + '    ', False) + \
                 ''.join(f(indent + '    ') for p, f in parts if p == 'below')
         else:
