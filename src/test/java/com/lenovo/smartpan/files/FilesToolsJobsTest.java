@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -100,13 +99,11 @@ public class FilesToolsJobsTest {
 
     /** The main screen's own tab bar (a fragment inside may hold another tab_layout). */
     static CommonTabLayout tabBar(MainActivity main) {
-        ViewGroup root = (ViewGroup) main.findViewById(R.id.content).getParent().getParent();
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof CommonTabLayout) {
-                return (CommonTabLayout) root.getChildAt(i);
-            }
+        View bar = first(main.getWindow().getDecorView(), v -> v.getId() == R.id.content, v -> v instanceof CommonTabLayout);
+        if (bar == null) {
+            throw new AssertionError("no tab bar");
         }
-        throw new AssertionError("no tab bar");
+        return (CommonTabLayout) bar;
     }
 
     static RecyclerView recentList(MainActivity main) {
