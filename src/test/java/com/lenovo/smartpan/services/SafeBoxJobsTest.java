@@ -160,7 +160,7 @@ public class SafeBoxJobsTest {
         deviceCall("/oneapi/file", "manage", "{\"cmd\":\"encrypt\",\"path\":\"/" + f.getName() + "\",\"password\":\"123456\"}", session());
         assertFalse(f.exists());
         CloudDirActivity box = openBox(main);
-        longTap(box, f.getName());
+        select(box, f.getName());
         tap(box, R.string.file_manage_decrypt);
         typeInDialog("999999");
         assertTrue(toast(R.string.tip_decrypt_pass_error));
@@ -179,7 +179,7 @@ public class SafeBoxJobsTest {
         Files.write(f.toPath(), new byte[4000]);
         deviceCall("/oneapi/file", "manage", "{\"cmd\":\"encrypt\",\"path\":\"/" + f.getName() + "\",\"password\":\"123456\"}", session());
         CloudDirActivity box = openBox(main);
-        longTap(box, f.getName());
+        select(box, f.getName());
         tap(box, R.string.file_manage_download);
         File got = new File(LoginManage.getInstance().getLoginSession().getDownloadPath(), f.getName());
         assertTrue(explain(), waitFor(() -> got.length() == 4000, 15000));
@@ -218,6 +218,18 @@ public class SafeBoxJobsTest {
     }
 
     /** The home tile, the password, and the box's root folder. */
+    /** Long-taps the file until the action panel stays: the box screen loads its first page on create and again on resume, and a first page ends select mode. */
+    private static void select(CloudDirActivity box, String name) {
+        android.view.View panel = box.findViewById(R.id.layout_operate_bottom_panel);
+        assertTrue("action panel shown", waitFor(() -> {
+            if (!panel.isShown()) {
+                longTap(box, name);
+            }
+            idle(1500);
+            return panel.isShown();
+        }, 30000));
+    }
+
     private static CloudDirActivity openBox(MainActivity main) {
         BoxPasswdActivity pw = passwordScreen(main);
         type(pw, R.id.password_edit, "123456");
