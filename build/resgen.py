@@ -541,6 +541,9 @@ def view_xml(vid, cls, strings, indent='    ', children='', nested=False, grid=F
         a += ['android:text=%s' % quoteattr(text)] if text else []
         if 'Switch' in simple and not nested:    # its label at the start, the switch at the end of the line
             a[1] = 'android:layout_width="match_parent"'
+            if text:    # a line of its own, a finger's height, off the screen's edges
+                a[2] = 'android:layout_height="56dp"'
+                a += ['android:paddingStart="16dp"', 'android:paddingEnd="16dp"']
         if clicked and simple in ('TextView', 'CheckedTextView'):
             a += ['android:minHeight="48dp"', 'android:gravity="center_vertical"']
     elif 'Image' in simple or simple.endswith(('Photo', 'PhotoView')):
