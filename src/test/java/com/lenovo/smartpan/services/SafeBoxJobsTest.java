@@ -151,16 +151,10 @@ public class SafeBoxJobsTest {
 
     @Test
     public void decryptAFileOut_aWrongPasswordRefused_theRightOneBringsItOutByteEqual() throws Exception {
-        MainActivity main = home();
-        lockedBox();
         byte[] bytes = new byte[5000];
         new java.util.Random().nextBytes(bytes);
         File f = new File(device.privateDir(uid()), "will-" + System.nanoTime() + ".pdf");
-        Files.write(f.toPath(), bytes);
-        deviceCall("/oneapi/file", "manage", "{\"cmd\":\"encrypt\",\"path\":\"/" + f.getName() + "\",\"password\":\"123456\"}", session());
-        assertFalse(f.exists());
-        CloudDirActivity box = openBox(main);
-        select(box, f.getName());
+        CloudDirActivity box = boxWith(f, bytes);
         tap(box, R.string.file_manage_decrypt);
         typeInDialog("999999");
         assertTrue(toast(R.string.tip_decrypt_pass_error));
@@ -173,13 +167,8 @@ public class SafeBoxJobsTest {
 
     @Test
     public void downloadABoxFile_itsTransferListShowsIt() throws Exception {
-        MainActivity main = home();
-        lockedBox();
         File f = new File(device.privateDir(uid()), "deed-" + System.nanoTime() + ".pdf");
-        Files.write(f.toPath(), new byte[4000]);
-        deviceCall("/oneapi/file", "manage", "{\"cmd\":\"encrypt\",\"path\":\"/" + f.getName() + "\",\"password\":\"123456\"}", session());
-        CloudDirActivity box = openBox(main);
-        select(box, f.getName());
+        CloudDirActivity box = boxWith(f, new byte[4000]);
         tap(box, R.string.file_manage_download);
         File got = new File(LoginManage.getInstance().getLoginSession().getDownloadPath(), f.getName());
         assertTrue(explain(), waitFor(() -> got.length() == 4000, 15000));
@@ -218,6 +207,18 @@ public class SafeBoxJobsTest {
     }
 
     /** The home tile, the password, and the box's root folder. */
+    /** A private file put in the locked box (encrypted by the device), the box opened and the file selected. */
+    private static CloudDirActivity boxWith(File f, byte[] bytes) throws Exception {
+        MainActivity main = home();
+        lockedBox();
+        Files.write(f.toPath(), bytes);
+        deviceCall("/oneapi/file", "manage", "{\"cmd\":\"encrypt\",\"path\":\"/" + f.getName() + "\",\"password\":\"123456\"}", session());
+        assertFalse(f.exists());
+        CloudDirActivity box = openBox(main);
+        select(box, f.getName());
+        return box;
+    }
+
     /** Long-taps the file until the action panel stays: the box screen loads its first page on create and again on resume, and a first page ends select mode. */
     private static void select(CloudDirActivity box, String name) {
         android.view.View panel = box.findViewById(R.id.layout_operate_bottom_panel);
