@@ -98,7 +98,17 @@ public class StartJobsTest {
     }
 
     public static MainActivity chooseDevice(DeviceListActivity list) {
-        tapView(row(list, R.id.btn_login_device));
+        View login;
+        try {
+            login = row(list, R.id.btn_login_device);
+        } catch (AssertionError e) {
+            if (!list.isFinishing()) {
+                throw e;
+            }
+            // the app closed this list and opened it again while a bind settled: go on in the new one
+            login = row(next(DeviceListActivity.class, 10000), R.id.btn_login_device);
+        }
+        tapView(login);
         return next(MainActivity.class, 10000);
     }
 
