@@ -141,12 +141,7 @@ public class SafeBoxJobsTest {
         assertTrue(waitFor(move::isFinishing, 8000));
         assertFalse(f.exists());
         waitText(box, f.getName(), 10000);
-        allowClick();
-        tapView(box.findViewById(R.id.ibtn_title_trans)); // the box's menu: its transfer lists
-        tapPopup(R.string.title_cmd_trans);
-        BoxTransActivity trans = next(BoxTransActivity.class, 5000);
-        tap(trans, R.string.nav_tab_other);
-        waitText(trans, f.getName(), 10000);
+        showsInBoxTransfers(box, R.string.nav_tab_other, f.getName());
     }
 
     @Test
@@ -172,12 +167,7 @@ public class SafeBoxJobsTest {
         tap(box, R.string.file_manage_download);
         File got = new File(LoginManage.getInstance().getLoginSession().getDownloadPath(), f.getName());
         assertTrue(explain(), waitFor(() -> got.length() == 4000, 15000));
-        allowClick();
-        tapView(box.findViewById(R.id.ibtn_title_trans)); // the box's menu: its transfer lists
-        tapPopup(R.string.title_cmd_trans);
-        BoxTransActivity trans = next(BoxTransActivity.class, 5000);
-        tap(trans, R.string.nav_tab_download);
-        waitText(trans, f.getName(), 10000);
+        showsInBoxTransfers(box, R.string.nav_tab_download, f.getName());
     }
 
     @Test
@@ -207,6 +197,16 @@ public class SafeBoxJobsTest {
     }
 
     /** The home tile, the password, and the box's root folder. */
+    /** The box's menu opens its transfer lists; the tab shows the file. */
+    private static void showsInBoxTransfers(CloudDirActivity box, int tab, String name) {
+        allowClick();
+        tapView(box.findViewById(R.id.ibtn_title_trans));
+        tapPopup(R.string.title_cmd_trans);
+        BoxTransActivity trans = next(BoxTransActivity.class, 5000);
+        tap(trans, tab);
+        waitText(trans, name, 10000);
+    }
+
     /** A private file put in the locked box (encrypted by the device), the box opened and the file selected. */
     private static CloudDirActivity boxWith(File f, byte[] bytes) throws Exception {
         MainActivity main = home();
