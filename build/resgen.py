@@ -16,7 +16,7 @@ again (so that they take up views that new classes look up).  Usage: build/resge
   side by side: the picture at the start, the texts stacked in the room between (the name first), check
   box, switch and buttons at the end (a tapped group 48dp high with a label; in a row, the one tapped group
   that holds nothing else is the row itself); a grid cell its picture on top; thumbnails with a size; a
-  switch its label (android:text) on its line; tab bars 56dp high with dark titles; a view starts hidden
+  switch its label (android:text) on its line; a screen's own buttons full-width lines; tab bars 56dp high with dark titles; a view starts hidden
   (gone) when the code shows it only in a mode (VISIBLE under a select/edit/choose/manage/multi condition,
   or a flag handed to a method so named, hidden otherwise), hides it wherever it looks it up and never
   shows it, or looks it up only in a list's rows while it lands in a screen's layout
@@ -546,6 +546,8 @@ def view_xml(vid, cls, strings, indent='    ', children='', nested=False, grid=F
                 a += ['android:paddingStart="16dp"', 'android:paddingEnd="16dp"']
         if clicked and simple in ('TextView', 'CheckedTextView'):
             a += ['android:minHeight="48dp"', 'android:gravity="center_vertical"']
+        if simple == 'Button' and not nested and layout and layout.startswith(('activity', 'fragment')):
+            a[1] = 'android:layout_width="match_parent"'    # a screen's entry or action: a full-width line
     elif 'Image' in simple or simple.endswith(('Photo', 'PhotoView')):
         if simple.endswith('ImageView') and THUMB.search(vid):   # a thumbnail: its placeholder may be a colour
             a[1:3] = ['android:layout_width="%s"' % ('match_parent' if grid else '48dp'),
