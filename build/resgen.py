@@ -16,7 +16,7 @@ again (so that they take up views that new classes look up).  Usage: build/resge
   side by side: the picture at the start, the texts stacked in the room between (the name first), check
   box, switch and buttons at the end (a tapped group 48dp high with a label; in a row, the one tapped group
   that holds nothing else is the row itself); a grid cell its picture on top; thumbnails with a size; a
-  switch its label (android:text) on its line; a screen's own buttons full-width lines; tab bars 56dp high with dark titles; a view starts hidden
+  switch its label (android:text) on its line; a screen's own buttons and fields full-width; tab bars 56dp high with dark titles; a view starts hidden
   (gone) when the code shows it only in a mode (VISIBLE under a select/edit/choose/manage/multi condition,
   or a flag handed to a method so named, hidden otherwise), hides it wherever it looks it up and never
   shows it, or looks it up only in a list's rows while it lands in a screen's layout
@@ -536,6 +536,8 @@ def view_xml(vid, cls, strings, indent='    ', children='', nested=False, grid=F
                        '%s        android:text=%s />\n' % ((indent,) * 5 + (quoteattr(text),)) + children
     if simple in ('EditText', 'AutoCompleteTextView') or simple.endswith('EditText'):
         a += ['android:hint=%s' % quoteattr(text)] if text else []
+        if not nested and layout and layout.startswith(('activity', 'fragment')):
+            a[1] = 'android:layout_width="match_parent"'    # a screen's own field: the screen's width
     elif simple in ('TextView', 'Button', 'CheckBox', 'RadioButton', 'Switch', 'CheckedTextView') or \
             simple.endswith(('TextView', 'Button')) and 'Image' not in simple:
         a += ['android:text=%s' % quoteattr(text)] if text else []
