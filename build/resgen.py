@@ -16,10 +16,11 @@ again (so that they take up views that new classes look up).  Usage: build/resge
   side by side: the picture at the start, the texts stacked in the room between (the name first), check
   box, switch and buttons at the end (a tapped group 48dp high with a label; in a row, the one tapped group
   that holds nothing else is the row itself); a grid cell its picture on top; thumbnails with a size; a
-  switch its label (android:text) on its line; a screen's own buttons and fields full-width; tab bars 56dp high with dark titles; a view starts hidden
-  (gone) when the code shows it only in a mode (VISIBLE under a select/edit/choose/manage/multi condition,
-  or a flag handed to a method so named, hidden otherwise), hides it wherever it looks it up and never
-  shows it, or looks it up only in a list's rows while it lands in a screen's layout
+  switch its label (android:text) on its line; a screen's own buttons and fields full-width; tab bars 56dp
+  high with dark titles; a view starts hidden (gone) when the code shows it only in a mode (VISIBLE under a
+  select/edit/choose/manage/multi condition, or a flag handed to a method so named, hidden otherwise), hides
+  it wherever it looks it up and never shows it, or looks it up only in a list's rows while it lands in a
+  screen's layout
 - id: ids no layout declares go to values/ids.xml
 - drawable, mipmap: a small PNG, one solid circle or rounded square, coloured by name and state
 - color, dimen, style, anim: picked from the name"""
@@ -527,6 +528,7 @@ def view_xml(vid, cls, strings, indent='    ', children='', nested=False, grid=F
     if gone:
         a.append('android:visibility="gone"')
     text = label(vid, strings, layout)
+    own = not nested and layout and layout.startswith(('activity', 'fragment'))   # a screen's own view
     if is_group(vid, cls) and clicked:   # a row the user taps: a finger's height and a word
         a += ['android:minHeight="48dp"', 'android:gravity="center_vertical"', 'android:paddingStart="16dp"',
               'android:paddingEnd="16dp"']
@@ -536,7 +538,7 @@ def view_xml(vid, cls, strings, indent='    ', children='', nested=False, grid=F
                        '%s        android:text=%s />\n' % ((indent,) * 5 + (quoteattr(text),)) + children
     if simple in ('EditText', 'AutoCompleteTextView') or simple.endswith('EditText'):
         a += ['android:hint=%s' % quoteattr(text)] if text else []
-        if not nested and layout and layout.startswith(('activity', 'fragment')):
+        if own:
             a[1] = 'android:layout_width="match_parent"'    # a screen's own field: the screen's width
     elif simple in ('TextView', 'Button', 'CheckBox', 'RadioButton', 'Switch', 'CheckedTextView') or \
             simple.endswith(('TextView', 'Button')) and 'Image' not in simple:
@@ -548,7 +550,7 @@ def view_xml(vid, cls, strings, indent='    ', children='', nested=False, grid=F
                 a += ['android:paddingStart="16dp"', 'android:paddingEnd="16dp"']
         if clicked and simple in ('TextView', 'CheckedTextView'):
             a += ['android:minHeight="48dp"', 'android:gravity="center_vertical"']
-        if simple == 'Button' and not nested and layout and layout.startswith(('activity', 'fragment')):
+        if simple == 'Button' and own:
             a[1] = 'android:layout_width="match_parent"'    # a screen's entry or action: a full-width line
     elif 'Image' in simple or simple.endswith(('Photo', 'PhotoView')):
         if simple.endswith('ImageView') and THUMB.search(vid):   # a thumbnail: its placeholder may be a colour

@@ -196,7 +196,6 @@ public class SafeBoxJobsTest {
         return next(BoxPasswdActivity.class, 8000);
     }
 
-    /** The home tile, the password, and the box's root folder. */
     /** The box's menu opens its transfer lists; the tab shows the file. */
     private static void showsInBoxTransfers(CloudDirActivity box, int tab, String name) {
         allowClick();
@@ -231,6 +230,7 @@ public class SafeBoxJobsTest {
         }, 30000));
     }
 
+    /** The home tile, the password, and the box's root folder. */
     private static CloudDirActivity openBox(MainActivity main) {
         BoxPasswdActivity pw = passwordScreen(main);
         type(pw, R.id.password_edit, "123456");
