@@ -346,7 +346,7 @@ public class CloudServer extends StubServer {
     private Map<String, Object> member(String uid, int admin, long at) {
         Account a = accounts.get(uid);
         return map("uid", uid, "admin", admin, "create_at", at,
-                "user", a == null ? null : map("uid", a.uid, "username", a.username, "nickname", a.nickname, "login_at", a.loginAt));
+                "user", a == null ? null : userJson(a));
     }
 
     /** An invite code for a device, as its owner would make one in the app (for QR and invite tests). */
