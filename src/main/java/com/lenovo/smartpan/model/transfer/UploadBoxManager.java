@@ -520,10 +520,11 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
 
                                 //执行上传
                                 UploadFileThread uploadThread = new UploadFileThread(element, LoginManage.getInstance().getLoginSession(), listener);
-                                uploadThread.start();
                                 // Marking START here keeps the next scan from starting the same
-                                // element twice.
+                                // element twice; it comes before the worker runs, so a quick
+                                // FAILED or COMPLETE is not overwritten.
                                 element.setState(TransferState.START);
+                                uploadThread.start();
                                 //添加到正在传输的列表中
                                 mThreadList.add(uploadThread);
                                 LogUtils.p(LogLevel.ERROR, IS_LOG, TAG, "上传任务数： " + mThreadList.size());

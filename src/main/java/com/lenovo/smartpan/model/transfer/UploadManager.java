@@ -500,9 +500,9 @@ public class UploadManager extends TransferManager<UploadElement> {
                                         "开始上传： " + element.getSrcName());
                                 UploadFileThread uploadFileThread = new UploadFileThread(element,
                                         LoginManage.getInstance().getLoginSession(), listener);
-                                uploadFileThread.start();
-                                //改变状态
+                                //改变状态 (before the worker runs, so a quick FAILED or COMPLETE is not overwritten)
                                 element.setState(TransferState.START);
+                                uploadFileThread.start();
                                 mThreadList.add(uploadFileThread);
                                 LogUtils.p(LogLevel.ERROR, IS_LOG, TAG,
                                         "上传任务数： " + mThreadList.size());

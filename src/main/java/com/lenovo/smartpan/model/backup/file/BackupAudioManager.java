@@ -711,10 +711,11 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
                             UploadFileThread uploadFileThread = new UploadFileThread(
                                     uploadElement, LoginManage.getInstance()
                                     .getLoginSession(), progressListener);
-                            uploadFileThread.start();
                             // START marks the element as occupying a slot. cancel, pause and
-                            // resume all count slots by this state.
+                            // resume all count slots by this state. It is set before the worker
+                            // runs, so a quick result is not overwritten.
                             uploadElement.setState(TransferState.START);
+                            uploadFileThread.start();
                             mThreadList.add(uploadFileThread);
 
                             LogUtils.p(LogLevel.ERROR,TAG,"上传任务数： " + mThreadList.size());
