@@ -500,7 +500,8 @@ public class UploadManager extends TransferManager<UploadElement> {
                                         "开始上传： " + element.getSrcName());
                                 UploadFileThread uploadFileThread = new UploadFileThread(element,
                                         LoginManage.getInstance().getLoginSession(), listener);
-                                //改变状态 (before the worker runs, so a quick FAILED or COMPLETE is not overwritten)
+                                //改变状态
+                                // (before the worker runs, so a quick FAILED is not overwritten)
                                 element.setState(TransferState.START);
                                 uploadFileThread.start();
                                 mThreadList.add(uploadFileThread);
