@@ -484,15 +484,15 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
                 // When every slot is taken, the loop parks on this monitor until
                 // notifyStopUploadTask frees one. It then still waits for a list notification, so
                 // a scan only ever follows notifyNewUploadTask.
-                if (mThreadList.size() >= getConcurrent()) {
-                    try {
-                        synchronized (this) {
+                try {
+                    synchronized (this) {
+                        if (mThreadList.size() >= getConcurrent()) {
                             LogUtils.p(LogLevel.ERROR, IS_LOG, TAG, "##### waiting for Upload task stop #####");
                             wait();
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 try {
                     LogUtils.p(LogLevel.ERROR, IS_LOG, TAG, "##### waiting for Upload list changed #####");

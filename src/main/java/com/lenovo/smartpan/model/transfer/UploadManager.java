@@ -461,15 +461,15 @@ public class UploadManager extends TransferManager<UploadElement> {
             while (isRunning) {
                 // When all slots are busy, block on this thread's own monitor until
                 // notifyStopUploadTask releases one.
-                if (mThreadList.size() >= getConcurrent()) {
-                    try {
-                        synchronized (this) {
+                try {
+                    synchronized (this) {
+                        if (mThreadList.size() >= getConcurrent()) {
                             LogUtils.p(LogLevel.ERROR, IS_LOG, TAG, "##### waiting for Upload task stop #####");
                             this.wait();
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
 
                 try {

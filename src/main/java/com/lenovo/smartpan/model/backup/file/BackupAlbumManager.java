@@ -621,15 +621,15 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
             // this thread object, which notifyStopUploadTask wakes. It then waits on mUploadList,
             // which notifyNewUploadTask wakes.
             while (isRunning) {
-                if (mThreadList.size() >= getConcurrent()) {
-                    try {
-                        synchronized (this) {
+                try {
+                    synchronized (this) {
+                        if (mThreadList.size() >= getConcurrent()) {
                             LogUtils.p(LogLevel.ERROR, TAG, "##### waiting for backup task stop #####");
                             this.wait();
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 try {
                     LogUtils.p(LogLevel.ERROR, TAG, "##### waiting for backup list changed #####");

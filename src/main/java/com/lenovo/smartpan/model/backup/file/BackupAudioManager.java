@@ -654,16 +654,16 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
         @Override
         public void run() {
             while(isRunning) {
-                if (mThreadList.size() >= getConcurrent())
-                {
-                    try {
-                        synchronized (this) {
+                try {
+                    synchronized (this) {
+                        if (mThreadList.size() >= getConcurrent())
+                        {
                             LogUtils.p(LogLevel.ERROR,TAG,"##### waiting for backup task stop #####");
                             this.wait();
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
 
                 try {

@@ -633,15 +633,15 @@ public class BackupDocManager extends TransferManager<UploadElement> {
             // for notifyNewUploadTask. A notify sent while the thread is not waiting is not kept,
             // so each new start pass needs a new notify.
             while (isRunning) {
-                if (mThreadList.size() >= getConcurrent()){
-                    try {
-                        synchronized (this) {
+                try {
+                    synchronized (this) {
+                        if (mThreadList.size() >= getConcurrent()){
                             LogUtils.p(LogLevel.ERROR, TAG, "##### waiting for backup task stop #####");
                             this.wait();
                         }
-                    } catch (InterruptedException e1) {
-                        e1.printStackTrace();
                     }
+                } catch (InterruptedException e1) {
+                    e1.printStackTrace();
                 }
                 try {
                     LogUtils.p(LogLevel.ERROR, TAG, "##### waiting for backup list changed #####");

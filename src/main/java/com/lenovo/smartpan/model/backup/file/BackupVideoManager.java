@@ -550,16 +550,16 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
             // notifyNewUploadTask. The list is not scanned without that second signal.
             while (isRunning) {
                 //判断所允许的上传任务数没有超上限，就没有过载
-                if (mThreadList.size() >= getConcurrent()) {
-                    try {
-                        synchronized (this) {
+                try {
+                    synchronized (this) {
+                        if (mThreadList.size() >= getConcurrent()) {
                             LogUtils.p(LogLevel.ERROR, TAG, "##### waiting for backup task stop #####");
                             //如果超上限则等待有任务完成再继续执行
                             wait();
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
 
                 try {

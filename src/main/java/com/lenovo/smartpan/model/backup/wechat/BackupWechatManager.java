@@ -701,16 +701,16 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
         public void run() {
 
             while (isRunning) {
-                if (mThreadList.size() >= getConcurrent()) {
-                    try {
-                        synchronized (this) {
+                try {
+                    synchronized (this) {
+                        if (mThreadList.size() >= getConcurrent()) {
                             LogUtils.p(LogLevel.ERROR, TAG, "##### waiting for backup task stop #####");
                             // Woken by notifyStopUploadTask when an upload finishes.
                             this.wait();
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
 
                 boolean isOnlyWifi;
