@@ -676,10 +676,11 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                             LogUtils.p(LogLevel.ERROR, TAG, "开始上传： " + element.getSrcName());
                             UploadFileThread thread = new UploadFileThread(
                                     element, LoginManage.getInstance().getLoginSession(), progressListener);
-                            thread.start();
                             // The element is marked START right away so the next pass, and
-                            // pause/cancel, see it as running.
+                            // pause/cancel, see it as running; before the worker runs, so a quick
+                            // result is not overwritten.
                             element.setState(TransferState.START);
+                            thread.start();
                             mThreadList.add(thread);
                             LogUtils.p(LogLevel.ERROR, TAG, "上传任务数： " + mThreadList.size());
 

@@ -686,10 +686,11 @@ public class BackupDocManager extends TransferManager<UploadElement> {
                             LogUtils.p(LogLevel.ERROR, TAG, "开始上传： " + element.getSrcName());
                             UploadFileThread thread = new UploadFileThread(element,
                                     LoginManage.getInstance().getLoginSession(), progressListener);
-                            thread.start();
                             // The element is marked START so later passes skip it. cancel and
                             // pause check this state to decide whether a thread must be stopped.
+                            // It is set before the worker runs, so a quick result is not overwritten.
                             element.setState(TransferState.START);
+                            thread.start();
                             mThreadList.add(thread);
                             LogUtils.p(LogLevel.ERROR, TAG, "上传任务数： " + mThreadList.size());
                             // This stops once the concurrency limit is reached. The rest stay WAIT

@@ -603,9 +603,10 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                             UploadFileThread thread = new UploadFileThread(element,
                                     LoginManage.getInstance().getLoginSession(),
                                     progressListener);
+                            // START before the worker runs, so a quick result is not overwritten
+                            element.setState(TransferState.START);
                             //开启上传线程进行任务
                             thread.start();
-                            element.setState(TransferState.START);
                             mThreadList.add(thread);
                             LogUtils.p(LogLevel.ERROR, TAG, "上传任务数： " + mThreadList.size());
                             //当实际上传任务数超过所允许的最大并发上传数则停止

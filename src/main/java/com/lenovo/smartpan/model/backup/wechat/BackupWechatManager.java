@@ -754,10 +754,10 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
 
                             LogUtils.p(LogLevel.ERROR, TAG, "开始上传： " + element.getSrcName());
                             UploadFileThread fileThread = new UploadFileThread(element, LoginManage.getInstance().getLoginSession(), progressListener);
-                            fileThread.start();
-                            // Marked START only after the thread is started, so later passes skip
-                            // the element.
+                            // Marked START before the thread is started, so later passes skip the
+                            // element and a quick result is not overwritten.
                             element.setState(TransferState.START);
+                            fileThread.start();
                             mThreadList.add(fileThread);
                             LogUtils.p(LogLevel.ERROR, TAG, "上传任务数： " + mThreadList.size());
                             // With a limit of one, each pass starts at most one upload.
