@@ -81,10 +81,14 @@ public class UserAuthManager {
     }
 
     /**
-     * Listens only for the first of the three actions that init registers.
+     * Listens only for the first of the three actions that init registers. Does nothing while a
+     * receiver is already registered.
      */
     public synchronized void registerLogoutReceiver(Context context) {
         ClientInfo.c().a(context);
+        if (this.logoutReceiver != null) {
+            return;
+        }
         this.logoutReceiver = new UserAuthManager$LogoutReceiver();
         IntentFilter filter = new IntentFilter("com.lenovo.lsf.sdk.LENOVOUSER_STATUS");
         context.getApplicationContext().registerReceiver(this.logoutReceiver, filter);
@@ -237,6 +241,9 @@ public class UserAuthManager {
         }
         this.initialized = true;
         ClientInfo.c().a(context);
+        if (this.logoutReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(this.logoutReceiver);
+        }
         this.logoutReceiver = new UserAuthManager$LogoutReceiver();
         IntentFilter filter = new IntentFilter("com.lenovo.lsf.sdk.LENOVOUSER_STATUS");
         filter.addAction("android.intent.action.LENOVOUSER_STATUS");
