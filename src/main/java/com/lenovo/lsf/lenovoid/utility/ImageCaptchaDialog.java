@@ -167,7 +167,7 @@ public class ImageCaptchaDialog implements View.OnClickListener{
 			// Back and outside touches cannot close it, so the buttons are the only way out.
 			dialog.setCancelable(false);
 			// The keyboard is requested 200 ms later, after dialog.show() below has run.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			codeInput.requestFocus();
 			timer.schedule(new TimerTask() { 
 				@Override 
@@ -175,6 +175,7 @@ public class ImageCaptchaDialog implements View.OnClickListener{
 					InputMethodManager inputManager =
 							(InputMethodManager)codeInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE); 
 					inputManager.showSoftInput(codeInput, 0);
+					timer.cancel();
 				} 
 			}, 200);
 			dialog.show();
