@@ -8,20 +8,27 @@ import android.widget.TextView;
 import com.lenovo.lsf.lenovoid.common.AppUtil;
 
 /**
- * One shared progress dialog per process. A second showProgress only replaces the text of the
- * existing dialog rather than stacking another.
+ * One shared progress dialog per process. A second showProgress with the same Context only
+ * replaces the text of the existing dialog rather than stacking another.
  */
 public class LoadingDialog {
     /**
-     * Created with the Context of the first call and reused until dismissProgress clears it.
+     * Created with the Context of the call and reused for calls with that same Context until
+     * dismissProgress clears it.
      */
     private static Dialog progressDialog;
+    private static Context progressContext;
 
     public static void showProgress(Context context, int resourceId) {
+        if (progressDialog != null && progressContext != context) {
+            dismissProgress();
+            progressDialog = null;
+        }
         if (progressDialog == null) {
             progressDialog = new Dialog(
                     context,
                     AppUtil.getResourceId(context, "style", "CustomProgressDialog"));
+            progressContext = context;
         }
         progressDialog.setContentView(AppUtil.getResourceId(context, "layout","com_lenovo_lsf_loading_dialog"));
         Window window = progressDialog.getWindow();
@@ -47,6 +54,7 @@ public class LoadingDialog {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 progressDialog = null;
+                progressContext = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
