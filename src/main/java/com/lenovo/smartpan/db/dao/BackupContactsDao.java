@@ -93,6 +93,7 @@ public class BackupContactsDao {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
