@@ -157,16 +157,18 @@ public class BackupFileDao {
             builder.where().eq("uid", uid)
                     .and().eq("sn", sn).and().eq("type", 1);
             List<BackupFile> list = builder.query();
+            boolean ok = true;
             if (list != null) {
                 for (BackupFile backupFile : list) {
                     backupFile.setTime(0L);
-                    update(backupFile);
+                    ok &= update(backupFile);
                 }
             }
+            return ok;
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     /**
@@ -178,10 +180,11 @@ public class BackupFileDao {
         try {
             Dao<BackupFile, Integer> dao = DatabaseHelper.getInstance(MyApplication.getAppContext()).getDao(BackupFile.class);
             dao.update(updateBackupFile);
+            return true;
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     /**
@@ -192,10 +195,11 @@ public class BackupFileDao {
             try {
                 Dao<BackupFile, Integer> dao = DatabaseHelper.getInstance(MyApplication.getAppContext()).getDao(BackupFile.class);
                 dao.delete(backupFile);
+                return true;
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-            return true;
+            return false;
         } else return false;
     }
 
