@@ -88,9 +88,10 @@ public class DeviceInfoDao {
             Dao<DeviceInfo, String> dao = helper.getDao(DeviceInfo.class);
             QueryBuilder builder = dao.queryBuilder();
             // The stored row's id is copied onto deviceInfo so dao.update, which matches by id,
-            // overwrites that row. A row with this sn must already exist.
+            // overwrites that row. With no row for this sn, false is returned.
             builder.where().eq("sn", deviceInfo.getSn());
             DeviceInfo uInfo = (DeviceInfo) builder.queryForFirst();
+            if (uInfo == null) return false;
             deviceInfo.setId(uInfo.getId());
             dao.update(deviceInfo);
         } catch (SQLException e) {
