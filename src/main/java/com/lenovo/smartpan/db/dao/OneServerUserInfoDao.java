@@ -94,6 +94,7 @@ public class OneServerUserInfoDao {
             if (dao.update(userInfo) == 0) return false;
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -110,6 +111,7 @@ public class OneServerUserInfoDao {
             dao.delete(userInfo);
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
