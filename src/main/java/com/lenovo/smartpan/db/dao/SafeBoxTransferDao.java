@@ -207,8 +207,8 @@ public class SafeBoxTransferDao {
             QueryBuilder queryBuilder = dao.queryBuilder();
             queryBuilder.where().eq("uid", uid)
                     .and().eq("sn", sn)
-                    .and().eq("srcPath", srcPath)
-                    .and().eq("toPath", toPath);
+                    .and().eq("srcPath", new SelectArg(srcPath))
+                    .and().eq("toPath", new SelectArg(toPath));
             dao.delete(queryBuilder.query());
             return true;
         } catch (SQLException e) {
