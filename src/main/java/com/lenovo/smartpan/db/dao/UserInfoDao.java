@@ -82,7 +82,7 @@ public class UserInfoDao {
             return true;
         } catch (SQLException e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
