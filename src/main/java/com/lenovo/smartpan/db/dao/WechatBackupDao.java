@@ -88,6 +88,7 @@ public class WechatBackupDao {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -108,6 +109,7 @@ public class WechatBackupDao {
             dao.delete(builder.query());
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
