@@ -69,6 +69,7 @@ public class WechatDao {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -85,6 +86,7 @@ public class WechatDao {
 			DatabaseHelper.getInstance(MyApplication.getAppContext()).getDao(WechatBackupInfo.class).delete(wechatBackupInfo);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
