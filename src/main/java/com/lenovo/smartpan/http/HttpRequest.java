@@ -182,6 +182,7 @@ public class HttpRequest<T> {
         }
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         List<Map.Entry<String, Object>> files = new ArrayList<>();
+        boolean hasField = false;
         if (params != null) {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
                 Object value = entry.getValue();
@@ -192,6 +193,7 @@ public class HttpRequest<T> {
                     files.add(entry);
                 } else {
                     builder.addFormDataPart(entry.getKey(), String.valueOf(value));
+                    hasField = true;
                 }
             }
         }
@@ -204,7 +206,7 @@ public class HttpRequest<T> {
             }
             builder.addFormDataPart(entry.getKey(), file.getName(), okhttp3.RequestBody.create(MEDIA_STREAM, file));
         }
-        if (files.isEmpty() && (params == null || params.isEmpty())) {
+        if (files.isEmpty() && !hasField) {
             // A multipart body needs at least one part.
             deliverFailure(listener, new IllegalArgumentException("Nothing to upload"),
                     HttpErrorNo.ILLEGAL_ARGUMENT, "Nothing to upload");
