@@ -24,7 +24,7 @@ public class TokenManage {
     private static final String TAG = TokenManage.class.getSimpleName();
     private static TokenManage Instance = new TokenManage();
     private static final long ACCESS_TOKEN_EXPIRE = 1000 * 60 * 90;
-    private boolean isRefreshing = false;
+    private volatile boolean isRefreshing = false;
     private boolean needLogOut = false;
     private Thread mThread;
     private TokenManage() {
@@ -74,9 +74,9 @@ public class TokenManage {
 
     public synchronized void stop() {
         if (isRefreshing) {
+            isRefreshing = false;
             mThread.interrupt();
             mThread = null;
-            isRefreshing = false;
         }
     }
 
@@ -84,6 +84,9 @@ public class TokenManage {
         OneServerUserInfo userInfo = LoginManage.getInstance().getOneServerUserInfo();
         if (null == userInfo) {
             userInfo = OneServerUserInfoDao.lastUser();
+        }
+        if (null == userInfo) {
+            return;
         }
 
         synchronized (userInfo) {
