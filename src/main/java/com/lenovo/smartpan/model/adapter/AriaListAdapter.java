@@ -120,7 +120,8 @@ public class AriaListAdapter extends BaseSectionQuickAdapter<AriaSection, BaseVi
                         .setText(R.id.tv_progress, percentage + "%")
                         .addOnClickListener(R.id.iv_control)
                         .addOnClickListener(R.id.progress)
-                        .setVisible(R.id.progress, true);
+                        .setVisible(R.id.progress, true)
+                        .setGone(R.id.iv_control, true);
 
             }
 
