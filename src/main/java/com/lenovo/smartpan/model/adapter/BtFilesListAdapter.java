@@ -74,6 +74,8 @@ public class BtFilesListAdapter extends BaseAdapter {
 		viewHolder.fileName.setText(node.getName());
 		viewHolder.fileSize.setText(node.getFmtSize());
 		viewHolder.fileTime.setText(node.getFmtTime());
+		viewHolder.fileSelect.setVisibility(position == mSelectPosition ? View.VISIBLE : View.INVISIBLE);
+		convertView.setOnClickListener(new PositionClickListener(this, position));
 
 		// Every row uses the BT icon, whatever the file type.
 		viewHolder.fileIcon.setImageResource(R.drawable.file_icon_bt);
