@@ -86,6 +86,8 @@ public class DeviceListAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHold
             if (EmptyUtils.isEmpty(item.getLanIp())) {
                 helper.setAlpha(R.id.img_device, 0.3f);  // 离线时图标透明度设置为 0.3
                 helper.setAlpha(R.id.btn_login_device, 0.3f); // 离线时按钮透明度设置为 0.3
+                helper.setBackgroundRes(R.id.btn_login_device, 0);
+                helper.getView(R.id.btn_login_device).setOnClickListener(null);
                 helper.setText(R.id.tv_device_status, R.string.device_offline);  // 状态显示为离线
                 helper.setTextColor(R.id.tv_device_status, mContext.getResources().getColor(R.color.text_main_color_40));
             } else {
