@@ -41,7 +41,9 @@ public class GalleryDirListAdapter extends BaseQuickAdapter<OneOSFile, BaseViewH
      */
     public void setGalleryDirList(@Nullable List<GalleryDir> dirs) {
         mGalleryDirList.clear();
-        mGalleryDirList.addAll(dirs);
+        if (dirs != null) {
+            mGalleryDirList.addAll(dirs);
+        }
     }
 
 
