@@ -82,11 +82,11 @@ public class LocalStickyGridAdapter extends LocalFileBaseAdapter implements Stic
         }
 
         if (isMedia()) {
-            // Square cells: the screen width split into the columns.
+            // Square cells: the screen width less 30dp of margins, split into the columns.
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             ViewGroup.LayoutParams lp = holder.mIconView.getLayoutParams();
             if (lp != null) {
-                lp.width = dm.widthPixels / numColumns;
+                lp.width = (dm.widthPixels - Utils.dipToPx(30)) / numColumns;
                 lp.height = (dm.widthPixels - Utils.dipToPx(30)) / numColumns;
                 holder.mIconView.setLayoutParams(lp);
             }
