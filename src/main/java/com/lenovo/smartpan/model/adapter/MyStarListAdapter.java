@@ -91,6 +91,7 @@ public class MyStarListAdapter extends BaseQuickAdapter<OneOSFile, BaseViewHolde
             viewHolder.mSizeTxt.setVisibility(View.VISIBLE);
         }
 
+        Glide.with(mContext).clear(viewHolder.mIconView);
         if (item.isDirectory()) {
             viewHolder.mIconView.setImageResource(R.drawable.file_icon_folder);
         } else {
@@ -110,11 +111,13 @@ public class MyStarListAdapter extends BaseQuickAdapter<OneOSFile, BaseViewHolde
         } else {
             viewHolder.mStarIv.setVisibility(View.GONE);
         }
-        // The parent path is derived by removing "name/" wherever it occurs. For example,
+        // The parent path is derived by removing a trailing "name/". For example,
         // "/sata/usbdisk/Docs/" with name "Docs" gives "/sata/usbdisk/". An empty path stays "".
         String path = "";
         if (!EmptyUtils.isEmpty(item.getPath())) {
-            path = item.getPath().replace(item.getName() + "/", "");
+            String fullPath = item.getPath();
+            String suffix = item.getName() + "/";
+            path = fullPath.endsWith(suffix) ? fullPath.substring(0, fullPath.length() - suffix.length()) : fullPath;
         }
         // Items directly under "/sata/usbdisk/", in any case, always get the non-selectable icon,
         // even when checkAble is true.
