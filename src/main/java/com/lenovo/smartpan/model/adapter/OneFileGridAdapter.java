@@ -79,6 +79,7 @@ public class OneFileGridAdapter extends BaseQuickAdapter<OneOSFile, BaseViewHold
     private void showThumView(BaseViewHolder helper, int resId, OneOSFile file, boolean isList) {
         ImageView iv = helper.getView(resId);
         if (file.isDirectory()) {
+            Glide.with(mContext).clear(iv);
             helper.setImageResource(resId, R.drawable.file_icon_folder);
         } else {
             if (FileUtils.isPictureFile(file.getName())) {
@@ -91,6 +92,7 @@ public class OneFileGridAdapter extends BaseQuickAdapter<OneOSFile, BaseViewHold
                     String url = OneOSAPIs.genThumbnailUrl(mLoginSession, file);
                     loadView(url, imgId, iv);
                 } else {
+                    Glide.with(mContext).clear(iv);
                     helper.setImageResource(resId, file.getIcon());
                 }
             }
