@@ -173,6 +173,7 @@ public class OneFileListAdapter extends BaseQuickAdapter<OneOSFile, BaseViewHold
     private void showThumView(BaseViewHolder helper, int id, OneOSFile item, boolean isShowTypeImage) {
         ImageView imgView = helper.getView(id);
         if (item.isDirectory()) {
+            Glide.with(mContext).clear(imgView);
             helper.setImageResource(id, R.drawable.file_icon_folder);
         } else {
             if (FileUtils.isPictureFile(item.getName())) { //图片显示缩略图
@@ -183,6 +184,7 @@ public class OneFileListAdapter extends BaseQuickAdapter<OneOSFile, BaseViewHold
                 int resid = isShowTypeImage ? R.drawable.file_icon_video : R.color.bg_title_gray;
                 loadView(OneOSAPIs.genThumbnailUrl(mLoginSession, item), resid, imgView);
             } else {
+                Glide.with(mContext).clear(imgView);
                 helper.setImageResource(id, item.getIcon());
             }
         }
