@@ -78,6 +78,7 @@ public class OneOSFileGridAdapter extends BaseQuickAdapter<OneOSFile, BaseViewHo
 
     private void showThumView(BaseViewHolder helper, int id, OneOSFile item, boolean isShowTypeImage) {
         ImageView imgView = helper.getView(id);
+        Glide.with(mContext).clear(imgView);
         if (item.isDirectory()) {
             helper.setImageResource(id, R.drawable.file_icon_folder);
         } else {
