@@ -98,10 +98,11 @@ public class OneOSFileGridNewAdapter extends BaseQuickAdapter<OneOSFile, BaseVie
     private void showThumView(BaseViewHolder helper, int id, OneOSFile item, boolean isShowTypeImage) {
         ImageView imgView = helper.getView(id);
         if (item.isDirectory()) {
-            // The path must have a parent, since getParentFile returns null for "/" or a bare
-            // name. For example, "/sata/usbdisk/disk1" gives "/sata/usbdisk" + "/", which matches
+            // getParentFile returns null for "/" or a bare name, which then gives just "/". For
+            // example, "/sata/usbdisk/disk1" gives "/sata/usbdisk" + "/", which matches
             // below.
-            String parentPath = (new File(item.getPath()).getParentFile().getPath() + "/");
+            File parentFile = new File(item.getPath()).getParentFile();
+            String parentPath = ((parentFile == null ? "" : parentFile.getPath()) + "/");
             // Case is ignored, so "/SATA/USBDisk/" also matches. Only direct children of that
             // directory get the disk icon, and deeper folders get the plain folder icon.
             if (parentPath.equalsIgnoreCase("/sata/usbdisk/")) {
