@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * List adapter for file rows. Every branch below sets both states of each view, because a recycled
@@ -132,7 +133,8 @@ public class OneOSFileListAdapter extends OneOSFileBaseAdapter {
 
         }
         // Outside a search, the plain name set above stays, so a recycled row never keeps old
-        // highlights. Each filter is a case-insensitive regular expression, and every match is
+        // highlights. Each filter is a case-insensitive regular expression (taken as literal text
+        // when it is not a valid expression), and every match is
         // colored. For example, "ab" on "Abc_ab.txt" colors spans 0–2 and 4–6.
         if (isSearchResult && mSearchFilter.length > 0) {
             SpannableString spannableString = new SpannableString(item.getName());
@@ -141,8 +143,14 @@ public class OneOSFileListAdapter extends OneOSFileBaseAdapter {
                 // An empty pattern matches a zero-length span at every index, so empty filters are
                 // skipped.
                 if (!filter.isEmpty()) {
-                    Matcher matcher = Pattern
-                            .compile(filter, Pattern.CASE_INSENSITIVE).matcher(item.getName());
+                    Matcher matcher;
+                    try {
+                        matcher = Pattern
+                                .compile(filter, Pattern.CASE_INSENSITIVE).matcher(item.getName());
+                    } catch (PatternSyntaxException e) {
+                        matcher = Pattern
+                                .compile(Pattern.quote(filter), Pattern.CASE_INSENSITIVE).matcher(item.getName());
+                    }
                     while (matcher.find()) {
                         int start = matcher.start();
                         int end = matcher.end();
