@@ -180,7 +180,8 @@ public class OneOSFileListNewAdapter extends BaseQuickAdapter<OneOSFile, BaseVie
             // Directories directly under /sata/usbdisk get the disk icon. File drops the trailing
             // slash, so "/sata/usbdisk/Disk1/" has parent "/sata/usbdisk", and "/" is appended
             // back before the comparison.
-            String name = new File(item.getPath()).getParentFile().getPath()+"/";
+            File parentFile = new File(item.getPath()).getParentFile();
+            String name = parentFile == null ? "" : parentFile.getPath()+"/";
             if(name.equalsIgnoreCase("/sata/usbdisk/")){
                 helper.setImageResource(viewId, R.drawable.file_icon_hard_disk);
             }else {
