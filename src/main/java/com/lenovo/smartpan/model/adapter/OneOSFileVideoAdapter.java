@@ -117,11 +117,14 @@ public class OneOSFileVideoAdapter extends BaseQuickAdapter<OneOSFile, BaseViewH
         } else {
             holder.mStarIv.setVisibility(View.GONE);
         }
-        // For example, path "/sata/usbdisk/foo/" with name "foo" gives "/sata/usbdisk/". Every
-        // "name/" in the path is removed, not only the last one. An empty path leaves "".
+        // For example, path "/sata/usbdisk/foo/" with name "foo" gives "/sata/usbdisk/". Only the
+        // last "name/" in the path is removed. An empty path leaves "".
         String onedriveParentPath = "";
         if (!EmptyUtils.isEmpty(t.getPath())) {
-            onedriveParentPath = t.getPath().replace(t.getName() + "/", "");
+            String nameSegment = t.getName() + "/";
+            int segmentIndex = t.getPath().lastIndexOf(nameSegment);
+            onedriveParentPath = segmentIndex < 0 ? t.getPath()
+                    : t.getPath().substring(0, segmentIndex) + t.getPath().substring(segmentIndex + nameSegment.length());
         }
 
         // Rows that cannot be checked, or whose parent is /sata/usbdisk/, show icon_right instead
