@@ -84,7 +84,7 @@ public class PhotoAdapter extends BaseAdapter {
         String coverPath = dirInfo.getCoverPath();
         // The cover path must contain a '/'. It is cut to its parent folder, so
         // "/sdcard/DCIM/a.jpg" gives "/sdcard/DCIM", which is matched against backUpList.
-        String coverDir = coverPath.substring(0, coverPath.lastIndexOf("/"));
+        final String coverDir = coverPath.substring(0, coverPath.lastIndexOf("/"));
         final File coverImg = new File(dirInfo.getCoverPath());
 
         // Types 1 and 2 show the cover file itself. Types 3 and 4 show the folder icon. Any other
@@ -126,6 +126,11 @@ public class PhotoAdapter extends BaseAdapter {
                 // With no listener set, a user toggle does not change the directory's backup flag.
                 if (listener != null) {
                     dirInfo.setBackup(isChecked);
+                    if (!isChecked) {
+                        backUpList.remove(coverDir);
+                    } else if (!backUpList.contains(coverDir)) {
+                        backUpList.add(coverDir);
+                    }
                     listener.onClick(holder.mStateBtn, dirInfo.getCoverPath());
                 }
             }
