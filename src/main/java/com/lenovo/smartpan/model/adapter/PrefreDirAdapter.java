@@ -61,10 +61,10 @@ public class PrefreDirAdapter extends BaseQuickAdapter<PreferDir, BaseViewHolder
             String mThumbnailUrl1 = OneOSAPIs.genThumbnailUrl(mLoginSession, mFileList.get(1).getPath());
             RequestOptions photosOptions1 = new RequestOptions().error(R.drawable.file_icon_pic).diskCacheStrategy(DiskCacheStrategy.ALL);
             Glide.with(mContext).load(mThumbnailUrl1).apply(photosOptions1).into((ImageView) helper.getView(R.id.iv_two));
-        } else if (mFileList.size() == 3) { // 三张图片
+        } else if (mFileList.size() >= 3) { // 三张图片
             // 封面
             helper.setGone(R.id.iv_one, true);
-            // Three files: all three image views are shown and loaded.
+            // Three or more files: all three image views are shown and loaded with the first three.
             helper.setGone(R.id.iv_three, true);
             helper.setGone(R.id.layout_more_pic, true);
             String mThumbnailUrl = OneOSAPIs.genThumbnailUrl(mLoginSession, mFileList.get(0).getPath());
@@ -77,7 +77,7 @@ public class PrefreDirAdapter extends BaseQuickAdapter<PreferDir, BaseViewHolder
             RequestOptions photosOptions2 = new RequestOptions().error(R.drawable.file_icon_pic).diskCacheStrategy(DiskCacheStrategy.ALL);
             Glide.with(mContext).load(mThumbnailUrl2).apply(photosOptions2).into((ImageView) helper.getView(R.id.iv_three));
         } else {
-            // An empty list or more than three files hides all image views, so no cover is loaded.
+            // An empty list hides all image views, so no cover is loaded.
             helper.setGone(R.id.iv_one, false);
             helper.setGone(R.id.iv_three, false);
             helper.setGone(R.id.layout_more_pic, false);
