@@ -41,7 +41,9 @@ public class PrefreDirListAdapter extends BaseQuickAdapter<OneOSFile, BaseViewHo
      */
     public void setPreferDirList(@Nullable List<PreferDir> dirs) {
         mPreferDirList.clear();
-        mPreferDirList.addAll(dirs);
+        if (dirs != null) {
+            mPreferDirList.addAll(dirs);
+        }
     }
 
 
