@@ -63,10 +63,9 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
     protected void convert(BaseViewHolder helper, MultipleRecent item) {
         ActionRecord actionRecord = item.getRecord();
         ArrayList<OneOSFile> records = item.getRecord().getFileList();
-        // A record with no files is left unbound. The row keeps whatever the recycled view showed.
+        // A record with no files is still bound, and its file views are cleared below.
         if (EmptyUtils.isEmpty(records)) {
             Log.d(TAG, "convert: item is " + item.getRecord().getTag());
-            return;
         }
 
         int action = item.getRecord().getAction();
@@ -116,6 +115,7 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
                 helper.setVisible(R.id.pic_two, false);
                 helper.setVisible(R.id.pic_three, false);
                 helper.setVisible(R.id.pic_four, false);
+                helper.setVisible(R.id.more_count, false);
                 if (!EmptyUtils.isEmpty(records)) {
                     int total = item.getTotal();
                     // Only the first four records get a slot. Later records are looped over but
@@ -180,6 +180,7 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
                 helper.setVisible(R.id.pic_two, false);
                 helper.setVisible(R.id.pic_three, false);
                 helper.setVisible(R.id.pic_four, false);
+                helper.setVisible(R.id.more_count, false);
                 if (!EmptyUtils.isEmpty(records)) {
                     int total = item.getTotal();
                     for (int i = 0; i < records.size(); i++) {
@@ -235,6 +236,9 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
                     OneOSFile oneOSFile = records.get(0);
                     helper.setText(R.id.tv_name, oneOSFile.getName());
                     helper.setImageResource(R.id.iv_icon, FileUtils.fmtFileIcon(oneOSFile.getName()));
+                } else {
+                    helper.setText(R.id.tv_name, "");
+                    helper.setImageResource(R.id.iv_icon, 0);
                 }
                 break;
         }
