@@ -74,8 +74,8 @@ public class SmartPicPersonalAdapter extends BaseQuickAdapter<SmartPersonalBean,
             Glide.with(mContext).load(R.drawable.bg_smart_hide)
                     .apply(RequestOptions.bitmapTransform(new CircleCrop())).into(imgIsHide);
         }
-        // With a null or empty selection list the checkbox is left as the reused view had it.
-        if (!EmptyUtils.isEmpty(mSelectedList)) {
+        // With a null selection list the checkbox is left as the reused view had it.
+        if (mSelectedList != null) {
             if (mSelectedList.contains(item)) {
                 cbSelect.setChecked(true);
             } else {
