@@ -99,6 +99,8 @@ public class TianyiFileListAdapter extends BaseQuickAdapter<TianyiFileInfo, Base
                             .into(iv_icon);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Glide.with(mContext).clear(iv_icon);
+                    iv_icon.setImageResource(R.drawable.file_icon_pic);
                 }
 
             } else if (FileUtils.isVideoFile(item.getName())) {
