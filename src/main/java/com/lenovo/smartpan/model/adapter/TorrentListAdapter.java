@@ -48,6 +48,8 @@ public class TorrentListAdapter extends BaseSectionQuickAdapter<TorrentSection, 
             helper.addOnClickListener(R.id.tv_header_right);
         } else {
             helper.setText(R.id.tv_header_right, "");
+            helper.getView(R.id.tv_header_right).setOnClickListener(null);
+            helper.getView(R.id.tv_header_right).setClickable(false);
         }
     }
 }
