@@ -200,7 +200,7 @@ public class TransferAdapter extends BaseSectionQuickAdapter<TransferSection, Ba
             if (item.isRecordHeader) {
                 helper.setGone(R.id.tv_header_right, true);
             } else {
-                helper.setGone(R.id.tv_header_right, false);
+                helper.setGone(R.id.tv_header_right, true);
             }
             helper.setText(R.id.tv_header_right, item.ctrlTitle);
             headControlView.setOnClickListener(new View.OnClickListener() {
