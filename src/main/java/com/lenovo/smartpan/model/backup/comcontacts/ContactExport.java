@@ -249,6 +249,8 @@ public class ContactExport {
                     mPhoneList.add(info);
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
