@@ -139,13 +139,12 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                         suf.setTime(mLastBackupTime);
                         if (!BackupFileDao.update(suf)) {
                             LogUtils.p(LogLevel.ERROR, LOG_TAG, "Update Database Last Backup Time Failed");
-                            // On this path the method returns here, so the element stays in
-                            // transferList and neither updateElement(-1) nor the next-task signal
-                            // runs.
-                            return;
+                            // On this path the element is still removed from transferList, and
+                            // updateElement(-1) and the next-task signal still run.
+                        } else {
+                            LogUtils.p(LogLevel.DEBUG, LOG_TAG, "Update Database Last Backup Time Success: "
+                                    + FileUtils.formatTime(mLastBackupTime));
                         }
-                        LogUtils.p(LogLevel.DEBUG, LOG_TAG, "Update Database Last Backup Time Success: "
-                                + FileUtils.formatTime(mLastBackupTime));
                     }
 
                     transferList.remove(element);
@@ -385,6 +384,16 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
     public void onDestroy() {
         notifyTransferCount();
         handlerQueueThread.stopThread();
+        if (mScanFileThread != null && mScanFileThread.isAlive()) {
+            mScanFileThread.stopScanThread();
+            mScanFileThread = null;
+        }
+        synchronized (transferList) {
+            for (RecursiveFileObserver item : mFileObserverList) {
+                item.stopWatching();
+            }
+            mFileObserverList.clear();
+        }
     }
 
     @Override
@@ -415,14 +424,13 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                     mCurElementList.add(element);
                 } else {
                     // speedsum is rebuilt on every progress or end call as the sum over all
-                    // tracked entries. On -1 it still counts the finishing entry, which is removed
-                    // in the same pass.
+                    // tracked entries. On -1 the finishing entry is removed in the same pass and
+                    // not counted.
                     speedsum = 0;
                     for (Iterator<TransferElement> iterator = mCurElementList.iterator(); iterator.hasNext(); ) {
                         TransferElement ele = iterator.next();
                         if (ele.getSrcName().equalsIgnoreCase(element.getSrcName())) {
                             if (num == -1) {
-                                speedsum += ele.getSpeed();
                                 iterator.remove();
                             } else if (num == 1) {
                                 speedsum += element.getSpeed();
@@ -630,6 +638,7 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    continue;
                 }
                 try {
                     LogUtils.p(LogLevel.ERROR, TAG, "##### waiting for backup list changed #####");
@@ -652,7 +661,7 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
 
                 // When backup is limited to Wi-Fi, the loop polls every 60 s and re-reads the
                 // session each time, so turning the setting off takes effect within a minute.
-                while (isOnlyWifi && !Utils.isWifiAvailable(context)) {
+                while (isRunning && isOnlyWifi && !Utils.isWifiAvailable(context)) {
                     try {
                         sleep(60 * 1000);
                         //updating the login session settings in the running thread.
@@ -702,6 +711,7 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                     if (thread.getElement() == element) {
                         thread.stopUpload();
                         iterator.remove();
+                        notify();
                         break;
                     }
                 }
@@ -719,6 +729,7 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                     iterator.next().stopUpload();
                     iterator.remove();
                 }
+                notify();
             }
             synchronized (mUploadList) {
                 for (UploadElement item : mUploadList) {
@@ -750,7 +761,7 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
             }
         }
 
-        public synchronized void notifyNewUploadTask() {
+        public void notifyNewUploadTask() {
             synchronized (mUploadList) {
                 mUploadList.notify();
                 LogUtils.p(LogLevel.ERROR, TAG, "Notify backup list");
