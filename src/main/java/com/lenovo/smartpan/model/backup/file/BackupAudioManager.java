@@ -133,12 +133,10 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
                     // the row unchanged.
                     if (null != bf && mLastBackupTime > bf.getTime()) {
                         bf.setTime(mLastBackupTime);
-                        // If this update fails, the method returns while still holding the element
-                        // in the list. The completion notice, the speed-list removal and the
-                        // next-task wake-up are then all skipped for that file.
+                        // If this update fails, the error is logged and the file is still removed
+                        // and reported as complete.
                         if (!BackupFileDao.update(bf)) {
                             LogUtils.p(LogLevel.ERROR, LOG_TAG, "Update Database Last Backup Time Failed");
-                            return;
                         } else {
                             LogUtils.p(LogLevel.DEBUG, LOG_TAG, "Update Database Last Backup Time Success: " + FileUtils.formatTime(mLastBackupTime));
                         }
@@ -444,14 +442,13 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
                 } else {
                     // speedsum is rebuilt from every entry. For example, with entries a at 100 and
                     // b at 50, a progress event for a at 120 gives 170. On -1, the removed entry's
-                    // last speed is still counted.
+                    // last speed is left out.
                     speedsum = 0;
                     Iterator<TransferElement> iterator = mCurElementList.iterator();
                     while (iterator.hasNext()) {
                         TransferElement temp = iterator.next();
                         if (temp.getSrcName().equalsIgnoreCase(element.getSrcName())) {
                             if (type == -1) {
-                                speedsum += temp.getSpeed();
                                 iterator.remove();
                             } else if (type == 1) {
                                 speedsum += element.getSpeed();
@@ -622,6 +619,7 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
         private OnTransferResultListener<UploadElement> listener = null;
         private OnTransferFileListener<UploadElement> progressListener = null;
         private boolean isBackuping=true;
+        private boolean mHasNewTask = false;
 
         public HandlerQueueThread(List<UploadElement> baseElementList,
                                   OnTransferFileListener<UploadElement> listener) {
@@ -648,8 +646,8 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
 
         /**
          * Each pass waits twice. It first waits on this while every slot is busy, until
-         * notifyStopUploadTask wakes it. It then waits on the list until notifyNewUploadTask wakes
-         * it. Nothing starts without a list notify.
+         * notifyStopUploadTask wakes it. It then waits on the list unless notifyNewUploadTask has
+         * flagged a change since the last pass. Nothing starts without a list notify.
          */
         @Override
         public void run() {
@@ -670,7 +668,10 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
                     LogUtils.p(LogLevel.ERROR,TAG,"##### waiting for backup list changed #####");
 
                     synchronized (mUploadList) {
-                        mUploadList.wait();
+                        while (!mHasNewTask) {
+                            mUploadList.wait();
+                        }
+                        mHasNewTask = false;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -797,6 +798,7 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
 
         public synchronized void notifyNewUploadTask() {
             synchronized (mUploadList) {
+                mHasNewTask = true;
                 mUploadList.notify();
                 LogUtils.p(LogLevel.ERROR,TAG, "Notify backup list");
             }
