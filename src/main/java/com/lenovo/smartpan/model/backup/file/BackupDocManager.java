@@ -132,13 +132,11 @@ public class BackupDocManager extends TransferManager<UploadElement> {
                         boolean update = BackupFileDao.update(backupInfo);
                         if (!update) {
                             LogUtils.p(LogLevel.ERROR, LOG_TAG, "Update Database Last Backup Time Failed");
-                            // If the update fails, the method returns while still inside the lock.
-                            // The element stays in transferList, no completion is sent, and the
-                            // sleep, speed update and queue wake-up below are skipped.
-                            return;
+                            // If the update fails, the element is still removed and completed below.
+                        } else {
+                            LogUtils.p(LogLevel.DEBUG, LOG_TAG, "Update Database Last Backup Time Success: "
+                                    + FileUtils.formatTime(mLastBackupTime));
                         }
-                        LogUtils.p(LogLevel.DEBUG, LOG_TAG, "Update Database Last Backup Time Success: "
-                                + FileUtils.formatTime(mLastBackupTime));
                     }
                     transferList.remove(e);
                     notifyTransferComplete(e);
@@ -381,6 +379,14 @@ public class BackupDocManager extends TransferManager<UploadElement> {
     public void onDestroy() {
         notifyTransferCount();
         handlerQueueThread.stopThread();
+        if (mScanFileThread != null && mScanFileThread.isAlive()) {
+            mScanFileThread.stopScanThread();
+            mScanFileThread = null;
+        }
+        for (RecursiveFileObserver observer : mFileObserverList) {
+            observer.stopWatching();
+        }
+        mFileObserverList.clear();
     }
 
     @Override
@@ -414,14 +420,13 @@ public class BackupDocManager extends TransferManager<UploadElement> {
             }
             // speedsum is rebuilt from all tracked elements on every progress or end call.
             // Example: A at 100 and B at 50, then progress for B at 70, gives 170 and stores 70
-            // for B. An end call for A then counts A's last speed before removing it.
+            // for B. An end call for A then removes A without counting its speed.
             speedsum = 0;
             Iterator<TransferElement> iterator = mCurElementList.iterator();
             while (iterator.hasNext()) {
                 TransferElement element = iterator.next();
                 if (element.getSrcName().equalsIgnoreCase(e.getSrcName())) {
                     if (state == -1) {
-                        speedsum += element.getSpeed();
                         iterator.remove();
                     } else if (state == 1) {
                         speedsum += e.getSpeed();
@@ -597,6 +602,8 @@ public class BackupDocManager extends TransferManager<UploadElement> {
         private OnTransferFileListener<UploadElement> progressListener = null;
         // 是否正在备份
         private boolean isBackuping = true;
+        // Set by notifyNewUploadTask under mUploadList until the run loop takes it
+        private boolean hasNewTask = false;
 
         public HandlerQueueThread(List<UploadElement> uploadList,
                                   OnTransferFileListener<UploadElement> progressListener) {
@@ -630,8 +637,8 @@ public class BackupDocManager extends TransferManager<UploadElement> {
         @Override
         public void run() {
             // Each pass waits on this object while all slots are busy, then waits on mUploadList
-            // for notifyNewUploadTask. A notify sent while the thread is not waiting is not kept,
-            // so each new start pass needs a new notify.
+            // for notifyNewUploadTask. A notify sent while the thread is not waiting is kept in
+            // hasNewTask, so the next pass does not miss it.
             while (isRunning) {
                 try {
                     synchronized (this) {
@@ -646,7 +653,10 @@ public class BackupDocManager extends TransferManager<UploadElement> {
                 try {
                     LogUtils.p(LogLevel.ERROR, TAG, "##### waiting for backup list changed #####");
                     synchronized (mUploadList) {
-                        mUploadList.wait();
+                        while (!hasNewTask) {
+                            mUploadList.wait();
+                        }
+                        hasNewTask = false;
                     }
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
@@ -662,7 +672,7 @@ public class BackupDocManager extends TransferManager<UploadElement> {
                 // While backup is set to Wi-Fi only and Wi-Fi is down, this polls every 60
                 // seconds. It reads the setting again each time, so turning the option off
                 // releases the loop.
-                while (isOnlyWif && !Utils.isWifiAvailable(context)){
+                while (isRunning && isOnlyWif && !Utils.isWifiAvailable(context)){
                     try {
                         sleep(60*1000);
                         isOnlyWif = mLoginSession.getUserSettings().getIsBackupAlbumOnlyWifi();
@@ -772,11 +782,12 @@ public class BackupDocManager extends TransferManager<UploadElement> {
         /**
          * 通知开始一个添加上传线程
          */
-        public synchronized void notifyNewUploadTask() {
+        public void notifyNewUploadTask() {
 
             // notify needs the mUploadList monitor and wakes a single waiter, which is the queue
             // thread.
             synchronized (mUploadList) {
+                hasNewTask = true;
                 mUploadList.notify();
                 LogUtils.p(LogLevel.ERROR, TAG, "Notify backup list");
             }
