@@ -306,6 +306,16 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
     public void onDestroy() {
         notifyTransferCount();
         handlerQueueThread.stopThread();
+        if (null != mBackupThread && mBackupThread.isAlive()) {
+            mBackupThread.stopScanThread();
+            mBackupThread = null;
+        }
+        synchronized (transferList) {
+            for (RecursiveFileObserver fileObserver : mFileObserverList) {
+                fileObserver.stopWatching();
+            }
+            mFileObserverList.clear();
+        }
     }
 
     /**
@@ -577,7 +587,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                 }
                 // 检查是否设置备份仅使用Wi-Fi
                 boolean isBackupOnlyWifi = mLoginSession.getUserSettings().getIsBackupAlbumOnlyWifi();
-                while (isBackupOnlyWifi && !Utils.isWifiAvailable(context)) {
+                while (isRunning && isBackupOnlyWifi && !Utils.isWifiAvailable(context)) {
                     try {
                         sleep(60000);
                         isBackupOnlyWifi = mLoginSession.getUserSettings().getIsBackupAlbumOnlyWifi();
@@ -585,6 +595,9 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                }
+                if (!isRunning) {
+                    break;
                 }
                 synchronized (mUploadList) {
                     //遍历准备上传的任务队列
@@ -685,7 +698,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
         /**
          * 处理有新上传任务加入，避免mUploadList时空周期等待
          */
-        public synchronized void notifyNewUploadTask() {
+        public void notifyNewUploadTask() {
             synchronized (mUploadList) {
                 mUploadList.notify();
                 LogUtils.p(LogLevel.ERROR, TAG, "Notify backup list");
@@ -752,8 +765,8 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
             }
 
             // speedsum is rebuilt on every non-add call. Example: entries A=100 and B=200;
-            // updating B to 300 gives 100+300=400, while removing B still counts its 200 in this
-            // pass, giving 300.
+            // updating B to 300 gives 100+300=400, while removing B drops its 200 in this
+            // pass, giving 100.
             speedsum = 0;
             boolean isExist = false;
 
@@ -774,7 +787,6 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                      * 清除数据
                      */
                     if (type == -1) {
-                        speedsum += element.getSpeed();
                         it.remove();
                         continue;
                     }
@@ -835,10 +847,8 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                         backupFile.setTime(mLastBackupTime);
                         if (!BackupFileDao.update(backupFile)) {
                             LogUtils.p(LogLevel.ERROR, LOG_TAG, "Update Database Last Backup Time Failed");
-                            // A failed record update returns here. The element stays in
-                            // transferList and gets no completion notice, and the speed entry
-                            // removal and queue wake-up below are skipped.
-                            return;
+                            // A failed record update is only logged. The element still leaves
+                            // transferList and the steps below still run.
                         } else {
                             LogUtils.p(LogLevel.DEBUG, LOG_TAG, "Update Database Last Backup Time Success: "
                                     + FileUtils.formatTime(mLastBackupTime));
