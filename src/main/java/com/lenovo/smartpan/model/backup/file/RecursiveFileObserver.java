@@ -101,7 +101,7 @@ public class RecursiveFileObserver {
 
     private void onEvent(String dirPath, int event, String name) {
         if (name == null) {
-            if ((event & (FileObserver.DELETE_SELF | FileObserver.MOVE_SELF)) != 0) {
+            if ((event & (FileObserver.DELETE_SELF | FileObserver.MOVE_SELF)) != 0 && !new File(dirPath).isDirectory()) {
                 synchronized (this) {
                     SingleObserver observer = mObservers.remove(dirPath);
                     if (observer != null) {
@@ -168,7 +168,7 @@ public class RecursiveFileObserver {
         private final String dirPath;
 
         SingleObserver(String dirPath) {
-            super(dirPath, mMask | FileObserver.CREATE | FileObserver.CLOSE_WRITE
+            super(dirPath, mMask | FileObserver.CREATE | FileObserver.MOVED_TO | FileObserver.CLOSE_WRITE
                     | FileObserver.DELETE_SELF | FileObserver.MOVE_SELF);
             this.dirPath = dirPath;
         }
