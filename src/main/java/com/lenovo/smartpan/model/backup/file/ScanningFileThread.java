@@ -92,6 +92,9 @@ public class ScanningFileThread extends Thread {
     @Override
     public void run() {
         synchronized (mQueue) {
+            if (isScanning) {
+                return;
+            }
             isScanning = true;
         }
         scanQueue();
