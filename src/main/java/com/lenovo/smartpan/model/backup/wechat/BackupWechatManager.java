@@ -69,7 +69,9 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
 
         @Override
         public void onComplete(ArrayList<UploadElement> elements) {
-            transferList.addAll(elements);
+            synchronized (transferList) {
+                transferList.addAll(elements);
+            }
 
             mTaskTotal += elements.size();
 
@@ -180,7 +182,9 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
                     notifyTransferCount();
                 } else {
                     //移除上传完成列表
-                    transferList.remove(element);
+                    if (state != TransferState.FAILED) {
+                        transferList.remove(element);
+                    }
                     //发送上传完成通知
                     notifyTransferComplete(element);
                     notifyTransferCount();
@@ -194,7 +198,7 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // Drops the finished element from the speed list after it has left transferList.
+            // Drops the finished element from the speed list (a FAILED one stays in transferList for retry/clear).
             updateElement(-1, element);
             //通知上传文件线程开始工作
             handlerQueueThread.notifyNewUploadTask();
@@ -711,6 +715,9 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    if (!isRunning) {
+                        return;
+                    }
                 }
 
                 boolean isOnlyWifi;
@@ -718,12 +725,17 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
                 try {
                     LogUtils.p(LogLevel.ERROR, TAG, "##### waiting for backup list changed #####");
                     synchronized (mUploadList) {
-                        // Every pass blocks here until a notify on the list, even when WAIT
-                        // elements are already queued.
-                        mUploadList.wait();
+                        // Blocks here until a notify on the list, unless WAIT elements are
+                        // already queued.
+                        if (!hasWaitingElement()) {
+                            mUploadList.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    if (!isRunning) {
+                        return;
+                    }
                 }
 
                 LogUtils.p(LogLevel.ERROR, TAG, "###########################");
@@ -741,6 +753,9 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
                         LogUtils.p(LogLevel.DEBUG, TAG, "----Is Backup Only Wifi: " + isOnlyWifi);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        if (!isRunning) {
+                            return;
+                        }
                     }
                 }
                 synchronized (mUploadList) {
@@ -768,6 +783,15 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
                     }
                 }
             }
+        }
+
+        private boolean hasWaitingElement() {
+            for (UploadElement element : mUploadList) {
+                if (element.getState() == TransferState.WAIT) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         /**
@@ -802,8 +826,10 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
             }
 
             // Every queued element becomes PAUSE, including ones that never started.
-            for (UploadElement element : mUploadList) {
-                element.setState(TransferState.PAUSE);
+            synchronized (mUploadList) {
+                for (UploadElement element : mUploadList) {
+                    element.setState(TransferState.PAUSE);
+                }
             }
         }
 
@@ -832,7 +858,7 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
         /**
          * 通知新的上传任务加入
          */
-        public synchronized void notifyNewUploadTask() {
+        public void notifyNewUploadTask() {
             synchronized (mUploadList) {
                 mUploadList.notify();
                 LogUtils.p(LogLevel.ERROR, TAG, "Notify backup list");
