@@ -76,10 +76,12 @@ public class OneOSAriaTaskAPI extends OneOSBaseAPI {
                             if (!jsonObject.isNull("result")) {
                                 String strList = jsonObject.getString("result");
                                 OneOSAriaTaskAPI.this.listener.onSuccess(OneOSAriaTaskAPI.this.url, strList);
+                                return;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        OneOSAriaTaskAPI.this.listener.onFailure(OneOSAriaTaskAPI.this.url, -1, "Invalid response data");
                     }
                 }
 
@@ -115,10 +117,12 @@ public class OneOSAriaTaskAPI extends OneOSBaseAPI {
                             if (!jsonObject.isNull("result")) {
                                 String result = jsonObject.getString("result");
                                 OneOSAriaTaskAPI.this.listener.onSuccess(OneOSAriaTaskAPI.this.url, result);
+                                return;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        OneOSAriaTaskAPI.this.listener.onFailure(OneOSAriaTaskAPI.this.url, -1, "Invalid response data");
                     }
                 }
 
