@@ -176,6 +176,9 @@ public class QbtManageTaskAPI extends OneOSBaseAPI {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (onListener != null) {
+                            onListener.onFailure(url, -40000, e.toString());
+                        }
                     }
                 } else {
                     // Prefers the response body as the error text and falls back to the status
@@ -199,11 +202,11 @@ public class QbtManageTaskAPI extends OneOSBaseAPI {
      * always.
      */
     public void priority(String hash, String id, int priority){
+        url = genOneOSAPIUrl("/qbt/api/v2/torrents/filePrio");
+
         if (onListener != null) {
             onListener.onStart(url);
         }
-
-        url = genOneOSAPIUrl("/qbt/api/v2/torrents/filePrio");
 
         Map<String, Object> data = new HashMap<String, Object>();
         if (!EmptyUtils.isEmpty(hash)) {
