@@ -73,8 +73,7 @@ public class OneOSFileManageAPI extends OneOSBaseAPI {
                                 // Setting isPublic before calling cleanRecycle again makes the
                                 // second request target the public bin. The listener hears success
                                 // only after that one, while onStart fires once per request.
-                                // isPublic is never reset, so later calls on this instance clean
-                                // only the public bin.
+                                // isPublic is reset when the public pass ends or a request fails.
                                 isPublic = true;
                                 cleanRecycle();
                             } else if (action.equals(FileManageAction.COPY) || action.equals(FileManageAction.MOVE)) {
@@ -82,9 +81,13 @@ public class OneOSFileManageAPI extends OneOSBaseAPI {
                                 // instead of the response body.
                                 listener.onSuccess(url, action, String.valueOf(paramsMap.get("todir")));
                             } else {
+                                if (action.equals(FileManageAction.CLEAN_RECYCLE)) {
+                                    isPublic = false;
+                                }
                                 listener.onSuccess(url, action, data);
                             }
                         } else {
+                            isPublic = false;
                             JSONObject errorObject = jsonObject.getJSONObject("error");
                             int code = errorObject.getInt("code");
                             String msg = errorObject.getString("msg");
@@ -92,6 +95,7 @@ public class OneOSFileManageAPI extends OneOSBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        isPublic = false;
                         // Malformed JSON, or a missing result or error field, is reported as code
                         // 5000.
                         listener.onFailure(url, action, 5000, context.getResources().getString(R.string.request_error_json_exception));
@@ -102,6 +106,7 @@ public class OneOSFileManageAPI extends OneOSBaseAPI {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 Log.e(TAG, "Response Data: ErrorNo=" + errorNo + " ; ErrorMsg=" + strMsg);
+                isPublic = false;
                 if (listener != null) {
                     listener.onFailure(url, action, errorNo, strMsg);
                 }
@@ -225,11 +230,13 @@ public class OneOSFileManageAPI extends OneOSBaseAPI {
 
     public void copy(ArrayList<OneOSFile> fileList, String todir) {
         action = FileManageAction.COPY;
-        // Only a single-file copy is checked. A target path that contains the source path is
+        // Only a single-file copy is checked. A target path equal to or inside the source path is
         // rejected with code 40000, and no request is sent.
         if (fileList.size() == 1) {
             OneOSFile file = fileList.get(0);
-            if (todir.contains(file.getPath()) && listener != null) {
+            String srcDir = file.getPath().endsWith("/") ? file.getPath() : file.getPath() + "/";
+            String destDir = todir.endsWith("/") ? todir : todir + "/";
+            if (destDir.startsWith(srcDir) && listener != null) {
                 String _url = genOneOSAPIUrl("/oneapi/file");
                 listener.onFailure(_url, action, 40000, file.getName() + getString(R.string.error_copy_no_permission));
                 return;
