@@ -81,7 +81,7 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
     /**
      * The transmission flag
      */
-    private boolean isInterrupt = false;
+    private volatile boolean isInterrupt = false;
 
     private OnTransferFileListener<UploadElement> listener;
 
@@ -396,6 +396,7 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
                 dos.flush();
 
                 RandomAccessFile randomAccessFile = new RandomAccessFile(uploadFile, "r");
+                try {
                 // Each request starts reading at its block boundary. Reading stops at end of file
                 // or once at least HTTP_BLOCK_SIZE bytes were written, so only the last block can
                 // be shorter.
@@ -419,7 +420,9 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
                         break;
                     }
                 }
-                randomAccessFile.close();
+                } finally {
+                    randomAccessFile.close();
+                }
                 // On interrupt, the multipart body is never closed and no response is read, so the
                 // server does not acknowledge this block. The loop ends and the state becomes
                 // PAUSE.
@@ -772,6 +775,7 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
+        try {
             retriever.setDataSource(uploadElement.getSrcPath());
         } catch (Exception e) {
             e.printStackTrace();
@@ -812,9 +816,18 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
                 if (file.exists()) {
                     uploadThumb(file);
                 }
+            } else {
+                out.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
