@@ -40,9 +40,9 @@ public class OneOSSmartDetailListAPI extends OneOSBaseAPI {
                     JSONObject obj = new JSONObject(result);
                     if (obj.getBoolean("result")) {
                         JSONArray listA = obj.getJSONArray("data");
-                        // Cleared only after the result is true and data is an array. A false
+                        // Cleared only after every item of the data array has parsed. A false
                         // result, or a missing data array, leaves the previous contents in place.
-                        mSmartDetailList.clear();
+                        ArrayList<OneOSFile> parsedList = new ArrayList<>();
                         // Every listed field of every item is required. One bad item sends the
                         // whole response to the code 5000 failure, and onSuccess is not called. An
                         // empty array gives onSuccess with an empty list.
@@ -91,9 +91,11 @@ public class OneOSSmartDetailListAPI extends OneOSBaseAPI {
                             oneOSFile.setSize(size);
                             fmtSize = FileUtils.fmtFileSize(size);
                             oneOSFile.setFmtSize(fmtSize);
-                            mSmartDetailList.add(oneOSFile);
+                            parsedList.add(oneOSFile);
                         }
 
+                        mSmartDetailList.clear();
+                        mSmartDetailList.addAll(parsedList);
                         onListStarListener.onSuccess(url, mSmartDetailList);
 
                     } else {
