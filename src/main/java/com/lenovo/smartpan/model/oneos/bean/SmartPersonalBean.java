@@ -95,6 +95,11 @@ public class  SmartPersonalBean {
         return Objects.equals(((SmartPersonalBean) o).getItemCId(), itemCId);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(itemCId);
+    }
+
     /**
      * Prints only the user fields. avatarSize, itemDesc and itemMid are left out.
      */
