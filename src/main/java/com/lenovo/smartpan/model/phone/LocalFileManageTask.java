@@ -126,6 +126,12 @@ public class LocalFileManageTask extends AsyncTask<Integer, Integer, Boolean> {
             if (dst.getAbsolutePath().equals(src.getAbsolutePath())) {
                 continue;
             }
+            if (src.isDirectory() && (toDir.getAbsolutePath() + File.separator)
+                    .startsWith(src.getAbsolutePath() + File.separator)) {
+                mMessage = src.getName();
+                ok = false;
+                continue;
+            }
             try {
                 if (move && src.renameTo(dst)) {
                     continue;
