@@ -19,6 +19,7 @@ import com.github.mjdev.libaums.partition.Partition;
 import com.lenovo.smartpan.model.oneos.EventMsgManager;
 import com.lenovo.smartpan.widget.toast.ToastHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -107,13 +108,20 @@ public class UsbOtgManager {
         // The intent is identical on every call, so all permission requests in the loop share one
         // PendingIntent; answers reach UsbIntentReceiver as ACTION_USB_PERMISSION.
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        mOtgDiskOk = false;
 
         for (UsbMassStorageDevice device : storageDevices) {
             if (usbManager.hasPermission(device.getUsbDevice())) {
                 ToastHelper.showToast("有手机USB设备权限！");
                 // usb has got permission
+                UsbFile previous = cFolder;
+                cFolder = null;
                 readDevice(device);
-                mOtgDiskOk = true;
+                if (cFolder != null) {
+                    mOtgDiskOk = true;
+                } else {
+                    cFolder = previous;
+                }
             } else {
                 ToastHelper.showToast("没有手机USB设备权限，进行申请！");
                 // request permission, this will trigger a dialog
@@ -121,8 +129,8 @@ public class UsbOtgManager {
             }
         }
 
-        // mOtgDiskOk is cleared only when no device is found, so a scan where every device still
-        // needs permission returns the value left by an earlier scan.
+        // mOtgDiskOk is cleared at the start of each scan, so it is true only when this scan read
+        // a device.
         if(storageDevices.length == 0) {
             ToastHelper.showToast("请插入可用的手机USB设备！");
             mOtgDiskOk = false;
@@ -265,9 +273,11 @@ public class UsbOtgManager {
     }
 
     public static boolean CopySdcardFile(UsbFile beForeCopyFile, String desFile) throws Throwable {
+        InputStream fosfrom = null;
+        OutputStream fosto = null;
         try {
-            InputStream fosfrom = new UsbFileInputStream(beForeCopyFile);
-            OutputStream fosto = new FileOutputStream(desFile);
+            fosfrom = new UsbFileInputStream(beForeCopyFile);
+            fosto = new FileOutputStream(desFile);
             byte bt[] = new byte[1024 * 10];
             int c;
             while ((c = fosfrom.read(bt)) != -1) {
@@ -288,7 +298,20 @@ public class UsbOtgManager {
             return true;
         } catch (Exception ex) {
             // Any failure is reported as false instead of thrown.
+            closeQuietly(fosfrom);
+            closeQuietly(fosto);
             return false;
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
