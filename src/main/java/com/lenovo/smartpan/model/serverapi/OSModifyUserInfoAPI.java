@@ -56,6 +56,7 @@ public class OSModifyUserInfoAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        updateListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
