@@ -49,6 +49,7 @@ public class OSUpdateCodeAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onRequestListener.onFailure(url, -1, e.getMessage());
                     }
                 }
 
