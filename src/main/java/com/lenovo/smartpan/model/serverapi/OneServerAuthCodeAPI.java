@@ -50,6 +50,7 @@ public class OneServerAuthCodeAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        genCodeListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
