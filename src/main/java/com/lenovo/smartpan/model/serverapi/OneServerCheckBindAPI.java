@@ -116,6 +116,7 @@ public class OneServerCheckBindAPI extends OneServerBaseAPI{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onListDeviceListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
