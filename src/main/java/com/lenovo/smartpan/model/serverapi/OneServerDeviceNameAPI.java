@@ -81,6 +81,7 @@ public class OneServerDeviceNameAPI extends OneServerBaseAPI{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        setNameListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
