@@ -5,7 +5,9 @@ import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.model.oneos.bean.OneOSFile;
 import com.lenovo.smartpan.utils.GsonUtils;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -37,7 +39,7 @@ public class OneServerListShareFilesAPI extends OneServerBaseAPI {
      * string, and listeners see that full URL.
      */
     public void list() {
-        url = "https://api.example/oneserver/api/v2/share/file" + "?" + "code=" + code + "&password=" + mAuthInfo + "&sn=" + sn;
+        url = "https://api.example/oneserver/api/v2/share/file" + "?" + "code=" + code + "&password=" + encodeParam(mAuthInfo) + "&sn=" + sn;
         if (onListShareListener != null) {
             onListShareListener.onStart(url);
         }
@@ -82,6 +84,14 @@ public class OneServerListShareFilesAPI extends OneServerBaseAPI {
                 }
             }
         });
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     public interface OnRequestListener {
