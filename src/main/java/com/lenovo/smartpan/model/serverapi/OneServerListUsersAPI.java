@@ -70,6 +70,9 @@ public class OneServerListUsersAPI extends OneServerBaseAPI {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (onListUserListener != null) {
+                        onListUserListener.onFailure(url, -1, e.getMessage());
+                    }
                 }
             }
 
