@@ -67,6 +67,7 @@ public class OneServerOperationLogAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onSubmitListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
