@@ -65,6 +65,7 @@ public class OneServerPermitAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onRequestListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
