@@ -90,6 +90,7 @@ public class OneServerShareFileAPI extends OneServerBaseAPI {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onShareListener.onFailure(url, -1, e.getMessage());
                     }
 
                 }
