@@ -95,6 +95,7 @@ public class OneServerUnbindAPI extends OneServerBaseAPI {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        unbindListener.onFailure(url, -1, e.getMessage());
                     }
 
                 }
