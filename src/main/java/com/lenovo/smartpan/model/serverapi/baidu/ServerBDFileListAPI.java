@@ -67,9 +67,9 @@ public class ServerBDFileListAPI extends OneServerBaseAPI {
         params.put("desc", "1");
         params.put("web", "1");
         params.put("limit", String.valueOf(limit));
-        // The offset is the page index times 100 and does not depend on limit. For example,
-        // startPage 2 gives start 200 whatever limit is.
-        params.put("start", String.valueOf(startPage*100));
+        // The offset is the page index times limit. For example,
+        // startPage 2 with limit 100 gives start 200.
+        params.put("start", String.valueOf(startPage*limit));
         params.put("folder", String.valueOf(folder));
         String str = "channel=chuangmi";
         str += "&client_id=" + "YOUR_BAIDU_CLIENT_ID";
