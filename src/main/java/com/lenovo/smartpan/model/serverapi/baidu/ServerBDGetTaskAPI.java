@@ -62,6 +62,7 @@ public class ServerBDGetTaskAPI extends OneServerBaseAPI {
         params.put("device_id", deviceId);
         params.put("access_token", bdToken);
         params.put("type", String.valueOf(type));
+        params.put("page", String.valueOf(page));
         httpUtils.get(url, params, new OnHttpListener() {
             @Override
             public void onSuccess(Object response) {
