@@ -112,8 +112,7 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
             try {
                 // The pause lets the queue thread, woken through notifyStopUploadTask above, get
                 // back to mUploadList.wait(). A notify sent on mUploadList while nobody waits
-                // there is lost, and the next task would then not start until another notification
-                // arrives.
+                // there is recorded and picked up on the queue thread's next pass.
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -426,10 +425,12 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
      */
     @Override
     public UploadElement findElement(String srcPath) {
-        // The first match by source path wins; the list is read without taking its lock.
-        for (UploadElement element : transferList) {
-            if (element.getSrcPath().equals(srcPath)) {
-                return element;
+        // The first match by source path wins; the list is read under its lock.
+        synchronized (transferList) {
+            for (UploadElement element : transferList) {
+                if (element.getSrcPath().equals(srcPath)) {
+                    return element;
+                }
             }
         }
         LogUtils.p(LogLevel.DEBUG, IS_LOG, LOG_TAG, "Can't find element: " + srcPath);
@@ -461,6 +462,7 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
         private List<UploadElement> mUploadList;
         private List<UploadFileThread> mThreadList;
         private OnTransferResultListener<UploadElement> listener;
+        private boolean hasNewTask = false;
 
         public HandlerQueueThread(List<UploadElement> uploadList, OnTransferResultListener<UploadElement> listener) {
             this.mUploadList = uploadList;
@@ -493,11 +495,15 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    continue;
                 }
                 try {
                     LogUtils.p(LogLevel.ERROR, IS_LOG, TAG, "##### waiting for Upload list changed #####");
                     synchronized (mUploadList) {
-                        mUploadList.wait();
+                        if (!hasNewTask) {
+                            mUploadList.wait();
+                        }
+                        hasNewTask = false;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -554,12 +560,12 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
                     UploadFileThread thread = iterator.next();
                     Log.d(TAG, "stopUploadThread: thread.getElement().getSrcName() == " + thread.getElement().getSrcName());
                     Log.d(TAG, "stopUploadThread: element.getSrcName() ============== " + element.getSrcName());
-                    // When the target has no pid, threads are matched by file name only, so the
-                    // first running upload with the same name is the one stopped. When it has a
+                    // When the target has no pid, threads are matched by source path only, so the
+                    // first running upload with the same path is the one stopped. When it has a
                     // pid, the running element must carry the same non-empty pid. At most one
                     // thread is stopped.
                     if (EmptyUtils.isEmpty(element.getPid())) {
-                        if (thread.getElement().getSrcName().equals(element.getSrcName())) {
+                        if (thread.getElement().getSrcPath().equals(element.getSrcPath())) {
                             thread.stopUpload();
                             iterator.remove();
                             return;
@@ -589,8 +595,10 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
                     iterator.remove();
                 }
             }
-            for (UploadElement list : mUploadList) {
-                list.setState(TransferState.PAUSE);
+            synchronized (mUploadList) {
+                for (UploadElement list : mUploadList) {
+                    list.setState(TransferState.PAUSE);
+                }
             }
         }
 
@@ -625,10 +633,11 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
         /**
          * 通知刷新上传列表线程，开始新的上传任务
          */
-        public synchronized void notifyNewUploadTask() {
+        public void notifyNewUploadTask() {
             synchronized (mUploadList) {
                 // notify() wakes only a thread already waiting on the list; if the queue thread is
-                // elsewhere in its loop, this signal has no effect.
+                // elsewhere in its loop, the flag makes it scan on its next pass.
+                hasNewTask = true;
                 mUploadList.notify();
                 LogUtils.p(LogLevel.ERROR, IS_LOG, TAG, "Notify Upload list");
             }
