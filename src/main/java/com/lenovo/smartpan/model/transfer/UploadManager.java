@@ -61,7 +61,7 @@ public class UploadManager extends TransferManager<UploadElement> {
                     try {
                         // The pause lets the dispatcher, just woken by notifyStopUploadTask, reach
                         // its wait on the list. A list notify sent before it gets there would wake
-                        // nobody, and the freed slot would stay idle.
+                        // nobody.
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -116,7 +116,8 @@ public class UploadManager extends TransferManager<UploadElement> {
 
         UploadElement element = findElement(srcPath);
         if (element != null) {
-            isUploading = element.getState() == TransferState.START;
+            isUploading = element.getState() == TransferState.START
+                    || element.getState() == TransferState.CHECKING;
 
             if (isUploading && handlerQueueThread != null) {
                 // The worker is stopped before removal so its slot is released.
@@ -145,7 +146,8 @@ public class UploadManager extends TransferManager<UploadElement> {
 
         UploadElement element = findElementByPid(pid);
         if (element != null) {
-            isUploading = element.getState() == TransferState.START;
+            isUploading = element.getState() == TransferState.START
+                    || element.getState() == TransferState.CHECKING;
 
             if (isUploading && handlerQueueThread != null) {
                 handlerQueueThread.stopUploadThread(element);
@@ -234,7 +236,8 @@ public class UploadManager extends TransferManager<UploadElement> {
             return false;
         }
 
-        boolean isUploading = element.getState() == TransferState.START;
+        boolean isUploading = element.getState() == TransferState.START
+                || element.getState() == TransferState.CHECKING;
 
         LogUtils.p(LogLevel.DEBUG, IS_LOG, LOG_TAG,
                 "Pause Upload: " + pid + "; state: " + element.getState());
@@ -303,10 +306,11 @@ public class UploadManager extends TransferManager<UploadElement> {
         if (transferList != null) {
             synchronized (transferList) {
                 int startCount = 0;
-                // START elements keep their running worker. Every other state, including FAILED
-                // and COMPLETE, goes back to WAIT.
+                // START and CHECKING elements keep their running worker. Every other state,
+                // including FAILED and COMPLETE, goes back to WAIT.
                 for (UploadElement element : transferList) {
-                    if (element.getState() == TransferState.START) {
+                    if (element.getState() == TransferState.START
+                            || element.getState() == TransferState.CHECKING) {
                         startCount++;
                     } else {
                         element.setState(TransferState.WAIT);
@@ -401,9 +405,11 @@ public class UploadManager extends TransferManager<UploadElement> {
     @Override
     public UploadElement findElement(String srcPath) {
         // Returns the first element whose source path equals srcPath, or null.
-        for (UploadElement element : transferList) {
-            if (element.getSrcPath().equals(srcPath)) {
-                return element;
+        synchronized (transferList) {
+            for (UploadElement element : transferList) {
+                if (element.getSrcPath().equals(srcPath)) {
+                    return element;
+                }
             }
         }
         LogUtils.p(LogLevel.DEBUG, IS_LOG, LOG_TAG, "Can't find element: " + srcPath);
@@ -476,9 +482,12 @@ public class UploadManager extends TransferManager<UploadElement> {
                     LogUtils.p(LogLevel.ERROR, IS_LOG, TAG,
                             "##### waiting for Upload list changed #####");
                     synchronized (mUploadList) {
-                        // The scan below runs only after this wait returns. Every change that can
-                        // make a WAIT element startable must therefore call notifyNewUploadTask.
-                        mUploadList.wait();
+                        // The wait is skipped when a WAIT element is already queued. Otherwise the
+                        // scan below runs only after it returns, so every change that can make a
+                        // WAIT element startable must call notifyNewUploadTask.
+                        if (!hasWaitingElement()) {
+                            mUploadList.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -548,7 +557,7 @@ public class UploadManager extends TransferManager<UploadElement> {
             }
         }
         //去掉整个发送过程中的线程
-        private synchronized void stopAllUploadThread() {
+        private void stopAllUploadThread() {
             LogUtils.p(LogLevel.ERROR, IS_LOG, TAG, "Stop current Upload thread");
             synchronized (mThreadList) {
                 for (Iterator<UploadFileThread> iterator = mThreadList.iterator();
@@ -560,8 +569,10 @@ public class UploadManager extends TransferManager<UploadElement> {
             }
             // Every queued element becomes PAUSE, including those still waiting, so the dispatcher
             // starts nothing until a resume or retry.
-            for (UploadElement element : mUploadList) {
-                element.setState(TransferState.PAUSE);
+            synchronized (mUploadList) {
+                for (UploadElement element : mUploadList) {
+                    element.setState(TransferState.PAUSE);
+                }
             }
         }
         //移除已结束任务的线程，并唤醒等待空闲位置的处理线程
@@ -587,6 +598,16 @@ public class UploadManager extends TransferManager<UploadElement> {
                     this.notify();
                 }
             }
+        }
+
+        // Caller must hold the mUploadList monitor.
+        private boolean hasWaitingElement() {
+            for (UploadElement element : mUploadList) {
+                if (element.getState() == TransferState.WAIT) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         public synchronized void notifyNewUploadTask() {
