@@ -69,6 +69,7 @@ public class MediaPlayerService extends Service implements AudioFocusManager.Aud
     private int position;
     private NotificationManagerCompat manager;
     private boolean isLossAudioFocus = false;
+    private int skippedCount = 0;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -105,6 +106,10 @@ public class MediaPlayerService extends Service implements AudioFocusManager.Aud
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The start intent's "position" extra defaults to 0 and goes through the same wrap-around
         // as the other track changes.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         setCurrentMediaUrl(intent.getIntExtra("position", 0));
         return super.onStartCommand(intent, flags, startId);
     }
@@ -116,6 +121,10 @@ public class MediaPlayerService extends Service implements AudioFocusManager.Aud
         // The player is released before the receiver and foreground state are torn down.
         if (mMediaPlayerHelper != null) {
             mMediaPlayerHelper.release();
+        }
+        if (audioFocusManager != null) {
+            audioFocusManager.releaseTheAudioFocus();
+            audioFocusManager.setmAudioFocusChangeListener(null);
         }
         EventBus.getDefault().unregister(this);
         unregisterReceiver(receiver);
@@ -307,6 +316,7 @@ public class MediaPlayerService extends Service implements AudioFocusManager.Aud
      * Wraps the index so stepping past either end loops round: with 5 items, 5 becomes 0 and -1
      * becomes 4. It expects a non-empty media list. Items whose type is not "audio" are not loaded
      * and are passed straight to onPlaybackCompleted, which picks the next index by the play mode.
+     * Once as many items in a row as the list holds have been skipped, it stops there.
      */
     public void setCurrentMediaUrl(int position) {
         if (position < 0) {
@@ -316,10 +326,14 @@ public class MediaPlayerService extends Service implements AudioFocusManager.Aud
         } else {
             this.position = position;
         }
-        if (((OneOSFile) MyApplication.getMediaList().get(this.position)).getType().equalsIgnoreCase("audio"))
+        if (((OneOSFile) MyApplication.getMediaList().get(this.position)).getType().equalsIgnoreCase("audio")) {
+            skippedCount = 0;
             mMediaPlayerHelper.loadMedia(OneOSAPIs.genOpenUrl(mLoginSession, (OneOSFile) MyApplication.getMediaList().get(this.position)));
-        else
+        } else if (++skippedCount < MyApplication.getMediaList().size()) {
             onPlaybackCompleted();
+        } else {
+            skippedCount = 0;
+        }
     }
 
     /**
@@ -364,9 +378,9 @@ public class MediaPlayerService extends Service implements AudioFocusManager.Aud
             if (ACTION_TO_SERVICE.equals(intent.getAction())) {
                 Log.e(TAG, "receiver ====" + intent.getIntExtra(NOTIFICATION_BTN_STATE, -1));
                 if (AUDIO_NOTIFICATION_PLAY == intent.getIntExtra(NOTIFICATION_BTN_STATE, -1)) {
-                    if (mMediaPlayerHelper != null) {
+                    if (mMediaPlayerHelper != null && audioFocusManager != null) {
                         // audioFocusManager is only created in preparedCompled, so this path
-                        // expects a track to have been prepared first.
+                        // is skipped until a track has been prepared.
                         int requestCode = audioFocusManager.requestTheAudioFocus();
                         Log.e(TAG, "requestCode ==== " + requestCode);
                         if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == requestCode) {
