@@ -705,9 +705,9 @@ public class OneSpaceService extends Service {
      */
     public void startBackupWechat() {
         LoginSession loginSession = LoginManage.getInstance().getLoginSession();
-        // The session and its backup settings are read without null checks here, so a logged-in
-        // session with settings is required; otherwise this throws NullPointerException.
-        if (!loginSession.getBackupSettings().getAutoBackupWechat()) {
+        // Only an explicit "off" in the settings blocks the start, as for the other backups.
+        if (loginSession != null && loginSession.getBackupSettings() != null &&
+                !loginSession.getBackupSettings().getAutoBackupWechat()) {
             Log.e(TAG, "Do not open auto backup wechat");
             return;
         }
