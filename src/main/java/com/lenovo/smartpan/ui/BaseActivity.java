@@ -718,6 +718,7 @@ public class BaseActivity extends BaseIDActivity {
         for (Device device : list) {
             if (device.getDomain().equals(domain)) {
                 isExit = true;
+                isRestart = false;
                 break;
             }
         }
