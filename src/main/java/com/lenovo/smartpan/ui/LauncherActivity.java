@@ -85,6 +85,7 @@ public class LauncherActivity extends BaseActivity {
     private boolean needsAutoLogin;
     private boolean isNeedRefreshToken = true;
     private int mReconnectMM = 0;
+    private boolean isDataInitialized;
 
     @RequiresApi(api = Build.VERSION_CODES.P)
     @Override
@@ -115,8 +116,7 @@ public class LauncherActivity extends BaseActivity {
     @Override
     public void onResume() {
         // The guide flag defaults to true, so a first run goes to the privacy screen after 1 s and
-        // skips initData. Because this runs on every resume, initData may start the login flow
-        // more than once.
+        // skips initData. initData runs only on the first resume, so the login flow starts once.
         if ((boolean)SharedPreferencesHelper.get("isNeedGuide", true)) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
@@ -125,7 +125,8 @@ public class LauncherActivity extends BaseActivity {
                     LauncherActivity.this.finish();
                 }
             }, 1000);
-        }else {
+        }else if (!isDataInitialized) {
+            isDataInitialized = true;
             initData();
         }
         super.onResume();
@@ -584,11 +585,10 @@ public class LauncherActivity extends BaseActivity {
             if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                 File file = new File(picturePath);
                 if(file.exists()){
-                    try {
-                        FileInputStream fileInputStream = new FileInputStream(file);
+                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
                         Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
                         bg_iv.setImageBitmap(bitmap);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }else{
@@ -647,14 +647,20 @@ public class LauncherActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // Runs on an OkHttp background thread. The image is decoded and re-encoded as PNG,
                 // a lossless format that ignores the quality value of 100.
-                InputStream inputStream = response.body().byteStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                File file = new File(filePath);
-                file.createNewFile();
-                FileOutputStream outputStream = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try (Response closeableResponse = response) {
+                    InputStream inputStream = response.body().byteStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    if (bitmap == null) {
+                        return;
+                    }
+                    File file = new File(filePath);
+                    file.createNewFile();
+                    try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        outputStream.flush();
+                        outputStream.close();
+                    }
+                }
             }
 
             @Override
