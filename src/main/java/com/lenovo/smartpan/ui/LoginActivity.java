@@ -405,6 +405,9 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onFailure(String msg, int err, String body) {
+                dismissLoading();
+                msg = HttpErrorNo.getServerMsg(err, body);
+                ToastHelper.showToast(msg);
             }
         });
         deviceListAPI.list();
