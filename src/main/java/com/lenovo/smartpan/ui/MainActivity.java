@@ -290,8 +290,9 @@ public class MainActivity extends BaseActivity {
         // null, so the result becomes the File built from the URI path, which did not exist. On an
         // exception the permission check is started again and path keeps the URI path.
         String[] filePathColumn = {MediaStore.MediaColumns.DATA};
+        Cursor cursor = null;
         try {
-            Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
+            cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             if (cursor.getCount() > 0) {
@@ -299,10 +300,13 @@ public class MainActivity extends BaseActivity {
             } else {
                 path = null;
             }
-            cursor.close();
         } catch (Exception e) {
             checkStoragePermission();
             Log.e(TAG, "uri2File Exception", e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         File result = path != null ? new File(path) : file;
         if (result != null && isInsideAppData(result)) {
@@ -629,16 +633,16 @@ public class MainActivity extends BaseActivity {
                         intent.putExtra("uuid", uuid);
                         startActivity(intent);
                     } else if (isActive) {
-                        if (state.equalsIgnoreCase("none") || state.equalsIgnoreCase("null") || totalActive > 0 || errno.equalsIgnoreCase("degree")) {
-                            new OneOSHdFlushAPI(loginSession).update();
-                            checkSysUpdate();
-                        } else if (errno.equalsIgnoreCase("degree")) {
+                        if (errno.equalsIgnoreCase("degree")) {
                             if (model.equalsIgnoreCase("L-SSC101")) {
                                 gotoFormatTipActivity();
                             } else {
                                 Intent intent = new Intent(MainActivity.this, DiskChangeActivity.class);
                                 startActivity(intent);
                             }
+                        } else if (state.equalsIgnoreCase("none") || state.equalsIgnoreCase("null") || totalActive > 0) {
+                            new OneOSHdFlushAPI(loginSession).update();
+                            checkSysUpdate();
                         } else {
                             checkSysUpdate();
                         }
@@ -1001,7 +1005,7 @@ public class MainActivity extends BaseActivity {
      */
     private void checkSysUpdate() {
         Log.d(TAG, "======================检测设备是否需要升级======================");
-        if (mCurPageIndex == 0) {
+        if (mCurPageIndex == 0 && !EmptyUtils.isEmpty(mFragmentList)) {
             HomeFragment homeTabFragment = (HomeFragment) mFragmentList.get(0);
             if (SharedPreferencesHelper.get("SHOW_GUIDE", true)) {
                 homeTabFragment.delayShowGuide();
