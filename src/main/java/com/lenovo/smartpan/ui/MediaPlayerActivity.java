@@ -425,12 +425,13 @@ public class MediaPlayerActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         }
-        // Database inserts run off the main thread. The list is copied while its lock is held, so
+        // Database inserts run off the main thread. The list is copied on the calling thread, so
         // the loop walks a snapshot. Rows start with both counters at 0 and the current time.
+        final List<OneOSFile> snapshot = new ArrayList<>(fileList);
         new Thread() {
             public void run() {
-                synchronized (fileList) {
-                    List<OneOSFile> fileList2 = new ArrayList<>(fileList);
+                synchronized (snapshot) {
+                    List<OneOSFile> fileList2 = new ArrayList<>(snapshot);
                     for (OneOSFile oneOSFile : fileList2) {
                         DownloadElement element = new DownloadElement(oneOSFile, savePath);
                         int uid = (int) LoginManage.getInstance().getLoginSession().getUserInfo().getUid().intValue();
