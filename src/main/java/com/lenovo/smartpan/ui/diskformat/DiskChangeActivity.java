@@ -180,14 +180,19 @@ public class DiskChangeActivity extends BaseActivity implements View.OnClickList
                 if (errorNo == -40001) {
                     TokenManage.getInstance().refreshToken();
                     // The retry waits 2000 ms to give the token refresh time to complete. Each
-                    // further -40001 schedules another retry. Other error numbers only dismiss the
-                    // loading dialog.
+                    // further -40001 schedules another retry. Other error numbers show the error
+                    // message and the exit button.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getGroupInfo();
                         }
                     }, 2000);
+                } else {
+                    ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorNo, strMsg));
+                    mExitBtn.setVisibility(View.VISIBLE);
+                    mExitBtn.setSelected(true);
+                    mExitBtn.setTextColor(getResources().getColor(R.color.white));
                 }
             }
         });
