@@ -69,9 +69,9 @@ public class DiskFormatActivity extends BaseActivity implements View.OnClickList
                 String channel = msg.getString("channel");
                 if (channel.equals("sys")) {
                     String action = msg.getString("action");
-                    step = msg.getInt("step");
-                    state = msg.getInt("state");
                     if (action.equals("format")) {
+                        step = msg.getInt("step");
+                        state = msg.getInt("state");
                         // The device reports format progress as steps; each step counts as 10
                         // percent, e.g. step 3 gives 30. Step 6 is the last step and jumps
                         // straight to 100 instead of 60.
@@ -200,7 +200,7 @@ public class DiskFormatActivity extends BaseActivity implements View.OnClickList
         initViews();
 
         // isAuto is only read from the intent inside initViews, so this check must come after it.
-        if (isAuto) {
+        if (isAuto && needSure) {
             format();
         }
     }
@@ -387,6 +387,8 @@ public class DiskFormatActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(String api, int oneSpaceNetError, String errorMsg) {
+                stopRefreshUIThread();
+                showDialog(false);
             }
         });
         if ("L-SSC101".equalsIgnoreCase(LoginManage.getInstance().getLoginSession().getDeviceInfo().getModel())) {
@@ -416,7 +418,7 @@ public class DiskFormatActivity extends BaseActivity implements View.OnClickList
                         i.putExtra("isChangeDevice", false);
                         // CLEAR_TASK clears the current task. The device list becomes the only
                         // screen, so the user cannot go back here.
-                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(i);
                         finish();
                     }
