@@ -278,6 +278,7 @@ public class DiskUpdateActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(String sign, int errno, String strMsg) {
+                ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errno, strMsg));
             }
 
         });
