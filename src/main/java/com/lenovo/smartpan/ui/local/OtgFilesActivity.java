@@ -160,6 +160,7 @@ public class OtgFilesActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         // The disk is reread on every resume, and a usable disk always reopens at its root, so the
         // browsed subfolder is reset.
+        startRefreshUIThread();
         mOtgDiskOk = usbOtgManager.redOtgDiskList();
         mPhoneUsbLayout.setVisibility(mOtgDiskOk?View.VISIBLE:View.GONE);
         mEmptyLayout.setVisibility(mOtgDiskOk?View.GONE:View.VISIBLE);
@@ -298,20 +299,30 @@ public class OtgFilesActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void run() {
                 final ArrayList<LocalFile> copies = new ArrayList<>();
+                final ArrayList<String> failed = new ArrayList<>();
                 cacheDir.mkdirs();
                 for (UsbFile usbFile : usbFiles) {
                     String dst = cacheDir.getAbsolutePath() + File.separator + usbFile.getName();
                     try {
                         if (usbFile.isDirectory() ? UsbOtgManager.copy(usbFile, dst) : UsbOtgManager.CopySdcardFile(usbFile, dst)) {
                             copies.add(new LocalFile(new File(dst)));
+                        } else {
+                            failed.add(usbFile.getName());
                         }
                     } catch (Throwable e) {
                         Log.e(TAG, "Copy USB file failed: " + usbFile.getName(), e);
+                        failed.add(usbFile.getName());
                     }
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!failed.isEmpty()) {
+                            ToastHelper.showToast("以下文件复制失败：" + failed);
+                        }
+                        if (copies.isEmpty()) {
+                            return;
+                        }
                         LocalFileManage fileManage = new LocalFileManage(OtgFilesActivity.this, mTitleLayout, mFileManageCallback);
                         fileManage.setUploadPath(path);
                         fileManage.manage(LocalFileType.PRIVATE, FileManageAction.DIRECTUPLOAD, copies);
