@@ -23,6 +23,10 @@ public class UploadActivity extends BaseActivity {
 
     private void initFragment() {
         FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.content) instanceof UploadNavFragment) {
+            uploadlFragment = (UploadNavFragment) fm.findFragmentById(R.id.content);
+            return;
+        }
         uploadlFragment = new UploadNavFragment();
         FragmentTransaction ft = fm.beginTransaction();
         // Added into the R.id.content container of activity_upload, so setContentView must run
