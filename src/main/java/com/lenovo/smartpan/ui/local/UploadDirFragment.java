@@ -133,6 +133,9 @@ public class UploadDirFragment extends BaseLocalFragment {
             curDir = null;
         } else {
             curDir = curDir.getParentFile();
+            if (curDir != null && curDir.equals(root)) {
+                curDir = null;
+            }
         }
         getFileList();
         return true;
