@@ -322,9 +322,19 @@ public class UploadFileActivity extends BaseActivity implements View.OnClickList
 
     /*-------------------- 顶部操作，及顶部操作列表状态 --------------------*/
     private void updateSelectAndManagePanel() {
-        // The size check keeps an empty list from counting as fully selected (0 == 0), which would
-        // switch the label to "select none".
-        if (mFileList.size() > 0 && mSelectedList.size() == mFileList.size()) {
+        // In PRIVATE mode only files can be selected, so directories are left out of the count.
+        int selectableCount = mFileList.size();
+        if (mFileType == LocalFileType.PRIVATE) {
+            selectableCount = 0;
+            for (LocalFile f : mFileList) {
+                if (!f.isDirectory()) {
+                    selectableCount++;
+                }
+            }
+        }
+        // The size check keeps a list with nothing selectable from counting as fully selected
+        // (0 == 0), which would switch the label to "select none".
+        if (selectableCount > 0 && mSelectedList.size() == selectableCount) {
             mSelectTv.setText(R.string.panel_select_none);
             isSelectAll = true;
         } else {
