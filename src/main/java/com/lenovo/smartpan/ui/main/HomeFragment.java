@@ -291,6 +291,7 @@ public class HomeFragment extends BaseNavFileFragment<OneOSFileType, OneOSFile> 
                 boolean isGone = !mLoginSession.isAdmin() || ITEM_TEXT_THREE.size() <= 0;
                 mThreeContextLayout.setVisibility(isGone ? View.GONE : View.VISIBLE);
                 mAppRecyclerView.setVisibility(isGone ? View.GONE : View.VISIBLE);
+                mAppArrowIv.setImageResource(isGone ? R.drawable.icon_arrow_down : R.drawable.icon_arrow_up);
             }
         }
 
