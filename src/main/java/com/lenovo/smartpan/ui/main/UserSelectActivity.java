@@ -62,6 +62,7 @@ public class UserSelectActivity extends BaseActivity {
     private ArrayList<OneOSFile> mFileList = new ArrayList<>();
 
     private LoginSession mLoginSession;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +86,7 @@ public class UserSelectActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         if (EventBus.getDefault().isRegistered(this)) {
             // This clears every sticky event on the default bus, not only EventFileMsg.
             EventBus.getDefault().removeAllStickyEvents();
@@ -140,12 +142,12 @@ public class UserSelectActivity extends BaseActivity {
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                // The selected state lives on the item view, and mSelectedList is kept in step by
-                // adding or removing the same user object on each toggle.
+                // The selected state lives in mSelectedList, which adds or removes the same user
+                // object on each toggle, and the item view is updated to match.
                 if (view.getId() == R.id.layout_nav) {
                     RelativeLayout layout_nav = view.findViewById(R.id.layout_nav);
                     OneServerUserDevice userDevice = mUserList.get(position);
-                    if (layout_nav.isSelected()) {
+                    if (mSelectedList.contains(userDevice)) {
                         layout_nav.setSelected(false);
                         mSelectedList.remove(userDevice);
                     } else {
@@ -209,9 +211,9 @@ public class UserSelectActivity extends BaseActivity {
 
     private void getServerUserList() {
         // While the token needs refreshing this keeps retrying every 2 seconds, with no limit,
-        // until it no longer does.
+        // until it no longer does or the screen is destroyed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getServerUserList();
@@ -224,6 +226,7 @@ public class UserSelectActivity extends BaseActivity {
             final OneServerUserInfo oneServerUserInfo = LoginManage.getInstance().getOneServerUserInfo();
             // Without server user info nothing is requested.
             if (oneServerUserInfo == null) {
+                mRefreshHeaderView.stopRefresh();
                 return;
             }
             String access_token = oneServerUserInfo.getAccessToken();
