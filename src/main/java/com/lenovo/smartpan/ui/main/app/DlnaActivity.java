@@ -191,6 +191,9 @@ public class DlnaActivity extends BaseActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             getPluginsStatusFromServer();
                         }
                     }, 2000L);
