@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import com.eli.midialog.DialogAction;
 import com.eli.midialog.LenovoDialog;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.model.LoginManage;
 import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.oneos.api.app.OneOSDlnaAPI;
@@ -18,6 +19,7 @@ import com.lenovo.smartpan.model.oneos.api.app.OneOSDlnaConfAPI;
 import com.lenovo.smartpan.ui.BaseActivity;
 import com.lenovo.smartpan.widget.SwitchButton;
 import com.lenovo.smartpan.widget.TitleBackLayout;
+import com.lenovo.smartpan.widget.toast.ToastHelper;
 
 import java.util.ArrayList;
 
@@ -179,7 +181,10 @@ public class DlnaPathActivity  extends BaseActivity {
 
             @Override
             public void onFailure(String request_id, int errcode, String errmsg) {
-
+                // Put the switches back to the last state read from the server.
+                mDownloadSwitch.setChecked(mAppendPathList.contains(DOWNLOAD_PATH));
+                mUSBSwitch.setChecked(mAppendPathList.contains(USB_PATH));
+                ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errcode, errmsg));
             }
         });
         // setPath must come before conf for the request to carry the new list.
