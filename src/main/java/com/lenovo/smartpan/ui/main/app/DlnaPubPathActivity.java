@@ -252,8 +252,8 @@ public class DlnaPubPathActivity extends BaseActivity {
 
                 dismissLoading();
                 mFileList.clear();
-                // The selection is cleared here and rebuilt by convert() as rows are bound, from
-                // the appended paths just read.
+                // The selection is cleared here and rebuilt below for every folder, from the
+                // appended paths just read.
                 mSeletedList.clear();
 
                 if (!EmptyUtils.isEmpty(fileList)) {
@@ -261,6 +261,11 @@ public class DlnaPubPathActivity extends BaseActivity {
                 }
                 // Sorted by name so the order is the same on every refresh.
                 Collections.sort(mFileList, new OneOSFileNameComparator());
+                for (OneOSFile f : mFileList) {
+                    if (mAppendPathList.contains(f.getPath())) {
+                        mSeletedList.add(f);
+                    }
+                }
                 mAdapter.notifyDataSetChanged();
 
             }
@@ -341,17 +346,11 @@ public class DlnaPubPathActivity extends BaseActivity {
             holder.setText(R.id.tv_path, name);
 
             final CheckBox checkBox = holder.getView(R.id.cb_select);
+            checkBox.setOnCheckedChangeListener(null);
 
-            // The initial check comes from the device's appended paths. A row found there is also
-            // added to the selection so that saving keeps it.
-            if (mAppendPathList.contains(filePath)) {
-                holder.setChecked(R.id.cb_select, true);
-                if (!mSeletedList.contains(file)) {
-                    mSeletedList.add(file);
-                }
-            } else {
-                holder.setChecked(R.id.cb_select, false);
-            }
+            // The check follows mSeletedList, which onSuccess fills from the device's appended
+            // paths.
+            holder.setChecked(R.id.cb_select, mSeletedList.contains(file));
 
             // The listener is set after setChecked, so setting the initial state above does not
             // run this new listener.
