@@ -174,7 +174,7 @@ public class SambaActivity extends BaseActivity implements View.OnClickListener 
         String smbShortString = String.format(getResources().getString(R.string.txt_app_samba),
                 userName, "\\\\" + lanIp, "smb://" + lanIp);
         //UI调整：分段设置字体颜色
-        autoSplitText(txtApp, smbShortString,new String[]{userName,"\\\\\\\\"+lanIp,"smb://"+lanIp,"\u25cf"});
+        autoSplitText(txtApp, smbShortString,new String[]{userName,"\\\\"+lanIp,"smb://"+lanIp,"\u25cf"});
 
         mPathTv.setText(R.string.samba_path_setting);
         mSmbaInfoTv.setVisibility(View.GONE);
@@ -525,7 +525,7 @@ public class SambaActivity extends BaseActivity implements View.OnClickListener 
         for(final String tag : splitTag) {
             // An empty pattern would match at every position, so empty tags are skipped.
             if(tag.isEmpty()) continue;
-            final Pattern pTag = Pattern.compile(tag, Pattern.CASE_INSENSITIVE);
+            final Pattern pTag = Pattern.compile(tag, Pattern.CASE_INSENSITIVE | Pattern.LITERAL);
             final Matcher mTag = pTag.matcher(source); //分割出的小段内容区域
             while(mTag.find()) {
                 final int start = mTag.start();
