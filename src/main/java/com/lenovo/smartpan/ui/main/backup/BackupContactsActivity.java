@@ -201,6 +201,14 @@ public class BackupContactsActivity extends BaseActivity implements View.OnClick
         getPhoneContacts();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mBackupInfoManager != null) {
+            mBackupInfoManager.setOnBackupInfoListener(null);
+        }
+        super.onDestroy();
+    }
+
 
 
 
