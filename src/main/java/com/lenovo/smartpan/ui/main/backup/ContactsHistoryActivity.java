@@ -70,6 +70,23 @@ public class ContactsHistoryActivity extends BaseActivity {
         getBackupRecords();
     }
 
+    protected void onDestroy() {
+        mDestroyed = true;
+        mHandler.removeCallbacks(mRetryRunnable);
+        super.onDestroy();
+    }
+
+    private boolean mDestroyed = false;
+    private final Handler mHandler = new Handler();
+    private final Runnable mRetryRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (!mDestroyed) {
+                getBackupRecords();
+            }
+        }
+    };
+
     /**
      * 初始化布局控件
      */
@@ -140,15 +157,11 @@ public class ContactsHistoryActivity extends BaseActivity {
 
     private void getBackupRecords() {
         // While the token needs refreshing, the fetch is re-posted every 2000 ms until the check
-        // passes. There is no retry limit. The no-argument Handler posts back to the calling
-        // thread's looper.
+        // passes. There is no retry limit. The Handler is created with the activity and posts to
+        // the main looper; only one retry is pending at a time.
+        mHandler.removeCallbacks(mRetryRunnable);
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    getBackupRecords();
-                }
-            }, 2000);
+            mHandler.postDelayed(mRetryRunnable, 2000);
             return;
         }
         LoginSession session = LoginManage.getInstance().getLoginSession();
@@ -186,12 +199,8 @@ public class ContactsHistoryActivity extends BaseActivity {
                 // failure just stops the indicators and leaves the current rows on screen.
                 if (errorNo == -40001) {
                     TokenManage.getInstance().refreshToken();
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            getBackupRecords();
-                        }
-                    }, 2000);
+                    mHandler.removeCallbacks(mRetryRunnable);
+                    mHandler.postDelayed(mRetryRunnable, 2000);
                 }
             }
         });
