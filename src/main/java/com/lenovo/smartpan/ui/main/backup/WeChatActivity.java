@@ -91,6 +91,8 @@ public class WeChatActivity extends BaseActivity implements View.OnClickListener
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // A new intent reloads the list with the All tab highlighted.
+        mFileType = LocalFileType.PRIVATE;
+        initEmptyView(R.string.txt_empty_wechat_all);
         initTabView(mTypeAllBtn);
     }
 
@@ -507,7 +509,11 @@ public class WeChatActivity extends BaseActivity implements View.OnClickListener
                             @Override
                             public void onComplete(boolean isDone, FileManageAction actionType, String tip) {
                                 dismissLoading();
-                                ToastHelper.showToast(R.string.delete_file_success);
+                                if (isDone) {
+                                    ToastHelper.showToast(R.string.delete_file_success);
+                                } else {
+                                    ToastHelper.showToast(tip);
+                                }
                                 setMultiModel(false, 0);
                                 getFileList();
 
@@ -534,16 +540,17 @@ public class WeChatActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onComplete(ArrayList<LocalFile> myFileList) {
-            // The shared lists are cleared and refilled here, on the thread that calls the
-            // listener. The adapter is told only later, after the hop to the UI thread and the 350
+            // The scan result is copied here; the shared lists are cleared and refilled on the UI
+            // thread. The adapter is told only later, after the hop to the UI thread and the 350
             // ms delay in notifyRefreshComplete. Any earlier selection is dropped because the old
             // entries no longer exist.
-            mFileList.clear();
-            mSelectedList.clear();
-            mFileList.addAll(myFileList);
+            final ArrayList<LocalFile> result = new ArrayList<>(myFileList);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mFileList.clear();
+                    mSelectedList.clear();
+                    mFileList.addAll(result);
                     notifyRefreshComplete();
                 }
             });
