@@ -32,8 +32,8 @@ public class BaiduLoginActivity extends BaseActivity {
 
     /**
      * Set when the OAuth screen is opened, so that onStart, which runs again when this screen
-     * comes back into view, shows the loading dialog again. It is cleared only after a successful
-     * bind.
+     * comes back into view, shows the loading dialog again. It is cleared when the flow ends,
+     * whether or not the bind succeeds.
      */
     private boolean showLoading = false;
 
@@ -73,7 +73,12 @@ public class BaiduLoginActivity extends BaseActivity {
             Log.d(TAG, "onActivityResult: code received, empty = " + EmptyUtils.isEmpty(code));
             if (!EmptyUtils.isEmpty(code)) {
                 getToken(code);
+                return;
             }
+        }
+        if (requestCode == 1) {
+            showLoading = false;
+            dismissLoading();
         }
     }
 
@@ -112,6 +117,7 @@ public class BaiduLoginActivity extends BaseActivity {
             @Override
             public void onFailure(String result, int code, String errorMessage) {
                 dismissLoading();
+                showLoading = false;
                 ToastHelper.showToast(HttpErrorNo.getServerMsg(code, errorMessage));
             }
         });
@@ -141,6 +147,7 @@ public class BaiduLoginActivity extends BaseActivity {
             @Override
             public void onFailure(String result, int code, String errorMessage) {
                 dismissLoading();
+                showLoading = false;
                 ToastHelper.showToast(HttpErrorNo.getDeviceMsg(code, errorMessage));
             }
         });
@@ -180,6 +187,7 @@ public class BaiduLoginActivity extends BaseActivity {
             @Override
             public void onFailure(String result, int code, String errorMessage) {
                 dismissLoading();
+                showLoading = false;
                 ToastHelper.showToast(HttpErrorNo.getServerMsg(code, errorMessage));
             }
         });
