@@ -126,6 +126,7 @@ public class BaiduPanSettingActivity extends BaseActivity {
     private void getUserInfo() {
         // Without stored Baidu info there is no token to query with.
         if (mBaiduInfo == null) {
+            dismissLoading();
             return;
         }
         String token = mBaiduInfo.getAccessToken();
@@ -343,10 +344,12 @@ public class BaiduPanSettingActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
                 dismissLoading();
-                // Only the access token is replaced in the cached BaiduInfo, so mBaiduInfo must be
-                // non-null. The refresh token is sent to the server but not stored locally.
-                mBaiduInfo.setAccessToken(accessToken);
-                LoginManage.getInstance().setBaiduInfo(mBaiduInfo);
+                // Only the access token is replaced in the cached BaiduInfo, when one is cached.
+                // The refresh token is sent to the server but not stored locally.
+                if (mBaiduInfo != null) {
+                    mBaiduInfo.setAccessToken(accessToken);
+                    LoginManage.getInstance().setBaiduInfo(mBaiduInfo);
+                }
                 // User info is reloaded with the new token, and the same token is registered on
                 // the device.
                 getUserInfo();
