@@ -412,11 +412,10 @@ public class DownloadToDeviceActivity extends BaseActivity implements View.OnCli
     }
 
     public void doAll(boolean isSelectedAll) {
-        // Select all copies every loaded entry, folders included. The download methods skip
-        // folders later when folders are not allowed.
+        // Select all copies every loaded entry, or only the files when folders are not allowed.
         mSelectedList.clear();
         if (isSelectedAll) {
-            mSelectedList.addAll(mFileList);
+            mSelectedList.addAll(enableFolder ? mFileList : mCanSelectList);
         }
         if (enableFolder) {
             mSelectPanel.updateCount(mFileList.size(), mSelectedList.size());
