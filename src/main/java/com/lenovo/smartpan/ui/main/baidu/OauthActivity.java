@@ -226,6 +226,7 @@ public class OauthActivity extends BaseActivity {
                 return true;
             } else {
                 onBackPressed();
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);
