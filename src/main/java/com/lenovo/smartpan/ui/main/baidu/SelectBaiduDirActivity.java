@@ -57,6 +57,8 @@ public class SelectBaiduDirActivity extends BaseActivity {
 
     private TextView mTitleTv;
 
+    private final Handler mRetryHandler = new Handler();
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +67,12 @@ public class SelectBaiduDirActivity extends BaseActivity {
         mCurPath = getResources().getString(R.string.txt_baidu_path);
         mBaiduInfo = LoginManage.getInstance().getBaiduInfo();
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mRetryHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -203,14 +211,13 @@ public class SelectBaiduDirActivity extends BaseActivity {
 
     /**
      * This retries every 2000 ms for as long as the token refresh lasts, with no limit on
-     * attempts. The Handler is bound to the calling thread's looper.
+     * attempts. The Handler is bound to the looper of the thread that created the activity.
      */
     private void getFileTreeFromServer(String path) {
 
         // Token is being refreshed: retry later
         if (isNeedRefreshToken()) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mRetryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getFileTreeFromServer(path);
