@@ -229,9 +229,9 @@ public class SelectCloudDirActivity extends BaseActivity {
 
 
     private void notifyRefreshComplete(boolean cleaerSelect) {
-        // Confirm and new-folder are disabled only when mCurPath is null, as at startup. An empty
-        // string still enables them.
-        if (mCurPath != null) {
+        // Confirm and new-folder are disabled when mCurPath is null or empty, as on the root
+        // entry.
+        if (!EmptyUtils.isEmpty(mCurPath)) {
             setBtnView(true);
         } else {
             setBtnView(false);
