@@ -316,7 +316,12 @@ public class UploadToBaiduActivity extends BaseActivity implements View.OnClickL
                     // belonged to the previous list.
                     showSelectedView(false);
                     if (EmptyUtils.isEmpty(fileList)) {
+                        mFileList.clear();
+                        mCanSelectList.clear();
+                        mAdapter.init(mFileList, false);
+                        mAdapter.notifyDataSetChanged();
                         mEmptyLayout.setVisibility(View.VISIBLE);
+                        mCurPath = dir;
                     } else {
                         mFileList.clear();
                         mCanSelectList.clear();
