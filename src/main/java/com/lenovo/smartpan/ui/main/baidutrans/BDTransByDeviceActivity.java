@@ -149,7 +149,9 @@ public class BDTransByDeviceActivity extends BaseActivity implements View.OnClic
             }
             break;
             case R.id.nav_offline_download: {
-                changFragmentByIndex(2);
+                if (mFragmentList.size() > 2) {
+                    changFragmentByIndex(2);
+                }
             }
             break;
         }
