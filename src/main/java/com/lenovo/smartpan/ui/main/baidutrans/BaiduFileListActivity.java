@@ -73,7 +73,7 @@ public class BaiduFileListActivity extends BaseActivity implements View.OnClickL
 
     private static final String TAG = "BaiduFileListActivity";
     private static final String BAIDU_OAUTH_CODE_URL =
-            "http://openapi.baidu.com/oauth/2.0/authorize?response_type=code&client_id=YOUR_BAIDU_CLIENT_ID&redirect_uri=miandroid://baidu_netdisk&scope=netdisk&confirm_login=1&display=mobile";
+            "https://openapi.baidu.com/oauth/2.0/authorize?response_type=code&client_id=YOUR_BAIDU_CLIENT_ID&redirect_uri=miandroid://baidu_netdisk&scope=netdisk&confirm_login=1&display=mobile";
 
     private TitleBackLayout mTitleLayout;
     private EmptyLayout mEmptyLayout;
@@ -347,6 +347,7 @@ public class BaiduFileListActivity extends BaseActivity implements View.OnClickL
                 // Entering select mode clears the selection first, so a long-press always starts a
                 // fresh selection with just this row.
                 showSelectedView(true);
+                doAll(false);
                 updateSelectPosition(position);
                 return true;
             }
@@ -360,6 +361,7 @@ public class BaiduFileListActivity extends BaseActivity implements View.OnClickL
                     Log.d(TAG, "onItemChildClick: ibtn selecte ......... ");
                     if (!isSelectView) {
                         showSelectedView(true);
+                        doAll(false);
                     }
                     updateSelectPosition(position);
                 }
@@ -512,12 +514,13 @@ public class BaiduFileListActivity extends BaseActivity implements View.OnClickL
                 JSONObject object = new JSONObject(errorMsg);
                 if (object.has("errno")) {
                     int errnoInObject = object.getInt("errno");
-                    if (errnoInObject == -6 || errorNo == 2) {// token expired
+                    if (errnoInObject == -6 || errnoInObject == 2) {// token expired
                         showAuthView();
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                ToastHelper.showToast(HttpErrorNo.getBaiduMsg(errorNo, errorMsg));
             }
         } else if (errorNo == -6 || errorNo == 2) {
             showAuthView();
@@ -721,6 +724,9 @@ public class BaiduFileListActivity extends BaseActivity implements View.OnClickL
     }
 
     private void createFolder(String name) {
+        if (mBaiduInfo == null) {
+            return;
+        }
         String token = mBaiduInfo.getAccessToken();
         String deviceId = mBaiduInfo.getDeviceId();
         ServerBDCreateAPI api = new ServerBDCreateAPI(token, deviceId);
@@ -747,8 +753,8 @@ public class BaiduFileListActivity extends BaseActivity implements View.OnClickL
         String baseDir = "/";
         // The new folder's path is built from the committed path. For example, "/" with "new"
         // gives "/new", and "/docs" with "new" gives "/docs/new".
-        if (mCurPath.equals(baseDir)) {//当前目录就是根目录，则path是 "/"+folderName
-            path = baseDir + name;
+        if (mCurPath.endsWith(baseDir)) {//当前目录以 "/" 结尾（含根目录），则path是 mCurPath+folderName
+            path = mCurPath + name;
         } else {
             path = mCurPath + baseDir + name;// 其他路径，存在 */folderName
         }
@@ -798,7 +804,8 @@ public class BaiduFileListActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onSuccess(String tag, String deviceId) {
-                // On success the device id is only logged.
+                // On success the loading dialog is dismissed and the device id is logged.
+                dismissLoading();
                 Log.d(TAG, "onSuccess: device id is " + deviceId);
             }
 
