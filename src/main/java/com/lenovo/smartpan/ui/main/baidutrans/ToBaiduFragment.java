@@ -62,20 +62,25 @@ public class ToBaiduFragment extends Fragment{ // Upload
      * pauseThread().
      */
     public class UIThread extends Thread{
-        private boolean stop = false;
-        private boolean pause = false;
+        private volatile boolean stop = false;
+        private volatile boolean pause = false;
         public void run(){
             while(!stop){
-                // The flag is read outside the monitor. Waking relies on resumeThread() setting it
-                // false before notify().
+                // The flag is checked again inside the monitor, so a resumeThread() that lands
+                // before wait() is not missed.
                 if(pause){
                     try {
                         synchronized (this) {
-                            wait();
+                            while (pause && !stop) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                }
+                if (stop) {
+                    break;
                 }
                 try {
                     Message msg = new Message();
