@@ -405,8 +405,7 @@ public class ToLenovoFragment extends Fragment {
             }
         }
 
-        if(status == 1 ||
-                status == 2) {
+        if(status == 2) {
             idList.clear();
             idList.addAll(mActiveTaskList);
             for (DeviceBDTaskInfo info: idList) {
@@ -529,7 +528,7 @@ public class ToLenovoFragment extends Fragment {
                         synchronized (this) {
                             // A spurious wakeup or an interrupt lets the loop continue. The stop
                             // flag, checked at the top, is what ends it.
-                            this.wait();
+                            if (pause) this.wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
