@@ -324,10 +324,9 @@ public class CloudDbActivity extends BaseActivity implements
                     @Override
                     public void run() {
                         // Pages are zero-based, so the last page is mPages - 1. mPage is advanced
-                        // before the request; onSuccess sets it again to the page the server
-                        // reports.
+                        // only in onSuccess, to the page the server reports.
                         if (mPage < mPages - 1) {
-                            getOneOSFileList(++mPage);
+                            getOneOSFileList(mPage + 1);
                         } else {
                             ToastHelper.showToast(R.string.all_loaded);
                             mRefreshFooterView.stopLoad();
@@ -721,8 +720,10 @@ public class CloudDbActivity extends BaseActivity implements
         }
         // The order is re-read from settings on every request, so a change made in the sort menu
         // applies to the next page too.
-        mOrderType = FileOrderType.getType(mUserSettings
-                .getFileOrderType());
+        if (mUserSettings != null) {
+            mOrderType = FileOrderType.getType(mUserSettings
+                    .getFileOrderType());
+        }
         api.setOrder(mOrderType.toString());
         api.list(page);
     }
@@ -878,7 +879,9 @@ public class CloudDbActivity extends BaseActivity implements
         if (mFileType.equals(OneOSFileType.DOC)) {
             api.setDocumentType(docFileType);
         }
-        mOrderType = FileOrderType.getType(mUserSettings.getFileOrderType());
+        if (mUserSettings != null) {
+            mOrderType = FileOrderType.getType(mUserSettings.getFileOrderType());
+        }
         api.setOrder(mOrderType.toString());
         api.list(0, mPage);
     }
