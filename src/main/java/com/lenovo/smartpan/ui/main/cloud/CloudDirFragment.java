@@ -348,11 +348,11 @@ public class CloudDirFragment extends BaseCloudFragment {
                     @Override
                     public void run() {
                         // Pages are counted from zero. With mPages = 3, pages 0, 1 and 2 load and
-                        // the footer shows "all loaded" once mPage is 2. mPage is raised before
-                        // the request and is then overwritten by the page number the server
+                        // the footer shows "all loaded" once mPage is 2. The next page is
+                        // requested and mPage is then set to the page number the server
                         // returns.
                         if (mPage < (mPages - 1)) {
-                            getOneOSFileList(++mPage, curPath);
+                            getOneOSFileList(mPage + 1, curPath);
                         } else {
                             ToastHelper.showToast(R.string.all_loaded);
                             mRefreshFooterView.stopLoad();
@@ -1196,6 +1196,7 @@ public class CloudDirFragment extends BaseCloudFragment {
                     mUserSettings.setFileViewerType(selectedFileShow);
                     LoginManage.getInstance().getLoginSession().setUserSettings(mUserSettings);
                     UserSettingDao.update(mUserSettings);
+                    isListShown = selectedFileShow == 0;
                     switchViewer(selectedFileShow == 0);
                 }
             }
