@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lenovo.smartpan.R;
@@ -83,6 +84,12 @@ public class CloudNavFragment extends BaseNavFileFragment<OneOSFileType, OneOSFi
     }
 
     private void initFragment() {
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            transaction.remove(fragment);
+        }
+        transaction.commitAllowingStateLoss();
+        mCurFragment = null;
         mDirFragment = new CloudDirFragment();
         mDbFragment = new CloudDbFragment();
         // curFileType must be set before the view is created. New child fragments are built on
