@@ -31,6 +31,13 @@ public class MakeDirActivity extends BaseActivity {
      */
     private String mCurPath = "/";
     private String mFileName = null;
+    private final Handler mRetryHandler = new Handler();
+    private final Runnable mRetryMakeDir = new Runnable() {
+        @Override
+        public void run() {
+            makeDir();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +46,12 @@ public class MakeDirActivity extends BaseActivity {
 
         mLoginSession = LoginManage.getInstance().getLoginSession();
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mRetryHandler.removeCallbacks(mRetryMakeDir);
+        super.onDestroy();
     }
 
     /**
@@ -92,12 +105,8 @@ public class MakeDirActivity extends BaseActivity {
         // While a token refresh is pending, retry every 2 seconds with no attempt limit until it
         // is done.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    makeDir();
-                }
-            }, 2000);
+            mRetryHandler.removeCallbacks(mRetryMakeDir);
+            mRetryHandler.postDelayed(mRetryMakeDir, 2000);
         } else {
             // A new API object and listener per call keeps each callback bound to its own request.
             OneOSFileManageAPI oneOSFileManageAPI = new OneOSFileManageAPI(mLoginSession);
