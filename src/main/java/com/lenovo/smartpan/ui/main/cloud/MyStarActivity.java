@@ -141,8 +141,13 @@ public class MyStarActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The star list is reloaded from page 0 on every resume, and the badge polling restarts.
-        getStarList(0);
+        // The current list (star list or open folder) is reloaded from page 0 on every resume,
+        // and the badge polling restarts.
+        if (EmptyUtils.isEmpty(mRootPath)) {
+            getStarList(0);
+        } else {
+            getOneOSFileList(0, curPath);
+        }
         startRefreshUIThread();
     }
 
@@ -368,7 +373,7 @@ public class MyStarActivity extends BaseActivity {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 // The select button only opens the selection view when it is not already open.
-                if (view.getId() == R.id.ibtn_select && !isSelectView) {
+                if (view.getId() == R.id.ibtn_select && !mTitleLayout.isSelectView()) {
                     showSelectedView(true);
                     mSelectedList.add(mFileList.get(position));
                     updateSelectView();
@@ -639,7 +644,9 @@ public class MyStarActivity extends BaseActivity {
                 }
                 // Runs for every failure, including the retry case, so loading and refresh
                 // indicators are cleared at once.
-                notifyRefreshComplete(true);
+                mRefreshFooterView.stopLoad();
+                mRefreshHeaderView.stopRefresh();
+                notifyRefreshComplete(mAdapter.isSelectMode);
             }
         });
         // mUserSettings must be non-null here. It is filled from the session above when onCreate
@@ -741,6 +748,8 @@ public class MyStarActivity extends BaseActivity {
             @Override
             public void onFailure(String tag, int errorNo, String strMsg) {
                 dismissLoading();
+                mRefreshFooterView.stopLoad();
+                mRefreshHeaderView.stopRefresh();
                 ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorNo, strMsg));
                 // A failed star request also leaves selection mode.
                 showSelectedView(false);
