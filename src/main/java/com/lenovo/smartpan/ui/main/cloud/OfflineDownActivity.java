@@ -302,8 +302,10 @@ public class OfflineDownActivity extends BaseActivity {
     }
 
     private boolean tryBackToParentDir() {
-        // Returns false only at the download root, which lets the caller finish the activity.
-        if (!curPath.equals("/sata/download/complete/")) {
+        // Returns false at the download root or the top of the tree, which lets the caller finish
+        // the activity.
+        if (!curPath.equals("/sata/download/complete/") && !curPath.isEmpty()
+                && !curPath.equals(File.separator)) {
             backToParentDir(curPath);
             return true;
         }
