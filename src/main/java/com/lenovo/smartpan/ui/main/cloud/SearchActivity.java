@@ -293,6 +293,8 @@ public class SearchActivity extends BaseActivity {
         mRefreshHeaderView.stopRefresh();
 
         showSelectAndOperatePanel(false);
+        mListAdapter.setSelectMode(false);
+        mListAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -535,7 +537,7 @@ public class SearchActivity extends BaseActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Enter takes the current text as the filter before searching. Returning false
                 // lets the event continue to the edit text.
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {//回车键触发搜索
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {//回车键触发搜索
                     mSearchFilter = String.valueOf(searchEdit.getText());
                     InputMethodUtils.hideKeyboard(SearchActivity.this);
                     searchOneOsFile();
@@ -565,7 +567,7 @@ public class SearchActivity extends BaseActivity {
         // In select mode, Back closes the panels and clears the selection instead of leaving the
         // screen.
         if (mListAdapter.isSelectMode) {
-            showSelectAndOperatePanel(false);
+            setMultiModel(false, 0);
             mSelectedList.clear();
         } else {
             finish();
