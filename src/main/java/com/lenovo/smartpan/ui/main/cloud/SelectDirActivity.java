@@ -448,7 +448,7 @@ public class SelectDirActivity extends BaseActivity {
     private void notifyRefreshComplete(boolean isResetSelectItem) {
         // 获取当前目录类型
         OneOSFileType type = OneOSFileType.PRIVATE;
-        if (mCurPath != null) {
+        if (!EmptyUtils.isEmpty(mCurPath)) {
             if (mCurPath.startsWith("/sata/usbdisk/")){
                 type = OneOSFileType.USB;
                 // Splitting on the separator drops trailing empties, so "/sata/usbdisk/" gives
