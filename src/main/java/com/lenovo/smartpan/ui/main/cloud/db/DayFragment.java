@@ -248,8 +248,8 @@ public class DayFragment extends BaseCloudFragment {
                 if(isDayView){
                     mLastClickPosition = mGridView.getFirstVisiblePosition();
                     float percent = Float.parseFloat(decimalFormat2.format((float) mLastClickPosition / mGridView.getCount()));
-                    mMonthGridView.setSelection(mLastClickPosition);
                     mLastClickPosition = (int) (mMonthGridView.getCount() * percent);
+                    mMonthGridView.setSelection(mLastClickPosition);
                 }else{
                     mLastClickPosition = mMonthGridView.getFirstVisiblePosition();
                     float percent = Float.parseFloat(decimalFormat2.format((float) mLastClickPosition / mMonthGridView.getCount()));
@@ -347,7 +347,7 @@ public class DayFragment extends BaseCloudFragment {
             CheckBox headerCkeck = (CheckBox) view;
             if (headerCkeck.isChecked()) {
                 for (OneOSFile tmpFile : mFileList) {
-                    if(tmpFile.getSection()==section){
+                    if(tmpFile.getSection()==section && !mSelectedList.contains(tmpFile)){
                         mSelectedList.add(tmpFile);
                     }
                 }
@@ -548,7 +548,7 @@ public class DayFragment extends BaseCloudFragment {
             // Pages are numbered from 0, so with 3 pages the last one that can be loaded is 2.
             // After that only the all-loaded tip is shown and both footers are closed.
             if (mPage < mPages - 1) {
-                getOneOSFileList(++mPage);
+                getOneOSFileList(mPage + 1);
             } else {
                 mMainActivity.showTipView(R.string.all_loaded, true);
                 mGridPullToRefreshView.onFooterRefreshComplete();
