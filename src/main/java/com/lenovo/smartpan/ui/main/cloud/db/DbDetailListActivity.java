@@ -560,8 +560,8 @@ public class DbDetailListActivity extends BaseActivity {
         public void onHeaderRefresh(final PullToRefreshView view) {
             isPullDownRefresh = true;
             setMultiModel(false, 0);
-            // Reloads the current page; only page 0 clears the list first.
-            getOneOSFileList(mPage);
+            // Reloads from page 0, which clears the list first.
+            getOneOSFileList(0);
         }
     };
 
