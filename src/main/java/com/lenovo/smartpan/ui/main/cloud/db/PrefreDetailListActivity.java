@@ -442,8 +442,12 @@ public class PrefreDetailListActivity extends BaseActivity {
                         }
                     }, 2000L);
                 } else {
+                    if (page > 0) {
+                        mCurPage = page - 1;
+                    }
                     String errotMsg = HttpErrorNo.getDeviceMsg(errNo, msg);
                     ToastHelper.showToast(errotMsg);
+                    notifyRefreshComplete(true);
                 }
             }
 
