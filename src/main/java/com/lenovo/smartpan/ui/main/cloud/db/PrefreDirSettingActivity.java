@@ -80,6 +80,8 @@ public class PrefreDirSettingActivity extends BaseActivity implements BaseFooter
             @Override
             public void onFailure(String method, int errorNo, String strMsg) {
                 dismissLoading();
+                ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorNo, strMsg));
+                getPrefreDirList();
             }
 
             @Override
@@ -227,6 +229,7 @@ public class PrefreDirSettingActivity extends BaseActivity implements BaseFooter
 
             @Override
             public void onFailure(String method, int errorNo, String strMsg) {
+                dismissLoading();
                 ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorNo, strMsg));
             }
 
@@ -323,6 +326,8 @@ public class PrefreDirSettingActivity extends BaseActivity implements BaseFooter
             @Override
             public void onFailure(String method, int errorNo, String strMsg) {
                 dismissLoading();
+                ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorNo, strMsg));
+                getPrefreDirList();
             }
 
             @Override
@@ -366,6 +371,7 @@ public class PrefreDirSettingActivity extends BaseActivity implements BaseFooter
                     @Override
                     public void onClick(@NonNull LenovoDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
+                        mAdapter.notifyDataSetChanged();
                     }
                 })
                 .input(getResources().getString(R.string.hint_input_title), "", false
