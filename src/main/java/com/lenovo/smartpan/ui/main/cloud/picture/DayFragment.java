@@ -236,7 +236,7 @@ public class DayFragment extends BaseCloudFragment {
             if (view.getId() == R.id.ibtn_select) {
                 if (!getAdapter().isSelectMode) {
                     showSelectedView(true);
-                    mSelectedList.add(mDayPhotoList.get(position).t);
+                    mSelectedList.add(gridPhotoSection.t);
                     updateSelectView();
                 }
             } else if (view.getId() == R.id.cb_select && gridPhotoSection.isHeader) {
@@ -364,9 +364,9 @@ public class DayFragment extends BaseCloudFragment {
                             ToastHelper.showToast(R.string.all_loaded);
                             mRefreshFooterView.stopLoad();
                         } else {
-                            // mPage is incremented before the request. onSuccess overwrites it
-                            // only when the page returned files.
-                            getOneOSFileList(++mPage);
+                            // The next page is requested. onSuccess advances mPage only when the
+                            // page returned files.
+                            getOneOSFileList(mPage + 1);
                         }
                     }
                 }, 300);
@@ -506,13 +506,13 @@ public class DayFragment extends BaseCloudFragment {
     }
 
     /**
-     * Reloads the current page mPage after 1 s, giving the management operation time to finish.
+     * Reloads the list from page 0 after 1 s, giving the management operation time to finish.
      */
     protected void autoPullToRefresh() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getOneOSFileList(mPage);
+                getOneOSFileList(0);
             }
         }, 1000);
     }
