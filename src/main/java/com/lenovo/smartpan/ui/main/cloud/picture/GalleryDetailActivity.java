@@ -368,9 +368,10 @@ public class GalleryDetailActivity extends BaseActivity {
             return;
         }
         // The session is read again for each request. A null session ends the call here: nothing
-        // is sent and notifyRefreshComplete is not called.
+        // is sent and the refresh is completed so the indicators stop.
         mLoginSession = LoginManage.getInstance().getLoginSession();
         if (mLoginSession == null) {
+            notifyRefreshComplete();
             return;
         }
         OneOSListDBAPI dbapi = new OneOSListDBAPI(mLoginSession, mFileType);
@@ -504,6 +505,7 @@ public class GalleryDetailActivity extends BaseActivity {
                     if (!mGridAdapter.isSelectMode) {
                         showSelectedView(true);
                         mSelectedList.add(mFileList.get(position));
+                        updateSelectAndManagePanel(false);
                         updateSelectView();
                     }
                     break;
