@@ -177,6 +177,10 @@ public class GalleryFragment extends BaseCloudFragment {
     }
 
     private void getOneOSFileList(final String path, final int position) {
+        getOneOSFileList(path, position, false);
+    }
+
+    private void getOneOSFileList(final String path, final int position, final boolean retried) {
         if (mLoginSession == null) {
             return;
         }
@@ -191,8 +195,12 @@ public class GalleryFragment extends BaseCloudFragment {
 
             @Override
             public void onSuccess(String tag, OneOSFileType fileType, int pageIndex, int pageNum, int pageTotal, ArrayList<OneOSFile> files) {
-                // The reply writes into whatever entry sits at this index when it arrives. A
-                // refresh in between replaces the entries.
+                // The reply is applied only if the entry at this index still has the same path.
+                // A refresh in between may replace the entries.
+                if (position >= mDirList.size()
+                        || !path.equals(mDirList.get(position).getDirInfo().getPath())) {
+                    return;
+                }
                 GalleryDir dir = mDirList.get(position);
                 dir.setFileList(files);
                 mAdapter.notifyItemChanged(position);
@@ -201,13 +209,16 @@ public class GalleryFragment extends BaseCloudFragment {
             @Override
             public void onFailure(String tag, int errorNo, String strMsg) {
                 // -40001 is handled as an expired token. The token is refreshed and the same path
-                // and position are requested again after 2 s. No toast is shown for this case.
-                if (errorNo == -40001) {
+                // and position are requested once more after 2 s while the view exists. No toast
+                // is shown for this case.
+                if (errorNo == -40001 && !retried) {
                     TokenManage.getInstance().refreshToken();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getOneOSFileList(path, position);
+                            if (getView() != null) {
+                                getOneOSFileList(path, position, true);
+                            }
                         }
                     }, 2000);
                     return;
