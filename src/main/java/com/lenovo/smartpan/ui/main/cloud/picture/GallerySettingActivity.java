@@ -222,6 +222,9 @@ public class GallerySettingActivity extends BaseActivity implements BaseFooterVi
 
             @Override
             public void onFailure(String tag, int errorNo, String strMsg) {
+                dismissLoading();
+                mRefreshFooterView.stopLoad();
+                mRefreshHeaderView.stopRefresh();
                 String msg = HttpErrorNo.getDeviceMsg(errorNo, strMsg);
                 ToastHelper.showToast(msg);
             }
@@ -362,6 +365,8 @@ public class GallerySettingActivity extends BaseActivity implements BaseFooterVi
             @Override
             public void onFailure(String tag, int errorNo, String strMsg) {
                 dismissLoading();
+                ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorNo, strMsg));
+                mAdapter.notifyDataSetChanged();
             }
         });
         api.remove(String.valueOf(id), fid, mFileType);
@@ -379,6 +384,7 @@ public class GallerySettingActivity extends BaseActivity implements BaseFooterVi
             @Override
             public void onSuccess(String tag, ArrayList<OneOSFile> list) {
                 if(EmptyUtils.isEmpty(list)){
+                    mAdapter.notifyDataSetChanged();
                     return;
                 }
                 // Only the first returned entry's id is used as the fid.
@@ -396,6 +402,8 @@ public class GallerySettingActivity extends BaseActivity implements BaseFooterVi
             @Override
             public void onFailure(String tag, int errorNo, String strMsg) {
                 dismissLoading();
+                ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorNo, strMsg));
+                mAdapter.notifyDataSetChanged();
             }
         });
         ArrayList<String> pathList = new ArrayList<String>();
@@ -453,6 +461,7 @@ public class GallerySettingActivity extends BaseActivity implements BaseFooterVi
             public void onFailure(String tag, int errorNo, String strMsg) {
 
                 dismissLoading();
+                ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorNo, strMsg));
             }
         });
         ArrayList<Integer> fids = new ArrayList<>();
