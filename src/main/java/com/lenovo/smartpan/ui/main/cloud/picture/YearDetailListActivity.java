@@ -180,7 +180,7 @@ public class YearDetailListActivity extends BaseActivity {
                             ToastHelper.showToast(R.string.all_loaded);
                             mRefreshFooterView.stopLoad();
                         } else {
-                            getOneOSFileList(++mPage);
+                            getOneOSFileList(mPage + 1);
                         }
                     }
                 }, 300);
@@ -384,8 +384,8 @@ public class YearDetailListActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Reloads mPage, the last loaded page. Only page 0 clears the lists first.
-                getOneOSFileList(mPage);
+                // Reloads from page 0, which clears the lists first.
+                getOneOSFileList(0);
             }
         }, 350);
     }
