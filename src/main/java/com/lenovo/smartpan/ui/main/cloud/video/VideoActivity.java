@@ -475,7 +475,9 @@ public class VideoActivity extends BaseActivity {
                     VideoFilter videoFilter = mMonthList.get(position);
                     mStartTime = videoFilter.getStart();
                     mEndTime = videoFilter.getEnd();
-                    getOneOSFileList(mPage);
+                    mMonthAdapter.setSelectedPosition(position);
+                    mMonthAdapter.notifyDataSetChanged();
+                    getOneOSFileList(0);
                 }
             }
         });
@@ -792,6 +794,8 @@ public class VideoActivity extends BaseActivity {
             @Override
             public void onFailure(String tag, int errorNo, String strMsg) {
                 dismissLoading();
+                mRefreshFooterView.stopLoad();
+                mRefreshHeaderView.stopRefresh();
                 notifyRefreshComplete(true);
                 // These two codes are handled as a lost device connection. The user is sent to
                 // device selection instead of seeing a toast.
@@ -997,12 +1001,12 @@ public class VideoActivity extends BaseActivity {
      * 下拉刷新
      */
     private void autoPullToRefresh() {
-        // After the 350 ms delay, multi-select is left and the current page is reloaded.
+        // After the 350 ms delay, multi-select is left and the list is reloaded from page 0.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 setMultiModel(false, 0);
-                getOneOSFileList(mPage);
+                getOneOSFileList(0);
             }
         }, 350);
     }
