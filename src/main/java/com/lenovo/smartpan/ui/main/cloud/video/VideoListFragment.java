@@ -109,7 +109,8 @@ public class VideoListFragment extends BaseCloudFragment {
 
                         if (mPage < mPages - 1) {
                             // mPage is advanced before the request. onSuccess sets it back to
-                            // currentPage only when that page has files.
+                            // currentPage only when that page has files; a failed request that
+                            // is not retried sets it back to the previous page.
                             getOneOSFileList(++mPage);
                         } else {
                             ToastHelper.showToast(R.string.all_loaded);
@@ -236,6 +237,9 @@ public class VideoListFragment extends BaseCloudFragment {
 
                 @Override
                 public void onFailure(String tag, int errNo, String strMsg) {
+                    if (page > 0 && errNo != -40001) {
+                        mPage = page - 1;
+                    }
                     notifyRefreshComplete(true);
                     // 5001 and 5004 show a dialog that leads back to the device screen. -40001
                     // refreshes the token and retries the same page after 2 s. Any other code is
@@ -339,9 +343,9 @@ public class VideoListFragment extends BaseCloudFragment {
 
     @Override
     public boolean onBackPressed() {
-        // In multi mode, back only hides the panels and is consumed.
+        // In multi mode, back leaves multi-select mode and is consumed.
         if (getFileAdapter().isMultiChooseModel()) {
-            showSelectAndOperatePanel(false);
+            setMultiModel(false, 0);
             return true;
         }
         return false;
