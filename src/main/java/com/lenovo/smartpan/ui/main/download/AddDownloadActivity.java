@@ -162,6 +162,7 @@ public class AddDownloadActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(String tag, int ec, String msg) {
                 Log.e(TAG, "Exception is " + msg);
+                dismissLoading();
                 notifyDownloadResult(false);
             }
         });
@@ -392,12 +393,13 @@ public class AddDownloadActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * False appends the device section from mFileList. True appends the local section from
+     * False starts the list again with the device section from mFileList. True appends the local section from
      * mLocalList and ends the loading dialog. Each section gets a header only when its source list
      * is non-empty.
      */
     private void initDatas(boolean isFinish) {
         if (!isFinish) {
+            mTorrentList.clear();
             if (!EmptyUtils.isEmpty(mFileList)) {
                 TorrentSection header = new TorrentSection(1, true, getString(R.string.txt_device_bt_file));
                 mTorrentList.add(header);
