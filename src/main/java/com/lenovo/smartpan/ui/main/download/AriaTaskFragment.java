@@ -529,7 +529,9 @@ public class AriaTaskFragment extends Fragment {
                         synchronized (this) {
                             // It blocks here until resumeThread calls notify, or until stopThread
                             // interrupts it.
-                            wait();
+                            if (pause) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
