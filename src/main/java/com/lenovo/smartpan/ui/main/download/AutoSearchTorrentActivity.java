@@ -269,9 +269,11 @@ public class AutoSearchTorrentActivity extends BaseActivity {
      * 设置本地种子文件
      */
     private void setLocalData() {
-        // With no local files, no header is added and the adapter is not notified, leaving
-        // visibility to the server step.
+        // With no local files, no header is added; the adapter is still notified so the cleared
+        // list and the empty layout are shown.
         if (mLocalList.isEmpty()) {
+            mTorrentAdapter.notifyDataSetChanged();
+            checkIsEmpty();
             return;
         }
         if (isSearchServer) { //只有搜服务端才需要添加此标题，否则直接就是本地列表
@@ -302,6 +304,8 @@ public class AutoSearchTorrentActivity extends BaseActivity {
         // An empty server result still ends loading with the success toast, and no device header
         // is added.
         if (mFileList.isEmpty()) {
+            mTorrentAdapter.notifyDataSetChanged();
+            checkIsEmpty();
             refreshLoadingState(1);
             return;
         }
