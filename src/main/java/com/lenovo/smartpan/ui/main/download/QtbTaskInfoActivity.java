@@ -132,6 +132,7 @@ public class QtbTaskInfoActivity extends BaseActivity {
 
             @Override
             public void onFailure(String tag, int errorNo, String strMsg) {
+                mRefreshHeaderView.stopRefresh();
                 dismissProgressDelay();
             }
         });
@@ -197,13 +198,17 @@ public class QtbTaskInfoActivity extends BaseActivity {
 
             @Override
             public void onFailure(String tag, int errorNo, String strMsg) {
+                ToastHelper.showToast(strMsg);
                 dismissProgressDelay();
             }
         });
-        // Files with priority above 0 are sent as priority 1, and only if there are any. The rest
-        // are sent as priority 0 one second later, whether or not any exist.
+        // Files with priority above 0 are sent as priority 1, and the rest as priority 0 one
+        // second later; each call is made only if it has files.
         if (!EmptyUtils.isEmpty(idsLeft)) {
             manageTaskAPI.priority(mTaskHash, idsLeft, 1);
+        }
+        if (EmptyUtils.isEmpty(idsRight)) {
+            return;
         }
         // A copy is needed because the anonymous Runnable can capture only an effectively final
         // variable, and idsRight is reassigned in the loop.
