@@ -267,6 +267,7 @@ public class RedundantActivity extends BaseActivity implements
         mLoginSession = LoginManage.getInstance().getLoginSession();
         if (null == mLoginSession) {
             finish();
+            return;
         }
 
         OneOSRedundantListAPI mRedundantListAPI = new OneOSRedundantListAPI(mLoginSession);
@@ -290,6 +291,11 @@ public class RedundantActivity extends BaseActivity implements
                     mEmptyLayout.setVisibility(View.VISIBLE);
                     mTotalTv.setVisibility(View.GONE);
                     mDeleteLayout.setVisibility(View.GONE);
+                    mDupSections.clear();
+                    mSelectedList.clear();
+                    mAdapter.notifyDataSetChanged();
+                    updateTopView(0);
+                    updateBottomView(null);
                 } else {
                     mEmptyLayout.setVisibility(View.GONE);
                     mTotalTv.setVisibility(View.VISIBLE);
@@ -355,7 +361,7 @@ public class RedundantActivity extends BaseActivity implements
         int fromIndex = page * 10;
         int toIndex = (page + 1) * 10;
         int total = this.total;
-        if (fromIndex > total) {
+        if (fromIndex >= total) {
             ToastHelper.showToast(R.string.all_loaded);
             mRefreshFooterView.stopLoad();
         } else {
