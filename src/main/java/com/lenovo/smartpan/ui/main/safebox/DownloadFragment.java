@@ -360,8 +360,8 @@ public class DownloadFragment extends BaseNavFragment {
     }
 
     public class UIThread extends Thread {
-        private boolean stop = false;
-        private boolean pause = false;
+        private volatile boolean stop = false;
+        private volatile boolean pause = false;
 
         public void pauseThread() {
             this.pause = true;
@@ -385,7 +385,9 @@ public class DownloadFragment extends BaseNavFragment {
                 if (this.pause) {
                     try {
                         synchronized (this) {
-                            this.wait();
+                            while (this.pause) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
