@@ -294,6 +294,7 @@ public class DownloadTransFragment extends BaseNavFragment {
         mTransferFailedList.clear();
         List<TransferSection> downloadingList = new ArrayList<TransferSection>();
         if (null == LoginManage.getInstance().getLoginSession()) {
+            mAdapter.notifyDataSetChanged();
             return;
         }
         List<DownloadElement> downloadingElems = mTransferService.getBoxDownloadList();
@@ -427,8 +428,8 @@ public class DownloadTransFragment extends BaseNavFragment {
     private static final int MSG_REFRESH_UI = 10;
 
     public class UIThread extends Thread {
-        private boolean stop = false;
-        private boolean pause = false;
+        private volatile boolean stop = false;
+        private volatile boolean pause = false;
 
         @Override
         public void run() {
@@ -439,7 +440,9 @@ public class DownloadTransFragment extends BaseNavFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            while (pause && !stop) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
