@@ -106,9 +106,11 @@ public class MoveToSafeboxActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        // The listing is reloaded on every resume, including the return from
-        // SelectSafeboxDirActivity.
-        getOneOSFileList(mCurPath);
+        // The listing is reloaded on resume unless a selection is in progress, so returning from
+        // SelectSafeboxDirActivity keeps the selected files.
+        if (!isSelectView) {
+            getOneOSFileList(mCurPath);
+        }
     }
 
     @Override
@@ -294,9 +296,9 @@ public class MoveToSafeboxActivity extends BaseActivity implements View.OnClickL
                 // Every successful listing leaves select mode and clears mSelectedList, so a
                 // pull-to-refresh drops the current selection.
                 showSelectedView(false);
-                // A null or empty result leaves mFileList, the adapter contents and mCurPath
-                // unchanged, and only shows the empty layout. The title may already have been
-                // switched by the caller.
+                // A null or empty result clears the listing, moves mCurPath to the requested path
+                // and shows the empty layout. The title may already have been switched by the
+                // caller.
                 if (!EmptyUtils.isEmpty(list)) {
                     mFileList.clear();
                     mCanSelectList.clear();
@@ -309,10 +311,15 @@ public class MoveToSafeboxActivity extends BaseActivity implements View.OnClickL
                     mAdapter.init(mFileList, false);
                     mAdapter.notifyDataSetChanged();
                     mEmptyLayout.setVisibility(View.GONE);
-                    // mCurPath takes the path reported back by the server and changes only on a
-                    // non-empty result. Refresh, load-more and back navigation all start from it.
+                    // mCurPath takes the path reported back by the server on a non-empty result.
+                    // Refresh, load-more and back navigation all start from it.
                     mCurPath = path;
                 } else {
+                    mFileList.clear();
+                    mCanSelectList.clear();
+                    mAdapter.init(mFileList, false);
+                    mAdapter.notifyDataSetChanged();
+                    mCurPath = deviceToPath;
                     mEmptyLayout.setVisibility(View.VISIBLE);
                 }
 
