@@ -47,13 +47,15 @@ public class QuestionActivity extends BaseActivity {
     }
 
     /**
-     * The questions are fetched on every resume, so they reload after returning from
-     * ResetBoxActivity.
+     * In check mode the questions are fetched on every resume, so they reload after returning from
+     * ResetBoxActivity. Other modes fetch them only until they have loaded.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        getQuestion();
+        if (mCmdType == 2 || questionList.isEmpty()) {
+            getQuestion();
+        }
     }
 
     private void initViews() {
@@ -144,10 +146,13 @@ public class QuestionActivity extends BaseActivity {
     }
 
     /**
-     * Relies on the question list having loaded. Question ids are compared case-insensitively, and
+     * Does nothing until the question list has loaded. Question ids are compared case-insensitively, and
      * all three pairs must differ before the answers are checked for emptiness.
      */
     private void checkInfo() {
+        if (questionList.isEmpty()) {
+            return;
+        }
         String qid1 = questionList.get(spinnerOne.getSelectedIndex()).getQid();
         String qid2 = questionList.get(spinnerTwo.getSelectedIndex()).getQid();
         String qid3 = questionList.get(spinnerThree.getSelectedIndex()).getQid();
