@@ -281,10 +281,9 @@ public class SelectSafeboxDirActivity extends BaseActivity {
             if (mCurPath.equalsIgnoreCase("/.SafeBox/")) {
                 return false;
             }
-            // The path is set before the request, so the title updates before the listing arrives.
-            mCurPath = getParentPath(mCurPath);
+            // The current path and title change only once the parent listing is loaded.
+            getFileTreeFromServer(getParentPath(mCurPath));
             setTittle();
-            getFileTreeFromServer(mCurPath);
             return true;
         }
         return false;
