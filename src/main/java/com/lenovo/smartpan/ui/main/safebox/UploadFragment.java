@@ -245,12 +245,14 @@ public class UploadFragment extends BaseNavFragment {
         @Override
         public void run() {
             while (!stop) {
-                // The pause flag is read once per loop. After being woken, the thread posts one
-                // refresh straight away.
+                // The pause flag is checked once per loop, and again under the lock before waiting.
+                // After being woken, the thread posts one refresh straight away.
                 if(pause) {
                     try {
                         synchronized (this) {
-                            this.wait();
+                            if(pause) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -285,6 +287,7 @@ public class UploadFragment extends BaseNavFragment {
         mTransferFailedList.clear();
         List<TransferSection> uploading = new ArrayList<>();
         if(LoginManage.getInstance().getLoginSession() == null) {
+            mAdapter.notifyDataSetChanged();
             return;
         }
         // isActive ends up true only if at least one upload is not COMPLETE. getCmdList reads it.
