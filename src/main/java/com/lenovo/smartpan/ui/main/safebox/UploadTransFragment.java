@@ -288,6 +288,7 @@ public class UploadTransFragment extends BaseNavFragment {
         List<TransferSection> completeUploadList = new ArrayList<>();
 
         if (LoginManage.getInstance().getLoginSession() == null) {
+            mAdapter.notifyDataSetChanged();
             return;
         }
 
@@ -438,7 +439,9 @@ public class UploadTransFragment extends BaseNavFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            this.wait();
+                            while (pause) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
