@@ -86,8 +86,8 @@ public class LinkShareFragment extends Fragment {
         // initViews has already built the adapter by this point, so the adapter received the value
         // mLoginSession held before this line. onResume passes in the session read here.
         mLoginSession = LoginManage.getInstance().getLoginSession();
-        // On first creation mCurPage is 0, so the first page is requested.
-        getShareList(mCurPage);
+        // The first page is always requested, and page 0 replaces any list kept from before.
+        getShareList(0);
         return root;
     }
 
@@ -135,8 +135,8 @@ public class LinkShareFragment extends Fragment {
                     @Override
                     public void run() {
                         // Pages are zero-based, so the last page is reached when the next index
-                        // equals the count. With mCurPage 2 and mTotalPages 3, no request is made.
-                        if ((mCurPage + 1) == mTotalPages) {
+                        // reaches the count. With mCurPage 2 and mTotalPages 3, no request is made.
+                        if ((mCurPage + 1) >= mTotalPages) {
                             ToastHelper.showToast(R.string.all_loaded);
                             mRefreshFooterView.stopLoad();
                         } else {
@@ -375,12 +375,11 @@ public class LinkShareFragment extends Fragment {
                     mShareList.clear();
                 }
 
-                // The empty layout follows only the page just returned. An empty later page shows
-                // it even when earlier pages are listed.
+                // The empty layout is shown only when no shares are listed at all.
                 if (!EmptyUtils.isEmpty(list)) {
                     mShareList.addAll(list);
                     mEmptyLayout.setVisibility(View.GONE);
-                } else {
+                } else if (mShareList.isEmpty()) {
                     mEmptyLayout.setVisibility(View.VISIBLE);
                 }
 
