@@ -358,11 +358,11 @@ public class LinkSharedFragment extends Fragment {
                 if (0 == curPage) {
                     mShareList.clear();
                 }
-                // Empty-view visibility follows only the page just received.
+                // Empty-view visibility follows the whole loaded list, not only the page just received.
                 if (!EmptyUtils.isEmpty(sharelist)) {
                     mShareList.addAll(sharelist);
                     mEmptyLayout.setVisibility(View.GONE);
-                } else {
+                } else if (mShareList.isEmpty()) {
                     mEmptyLayout.setVisibility(View.VISIBLE);
                 }
                 mAdapter.notifyDataSetChanged();
