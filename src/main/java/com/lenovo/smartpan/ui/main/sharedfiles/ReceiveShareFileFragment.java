@@ -108,7 +108,7 @@ public class ReceiveShareFileFragment extends Fragment {
                     public void run() {
                         // Pages are zero-based. With mTotalPages 3, pages 0, 1 and 2 exist, and
                         // paging stops when mCurPage is 2, since 2 + 1 == 3.
-                        if (mCurPage + 1 == mTotalPages) {
+                        if (mCurPage + 1 >= mTotalPages) {
                             ToastHelper.showToast(R.string.all_loaded);
                             mRefreshFooterView.stopLoad();
                         } else {
@@ -293,11 +293,11 @@ public class ReceiveShareFileFragment extends Fragment {
                 if (!EmptyUtils.isEmpty(list)) {
                     mShareList.addAll(list);
                     mEmptyLayout.setVisibility(View.GONE);
-                } else {
+                } else if (mShareList.isEmpty()) {
                     mEmptyLayout.setVisibility(View.VISIBLE);
                 }
-                // The list is not redrawn here. The adapter is notified in the user-list success
-                // callback, after mUserList is filled.
+                // The list is not redrawn here. The adapter is notified in getServerUserList,
+                // after mUserList is filled, or at once when no user info is stored.
                 getServerUserList();
             }
 
@@ -319,6 +319,7 @@ public class ReceiveShareFileFragment extends Fragment {
         // Without OneServer user info the user list is not fetched. The selection and select mode
         // are then left as they are.
         if (mOneServerUserInfo == null) {
+            mAdapter.notifyDataSetChanged();
             return;
         }
         String accessToken = mOneServerUserInfo.getAccessToken();
