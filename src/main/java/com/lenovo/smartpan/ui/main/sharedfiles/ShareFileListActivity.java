@@ -434,7 +434,7 @@ public class ShareFileListActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onFailure(String path, FileManageAction action, int errNo, String strMsg) {
-                mPullRefreshListView.onRefreshComplete();
+                notifyRefreshComplete(true);
             }
 
             @Override
@@ -463,9 +463,9 @@ public class ShareFileListActivity extends BaseActivity implements View.OnClickL
                     notifyRefreshComplete(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    notifyRefreshComplete(true);
                 }
-                // This runs even after a JSON error, so the pull indicator always stops, though in
-                // that case the list is not redrawn with the new data.
+                // This runs even after a JSON error, so the pull indicator always stops.
                 mPullRefreshListView.onRefreshComplete();
             }
         });
@@ -655,8 +655,8 @@ public class ShareFileListActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Returns false and changes nothing when the requested mode is already active or curPath is
-     * the USB disk folder. When opening, pos must be a valid index into mFileList. Closing leaves
-     * mSelectedList untouched; onDismiss clears it first with doAll(false).
+     * the USB disk folder. When opening, pos must be a valid index into mFileList. Closing clears
+     * mSelectedList.
      */
     private boolean setMultiModel(boolean isOpen, int pos) {
         boolean result = false;
@@ -683,6 +683,7 @@ public class ShareFileListActivity extends BaseActivity implements View.OnClickL
                 mSelectedList.add(fileInfo);
             }
         } else {
+            mSelectedList.clear();
             showSelectAndOperatePanel(false);
             mListAdapter.setIsMultiModel(false);
         }
@@ -810,12 +811,13 @@ public class ShareFileListActivity extends BaseActivity implements View.OnClickL
                 service.addDownloadTask(file, savePath);
             }
         }
-        // History rows are written off the main thread from a copy of the selection taken under
-        // its lock; each row starts with zero transferred bytes and the current time.
+        // History rows are written off the main thread from a copy of the selection taken before
+        // the thread starts; each row starts with zero transferred bytes and the current time.
+        final ArrayList<OneOSFile> historyFiles = new ArrayList<>(mSelectedList);
         new Thread() {
             public void run() {
                 synchronized (mSelectedList) {
-                    ArrayList<OneOSFile> files = new ArrayList<>(mSelectedList);
+                    ArrayList<OneOSFile> files = historyFiles;
                         for (OneOSFile file : files
                              ) {
                             DownloadElement downloadElement = new DownloadElement(file, savePath);
