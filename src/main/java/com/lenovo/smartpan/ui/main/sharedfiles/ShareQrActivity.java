@@ -201,6 +201,7 @@ public class ShareQrActivity extends BaseActivity {
             // files give "“a.jpg”" plus fmt_more_file_name with 3.
             if (EmptyUtils.isEmpty(mFileList)) {
                 finish();
+                return;
             } else if (mFileList.size() == 1) {
                 title = mFileList.get(0).getName();
                 shareFileName = title;
