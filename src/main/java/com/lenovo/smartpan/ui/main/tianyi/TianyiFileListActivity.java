@@ -359,6 +359,7 @@ public class TianyiFileListActivity extends BaseActivity implements View.OnClick
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                 showSelectedView(true);
+                doAll(false);
                 updateSelectPosition(position);
                 return true;
             }
