@@ -30,7 +30,7 @@ public class TianyiLoginActivity extends BaseActivity {
 
     /**
      * Set once a code arrives so that onStart shows the loading dialog again when the screen
-     * returns to the foreground mid-chain. It is cleared only when the bind succeeds.
+     * returns to the foreground mid-chain. It is cleared when the bind succeeds or a step fails.
      */
     private boolean showLoading = false;
 
@@ -134,6 +134,7 @@ public class TianyiLoginActivity extends BaseActivity {
             @Override
             public void onFailure(String session, int errorCode, String message) {
                 dismissLoading();
+                showLoading = false;
                 ToastHelper.showToast(message);
             }
         });
@@ -162,6 +163,7 @@ public class TianyiLoginActivity extends BaseActivity {
             @Override
             public void onFailure(String session, int errorCode, String message) {
                 dismissLoading();
+                showLoading = false;
                 ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorCode, message));
             }
         });
@@ -199,6 +201,7 @@ public class TianyiLoginActivity extends BaseActivity {
             @Override
             public void onFailure(String session, int errorCode, String message) {
                 dismissLoading();
+                showLoading = false;
                 ToastHelper.showToast(HttpErrorNo.getServerMsg(errorCode, message));
             }
         });
