@@ -99,8 +99,8 @@ public class TianyiSettingActivity extends BaseActivity {
     }
 
     /**
-     * Shown on every start. It is dismissed by getUserInfo's callbacks, so when mTianyiInfo is
-     * null nothing here dismisses it.
+     * Shown on every start. It is dismissed by getUserInfo's callbacks, or by getUserInfo itself
+     * when mTianyiInfo is null.
      */
     @Override
     protected void onStart() {
@@ -122,6 +122,7 @@ public class TianyiSettingActivity extends BaseActivity {
     private void getUserInfo() {
         // No stored account info means no request.
         if (mTianyiInfo == null) {
+            dismissLoading();
             return;
         }
 
@@ -299,11 +300,13 @@ public class TianyiSettingActivity extends BaseActivity {
             @Override
             public void onSuccess(String session) {
                 dismissLoading();
-                // mTianyiInfo must be non-null here. The token is saved to LoginManage before
-                // getUserInfo. onResume reloads mTianyiInfo from LoginManage, so an unsaved token
-                // would be replaced by the old one.
-                mTianyiInfo.setAccessToken(token);
-                LoginManage.getInstance().setBaiduInfo(mTianyiInfo);
+                // mTianyiInfo is null when no account info is stored, and then nothing is saved.
+                // The token is saved to LoginManage before getUserInfo. onResume reloads
+                // mTianyiInfo from LoginManage, so an unsaved token would be replaced by the old one.
+                if (mTianyiInfo != null) {
+                    mTianyiInfo.setAccessToken(token);
+                    LoginManage.getInstance().setBaiduInfo(mTianyiInfo);
+                }
                 getUserInfo();
 
                 // Device registration runs only after the server has accepted the new token.
@@ -354,6 +357,7 @@ public class TianyiSettingActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String session, String id) {
+                dismissLoading();
                 Log.d(TAG, "onSuccess: device id is " + id);
             }
 
