@@ -313,9 +313,11 @@ public class MineFragment extends Fragment {
             @Override
             public void onSuccess(String tag, String uid, String photo_url, String email) {
                 OneServerUserInfo serverUserInfo = LoginManage.getInstance().getOneServerUserInfo();
-                serverUserInfo.setAvatar(photo_url);
-                serverUserInfo.setNickname(uid);
-                OneServerUserInfoDao.update(serverUserInfo);
+                if (serverUserInfo != null) {
+                    serverUserInfo.setAvatar(photo_url);
+                    serverUserInfo.setNickname(uid);
+                    OneServerUserInfoDao.update(serverUserInfo);
+                }
                 initUserInfo();
             }
 
@@ -469,7 +471,7 @@ public class MineFragment extends Fragment {
                 // A zero total shows the error text with progress 0, which also keeps the division
                 // below from dividing by zero.
                 if (total == 0) {
-                    String errorTxt = getString(R.string.tip_get_error);
+                    String errorTxt = mainActivity.getString(R.string.tip_get_error);
                     mTitleBackLayout.setSpaceTvRes(errorTxt);
                 } else {
                     // Used percentage in whole numbers, e.g. 30 GB used of 120 GB gives 25. Values
