@@ -280,15 +280,20 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     @JavascriptInterface
-    public void downloadPT(String downURL) {
-        if (!TextUtils.isEmpty(downURL)) {
-            Log.e(TAG, "downURL === " + downURL);
-            String url = Uri.encode(downURL, "-![.:/,%?&=]");
-            Log.e(TAG, "url === " + url);
-            showAddDialog(url);
-        } else {
-            ToastHelper.showToast(R.string.tips_add_bt_to_task_fail_0);
-        }
+    public void downloadPT(final String downURL) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!TextUtils.isEmpty(downURL)) {
+                    Log.e(TAG, "downURL === " + downURL);
+                    String url = Uri.encode(downURL, "-![.:/,%?&=]");
+                    Log.e(TAG, "url === " + url);
+                    showAddDialog(url);
+                } else {
+                    ToastHelper.showToast(R.string.tips_add_bt_to_task_fail_0);
+                }
+            }
+        });
     }
 
     private void showAddDialog(final String url) {
