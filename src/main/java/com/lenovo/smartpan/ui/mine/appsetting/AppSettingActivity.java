@@ -190,7 +190,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
                             if (downloadPathFile.exists()) {
                                 File[] files = downloadPathFile.listFiles();
                                 if (files == null || files.length < 1) {
-                                    return;
+                                    files = new File[0];
                                 }
                                 for (File file : files) {
                                     String fileName = file.getName();
