@@ -51,6 +51,7 @@ public class CheckDiskActivity extends BaseActivity {
      */
     private int lastCheckTime;
     private UIThread mThread = null;
+    private boolean mDestroyed = false;
     /**
      * "pass" marks a healthy disk. Both fields are set before getSmartInfo runs, and initResult
      * calls equals on them, so they must not be null by then.
@@ -82,6 +83,7 @@ public class CheckDiskActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
         // Stops polling so no further refresh message triggers checkStatus after the screen is
         // destroyed.
         stopRefreshUIThread();
@@ -270,6 +272,8 @@ public class CheckDiskActivity extends BaseActivity {
                 @Override
                 public void onFailure(String url, int error, String msg) {
                     dismissLoading();
+                    ToastHelper.showToast(HttpErrorNo.getDeviceMsg(error, msg));
+                    initStatus(false);
                 }
             });
             oneOSHdSmartAPI.getInfo();
@@ -300,7 +304,7 @@ public class CheckDiskActivity extends BaseActivity {
             else {
                 boolean isBOK = hostBStatus.equals("pass");
                 if (mLoginSession.getDeviceInfo().getModel().equalsIgnoreCase("L-SSC101")){
-                    mDiskASlotTv.setText(R.string.disk_a_slot_name_a1);
+                    mDiskBSlotTv.setText(R.string.disk_a_slot_name_a1);
                 } else {
                     mDiskBSlotTv.setText(R.string.disk_b_slot_name);
                 }
@@ -355,8 +359,8 @@ public class CheckDiskActivity extends BaseActivity {
      */
     public class UIThread extends Thread {
         // 控制线程暂停和停止
-        private boolean pause = false;
-        private boolean stop = false;
+        private volatile boolean pause = false;
+        private volatile boolean stop = false;
 
         @Override
         public void run() {
@@ -366,11 +370,16 @@ public class CheckDiskActivity extends BaseActivity {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            while (pause && !stop) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException er) {
                         er.printStackTrace();
                     }
+                }
+                if (stop) {
+                    break;
                 }
                 try {
                     Message m = new Message();
@@ -393,7 +402,9 @@ public class CheckDiskActivity extends BaseActivity {
         }
 
         public void pauseThread() {
-            pause = true;
+            synchronized (this) {
+                pause = true;
+            }
         }
 
         public void stopThread() {
@@ -404,6 +415,9 @@ public class CheckDiskActivity extends BaseActivity {
 
     private void startRefreshUIThread() {
         // Keeps at most one poller. A stopped or finished thread is replaced by a new one.
+        if (mDestroyed) {
+            return;
+        }
         if (mThread == null || !mThread.isAlive()) {
             mThread = new UIThread();
             mThread.start();
