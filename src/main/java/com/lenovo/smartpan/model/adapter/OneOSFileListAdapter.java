@@ -168,12 +168,14 @@ public class OneOSFileListAdapter extends OneOSFileBaseAdapter {
             holder.mStarIv.setVisibility(View.GONE);
 
         }
-        // Removing "name/" gives the parent path. For example, "/sata/usbdisk/Disk1/" named
+        // Removing a trailing "name/" gives the parent path. For example, "/sata/usbdisk/Disk1/" named
         // "Disk1" gives "/sata/usbdisk/", which always gets the non-selectable icon. An empty path
         // stays "", so it never matches.
         String path = "";
         if(!EmptyUtils.isEmpty(item.getPath())){
-            path = item.getPath().replace(item.getName()+"/","");
+            String fullPath = item.getPath();
+            String suffix = item.getName() + "/";
+            path = fullPath.endsWith(suffix) ? fullPath.substring(0, fullPath.length() - suffix.length()) : fullPath;
         }
         if(checkAble && !path.equalsIgnoreCase("/sata/usbdisk/")){
             holder.mSelectIBtn.setImageResource(R.drawable.icon_selct_enabled);

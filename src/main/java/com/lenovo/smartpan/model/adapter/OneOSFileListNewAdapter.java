@@ -130,11 +130,13 @@ public class OneOSFileListNewAdapter extends BaseQuickAdapter<OneOSFile, BaseVie
             }
             helper.setText(R.id.txt_name, spannableString);
         }
-        // Removing "name/" gives the parent path. For example, "/sata/usbdisk/Disk1/" named
+        // Removing a trailing "name/" gives the parent path. For example, "/sata/usbdisk/Disk1/" named
         // "Disk1" gives "/sata/usbdisk/", which always shows the non-selectable icon.
         String path = "";
         if(!EmptyUtils.isEmpty(item.getPath())){
-            path = item.getPath().replace(item.getName()+"/","");
+            String fullPath = item.getPath();
+            String suffix = item.getName() + "/";
+            path = fullPath.endsWith(suffix) ? fullPath.substring(0, fullPath.length() - suffix.length()) : fullPath;
         }
         if(checkAble && !path.equalsIgnoreCase("/sata/usbdisk/")){
             helper.setImageResource(R.id.ibtn_select, R.drawable.icon_selct_enabled);
