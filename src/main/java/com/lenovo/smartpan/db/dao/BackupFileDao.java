@@ -3,6 +3,7 @@ package com.lenovo.smartpan.db.dao;
 import com.bosphere.filelogger.FL;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.db.bean.BackupFile;
 import com.lenovo.smartpan.db.helper.DatabaseHelper;
@@ -57,7 +58,7 @@ public class BackupFileDao {
                     .eq("uid", uid).and()
                     .eq("sn", sn).and()
                     .eq("type", type).and()
-                    .eq("path", path);
+                    .eq("path", new SelectArg(path));
             backupFile = (BackupFile) builder.queryForFirst();
         } catch (SQLException e) {
             e.printStackTrace();
