@@ -85,18 +85,10 @@ public class OneOSMapFileAdapter extends BaseSectionQuickAdapter<MapFileSection,
         if (isSelectMode) {
             baseViewHolder.setVisible(R.id.cb_select,true);
 
-            // If the selected count equals the data count, every box is checked without a contains
-            // lookup.
-            if (isSelectedAll()) {
-                baseViewHolder.setChecked(R.id.cb_select,true);
+            if (mSelectedList.contains(t.t)) {
+                baseViewHolder.setChecked(R.id.cb_select, true);
             } else {
-
-                if (mSelectedList.contains(t.t)) {
-                    baseViewHolder.setChecked(R.id.cb_select, true);
-                } else {
-                    baseViewHolder.setChecked(R.id.cb_select, false);
-
-                }
+                baseViewHolder.setChecked(R.id.cb_select, false);
             }
 
 
@@ -215,12 +207,5 @@ public class OneOSMapFileAdapter extends BaseSectionQuickAdapter<MapFileSection,
     static class ViewHolder {
         ImageView mIconView;
         CheckBox mSelectCb;
-    }
-
-    /**
-     * Compares counts only, and mData counts every section entry of the adapter.
-     */
-    private boolean isSelectedAll() {
-        return mSelectedList.size() == mData.size();
     }
 }
