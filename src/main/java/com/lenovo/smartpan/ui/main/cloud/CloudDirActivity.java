@@ -323,8 +323,9 @@ public class CloudDirActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Loads only when nothing is listed yet, so returning from another screen keeps the
-		// current page and position.
+		// Loads here only when nothing is listed yet; returning from another screen reloads
+		// page 0 in onRestart (once user settings are loaded), so folders made or files moved
+		// there show up.
 		if(EmptyUtils.isEmpty(mFileList)){
 			getOneOSFileList(0,curPath);
 		}
