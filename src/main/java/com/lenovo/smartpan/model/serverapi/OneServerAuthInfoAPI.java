@@ -54,6 +54,7 @@ public class OneServerAuthInfoAPI extends OneServerBaseAPI {
                     } catch (JSONException e) {
                         Log.d(TAG, "onSuccess: JSONException e = " + e);
                         e.printStackTrace();
+                        onGetCodeInfoListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }

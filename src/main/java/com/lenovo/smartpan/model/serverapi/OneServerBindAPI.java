@@ -50,6 +50,7 @@ public class OneServerBindAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onBindListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }

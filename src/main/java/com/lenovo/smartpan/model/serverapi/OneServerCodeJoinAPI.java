@@ -80,6 +80,7 @@ public class OneServerCodeJoinAPI extends OneServerBaseAPI{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onJoinListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }

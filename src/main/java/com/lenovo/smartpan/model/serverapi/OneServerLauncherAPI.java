@@ -39,7 +39,7 @@ public class OneServerLauncherAPI extends OneServerBaseAPI{
 
     /**
      * Fetches launcher info and hands back only the first element of "data". onSuccess needs a
-     * true result. onFailure is called only from the transport failure path.
+     * true result. onFailure is called only on a transport or parse error.
      */
     public void getInfo() {
         // client=android is part of the fixed url, so the url passed to callbacks includes it.
@@ -60,6 +60,7 @@ public class OneServerLauncherAPI extends OneServerBaseAPI{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onRequestListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }

@@ -78,6 +78,7 @@ public class OneServerListAvatarAPI extends OneServerBaseAPI{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }

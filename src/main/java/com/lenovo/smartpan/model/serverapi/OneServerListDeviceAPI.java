@@ -61,6 +61,9 @@ public class OneServerListDeviceAPI extends OneServerBaseAPI {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (onListDeviceListener != null) {
+                        onListDeviceListener.onFailure(url, -1, e.getMessage());
+                    }
                 }
             }
 

@@ -80,6 +80,9 @@ public class OneServerListShareAPI extends OneServerBaseAPI {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (onListShareListener != null) {
+                        onListShareListener.onFailure(url, -1, e.getMessage());
+                    }
                 }
             }
 

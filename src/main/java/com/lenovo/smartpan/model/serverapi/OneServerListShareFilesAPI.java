@@ -74,6 +74,9 @@ public class OneServerListShareFilesAPI extends OneServerBaseAPI {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (onListShareListener != null) {
+                        onListShareListener.onFailure(url, -1, e.getMessage());
+                    }
                 }
             }
 

@@ -66,6 +66,7 @@ public class OneServerRefreshTokenAPI extends OneServerBaseAPI {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onFailure(url, -1, e.getMessage());
                     }
 
                 }

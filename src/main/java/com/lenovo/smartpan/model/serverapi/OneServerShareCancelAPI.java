@@ -75,6 +75,7 @@ public class OneServerShareCancelAPI extends OneServerBaseAPI {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onRequestListener.onFailure(url, -1, e.getMessage());
                     }
 
                 }

@@ -74,6 +74,7 @@ public class OneServerTermLimitAPI extends OneServerBaseAPI {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onTerminalListener.onFailure(url, -1, e.getMessage());
                     }
 
                 }

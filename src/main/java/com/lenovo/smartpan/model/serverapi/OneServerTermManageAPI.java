@@ -80,6 +80,7 @@ public class OneServerTermManageAPI extends OneServerBaseAPI {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onTerminalListener.onFailure(url, -1, e.getMessage());
                     }
 
                 }
