@@ -57,12 +57,12 @@ public class OneOSSmartRecallDetailListAPI extends OneOSBaseAPI {
                     if (isOk) {
                         // data must be a JSON array whose elements are all objects.
                         JSONArray resultObjects = responseJSON.getJSONArray("data");
-                        mSmartDetailList.clear();
+                        ArrayList<OneOSFile> parsedList = new ArrayList<OneOSFile>();
                         for (int i = 0; i < resultObjects.length(); i++) {
                             JSONObject obj = resultObjects.getJSONObject(i);
                             // Every key read below must be present with a matching type, including
                             // keys not copied onto the item. A single bad entry throws: the list
-                            // keeps the entries added so far, and the listener receives code 5000
+                            // keeps its previous contents, and the listener receives code 5000
                             // instead of onSuccess.
                             int id = obj.getInt("id");
                             String name = obj.getString("name");
@@ -99,8 +99,10 @@ public class OneOSSmartRecallDetailListAPI extends OneOSBaseAPI {
                             fileChildItem.setSize(size);
                             fileChildItem.setFmtSize(FileUtils.fmtFileSize(size));
 
-                            mSmartDetailList.add(fileChildItem);
+                            parsedList.add(fileChildItem);
                         }
+                        mSmartDetailList.clear();
+                        mSmartDetailList.addAll(parsedList);
                         // An empty data array yields an empty list and still calls onSuccess.
                         onListStarListener.onSuccess(url, mSmartDetailList);
 

@@ -62,10 +62,8 @@ public class OneOSSmartRecallListAPI extends OneOSBaseAPI {
                     boolean isSuccess = responseJSONObject.getBoolean("result");
                     if (isSuccess) {
                         JSONArray dataJSONArray = responseJSONObject.getJSONArray("data");
-                        // Clearing happens only after "data" is confirmed to be an array. If an
-                        // item fails to parse partway through, the items already added stay in the
-                        // list while onFailure is reported.
-                        mSmartRecallList.clear();
+                        // Clearing happens only after every item of "data" has parsed.
+                        ArrayList<SmartRecallBean> parsedList = new ArrayList<>();
                         for (int i = 0; i < dataJSONArray.length(); i++) {
                             JSONObject fileJSONObject = dataJSONArray.getJSONObject(i);
                             // Every item needs id, theme, path, create_at and cover.path. One
@@ -78,9 +76,11 @@ public class OneOSSmartRecallListAPI extends OneOSBaseAPI {
                             String coverPath = coverJSONObject.getString("path");
                             SmartRecallBean smartRecallFile = new SmartRecallBean(id, theme,path,createAt, coverPath);
 
-                            mSmartRecallList.add(smartRecallFile);
+                            parsedList.add(smartRecallFile);
                         }
 
+                        mSmartRecallList.clear();
+                        mSmartRecallList.addAll(parsedList);
                         // An empty "data" array still ends in onSuccess, with an empty list.
                         onListRecallListener.onSuccess(url, mSmartRecallList);
                     } else {

@@ -67,9 +67,6 @@ public class OneOSSmartSceneDetailListAPI extends OneOSBaseAPI {
                     JSONObject responseJSONObject = new JSONObject(t);
                     boolean isSuccess = responseJSONObject.getBoolean("result");
                     if (isSuccess) {
-                        // Clearing happens only after "result" is true. A failed reply leaves the
-                        // previous contents in place.
-                        mSmartDetailList.clear();
                         Type listType = new TypeToken<ArrayList<OneOSFile>>() {
                         }.getType();
                         // getString returns the "data" array as JSON text, which Gson then decodes
@@ -77,6 +74,9 @@ public class OneOSSmartSceneDetailListAPI extends OneOSBaseAPI {
                         // than in this file.
                         String dataJsonArray = responseJSONObject.getString("data");
                         ArrayList<OneOSFile> files = (ArrayList<OneOSFile>) GsonUtils.decodeJSON(dataJsonArray, listType);
+                        // Clearing happens only after "data" has been read. A failed reply leaves
+                        // the previous contents in place.
+                        mSmartDetailList.clear();
                         // A null or empty decode result still leads to onSuccess, with an empty
                         // list.
                         if (!EmptyUtils.isEmpty(files)){

@@ -74,10 +74,8 @@ public class OneOSSmartSceneListAPI extends OneOSBaseAPI {
                     boolean isSuccess = responseJSONObject.getBoolean("result");
                     if (isSuccess) {
                         JSONArray dataJSONArray = responseJSONObject.getJSONArray("data");
-                        // The list is cleared only once "data" is confirmed to be an array. An
-                        // item that fails partway leaves the earlier items in place while
-                        // onFailure is reported.
-                        mSmartPersonalList.clear();
+                        // The list is cleared only after every item of "data" has parsed.
+                        ArrayList<SmartPersonalBean> parsedList = new ArrayList<>();
                         for (int i = 0; i < dataJSONArray.length(); i++) {
                             JSONObject fileJSONObject = dataJSONArray.getJSONObject(i);
                             // Each item needs cid, uid, name, is_hide, avatar and desc. One
@@ -91,9 +89,11 @@ public class OneOSSmartSceneListAPI extends OneOSBaseAPI {
 
                             SmartPersonalBean smartPersonalBean = new SmartPersonalBean(cid, uid, name, is_hide, avatar, desc);
 
-                            mSmartPersonalList.add(smartPersonalBean);
+                            parsedList.add(smartPersonalBean);
                         }
 
+                        mSmartPersonalList.clear();
+                        mSmartPersonalList.addAll(parsedList);
                         // An empty "data" array ends in onSuccess, with an empty list.
                         onListSceneListener.onSuccess(url, mSmartPersonalList);
                     } else {

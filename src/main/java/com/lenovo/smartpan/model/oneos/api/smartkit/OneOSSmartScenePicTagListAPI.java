@@ -67,9 +67,9 @@ public class OneOSSmartScenePicTagListAPI extends OneOSBaseAPI{
                     JSONObject json = new JSONObject(result);
                     if (json.getBoolean("result")) {
                         JSONArray dataArray = json.getJSONArray("data");
-                        // Cleared before the loop, so a parse error partway through leaves the
-                        // list partly filled.
-                        mSmartPersonalList.clear();
+                        // Cleared only after every entry has parsed, so a parse error leaves the
+                        // list as it was.
+                        ArrayList<SmartPersonalBean> parsedList = new ArrayList<>();
                         for (int index = 0; index < dataArray.length(); ++index) {
                             JSONObject dataJson = dataArray.getJSONObject(index);
                             // A key missing from any entry fails the whole response with code
@@ -80,8 +80,10 @@ public class OneOSSmartScenePicTagListAPI extends OneOSBaseAPI{
                             String desc = dataJson.getString("desc");
                             // Constructor order is mid, cid, name, desc, not the read order.
                             SmartPersonalBean smartBean = new SmartPersonalBean(mid,cid,name,desc);
-                            mSmartPersonalList.add(smartBean);
+                            parsedList.add(smartBean);
                         }
+                        mSmartPersonalList.clear();
+                        mSmartPersonalList.addAll(parsedList);
                         onListSceneListener.onSuccess(url,mSmartPersonalList);
                     } else {
                         String errorMsg = json.getJSONObject("error").getString("msg");
