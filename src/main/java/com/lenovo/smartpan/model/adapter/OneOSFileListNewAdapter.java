@@ -25,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Quick-adapter version of the file list. convert() sets both states of every view, because rows
@@ -114,11 +115,18 @@ public class OneOSFileListNewAdapter extends BaseQuickAdapter<OneOSFile, BaseVie
             SpannableString spannableString = new SpannableString(item.getName());
 
             for (String filter : mSearchFilter) {
-                // Filters are case-insensitive regular expressions. Empty ones are skipped because
-                // they would match a zero-length span at every index.
+                // Filters are case-insensitive regular expressions (taken as literal text when not a
+                // valid expression). Empty ones are skipped because they would match a zero-length
+                // span at every index.
                 if (!filter.isEmpty()) {
-                    Matcher matcher = Pattern
-                            .compile(filter, Pattern.CASE_INSENSITIVE).matcher(item.getName());
+                    Matcher matcher;
+                    try {
+                        matcher = Pattern
+                                .compile(filter, Pattern.CASE_INSENSITIVE).matcher(item.getName());
+                    } catch (PatternSyntaxException e) {
+                        matcher = Pattern
+                                .compile(Pattern.quote(filter), Pattern.CASE_INSENSITIVE).matcher(item.getName());
+                    }
                     while (matcher.find()) {
                         int start = matcher.start();
                         int end = matcher.end();
