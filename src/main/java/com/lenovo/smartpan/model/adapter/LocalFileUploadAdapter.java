@@ -85,6 +85,7 @@ public class LocalFileUploadAdapter extends BaseQuickAdapter<LocalFile, BaseView
     }
 
     private void showFileIcon(ImageView iv, LocalFile item) {
+        Glide.with(mContext).clear(iv);
         // The type is judged by file name before the directory check. Only image and video files
         // go through Glide, loaded from the local file URI.
         if (FileUtils.isGifFile(item.getName())) {

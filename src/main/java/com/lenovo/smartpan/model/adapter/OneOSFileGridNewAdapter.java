@@ -97,6 +97,7 @@ public class OneOSFileGridNewAdapter extends BaseQuickAdapter<OneOSFile, BaseVie
     //该方法职责是根据文件类型加载相应的图像
     private void showThumView(BaseViewHolder helper, int id, OneOSFile item, boolean isShowTypeImage) {
         ImageView imgView = helper.getView(id);
+        Glide.with(mContext).clear(imgView);
         if (item.isDirectory()) {
             // getParentFile returns null for "/" or a bare name, which then gives just "/". For
             // example, "/sata/usbdisk/disk1" gives "/sata/usbdisk" + "/", which matches

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.oneos.bean.OneOSFile;
@@ -110,6 +111,7 @@ public class OneOSFileListAdapter extends OneOSFileBaseAdapter {
         } else {
             holder.mSizeTxt.setVisibility(View.VISIBLE);
         }
+        Glide.with(context).clear(holder.mIconView);
         if (item.isDirectory()) {
             holder.mIconView.setImageResource(R.drawable.file_icon_folder);
         } else {

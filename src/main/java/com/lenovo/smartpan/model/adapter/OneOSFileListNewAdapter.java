@@ -186,6 +186,7 @@ public class OneOSFileListNewAdapter extends BaseQuickAdapter<OneOSFile, BaseVie
 
     private void showThumView(BaseViewHolder helper, int viewId, OneOSFile item, boolean cacheOutside) {
         ImageView imageView = helper.getView(viewId);
+        Glide.with(mContext).clear(imageView);
         if (item.isDirectory()) {
             // Directories directly under /sata/usbdisk get the disk icon. File drops the trailing
             // slash, so "/sata/usbdisk/Disk1/" has parent "/sata/usbdisk", and "/" is appended

@@ -80,6 +80,7 @@ public class OneOSFileListNormalAdapter extends BaseQuickAdapter<OneOSFile, Base
      */
     private void showThumView(BaseViewHolder helper, int viewId, OneOSFile item) {
         ImageView imageView = helper.getView(viewId);
+        Glide.with(mContext).clear(imageView);
         if (item.isDirectory()) {
             helper.setImageResource(viewId, R.drawable.file_icon_folder);
         } else {
