@@ -329,7 +329,7 @@ public class BackupFragment extends BaseNavFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            if (pause) wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -441,7 +441,7 @@ public class DownloadFragment extends BaseNavFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            this.wait();
+                            if (pause) this.wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -56,7 +56,7 @@ public class OtherFragment extends BaseNavFragment {
                         synchronized (this) {
                             // Waits on this thread's own monitor. Only the notify in resumeThread,
                             // or an interrupt from stopThread, wakes it.
-                            this.wait();
+                            if (pause) this.wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

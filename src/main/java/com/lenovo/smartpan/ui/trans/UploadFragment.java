@@ -480,7 +480,7 @@ public class UploadFragment extends BaseNavFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            if (pause) wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

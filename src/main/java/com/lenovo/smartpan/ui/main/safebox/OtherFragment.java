@@ -376,7 +376,7 @@ public class OtherFragment extends BaseNavFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            if (pause) wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

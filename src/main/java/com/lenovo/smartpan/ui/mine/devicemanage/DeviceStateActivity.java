@@ -367,7 +367,7 @@ public class DeviceStateActivity extends BaseActivity {
                     try {
                         synchronized (this) {
                             // Blocks until resumeThread notifies or stopThread interrupts.
-                            this.wait();
+                            if (pause) this.wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
