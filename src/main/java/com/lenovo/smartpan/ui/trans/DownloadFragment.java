@@ -290,6 +290,7 @@ public class DownloadFragment extends BaseNavFragment {
         mTransferFailedList.clear();
         List<TransferSection> active = new ArrayList<>();
         if (LoginManage.getInstance().getLoginSession() == null) {
+            mAdapter.notifyDataSetChanged();
             return;
         }
         List<DownloadElement> mDownloadList = mTransferService.getDownloadList();

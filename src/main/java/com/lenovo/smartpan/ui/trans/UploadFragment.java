@@ -336,6 +336,7 @@ public class UploadFragment extends BaseNavFragment {
         List<TransferSection> tasks = new ArrayList<>();
         LoginSession session = LoginManage.getInstance().getLoginSession();
         if (session == null) {
+            mAdapter.notifyDataSetChanged();
             return;
         }
         // isActive is true only when at least one non-complete upload exists. getCmdList() reads

@@ -287,6 +287,7 @@ public class DownloadFragment extends BaseNavFragment {
 
         LoginSession session = LoginManage.getInstance().getLoginSession();
         if (session == null) {
+            mAdapter.notifyDataSetChanged();
             return;
         }
 
