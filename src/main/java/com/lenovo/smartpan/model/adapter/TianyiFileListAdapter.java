@@ -66,6 +66,7 @@ public class TianyiFileListAdapter extends BaseQuickAdapter<TianyiFileInfo, Base
         holder.setText(R.id.txt_time, item.getCreateDate());
         holder.setText(R.id.txt_size, FileUtils.fmtFileSize(item.getSize()));
         ImageView iv_icon = holder.getView(R.id.iv_icon);
+        Glide.with(mContext).clear(iv_icon);
         int mediaType = item.getMediaType();
         //处理文件类型
         if (-1 == mediaType) {
