@@ -136,9 +136,8 @@ public class RecentGridViewActivity extends BaseActivity {
                         // mPage = 2 the "all loaded" tip is shown instead.
                         if (mPage < mPages - 1) {
                             setMultiModel(!mSelectedList.isEmpty(), 0);
-                            // mPage is raised before the request is sent. onSuccess then sets it
-                            // to the page the server reports.
-                            getOneFileList(++mPage);
+                            // onSuccess sets mPage to the page the server reports.
+                            getOneFileList(mPage + 1);
                         } else {
                             showTipView(R.string.all_loaded, true);
                             mRefreshFooterView.stopLoad();

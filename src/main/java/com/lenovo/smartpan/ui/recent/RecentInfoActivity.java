@@ -249,7 +249,7 @@ public class RecentInfoActivity extends BaseActivity {
                         // mPage is zero-based and mPages is a count. With mPages = 3, pages 1 and
                         // 2 load after page 0, and then "all loaded" is shown.
                         if (mPage < mPages - 1) {
-                            getOneOSFileList(++mPage);
+                            getOneOSFileList(mPage + 1);
                         } else {
                             showTipView(R.string.all_loaded, true);
                             mRefreshFooterView.stopLoad();

@@ -140,7 +140,7 @@ public class RecentListViewActivity extends BaseActivity{
                             // Matches select mode to whether anything is selected before the next
                             // page is appended to the list.
                             setMultiModel(!mSelectedList.isEmpty(), 0);
-                            getOneFileList(++mPage);
+                            getOneFileList(mPage + 1);
                         } else {
                             showTipView(R.string.all_loaded, true);
                             mRefreshFooterView.stopLoad();

@@ -396,10 +396,10 @@ public class CloudDirActivity extends BaseActivity {
 					public void run() {
 						// mPage is zero-based and mPages is a count. With pages = 3, pages 0, 1
 						// and 2 load, and at mPage = 2 the test 2 < 2 fails and "all loaded" is
-						// shown. mPage is bumped before the request and onSuccess overwrites it
-						// with the server's currpage.
+						// shown. The next page is requested and onSuccess sets mPage to the
+						// server's currpage.
 						if(mPage < mPages - 1){
-							getOneOSFileList(++mPage,curPath);
+							getOneOSFileList(mPage + 1,curPath);
 						}else{
 							ToastHelper.showToast(R.string.all_loaded);
 							mRefreshFooterView.stopLoad();

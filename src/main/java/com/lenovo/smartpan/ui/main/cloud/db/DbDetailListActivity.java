@@ -575,8 +575,7 @@ public class DbDetailListActivity extends BaseActivity {
             setMultiModel(false, 0);
             // Pages are zero-based: with mPages = 3, more can be loaded while mPage is 0 or 1.
             if (mPage < mPages - 1) {
-                // mPage advances before the request is sent.
-                getOneOSFileList(++mPage);
+                getOneOSFileList(mPage + 1);
             } else {
                 showTipView(R.string.all_loaded, true);
                 mGridPullToRefreshView.onFooterRefreshComplete();
