@@ -589,7 +589,7 @@ public class MapFileActivity extends BaseActivity {
                 public void run() {
                     // Pages are counted from 0, so with mPages = 3 the last page is 2 and 2 + 1 ==
                     // 3 stops loading. onSuccess sets mPage to the page the server reports.
-                    if (mPage + 1 == mPages) {
+                    if (mPage + 1 >= mPages) {
                         ToastHelper.showToast(R.string.all_loaded);
                         mRefreshFooterView.stopLoad();
                     } else {

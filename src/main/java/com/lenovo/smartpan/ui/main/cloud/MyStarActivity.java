@@ -187,9 +187,9 @@ public class MyStarActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // Pages are counted from 0, so the last page is loaded when mCurPage + 1
-                        // equals mAllPages, e.g. 3 pages with page 2 shown. mCurPage is set only
+                        // reaches mAllPages, e.g. 3 pages with page 2 shown. mCurPage is set only
                         // in onSuccess, to the page number the server returns.
-                        if (mCurPage + 1 == mAllPages) {
+                        if (mCurPage + 1 >= mAllPages) {
                             ToastHelper.showToast(R.string.all_loaded);
                             mRefreshFooterView.stopLoad();
                             return;

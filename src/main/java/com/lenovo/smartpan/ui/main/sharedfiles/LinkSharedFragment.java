@@ -202,7 +202,7 @@ public class LinkSharedFragment extends Fragment {
                         // Pages are zero-based, so the last one is mTotalPages - 1. With
                         // totalPages 3, a load at mCurPage 2 gives 2 + 1 == 3 and stops with the
                         // "all loaded" toast instead of asking for page 3.
-                        if (mCurPage + 1 == mTotalPages) {
+                        if (mCurPage + 1 >= mTotalPages) {
                             ToastHelper.showToast(R.string.all_loaded);
                             mRefreshFooterView.stopLoad();
                         } else {

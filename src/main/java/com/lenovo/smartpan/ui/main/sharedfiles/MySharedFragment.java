@@ -100,7 +100,7 @@ public class MySharedFragment extends Fragment {
                         // Pages are zero-based, so the last page is totalPages - 1. For example,
                         // with totalPages 3 and mCurPage 2, 2 + 1 == 3 means everything is loaded
                         // and no request is sent.
-                        if (mCurPage + 1 == mTotalPages) {
+                        if (mCurPage + 1 >= mTotalPages) {
                             ToastHelper.showToast(R.string.all_loaded);
                             mRefreshFooterView.stopLoad();
                         } else {

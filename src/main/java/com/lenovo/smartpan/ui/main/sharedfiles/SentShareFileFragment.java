@@ -105,7 +105,7 @@ public class SentShareFileFragment extends Fragment {
 					public void run() {
 						// Pages are zero-based: with pageCount 3, once page 2 is loaded, 2 + 1 ==
 						// 3, so no further page is requested.
-						if ((mCurPage + 1) == mTotalPages) {
+						if ((mCurPage + 1) >= mTotalPages) {
 							ToastHelper.showToast(R.string.all_loaded);
 							mRefreshFooterView.stopLoad();
 						} else {

@@ -359,7 +359,7 @@ public class DayFragment extends BaseCloudFragment {
                     public void run() {
                         // mPage counts from 0. With mPages = 3, pages 0, 1 and 2 exist, and the
                         // footer stops at mPage 2.
-                        if (mPage + 1 == mPages) {
+                        if (mPage + 1 >= mPages) {
                             // 最后一页
                             ToastHelper.showToast(R.string.all_loaded);
                             mRefreshFooterView.stopLoad();

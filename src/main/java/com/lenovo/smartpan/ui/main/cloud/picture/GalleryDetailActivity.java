@@ -158,7 +158,7 @@ public class GalleryDetailActivity extends BaseActivity {
                         setMultiModel(false, 0);
                         // mCurPage is zero-based and mPages is a count. With 3 pages, after page 2
                         // loads, 2 + 1 == 3, so the footer stops and nothing more is requested.
-                        if (mCurPage + 1 == mPages) {
+                        if (mCurPage + 1 >= mPages) {
                             ToastHelper.showToast(R.string.all_loaded);
                             mRefreshFooterView.stopLoad();
                         } else {

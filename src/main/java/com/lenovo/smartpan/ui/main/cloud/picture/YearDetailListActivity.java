@@ -176,7 +176,7 @@ public class YearDetailListActivity extends BaseActivity {
                     public void run() {
                         // Pages are zero-based, so page mPages - 1 is the last one. Example: with
                         // 3 pages, mPage 2 means all pages are loaded.
-                        if (mPage + 1 == mPages) {
+                        if (mPage + 1 >= mPages) {
                             ToastHelper.showToast(R.string.all_loaded);
                             mRefreshFooterView.stopLoad();
                         } else {

@@ -232,9 +232,9 @@ public class VideoActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // mPage is zero-based. With mPages = 3, the last page is loaded once mPage
-                        // is 2, because 2 + 1 == 3. Before any non-empty load mPages is 0, so page
-                        // 1 is requested.
-                        if (mPage + 1 == mPages) {
+                        // is 2, because 2 + 1 == 3. Before any non-empty load mPages is 0, so
+                        // nothing more is requested.
+                        if (mPage + 1 >= mPages) {
                             ToastHelper.showToast(R.string.all_loaded);
                             mRefreshFooterView.stopLoad();
                         } else {
