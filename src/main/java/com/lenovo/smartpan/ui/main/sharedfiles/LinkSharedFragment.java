@@ -332,7 +332,7 @@ public class LinkSharedFragment extends Fragment {
         initViews(view);
         // Fetched after initViews; getShareList below needs it for the session and device serial.
         mLoginSession = LoginManage.getInstance().getLoginSession();
-        getShareList(mCurPage);
+        getShareList(0);
         return view;
     }
 

@@ -64,7 +64,7 @@ public class MySharedFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_share_link, container, false);
         initViews(view);
         mLoginSession = LoginManage.getInstance().getLoginSession();
-        getShareList(mCurPage);
+        getShareList(0);
         return view;
     }
 

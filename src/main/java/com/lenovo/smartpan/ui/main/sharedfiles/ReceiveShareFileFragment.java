@@ -65,7 +65,7 @@ public class ReceiveShareFileFragment extends Fragment {
         // initViews has already built the adapter while mLoginSession was still unset, so the
         // adapter's session is replaced in onResume.
         mLoginSession = LoginManage.getInstance().getLoginSession();
-        getShareList(mCurPage);
+        getShareList(0);
         return view;
     }
 

@@ -60,7 +60,7 @@ public class SentShareFileFragment extends Fragment {
 		// before this line. onResume then hands the current session to the adapter.
 		initViews(view);
 		mLoginSession = LoginManage.getInstance().getLoginSession();
-		getShareList(mCurPage);
+		getShareList(0);
 		return view;
 	}
 
