@@ -246,7 +246,7 @@ public class MySharedFragment extends Fragment {
                 if (!EmptyUtils.isEmpty(shareList)) {
                     mShareList.addAll(shareList);
                     mEmptyLayout.setVisibility(View.GONE);
-                } else {
+                } else if (mShareList.isEmpty()) {
                     mEmptyLayout.setVisibility(View.VISIBLE);
                 }
                 mAdapter.notifyDataSetChanged();

@@ -277,7 +277,7 @@ public class SentShareFileFragment extends Fragment {
 				if (!EmptyUtils.isEmpty(records)) {
 					mShareList.addAll(records);
 					mEmptyLayout.setVisibility(View.GONE);
-				} else {
+				} else if (mShareList.isEmpty()) {
                     mEmptyLayout.setVisibility(View.VISIBLE);
                 }
 				mAdapter.notifyDataSetChanged();
