@@ -845,10 +845,10 @@ public class DayFragment extends BaseCloudFragment {
     @Override
     public boolean onBackPressed() {
 
-        // In select mode, back only hides the panels and is consumed; otherwise it is left to the
+        // In select mode, back leaves select mode and is consumed; otherwise it is left to the
         // activity.
         if (getFileAdapter().isMultiChooseModel()) {
-            showSelectAndOperatePanel(false);
+            setMultiModel(false, 0);
             return true;
         }
         return false;
