@@ -372,6 +372,7 @@ public class TianyiFileListActivity extends BaseActivity implements View.OnClick
                     Log.d(TAG, "onItemChildClick: ibtn selecte ......... ");
                     if (!isSelectView) {
                         showSelectedView(true);
+                        doAll(false);
                     }
                     updateSelectPosition(position);
                 }
@@ -541,8 +542,8 @@ public class TianyiFileListActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * For 5006 and 400 the message is parsed as a JSON body, and only errno -6 opens the auth
-     * dialog. A message that is not JSON is only logged, and no toast is shown. Outside those
+     * For 5006 and 400 the message is parsed as a JSON body, and errno -6 or 2 opens the auth
+     * dialog. A message that is not JSON is shown as a toast. Outside those
      * codes, -6 or 2 opens the auth dialog directly.
      */
     private void doError(int errorNo, String errorMsg) {
@@ -550,13 +551,15 @@ public class TianyiFileListActivity extends BaseActivity implements View.OnClick
             try {
                 JSONObject jsonObject = new JSONObject(errorMsg);
                 if (jsonObject.has("errno")) {
-                    if (jsonObject.getInt("errno") == -6 || errorNo == 2) {
+                    int errno = jsonObject.getInt("errno");
+                    if (errno == -6 || errno == 2) {
                         showAuthView();
                     }
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                ToastHelper.showToast(HttpErrorNo.getBaiduMsg(errorNo, errorMsg));
             }
 
         } else if (errorNo == -6 || errorNo == 2) {
