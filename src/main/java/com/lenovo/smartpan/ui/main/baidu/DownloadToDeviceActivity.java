@@ -246,6 +246,7 @@ public class DownloadToDeviceActivity extends BaseActivity implements View.OnCli
                 // Entering select mode clears the selection, so a long press starts a new
                 // selection with only this item. A folder is not added when folders are disabled.
                 showSelectedView(true);
+                doAll(false);
                 updateSelectPosition(position);
                 return true;
             }
@@ -259,6 +260,7 @@ public class DownloadToDeviceActivity extends BaseActivity implements View.OnCli
                     // it, tapping a checkbox while already selecting would drop earlier picks.
                     if (!isSelectView) {
                         showSelectedView(true);
+                        doAll(false);
                     }
                     updateSelectPosition(position);
                 }

@@ -236,6 +236,7 @@ public class UploadToBaiduActivity extends BaseActivity implements View.OnClickL
                 // A long press always starts a fresh selection, because showing the panel clears
                 // mSelectedList, and then selects the pressed row.
                 showSelectedView(true);
+                doAll(false);
                 updateSelectPosition(position);
                 return true;
             }
@@ -246,6 +247,7 @@ public class UploadToBaiduActivity extends BaseActivity implements View.OnClickL
                 if (view.getId() == R.id.ibtn_select) {
                     if (!isSelectView) {//点击选择按钮开始选择模式
                         showSelectedView(true);
+                        doAll(false);
                     }
                     updateSelectPosition(position);
                 }

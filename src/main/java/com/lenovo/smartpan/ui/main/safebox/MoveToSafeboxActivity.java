@@ -236,6 +236,7 @@ public class MoveToSafeboxActivity extends BaseActivity implements View.OnClickL
             @Override
             public boolean onItemLongClick(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
                 showSelectedView(true);
+                doAll(false);
                 updateSelectPosition(position);
                 return true;
             }
@@ -246,6 +247,7 @@ public class MoveToSafeboxActivity extends BaseActivity implements View.OnClickL
                 if (view.getId() == R.id.ibtn_select) {
                     if (!isSelectView) {
                         showSelectedView(true);
+                        doAll(false);
                     }
                     updateSelectPosition(position);
                 }

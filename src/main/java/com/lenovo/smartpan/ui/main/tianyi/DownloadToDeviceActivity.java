@@ -252,6 +252,7 @@ public class DownloadToDeviceActivity extends BaseActivity implements View.OnCli
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                 showSelectedView(true);
+                doAll(false);
                 updateSelectPosition(position);
                 return true;
             }
@@ -264,6 +265,7 @@ public class DownloadToDeviceActivity extends BaseActivity implements View.OnCli
                 if (id == R.id.ibtn_select) {
                     if (!isSelectView) {
                         showSelectedView(true);
+                        doAll(false);
                     }
                     updateSelectPosition(position);
                 }
