@@ -401,8 +401,9 @@ public class BaiduPanSettingActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String result, String deviceId) {
-                // On success the device id is only logged. Unlike in the login flow, no bind
-                // follows.
+                // On success the loading dialog is dismissed and the device id is logged. Unlike in
+                // the login flow, no bind follows.
+                dismissLoading();
                 Log.d(TAG, "onSuccess: device id is " + deviceId);
             }
 
