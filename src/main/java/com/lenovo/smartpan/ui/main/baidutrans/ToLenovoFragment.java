@@ -527,12 +527,15 @@ public class ToLenovoFragment extends Fragment {
                     try {
                         synchronized (this) {
                             // A spurious wakeup or an interrupt lets the loop continue. The stop
-                            // flag, checked at the top, is what ends it.
+                            // flag, checked right after, is what ends it.
                             if (pause) this.wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                }
+                if (stop) {
+                    break;
                 }
                 try {
                     Message msg = new Message();
