@@ -110,7 +110,7 @@ public class OtgFilesActivity extends BaseActivity implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MAIN )
     public void onNetworkChangeEvent(UsbStatusChangeEvent event) {
         // A connect event rereads the disk list. A permission grant opens the granted device and
-        // marks the disk usable. Any other event counts as removal and empties the list.
+        // marks the disk usable if read. Any other event counts as removal and empties the list.
         if(event.isConnected){
              mFileList.clear();
              mListAdapter.notifyDataSetChanged();
@@ -120,8 +120,9 @@ public class OtgFilesActivity extends BaseActivity implements View.OnClickListen
             if(event.isGetPermission){
                 UsbDevice usbDevice = event.usbDevice;
                 ToastHelper.showToast("手机USB设备权限已获取！");
+                usbOtgManager.cFolder = null;
                 usbOtgManager.readDevice(usbOtgManager.getUsbMass(usbDevice));
-                mOtgDiskOk = true;
+                mOtgDiskOk = usbOtgManager.cFolder != null;
             }else {
                 mOtgDiskOk = false;
                 mFileList.clear();
