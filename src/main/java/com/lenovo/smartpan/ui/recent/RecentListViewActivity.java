@@ -75,6 +75,7 @@ public class RecentListViewActivity extends BaseActivity{
     private int mPages = 0;
     //当前OneOSFile界面的文件类型
     private OneOSFileType mFileType = OneOSFileType.PICTURE;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +96,12 @@ public class RecentListViewActivity extends BaseActivity{
         super.onPause();
         // Leaves select mode when the screen is paused, so it comes back as a plain list.
         setMultiModel(false, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -410,9 +417,9 @@ public class RecentListViewActivity extends BaseActivity{
     //获取最近文件列表
     private void getOneFileList(final int page) {
         // While the token is being refreshed, the same page is asked again every 2 seconds until
-        // it is no longer needed.
+        // it is no longer needed or the screen is destroyed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneFileList(page);
@@ -464,7 +471,7 @@ public class RecentListViewActivity extends BaseActivity{
                         }).show();
                     } else if (code == -40001) {
                         TokenManage.getInstance().refreshToken();
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 getOneFileList(page);

@@ -207,6 +207,7 @@ public class ShareFileDetailActivity extends BaseActivity
     private int downloadCount = 0;
     private int otherTransformCount = 0;
     private UIThread mThread = null;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -239,6 +240,12 @@ public class ShareFileDetailActivity extends BaseActivity
         // list and restarts polling.
         setMultiModel(false, 0);
         stopRefreshUIThread();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -385,9 +392,9 @@ public class ShareFileDetailActivity extends BaseActivity
      */
     private void getShareList() {
         // While a token refresh is pending, the request is retried every 2 seconds until
-        // isNeedRefreshToken returns false.
+        // isNeedRefreshToken returns false or the screen is destroyed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getShareList();
@@ -593,7 +600,7 @@ public class ShareFileDetailActivity extends BaseActivity
     private void getOneOSFileList(final String path) {
         mEmptyLayout.setEmptyContent(R.string.txt_empty_filelist);
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(path);
@@ -665,7 +672,7 @@ public class ShareFileDetailActivity extends BaseActivity
                         }
                     } else if (errorNo == -40001) {
                         TokenManage.getInstance().refreshToken();
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 getOneOSFileList(path);

@@ -61,6 +61,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
     private LoginSession mLoginSession;
     private String macInfo;
     private String ipInfo;
+    private final Handler mHandler = new Handler();
 
 
     @Override
@@ -136,6 +137,12 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         getSataSpace();
         checkDiskStatus();
         getDeveceInfo();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -264,10 +271,10 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     private void getSataSpace() {
-        // While the token needs refreshing, this re-posts itself every 2000 ms with no retry cap.
-        // The Handler binds to the calling thread's looper.
+        // While the token needs refreshing, this re-posts itself every 2000 ms with no retry cap
+        // until the screen is destroyed. The Handler binds to the activity's main looper.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getSataSpace();

@@ -99,6 +99,7 @@ public class SetDiskDormantActivity extends BaseActivity implements View.OnClick
     private HashMap<String, String> map = new HashMap<>();
 
     private ArrayList<Integer> mDefaultRepeatDay = new ArrayList<>();
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +114,12 @@ public class SetDiskDormantActivity extends BaseActivity implements View.OnClick
         super.onResume();
         //获取休眠状态
         getDistDormantStatus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -505,9 +512,9 @@ public class SetDiskDormantActivity extends BaseActivity implements View.OnClick
      */
     private void getDistDormantStatus() {
         // While the session token needs refreshing, the status request is put off and retried
-        // every 2 seconds until the refresh is done.
+        // every 2 seconds until the refresh is done or the screen is destroyed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getDistDormantStatus();

@@ -75,6 +75,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * This holds the last permission reply from the device.
      */
     private ArrayList<OneOSUserPerm> mPermsList = new ArrayList<>();
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,6 +171,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_account_delete:
@@ -235,9 +242,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     private void getUserSpace() {
         // While the token needs refreshing, this retries every 2000 ms on the main looper with no
-        // retry limit. The query goes out only once isNeedRefreshToken() returns false.
+        // retry limit until the screen is destroyed. The query goes out only once
+        // isNeedRefreshToken() returns false.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getUserSpace();

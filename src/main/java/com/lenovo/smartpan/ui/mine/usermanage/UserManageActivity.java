@@ -60,6 +60,7 @@ public class UserManageActivity extends BaseActivity {
 
     private int maxUserCount;
     private int currentUserCount;
+    private final Handler mHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,6 +80,12 @@ public class UserManageActivity extends BaseActivity {
         // returning from the add-user or pay screens.
         getServerUserList();
         getDeviceInfo();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -204,9 +211,9 @@ public class UserManageActivity extends BaseActivity {
     private void getServerUserList() {
         // While the token is being refreshed, the request is deferred and re-checked every 2 s.
         // There is no retry cap here, so this keeps polling until isNeedRefreshToken() turns
-        // false.
+        // false or the screen is destroyed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getServerUserList();
@@ -265,7 +272,7 @@ public class UserManageActivity extends BaseActivity {
                 if (isFirst && statusCode == 401) {
                     TokenManage.getInstance().refreshToken();
                     isFirst = false;
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
