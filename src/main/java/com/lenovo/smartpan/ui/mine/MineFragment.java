@@ -524,10 +524,10 @@ public class MineFragment extends Fragment {
                 // A null user list shows the "no user" text instead of a count.
                 if (users != null) {
                     int userSize = users.size();
-                    userNO = String.valueOf(userSize) + getString(R.string.txt_people);
+                    userNO = String.valueOf(userSize) + mainActivity.getString(R.string.txt_people);
                     TOOL_USER_NO[0] = userNO;
                 } else {
-                    userNO = getString(R.string.txt_no_user);
+                    userNO = mainActivity.getString(R.string.txt_no_user);
                     TOOL_USER_NO[0] = userNO;
                 }
                 // Row 0 is the user-management row because TOOL_TITLE starts with
