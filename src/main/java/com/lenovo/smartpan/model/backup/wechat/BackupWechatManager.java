@@ -435,8 +435,8 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
     /**
      * Each progress or finish event recomputes speedsum as the sum of speeds in mCurElementList,
      * matched by name ignoring case. The reporting element's speed comes from data. Example: A at
-     * 100 and B at 200. Progress for B at 250 gives 350. Finishing A then gives 100 + 250 = 350,
-     * and A is removed. When the list is null or empty, the first event of any state only creates
+     * 100 and B at 200. Progress for B at 250 gives 350. Finishing A then gives 250, and A is
+     * removed. When the list is null or empty, the first event of any state only creates
      * it with data.
      */
     private synchronized void updateElement(int state, TransferElement data) {
@@ -459,7 +459,6 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
                 if (element.getSrcName().equalsIgnoreCase(data.getSrcName())) {
                     switch (state) {
                         case -1:
-                            speedsum += element.getSpeed();
                             iterator.remove();
                             continue;
                         case 1:
