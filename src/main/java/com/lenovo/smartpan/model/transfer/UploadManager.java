@@ -610,7 +610,7 @@ public class UploadManager extends TransferManager<UploadElement> {
             return false;
         }
 
-        public synchronized void notifyNewUploadTask() {
+        public void notifyNewUploadTask() {
             synchronized (mUploadList) {
                 mUploadList.notify();
                 LogUtils.p(LogLevel.ERROR, IS_LOG, TAG, "Notify Upload list");

@@ -796,7 +796,7 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
             }
         }
 
-        public synchronized void notifyNewUploadTask() {
+        public void notifyNewUploadTask() {
             synchronized (mUploadList) {
                 mHasNewTask = true;
                 mUploadList.notify();
