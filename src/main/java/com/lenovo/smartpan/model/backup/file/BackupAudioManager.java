@@ -741,6 +741,7 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
                     if (upload.getElement() == uploadElement) {
                         upload.stopUpload();
                         iterator.remove();
+                        notify();
                         break;
                     }
                 }
@@ -761,6 +762,7 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
                     upload.stopUpload();
                     iterator.remove();
                 }
+                notify();
             }
             synchronized (mUploadList) {
                 for (UploadElement uploadElement : mUploadList) {

@@ -723,6 +723,7 @@ public class BackupDocManager extends TransferManager<UploadElement> {
                     if (thread.getElement() == e) {
                         thread.stopUpload();
                         iterator.remove();
+                        notify();
                         break;
                     }
                 }
@@ -743,6 +744,7 @@ public class BackupDocManager extends TransferManager<UploadElement> {
                     thread.stopUpload();
                     iterator.remove();
                 }
+                notify();
             }
             synchronized (mUploadList) {
                 for (UploadElement element : mUploadList) {

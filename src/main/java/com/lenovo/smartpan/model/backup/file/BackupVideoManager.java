@@ -642,6 +642,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                     if (thread.getElement() == element) {
                         thread.stopUpload();
                         it.remove();
+                        notify();
                         break;
                     }
                 }
@@ -662,6 +663,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                     thread.stopUpload();
                     it.remove();
                 }
+                notify();
             }
 
             synchronized (mUploadList) {

@@ -806,6 +806,7 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
                     if (thread.getElement() == element) {
                         thread.stopUpload();
                         iterator.remove();
+                        notify();
                         break;
                     }
                 }
@@ -822,6 +823,7 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
                     thread.stopUpload();
                     iterator.remove();
                 }
+                notify();
             }
 
             // Every queued element becomes PAUSE, including ones that never started.
