@@ -476,6 +476,7 @@ public class UploadManager extends TransferManager<UploadElement> {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    continue;
                 }
 
                 try {

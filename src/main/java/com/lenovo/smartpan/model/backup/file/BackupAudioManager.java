@@ -662,6 +662,7 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    continue;
                 }
 
                 try {

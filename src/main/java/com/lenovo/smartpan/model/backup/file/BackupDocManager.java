@@ -649,6 +649,7 @@ public class BackupDocManager extends TransferManager<UploadElement> {
                     }
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
+                    continue;
                 }
                 try {
                     LogUtils.p(LogLevel.ERROR, TAG, "##### waiting for backup list changed #####");

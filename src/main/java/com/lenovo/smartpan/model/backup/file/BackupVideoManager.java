@@ -570,6 +570,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    continue;
                 }
 
                 try {
