@@ -684,9 +684,9 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
 
                 boolean network = mLoginSession.getUserSettings().getIsBackupAlbumOnlyWifi();
                 // When the Wi-Fi-only setting is on, this polls every 60000 ms (one minute),
-                // re-reading the setting each time. It leaves only when Wi-Fi is available or the
-                // setting is off. An interrupt only cuts the current sleep short.
-                while (network && !Utils.isWifiAvailable(context)) {
+                // re-reading the setting each time. It leaves when Wi-Fi is available, the
+                // setting is off or the thread is stopped.
+                while (isRunning && network && !Utils.isWifiAvailable(context)) {
                     try {
                         Thread.sleep(60000);
 
