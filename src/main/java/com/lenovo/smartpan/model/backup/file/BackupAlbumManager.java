@@ -161,7 +161,7 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
             // 传输完成，线程池删除掉，发送下一个上传文件
             try {
                 // A short pause gives the queue thread time to get back to mUploadList.wait(); a
-                // notify with no waiter is lost.
+                // notify with no waiter is kept in hasNewTask.
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -597,6 +597,7 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
         private OnTransferFileListener<UploadElement> progressListener = null;
 
         private boolean isBackuping = true;
+        private boolean hasNewTask = false;
 
         public HandlerQueueThread(List<UploadElement> list, OnTransferFileListener<UploadElement> listener) {
             mUploadList = list;
@@ -643,10 +644,12 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                 try {
                     LogUtils.p(LogLevel.ERROR, TAG, "##### waiting for backup list changed #####");
                     synchronized (mUploadList) {
-                        // A notify sent while this thread is not waiting here does nothing, so a
-                        // new task is only picked up on the next notifyNewUploadTask after the
-                        // thread reaches this wait.
-                        mUploadList.wait();
+                        // A notify sent while this thread is not waiting here is kept in
+                        // hasNewTask, so the next pass does not miss it.
+                        while (!hasNewTask) {
+                            mUploadList.wait();
+                        }
+                        hasNewTask = false;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -763,6 +766,7 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
 
         public void notifyNewUploadTask() {
             synchronized (mUploadList) {
+                hasNewTask = true;
                 mUploadList.notify();
                 LogUtils.p(LogLevel.ERROR, TAG, "Notify backup list");
             }

@@ -525,6 +525,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
         private List<UploadFileThread> mThreadList;
         private boolean isRunning = false;
         private boolean isBackuping = true;
+        private boolean hasNewTask = false;
         private OnTransferResultListener<UploadElement> listener = null;
 
         private OnTransferFileListener<UploadElement> progressListener = null;
@@ -556,8 +557,9 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
         @Override
         public void run() {
             // Each pass first waits on this while all slots are busy, released by
-            // notifyStopUploadTask. It then always waits on mUploadList, released by
-            // notifyNewUploadTask. The list is not scanned without that second signal.
+            // notifyStopUploadTask. It then waits on mUploadList, released by
+            // notifyNewUploadTask, unless hasNewTask kept one sent since the last pass. The list
+            // is not scanned without that second signal.
             while (isRunning) {
                 //判断所允许的上传任务数没有超上限，就没有过载
                 try {
@@ -576,7 +578,10 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                 try {
                     LogUtils.p(LogLevel.ERROR, TAG, "##### waiting for backup list changed #####");
                     synchronized (mUploadList) {
-                        mUploadList.wait();
+                        while (!hasNewTask) {
+                            mUploadList.wait();
+                        }
+                        hasNewTask = false;
                     }
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
@@ -703,6 +708,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
          */
         public void notifyNewUploadTask() {
             synchronized (mUploadList) {
+                hasNewTask = true;
                 mUploadList.notify();
                 LogUtils.p(LogLevel.ERROR, TAG, "Notify backup list");
             }
