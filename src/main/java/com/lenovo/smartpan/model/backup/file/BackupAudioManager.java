@@ -409,6 +409,16 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
         // update count again for case
         notifyTransferCount();
         handlerQueueThread.stopThread();
+        if (null != mScanFileThread && mScanFileThread.isAlive()) {
+            mScanFileThread.stopScanThread();
+            mScanFileThread = null;
+        }
+        synchronized (transferList) {
+            for (RecursiveFileObserver observer : mFileObserverList) {
+                observer.stopWatching();
+            }
+            mFileObserverList.clear();
+        }
     }
 
     /**

@@ -415,6 +415,16 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
     public void onDestroy() {
         notifyTransferCount();
         handlerQueueThread.stopThread();
+        if (mScanFileThread != null && mScanFileThread.isAlive()) {
+            mScanFileThread.stopScanThread();
+            mScanFileThread = null;
+        }
+        synchronized (transferList) {
+            for (RecursiveFileObserver observer : mFileObserverList) {
+                observer.stopWatching();
+            }
+            mFileObserverList.clear();
+        }
     }
 
     @Override
