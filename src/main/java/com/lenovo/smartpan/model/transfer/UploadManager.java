@@ -537,11 +537,11 @@ public class UploadManager extends TransferManager<UploadElement> {
                 for (Iterator<UploadFileThread> iterator = mThreadList.iterator();
                      iterator.hasNext();) {
                     UploadFileThread thread = iterator.next();
-                    // Match by pid when both sides have one, otherwise by source name. Only the
+                    // Match by pid when both sides have one, otherwise by source path. Only the
                     // first match is stopped.
                     if (EmptyUtils.isEmpty(element.getPid())
                             || EmptyUtils.isEmpty(thread.getElement().getPid())) {
-                        if (thread.getElement().getSrcName().equals(element.getSrcName())) {
+                        if (thread.getElement().getSrcPath().equals(element.getSrcPath())) {
                             thread.stopUpload();
                             iterator.remove();
                             break;
