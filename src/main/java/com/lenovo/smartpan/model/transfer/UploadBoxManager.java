@@ -148,9 +148,10 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
     public int cancel(String src) {
         UploadElement element = this.findElement(src);
         if (element != null) {
-            // The state is read before stopping because only a START task holds a thread slot, so
-            // only then is the queue woken to fill it.
-            boolean isRunning = element.getState() == TransferState.START;
+            // The state is read before stopping because only a START or CHECKING task holds a
+            // thread slot, so only then is the queue woken to fill it.
+            boolean isRunning = element.getState() == TransferState.START
+                    || element.getState() == TransferState.CHECKING;
             if (isRunning && handlerQueueThread != null) {
                 handlerQueueThread.stopUploadThread(element);
             }
@@ -195,7 +196,8 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
     public int cancelByPid(String src) {
         UploadElement element = this.findElementByPid(src);
         if (element != null) {
-            boolean isRunning = element.getState() == TransferState.START;
+            boolean isRunning = element.getState() == TransferState.START
+                    || element.getState() == TransferState.CHECKING;
             if (isRunning && handlerQueueThread != null) {
                 handlerQueueThread.stopUploadThread(element);
             }
@@ -243,7 +245,8 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
         if (element == null) {
             return false;
         }
-        boolean isRunning = element.getState() == TransferState.START;
+        boolean isRunning = element.getState() == TransferState.START
+                || element.getState() == TransferState.CHECKING;
         LogUtils.p(LogLevel.DEBUG, IS_LOG, LOG_TAG, "Pause Upload: " + src + "; state: " + element.getState());
         if (isRunning && handlerQueueThread != null) {
             handlerQueueThread.stopUploadThread(element);
@@ -262,7 +265,8 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
         if (element == null) {
             return false;
         }
-        boolean isRunning = element.getState() == TransferState.START;
+        boolean isRunning = element.getState() == TransferState.START
+                || element.getState() == TransferState.CHECKING;
         LogUtils.p(LogLevel.DEBUG, IS_LOG, LOG_TAG, "Pause Upload: " + src + "; state: " + element.getState());
         if (isRunning && handlerQueueThread != null) {
             handlerQueueThread.stopUploadThread(element);
@@ -330,7 +334,8 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
                 // WAIT. The queue is woken only when a slot is free.
                 int running = 0;
                 for (UploadElement list : transferList) {
-                    if (list.getState() == TransferState.START) {
+                    if (list.getState() == TransferState.START
+                            || list.getState() == TransferState.CHECKING) {
                         running++;
                     } else {
                         list.setState(TransferState.WAIT);
