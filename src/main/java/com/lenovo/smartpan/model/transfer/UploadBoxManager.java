@@ -444,11 +444,12 @@ public class UploadBoxManager extends TransferManager<UploadElement> {
 
 
     public UploadElement findElementByPid(String srcPath) {
-        for (UploadElement element : transferList) {
-            // Every listed element needs a non-null pid here, and the argument is a pid despite
-            // its name.
-            if (element.getPid().equals(srcPath)) {
-                return element;
+        synchronized (transferList) {
+            for (UploadElement element : transferList) {
+                // Elements without a pid are skipped, and the argument is a pid despite its name.
+                if (!EmptyUtils.isEmpty(element.getPid()) && element.getPid().equals(srcPath)) {
+                    return element;
+                }
             }
         }
         LogUtils.p(LogLevel.DEBUG, IS_LOG, LOG_TAG, "Can't find element: " + srcPath);
