@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 
+import com.bumptech.glide.Glide;
 import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.StandIns;
 import com.lenovo.smartpan.StartJobsTest;
@@ -83,6 +84,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.CloudOrders;
@@ -514,6 +516,16 @@ public class MineJobsTest {
     }
 
     @Test
+    public void storage_degradedMirror_offersToGoOnWithOneDisk() {
+        // a RAID1 mirror with one of its two disks missing: the main screen's check opens the notice
+        mine.mode = "raid1";
+        mine.groupStatus = "degree";
+        main();
+        DiskChangeActivity change = next(DiskChangeActivity.class, 5000);
+        assertTrue(waitFor(() -> str(R.string.disk_raid_degree).equals(text(change, R.id.content)), 5000));
+    }
+
+    @Test
     public void storage_firstInitTips_leadToTheDiskChoice() {
         main();
         // MainActivity.checkDiskStatus opens these tips for a device without a disk group
@@ -542,8 +554,16 @@ public class MineJobsTest {
     // ---- 10. app settings
 
     @Test
-    public void appSettings_switchCacheLanPasswordUpdate() {
-        AppSettingActivity settings = open(main(), R.string.mine_app_setting, AppSettingActivity.class);
+    public void appSettings_switchCacheLanPasswordUpdate() throws Exception {
+        MainActivity main = main();
+        // a cache to clean, and an empty download folder
+        File cache = Glide.getPhotoCacheDir(main);
+        assertTrue(cache.isDirectory() || cache.mkdirs());
+        Files.write(new File(cache, "c1").toPath(), new byte[2048]);
+        File downloads = new File(LoginManage.getInstance().getLoginSession().getDownloadPath());
+        assertTrue(downloads.isDirectory() || downloads.mkdirs());
+        assertEquals(0, downloads.list().length);
+        AppSettingActivity settings = open(main, R.string.mine_app_setting, AppSettingActivity.class);
         boolean before = LoginManage.getInstance().getLoginSession().getUserSettings().getIsTipTransferNotWifi();
         press(settings, R.id.switch_download);
         assertEquals(!before, LoginManage.getInstance().getLoginSession().getUserSettings().getIsTipTransferNotWifi());
@@ -551,6 +571,7 @@ public class MineJobsTest {
         click(settings, R.id.btn_app_setting_clean_cash);
         clickDialog(R.string.confirm);
         assertEquals("0 MB", text(settings, R.id.cache_size));
+        assertTrue("the dialog closes", waitFor(() -> dialogText().isEmpty(), 5000));
 
         String folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "MyPan").getAbsolutePath();
         click(settings, R.id.layout_set_download_path);
