@@ -201,6 +201,7 @@ public class FilesJobsTest {
         put(priv, "s4-needle.mp3", "audio");
         put(device.publicDir(), "s4-needle-public.doc", "doc");
         put(priv, "s4-hay.txt", "other");
+        put(priv, "s4-copy (2).txt", "copy");
         MainActivity main = toMain();
 
         allowClick();
@@ -211,6 +212,9 @@ public class FilesJobsTest {
         shows(results, "s4-needle-public.doc");
         assertTrue(names(results).containsAll(List.of("s4-needle.txt", "s4-needle.mp3")));
         assertFalse(names(results).contains("s4-hay.txt"));
+        // a keyword that is no valid pattern is still found as typed
+        typeAndEnter(search.findViewById(R.id.search_edit), "(2");
+        shows(results, "s4-copy (2).txt");
         search.finish();
 
         tapHomeCell(main, R.string.item_type_audio);
