@@ -19,6 +19,7 @@ import com.lenovo.smartpan.ui.main.safebox.BoxSettingActivity;
 import com.lenovo.smartpan.ui.main.safebox.BoxTransActivity;
 import com.lenovo.smartpan.ui.main.safebox.ModifyPwdActivity;
 import com.lenovo.smartpan.ui.main.safebox.MoveToSafeboxActivity;
+import com.lenovo.smartpan.ui.main.safebox.SelectSafeboxDirActivity;
 import com.lenovo.smartpan.ui.main.safebox.QuestionActivity;
 import com.lenovo.smartpan.ui.main.safebox.ResetBoxActivity;
 
@@ -136,6 +137,14 @@ public class SafeBoxJobsTest {
         tapPopup(R.string.upload_type_move_to_safebox);
         MoveToSafeboxActivity move = next(MoveToSafeboxActivity.class, 5000);
         longTap(move, f.getName());
+        // the target folder is confirmed in the folder chooser; back on the list the file stays chosen
+        tapView(move.findViewById(R.id.btn_upload_path));
+        SelectSafeboxDirActivity pick = next(SelectSafeboxDirActivity.class, 5000);
+        tap(pick, R.string.item_type_safe);
+        assertTrue(waitFor(() -> pick.findViewById(R.id.btn_paste).isEnabled(), 5000));
+        tapView(pick.findViewById(R.id.btn_paste));
+        assertTrue(waitFor(pick::isFinishing, 5000));
+        idle(1000); // the list is back on screen
         tapView(move.findViewById(R.id.btn_upload));
         assertTrue(toast(R.string.copy_move_file_success));
         assertTrue(waitFor(move::isFinishing, 8000));
