@@ -127,6 +127,7 @@ public class MainActivity extends BaseActivity {
     };
 
     public RelativeLayout addLayout;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -340,6 +341,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         Log.d(TAG, "onDestroy: MainActivity=");
 
         if (mSendIntent == null) {
@@ -770,10 +772,11 @@ public class MainActivity extends BaseActivity {
      * 初始化底部导航
      */
     private void initTabLayout() {
-        // While a token refresh is needed, this retries every 2000 ms and reloads the session each
-        // time. Fragments and tabs are built once, on the first pass where no refresh is needed.
+        // While a token refresh is needed, this retries every 2000 ms until the screen is destroyed
+        // and reloads the session each time. Fragments and tabs are built once, on the first pass
+        // where no refresh is needed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mLoginSession = LoginManage.getInstance().getLoginSession();

@@ -134,6 +134,7 @@ public class MineFragment extends Fragment {
 
     private static final int MSG_REFRESH_UI = 10;
     private UIThread mThread = null;
+    private final Handler mHandler = new Handler();
 
     @SuppressLint("HandlerLeak")
     final Handler handler = new Handler() {
@@ -190,6 +191,12 @@ public class MineFragment extends Fragment {
     public void onPause() {
         super.onPause();
         stopRefreshUIThread();
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -291,11 +298,11 @@ public class MineFragment extends Fragment {
      * 获取并配置用户信息和用户头像
      */
     private void getUserInfo() {
-        // While the token needs refreshing, this retries every 2000 ms with no limit on attempts.
-        // The request goes out only once isNeedRefreshToken() returns false.
+        // While the token needs refreshing, this retries every 2000 ms with no limit on attempts
+        // until the screen is destroyed. The request goes out only once isNeedRefreshToken()
+        // returns false.
         if (mainActivity.isNeedRefreshToken()) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getUserInfo();
@@ -331,8 +338,7 @@ public class MineFragment extends Fragment {
 
     private void initUserInfo() {
         if (mainActivity.isNeedRefreshToken()) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     initUserInfo();
@@ -441,8 +447,7 @@ public class MineFragment extends Fragment {
      */
     private void getSataSpace() {
         if (mainActivity.isNeedRefreshToken()) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getSataSpace();

@@ -98,6 +98,7 @@ public class RecentFragment extends Fragment {
     private int mRecordCurCount = 0;
 
     public boolean isReload=false;
+    private final Handler mHandler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -132,6 +133,12 @@ public class RecentFragment extends Fragment {
     public void onPause() {
         super.onPause();
         stopRefreshUIThread();
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -373,10 +380,9 @@ public class RecentFragment extends Fragment {
     //------------------------------------Date------------------------------------
     public void getDate() {
         // While the token is being refreshed no request is sent; the call retries itself every 2
-        // seconds until isNeedRefreshToken turns false.
+        // seconds until isNeedRefreshToken turns false or the screen is destroyed.
         if (mainActivity.isNeedRefreshToken()) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     getDate();
                 }

@@ -67,6 +67,7 @@ public class RecentGridViewActivity extends BaseActivity {
      * Fixed to PICTURE, and used both when opening files and when building the panel's items.
      */
     private OneOSFileType mFileType = OneOSFileType.PICTURE;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -87,6 +88,12 @@ public class RecentGridViewActivity extends BaseActivity {
         super.onPause();
         // Leaves select mode when the screen loses focus, so the bottom panel is not left open.
         setMultiModel(false, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -457,9 +464,9 @@ public class RecentGridViewActivity extends BaseActivity {
      */
     private void getOneFileList(final int page) {
         // While the token needs refreshing, no request is sent. The same page is asked for again
-        // every 2000 ms until the token is usable.
+        // every 2000 ms until the token is usable or the screen is destroyed.
         if (isNeedRefreshToken()) {//判断令牌是否过期
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneFileList(page);//重新请求
@@ -517,7 +524,7 @@ public class RecentGridViewActivity extends BaseActivity {
                     } else if (errorNo == -40001) {// 令牌过期
                         TokenManage.getInstance().refreshToken();//刷新令牌
                         //重新请求
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 getOneFileList(page);

@@ -75,6 +75,7 @@ public class RecentInfoActivity extends BaseActivity {
     private int mPages = 0;
 
     private OneOSFileType mFileType = OneOSFileType.PICTURE;
+    private final Handler mHandler = new Handler();
 
     /**
      * File list OnItemClickListener: toggles selection in select mode, otherwise opens the file
@@ -204,6 +205,12 @@ public class RecentInfoActivity extends BaseActivity {
         // Leaving the screen always exits multi-select. Index 0 is never read on the exit path, so
         // this is fine even when the list is empty.
         setMultiModel(false, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -440,10 +447,10 @@ public class RecentInfoActivity extends BaseActivity {
     }
 
     private void getOneOSFileList(int page) {
-        // While the token needs refreshing, this retries the same page every 2 s and sends no
-        // request in between.
+        // While the token needs refreshing, this retries the same page every 2 s until the screen
+        // is destroyed, and sends no request in between.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(page);
@@ -512,7 +519,7 @@ public class RecentInfoActivity extends BaseActivity {
                     // After a token refresh is requested, the same page is retried after 2 s.
                     TokenManage.getInstance().refreshToken();
                     // Retry once the token has been refreshed
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getOneOSFileList(page);

@@ -40,6 +40,7 @@ public class SmartNavFragment extends Fragment {
     private SmartPerAndAddFragment smartPerAndAddFragment;
     private SmartSceneFragment smartSceneFragment;
     private SmartRecallFragment smartRecallFragment;
+    private final Handler mHandler = new Handler();
 
     public SmartNavFragment(){
     }
@@ -67,6 +68,7 @@ public class SmartNavFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void initViews(View view){
@@ -166,12 +168,12 @@ public class SmartNavFragment extends Fragment {
 
     /**
      * While the main activity still needs a token refresh, this retries every 2000 ms with no
-     * upper limit, and builds the tabs only once that check returns false.
+     * upper limit until the screen is destroyed, and builds the tabs only once that check returns
+     * false.
      */
     private void initTabLayout(final boolean notifyData){
         if (mainActivity.isNeedRefreshToken()){
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     initTabLayout(notifyData);

@@ -56,6 +56,7 @@ public class BackupContactsActivity extends BaseActivity implements View.OnClick
     private TextView mCloudContactsTv;
     private TextView mPhoneContactsTv;
     private TextView mLastBackupTimeTv;
+    private final Handler mHandler = new Handler();
 
     /**
      * The backup manager is a shared singleton whose callbacks may run off the main thread, so
@@ -206,6 +207,7 @@ public class BackupContactsActivity extends BaseActivity implements View.OnClick
         if (mBackupInfoManager != null) {
             mBackupInfoManager.setOnBackupInfoListener(null);
         }
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -417,14 +419,13 @@ public class BackupContactsActivity extends BaseActivity implements View.OnClick
 
     /**
      * Loads the latest server-side backup record and shows its count and time. While the token
-     * needs refreshing, it re-checks every 2 seconds on the calling thread's looper. There is no
-     * retry limit, so it keeps polling until the flag clears.
+     * needs refreshing, it re-checks every 2 seconds on the main looper. There is no retry limit,
+     * so it keeps polling until the flag clears or the screen is destroyed.
      */
     private void getBackupRecords() {
         //更新token有效期
         if (isNeedRefreshToken()) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getBackupRecords();
@@ -463,8 +464,7 @@ public class BackupContactsActivity extends BaseActivity implements View.OnClick
                     // failure leaves the last backup text and cloud count as they were.
                     if (errorNo == -40001) {
                         TokenManage.getInstance().refreshToken();
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 getBackupRecords();

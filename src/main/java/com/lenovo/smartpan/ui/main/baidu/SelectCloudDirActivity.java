@@ -55,6 +55,7 @@ public class SelectCloudDirActivity extends BaseActivity {
 
     private TextView mTitleTipView;
     private TextView mTitleTv;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +68,12 @@ public class SelectCloudDirActivity extends BaseActivity {
             ArrayList<OneOSFile> list = (ArrayList<OneOSFile>) intent.getSerializableExtra("files");//传递过来的文件列表
         }
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -157,10 +164,10 @@ public class SelectCloudDirActivity extends BaseActivity {
      * makes no request.
      */
     private void getFileTreeFromServer(final String path) {
-        // While a token refresh is pending, this retries every 2000 ms with no retry limit. The
-        // path is captured, so the retry lists the same directory.
+        // While a token refresh is pending, this retries every 2000 ms with no retry limit until
+        // the screen is destroyed. The path is captured, so the retry lists the same directory.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getFileTreeFromServer(path);

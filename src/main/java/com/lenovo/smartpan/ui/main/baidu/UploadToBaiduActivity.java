@@ -69,6 +69,7 @@ public class UploadToBaiduActivity extends BaseActivity implements View.OnClickL
     private RecyclerView recyclerView;
     private int cloudType = 0;
     private boolean enableFolder = false;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,12 @@ public class UploadToBaiduActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -288,11 +295,12 @@ public class UploadToBaiduActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Lists the directory at path and shows it. While the token needs refreshing it re-posts
-     * itself every 2 s, with no retry limit, before any request is sent.
+     * itself every 2 s, with no retry limit until the screen is destroyed, before any request is
+     * sent.
      */
     private void getOneOSFileList(final String path) {
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(path);
@@ -372,7 +380,7 @@ public class UploadToBaiduActivity extends BaseActivity implements View.OnClickL
                                 .show();
                     } else if (errorNo == -40001) {
                         TokenManage.getInstance().refreshToken();
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // 隔两秒重试

@@ -110,6 +110,7 @@ public class ToBaiduFragment extends Fragment{ // Upload
         }
     }
     private UIThread mThread = null;
+    private final Handler mHandler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
@@ -142,6 +143,7 @@ public class ToBaiduFragment extends Fragment{ // Upload
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         stopRefreshUIThread();
     }
 
@@ -534,10 +536,11 @@ public class ToBaiduFragment extends Fragment{ // Upload
      * only at the last step, so the three lists update together.
      */
     private void getTaskList(final int status) {
-        // While the activity needs a token refresh, this retries every 2 s. requestComplete stays
-        // false the whole time, so polling ticks are skipped until a fetch goes through.
+        // While the activity needs a token refresh, this retries every 2 s until the screen is
+        // destroyed. requestComplete stays false the whole time, so polling ticks are skipped
+        // until a fetch goes through.
         if (mCurActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getTaskList(status);

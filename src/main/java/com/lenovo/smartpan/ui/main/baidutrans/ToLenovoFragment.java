@@ -55,6 +55,7 @@ public class ToLenovoFragment extends Fragment {
     private BDTransByDeviceActivity mCurActivity;
     private int mTransType = 2;
     private UIThread mThread = null;
+    private final Handler mHandler = new Handler();
     private static final int MSG_REFRESH_UI = 0x0a;
     /**
      * Gate for getAllTask(): false while a fetch chain is in flight, true once the chain finishes
@@ -92,6 +93,7 @@ public class ToLenovoFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // Stops the thread and drops it, so a later startRefreshUIThread() creates a new one.
         stopRefreshUIThread();
     }
@@ -458,10 +460,11 @@ public class ToLenovoFragment extends Fragment {
 
     // status: 1 active, 3 failed, 2 complete; fetched in that order
     private void getTaskList(final int status){
-        // While the token needs refreshing, the same step is retried every 2000 ms. The gate stays
-        // closed during that time, so timer ticks add no parallel chains.
+        // While the token needs refreshing, the same step is retried every 2000 ms until the
+        // screen is destroyed. The gate stays closed during that time, so timer ticks add no
+        // parallel chains.
         if(mCurActivity.isNeedRefreshToken()){
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getTaskList(status);

@@ -116,6 +116,7 @@ public class CloudDbActivity extends BaseActivity implements
     private OneOSFileType mFileType = OneOSFileType.AUDIO;
     private FileOrderType mOrderType = FileOrderType.TIME_DESC;
     private SelectManageTypeView mSelectMangeTypeView;
+    private final Handler mHandler = new Handler();
 
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -270,6 +271,7 @@ public class CloudDbActivity extends BaseActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         stopRefreshUIThread();
     }
 
@@ -639,9 +641,9 @@ public class CloudDbActivity extends BaseActivity implements
 
     private void getOneOSFileList(final int page) {
         // While the token is being refreshed, the same page is retried every 2 s with no limit on
-        // attempts.
+        // attempts until the screen is destroyed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(page);
@@ -703,7 +705,7 @@ public class CloudDbActivity extends BaseActivity implements
                             }).show();
                 } else if (errNo == -40001) {
                     TokenManage.getInstance().refreshToken();
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getOneOSFileList(page);
@@ -862,11 +864,11 @@ public class CloudDbActivity extends BaseActivity implements
                             }).show();
                 } else if (errNo == -40001) {
                     TokenManage.getInstance().refreshToken();
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Like the paged version, retries every 2 s for as long as this error
-                            // keeps coming back.
+                            // keeps coming back or until the screen is destroyed.
                             getOneOSFileList();
                         }
                     }, 2000);

@@ -54,6 +54,7 @@ public class CloudDbFragment extends BaseCloudFragment {
     private OneOSFileListNewAdapter mAdapter;
     private int mPage = 0;
     private int mPages = 0;
+    private final Handler mHandler = new Handler();
 
     private final FileManagePanel.OnFileManageListener mFileManageListener = new FileManagePanel.OnFileManageListener() {
         @Override
@@ -140,6 +141,12 @@ public class CloudDbFragment extends BaseCloudFragment {
     public void onPause() {
         super.onPause();
         setMultiModel(false, -1);
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -262,7 +269,7 @@ public class CloudDbFragment extends BaseCloudFragment {
      */
     private void getOneOSFileList(final int page) {
         if (mMainActivity != null && mMainActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(page);
@@ -306,7 +313,7 @@ public class CloudDbFragment extends BaseCloudFragment {
                 }
                 if (errorNo == -40001) {
                     TokenManage.getInstance().refreshToken();
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getOneOSFileList(page);

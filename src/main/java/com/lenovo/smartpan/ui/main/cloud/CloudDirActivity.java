@@ -259,6 +259,7 @@ public class CloudDirActivity extends BaseActivity {
 	private BadgeView mTransferBadgeView;
 	private ImageView mTransferBtn;
 	private UIThread mThread = null; // 更新UI数据线程
+	private final Handler mHandler = new Handler();
 
 	@SuppressLint("HandlerLeak")
 	final Handler handler = new Handler() {
@@ -347,6 +348,12 @@ public class CloudDirActivity extends BaseActivity {
 		// Leaving the screen always exits select mode.
 		setMultiModel(false,0);
 		stopRefreshUIThread();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/**
@@ -1030,12 +1037,12 @@ public class CloudDirActivity extends BaseActivity {
 
 	/**
 	 * Loads one page of curPath into mFileList. If the token needs refreshing, it retries after 2
-	 * seconds with no retry limit. A null or empty path sends no request and only finishes the
-	 * refresh UI, so the header and footer spinners still stop.
+	 * seconds with no retry limit until the screen is destroyed. A null or empty path sends no
+	 * request and only finishes the refresh UI, so the header and footer spinners still stop.
 	 */
 	private void getOneOSFileList(final int page,final String path) {
 		if(isNeedRefreshToken()){
-			new Handler().postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					getOneOSFileList(page,path);
@@ -1137,7 +1144,7 @@ public class CloudDirActivity extends BaseActivity {
 							}else if(errorNo == -40001){
 								// token失效，刷新后重试
 								TokenManage.getInstance().refreshToken();
-								new Handler().postDelayed(new Runnable() {
+								mHandler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
 										getOneOSFileList(page,path);

@@ -240,6 +240,7 @@ public class CloudDirFragment extends BaseCloudFragment {
      * 记录刷新传输列表的线程
      */
     private UIThread mThread = null;
+    private final Handler mHandler = new Handler();
     /**
      * 用于刷新传输列表UI
      */
@@ -317,6 +318,7 @@ public class CloudDirFragment extends BaseCloudFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -729,9 +731,10 @@ public class CloudDirFragment extends BaseCloudFragment {
 
     private void getOneOSFileList(final int page, final String dirPaths) {
         // While the activity reports that the token needs refreshing, the request is retried every
-        // 2000 ms with the same page and path, and nothing is sent until that check passes.
+        // 2000 ms with the same page and path until the screen is destroyed, and nothing is sent
+        // until that check passes.
         if (mMainActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(page, dirPaths);
@@ -841,7 +844,7 @@ public class CloudDirFragment extends BaseCloudFragment {
                     } else if (errorNo == -40001) {
                         //重新刷新token
                         TokenManage.getInstance().refreshToken();
-                        new Handler().postDelayed(new Runnable() {//过两秒重新请求
+                        mHandler.postDelayed(new Runnable() {//过两秒重新请求
                             @Override
                             public void run() {
                                 getOneOSFileList(page, dirPaths);

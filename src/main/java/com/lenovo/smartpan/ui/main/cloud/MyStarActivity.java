@@ -81,6 +81,7 @@ public class MyStarActivity extends BaseActivity {
     private int mCurPage = 0;
     private int mAllPages = 0;
     private String mRootPath;   // 根路径
+    private final Handler mHandler = new Handler();
     private FileManagePanel.OnFileManageListener mFileManageListener =
             new FileManagePanel.OnFileManageListener() {
                 @Override
@@ -158,6 +159,12 @@ public class MyStarActivity extends BaseActivity {
         setMultiModel(false, 0);
         // The polling thread is stopped and discarded. The next resume creates a new one.
         stopRefreshUIThread();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -529,9 +536,9 @@ public class MyStarActivity extends BaseActivity {
 
     private void getOneOSFileList(final int page, final String path) {
         // While a token refresh is pending, the request is retried every 2 seconds with the same
-        // page and path.
+        // page and path until the screen is destroyed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(page, path);
@@ -632,7 +639,7 @@ public class MyStarActivity extends BaseActivity {
                     }
                 } else if (errorNo == -40001) {
                     TokenManage.getInstance().refreshToken();
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getOneOSFileList(page, path);

@@ -73,6 +73,7 @@ public class SearchActivity extends BaseActivity {
     private int mTotal = 0;
 
     private String mSearchPath = "/";
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +102,12 @@ public class SearchActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -437,13 +444,13 @@ public class SearchActivity extends BaseActivity {
 
     /**
      * Every search runs through here. While the token needs refreshing, the call schedules itself
-     * again after 2000 ms and returns. Each retry checks again, and no counter is kept. The
-     * listener is built before the filter check, but with an empty filter no request is sent and
-     * only a toast is shown.
+     * again after 2000 ms and returns, until the screen is destroyed. Each retry checks again, and
+     * no counter is kept. The listener is built before the filter check, but with an empty filter
+     * no request is sent and only a toast is shown.
      */
     private void searchOneOsFile() {
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     searchOneOsFile();
@@ -485,7 +492,7 @@ public class SearchActivity extends BaseActivity {
                 // token expired: refresh it and retry
                 if (errNo == -40001) {
                     TokenManage.getInstance().refreshToken();
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             searchOneOsFile();

@@ -106,6 +106,7 @@ public class SelectDirActivity extends BaseActivity {
 
     private boolean isFirst = true;
     private ArrayList<OneOSUserPerm> mPermsList = new ArrayList<OneOSUserPerm>();
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,6 +164,7 @@ public class SelectDirActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         if (EventBus.getDefault().isRegistered(this)) {
             // This clears every sticky event, not only EventFileMsg, so a later instance will not
             // receive this selection again.
@@ -315,11 +317,12 @@ public class SelectDirActivity extends BaseActivity {
             ToastHelper.showToast(R.string.tip_dir_perm_deny);
             return;
         }
-        // Retries the same path every 2000 ms until isNeedRefreshToken() returns false. The
-        // Handler is created on the calling thread's looper.
+        // Retries the same path every 2000 ms until isNeedRefreshToken() returns false or the
+        // screen is destroyed. The Handler is bound to the looper of the thread that created the
+        // activity.
         if (isNeedRefreshToken()) {
             //未到刷新时间，延迟2秒重试
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getFileTreeFromServer(path);

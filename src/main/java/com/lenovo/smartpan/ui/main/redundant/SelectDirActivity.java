@@ -61,6 +61,7 @@ public class SelectDirActivity extends BaseActivity {
     private boolean isMoveToUSB = false;                    // 是否移动到usb目录
 
     private ArrayList<OneOSFile> mSelectedFileList = new ArrayList<>();
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +76,12 @@ public class SelectDirActivity extends BaseActivity {
         }
         initViews();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -147,10 +154,11 @@ public class SelectDirActivity extends BaseActivity {
 
 
     private void getFileTreeFromServer(String path) {
-        // While the token needs refreshing, this retries every 2 s (2 * 1000 ms) with no limit,
-        // then lists the path. The Handler posts to the looper of the calling thread.
+        // While the token needs refreshing, this retries every 2 s (2 * 1000 ms) with no limit
+        // until the screen is destroyed, then lists the path. The Handler posts to the looper of
+        // the thread that created the activity.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> getFileTreeFromServer(path), 2 * 1000);
+            mHandler.postDelayed(() -> getFileTreeFromServer(path), 2 * 1000);
             return;
         }
         // An empty path is answered locally by isRootPath and never reaches the server.

@@ -69,6 +69,7 @@ public class MoveToSafeboxActivity extends BaseActivity implements View.OnClickL
      * This is the request code for choosing the move target, checked in onActivityResult.
      */
     private final int REQUESTCODE_SET_PATH = 1;
+    private final Handler mHandler = new Handler();
 
 
     @Override
@@ -111,6 +112,12 @@ public class MoveToSafeboxActivity extends BaseActivity implements View.OnClickL
         if (!isSelectView) {
             getOneOSFileList(mCurPath);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -265,12 +272,11 @@ public class MoveToSafeboxActivity extends BaseActivity implements View.OnClickL
 
     private void getOneOSFileList(String deviceToPath) {
         // While a token refresh is pending, the same path is retried every 2000 ms with no attempt
-        // limit. It keeps going until isNeedRefreshToken() turns false. The Handler is created on
-        // the UI thread, so the retry runs there too.
+        // limit. It keeps going until isNeedRefreshToken() turns false or the screen is destroyed.
+        // The Handler is created on the UI thread, so the retry runs there too.
         if (isNeedRefreshToken()) {
             final String toPath = deviceToPath;
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(toPath);
@@ -355,10 +361,10 @@ public class MoveToSafeboxActivity extends BaseActivity implements View.OnClickL
                     // token expired: refresh it, then retry the listing
                     TokenManage.getInstance().refreshToken();
                     // The retry is posted 2000 ms after refreshToken() is called, whether or not
-                    // the refresh has finished. A repeated -40001 repeats the cycle with no limit.
+                    // the refresh has finished. A repeated -40001 repeats the cycle with no limit
+                    // until the screen is destroyed.
                     final String toPath = deviceToPath;
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getOneOSFileList(toPath);

@@ -57,6 +57,7 @@ public class SelectSafeboxDirActivity extends BaseActivity {
     public SelectCloudListAdapter mAdapter;
     private LoginSession mLoginSession;
     private String mSafeboxRootDirShownName = null;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +70,12 @@ public class SelectSafeboxDirActivity extends BaseActivity {
         }
 
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -155,9 +162,9 @@ public class SelectSafeboxDirActivity extends BaseActivity {
 
     private void getFileTreeFromServer(final String path) {
         // While a token refresh is pending, the same path is retried every 2 seconds until it is
-        // no longer needed.
+        // no longer needed or the screen is destroyed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getFileTreeFromServer(path);

@@ -100,6 +100,7 @@ public class ShareFileListActivity extends BaseActivity implements View.OnClickL
     private BadgeView mTransferBadgeView;
 
     private UIThread mThread = null;
+    private final Handler mHandler = new Handler();
     private static final int MSG_REFRESH_UI = 10;
     private static final String TAG = "ShareFileListActivity";
 
@@ -128,6 +129,12 @@ public class ShareFileListActivity extends BaseActivity implements View.OnClickL
         // initViews must run first because it reads the sid or code extras that getShareList uses;
         // the badge is created here before onResume starts the timer that updates it.
         getShareList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initTransViews() {
@@ -344,9 +351,9 @@ public class ShareFileListActivity extends BaseActivity implements View.OnClickL
 
     private void getShareList() {
         // While the token needs refreshing, the request is retried every 2 seconds with no retry
-        // limit.
+        // limit until the screen is destroyed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getShareList();
@@ -477,7 +484,7 @@ public class ShareFileListActivity extends BaseActivity implements View.OnClickL
      */
     private void getOneOSFileList(final String path) {
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(path);
@@ -539,7 +546,7 @@ public class ShareFileListActivity extends BaseActivity implements View.OnClickL
                         // The token is refreshed and the same path listed again after 2 seconds;
                         // the current refresh is still completed below.
                         TokenManage.getInstance().refreshToken();
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 getOneOSFileList(path);

@@ -49,6 +49,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
 
     private TextView mSavePathTv;
     private boolean isWifiBackup = true;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +79,12 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
         setCurrentUserInfo();
         getDownloadPath();
         getCacheSize();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -297,10 +304,10 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
     };
 
     private void getDownloadPath() {
-        // While a token refresh is needed, this retries every 2000 ms on the calling thread's
-        // looper. The path label changes only once no refresh is needed.
+        // While a token refresh is needed, this retries every 2000 ms on the main looper until the
+        // screen is destroyed. The path label changes only once no refresh is needed.
         if (isNeedRefreshToken()) {//刷新token
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getDownloadPath();

@@ -52,6 +52,7 @@ public class CheckDiskActivity extends BaseActivity {
     private int lastCheckTime;
     private UIThread mThread = null;
     private boolean mDestroyed = false;
+    private final Handler mHandler = new Handler();
     /**
      * "pass" marks a healthy disk. Both fields are set before getSmartInfo runs, and initResult
      * calls equals on them, so they must not be null by then.
@@ -84,6 +85,7 @@ public class CheckDiskActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         mDestroyed = true;
+        mHandler.removeCallbacksAndMessages(null);
         // Stops polling so no further refresh message triggers checkStatus after the screen is
         // destroyed.
         stopRefreshUIThread();
@@ -229,9 +231,9 @@ public class CheckDiskActivity extends BaseActivity {
 
     private void getSmartInfo() {
         // While isNeedRefreshToken reports true, the SMART query is retried every 2 seconds (2 *
-        // 1000 ms) instead of being sent.
+        // 1000 ms) instead of being sent, until the screen is destroyed.
         if (isNeedRefreshToken()){
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getSmartInfo();

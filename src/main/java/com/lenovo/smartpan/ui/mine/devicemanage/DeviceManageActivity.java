@@ -71,6 +71,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
      * The current RAID poller, or null when not polling.
      */
     private UIThread mThread = null;
+    private final Handler mHandler = new Handler();
 
 
     @Override
@@ -130,6 +131,12 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
         // Polling stops whenever the screen leaves the foreground. It restarts only when the next
         // onResume calls checkDiskStatus and that call again reports RAID1.
         stopRefreshUIThread();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -364,9 +371,9 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
 
     private void getSataSpace() {
         // While a token refresh is pending the query is retried every 2000 ms, with no limit on
-        // the number of tries.
+        // the number of tries, until the screen is destroyed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {

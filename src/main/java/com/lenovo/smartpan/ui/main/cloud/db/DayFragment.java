@@ -73,6 +73,7 @@ public class DayFragment extends BaseCloudFragment {
     private int     mPage        = 0;
     private int     mPages       = 0;
     private boolean isDayView    = true;
+    private final Handler mHandler = new Handler();
 
     protected ArrayList<OneOSFile> mMonthFileList = new ArrayList<OneOSFile>();
 
@@ -578,6 +579,7 @@ public class DayFragment extends BaseCloudFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // Stops the activity dispatching touches to this fragment once it is destroyed.
         mMainActivity.unRegisterFragmentTouchListener(fragmentTouchListener);
     }
@@ -661,9 +663,10 @@ public class DayFragment extends BaseCloudFragment {
     private void getOneOSFileList(final int page) {
         Log.d(TAG, "---------File type: " + mFileType);
         // While the token is being refreshed, the request is retried every 2 seconds with the same
-        // page until the activity no longer reports that a refresh is needed.
+        // page until the activity no longer reports that a refresh is needed or the screen is
+        // destroyed.
         if (mMainActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(page);
@@ -705,7 +708,7 @@ public class DayFragment extends BaseCloudFragment {
                     notifyRefreshComplete(true);
                     if (errorNo == -40001) {
                         TokenManage.getInstance().refreshToken();
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 getOneOSFileList(page);

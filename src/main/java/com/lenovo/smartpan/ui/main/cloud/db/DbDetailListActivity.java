@@ -90,6 +90,7 @@ public class DbDetailListActivity extends BaseActivity {
     private int mPage = 0;
     private int mPages = 0;
     private OneOSFileType mFileType = OneOSFileType.PICTURE;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,6 +117,12 @@ public class DbDetailListActivity extends BaseActivity {
         setMultiModel(false, 0);
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public OneOSFileBaseAdapter getFileAdapter() {
         return mGridAdapter;
     }
@@ -127,9 +134,9 @@ public class DbDetailListActivity extends BaseActivity {
      */
     private void getOneOSFileList(final int page) {
         // While a token refresh is due, the request is retried every 2 s with the same page until
-        // it can be sent.
+        // it can be sent or the screen is destroyed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(page);
@@ -189,7 +196,7 @@ public class DbDetailListActivity extends BaseActivity {
 
                     // The retry keeps the failed page number, so the list continues from where it
                     // stopped.
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getOneOSFileList(page);

@@ -72,6 +72,7 @@ public class PrefreDetailListActivity extends BaseActivity {
     private OneOSFileType mFileType = OneOSFileType.PRIVATE;
     private String mReqFileType = "pic";//请求文件列表的过滤类型，如video 视频列表；pic 图片列表...
     private String mCurPath = "/";
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -339,6 +340,12 @@ public class PrefreDetailListActivity extends BaseActivity {
         setMultiModel(false, 0);
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     protected void autoPullToRefresh() {
         //need post to update list
         new Handler().postDelayed(new Runnable() {
@@ -390,9 +397,9 @@ public class PrefreDetailListActivity extends BaseActivity {
      */
     private void getOneOSFileList(final int page) {
         // While the token needs refreshing, the same page is re-requested every 2 seconds until
-        // isNeedRefreshToken() returns false.
+        // isNeedRefreshToken() returns false or the screen is destroyed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(page);
@@ -435,7 +442,7 @@ public class PrefreDetailListActivity extends BaseActivity {
                 // token expired: refresh it and retry later
                 if (errNo == -40001) {
                     TokenManage.getInstance().refreshToken();
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getOneOSFileList(page);

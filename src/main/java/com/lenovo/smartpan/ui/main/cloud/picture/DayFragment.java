@@ -71,6 +71,7 @@ public class DayFragment extends BaseCloudFragment {
     private float scaledRatio;
     private double lastFingerDis;
     private boolean isTouchEvent = false;
+    private final Handler mHandler = new Handler();
     PictureActivity.FragmentTouchListener fragmentTouchListener = new PictureActivity.FragmentTouchListener() {
         @Override
         public boolean onTouchEvent(MotionEvent ev) {
@@ -318,6 +319,7 @@ public class DayFragment extends BaseCloudFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // This removes the touch listener registered in initView, so the activity no longer calls
         // into a destroyed fragment.
         mMainActivity.unRegisterFragmentTouchListener(fragmentTouchListener);
@@ -636,9 +638,9 @@ public class DayFragment extends BaseCloudFragment {
      */
     private void getOneOSFileList(final int current) {
         // While a token refresh is pending, the request is retried every 2 s with no limit, until
-        // the activity reports no refresh is needed.
+        // the activity reports no refresh is needed or the screen is destroyed.
         if (mMainActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(current);
@@ -698,7 +700,7 @@ public class DayFragment extends BaseCloudFragment {
                         }).show();
                     } else if (errorNo == -40001) {
                         TokenManage.getInstance().refreshToken();
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 getOneOSFileList(current);

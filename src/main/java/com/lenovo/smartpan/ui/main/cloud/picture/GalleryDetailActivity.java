@@ -67,6 +67,7 @@ public class GalleryDetailActivity extends BaseActivity {
     public boolean isSelectMode = false;
     private TitleBackLayout mTitleLayout;
     private String titleTxt;
+    private final Handler mHandler = new Handler();
 
 
     @Override
@@ -90,6 +91,12 @@ public class GalleryDetailActivity extends BaseActivity {
         // Leaving the screen always ends select mode. The position argument is ignored when
         // turning it off.
         setMultiModel(false, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -345,9 +352,9 @@ public class GalleryDetailActivity extends BaseActivity {
     private void getOneOSFileList(final int page) {
 
         // While the token needs refreshing, no request is sent; the same page is retried every 2 s
-        // until the check passes, with no limit on retries.
+        // until the check passes or the screen is destroyed, with no limit on retries.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(page);
@@ -420,7 +427,7 @@ public class GalleryDetailActivity extends BaseActivity {
                     // The token is refreshed and the same page is retried after 2 s.
                     // notifyRefreshComplete below still runs at once for this failed attempt.
                     TokenManage.getInstance().refreshToken();
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getOneOSFileList(page);

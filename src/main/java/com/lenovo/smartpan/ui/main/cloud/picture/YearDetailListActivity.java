@@ -85,6 +85,7 @@ public class YearDetailListActivity extends BaseActivity {
     private long startTime;
     private long endTime;
     private OneOSFileType mFileType = OneOSFileType.PICTURE;
+    private final Handler mHandler = new Handler();
 
 
     @Override
@@ -106,6 +107,12 @@ public class YearDetailListActivity extends BaseActivity {
         super.onPause();
         // Leaving the screen always exits multi-select.
         setMultiModel(false, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -482,9 +489,10 @@ public class YearDetailListActivity extends BaseActivity {
     }
 
     private void getOneOSFileList(final int page) {
-        // Retries every 2 s, with no limit, until the token no longer needs a refresh.
+        // Retries every 2 s, with no limit, until the token no longer needs a refresh or the
+        // screen is destroyed.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(page);
@@ -552,7 +560,7 @@ public class YearDetailListActivity extends BaseActivity {
                                 .show();
                     } else if (errorNo == -40001) {
                         TokenManage.getInstance().refreshToken();
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 getOneOSFileList(page);

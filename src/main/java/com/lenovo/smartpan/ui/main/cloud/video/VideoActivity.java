@@ -134,6 +134,7 @@ public class VideoActivity extends BaseActivity {
     private int downloadCount = 0;
     private int otherTransformCount = 0;
     private UIThread mThread = null;
+    private final Handler mHandler = new Handler();
 
     /**
      * This handler is created with the activity on the main thread, so refreshTransferList runs on
@@ -206,6 +207,12 @@ public class VideoActivity extends BaseActivity {
         // sent while paused.
         setMultiModel(false, 0);
         stopRefreshUIThread();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initView() {
@@ -740,10 +747,10 @@ public class VideoActivity extends BaseActivity {
     }
 
     private void getOneOSFileList(final int page) {
-        // While a token refresh is pending, retry the same page every 2 s instead of sending a
-        // request that would be rejected.
+        // While a token refresh is pending, retry the same page every 2 s (until the screen is
+        // destroyed) instead of sending a request that would be rejected.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getOneOSFileList(page);//延迟调用
@@ -814,7 +821,7 @@ public class VideoActivity extends BaseActivity {
                             .show();
                 } else if (errorNo == -40001) { // token 失效，刷新后重试
                     TokenManage.getInstance().refreshToken();
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getOneOSFileList(page);//延迟调用
@@ -1013,7 +1020,7 @@ public class VideoActivity extends BaseActivity {
 
     private void getTimeLine() {
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getTimeLine();//延迟调用
