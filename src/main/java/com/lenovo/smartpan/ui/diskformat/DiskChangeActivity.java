@@ -185,6 +185,9 @@ public class DiskChangeActivity extends BaseActivity implements View.OnClickList
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             getGroupInfo();
                         }
                     }, 2000);

@@ -319,6 +319,9 @@ public class SambaActivity extends BaseActivity implements View.OnClickListener 
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             getPluginsStatusFromServer();
                         }
                     }, 2000);
@@ -578,6 +581,9 @@ public class SambaActivity extends BaseActivity implements View.OnClickListener 
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             sambaGuest(option);
                         }
                     }, 2000);

@@ -160,6 +160,9 @@ public class TimeMachineActivity extends BaseActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             getTimeMachineStatusFromServer();
                         }
                     }, 2000);
@@ -211,6 +214,9 @@ public class TimeMachineActivity extends BaseActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             setTimeMachineStatusFromServer(isOn);
                         }
                     }, 2000);

@@ -351,6 +351,9 @@ public class AddDownloadActivity extends BaseActivity implements View.OnClickLis
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             getTorrentFromServer();
                         }
                     }, 2000);

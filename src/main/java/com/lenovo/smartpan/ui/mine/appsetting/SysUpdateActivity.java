@@ -422,6 +422,9 @@ public class SysUpdateActivity extends BaseActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             getOneOSVersion();
                         }
                     }, 2000);

@@ -279,6 +279,9 @@ public class SysUpdateActivity extends BaseActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             getOneOSVersion();
                         }
                     }, 2000);

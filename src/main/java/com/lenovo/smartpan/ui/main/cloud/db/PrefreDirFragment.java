@@ -81,6 +81,9 @@ public class PrefreDirFragment extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             getOneOSFileList(path, position);
                         }
                     }, 2000);

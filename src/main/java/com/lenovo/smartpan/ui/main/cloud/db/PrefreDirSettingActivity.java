@@ -170,6 +170,9 @@ public class PrefreDirSettingActivity extends BaseActivity implements BaseFooter
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             getFilelist(path);
                         }
                     }, 2000);

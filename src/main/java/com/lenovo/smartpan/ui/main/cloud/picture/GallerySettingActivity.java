@@ -274,6 +274,9 @@ public class GallerySettingActivity extends BaseActivity implements BaseFooterVi
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             getFileList(path);
                         }
                     }, 2000);
