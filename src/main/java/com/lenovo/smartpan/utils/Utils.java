@@ -23,6 +23,8 @@ import net.valnerel.cmapi.protocal.ResultListener;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Assorted helpers: sizes, network state, settings screens, avatars, search keywords.
@@ -182,7 +184,7 @@ public class Utils {
 
     /**
      * Splits a search filter at blanks into its keywords, e.g. "a  b" gives {"a", "b"}. Null gives
-     * an empty array. Keywords are returned as typed (callers use them as patterns).
+     * an empty array. Keywords are returned as typed (callers match them with searchPattern).
      */
     public static String[] searchKeywords(String filter) {
         if (filter == null) {
@@ -196,6 +198,18 @@ public class Utils {
             }
         }
         return keywords.toArray(new String[0]);
+    }
+
+    /**
+     * The case-insensitive pattern of one search keyword. A keyword that is not a valid pattern,
+     * such as "(", is matched as literal text.
+     */
+    public static Pattern searchPattern(String keyword) {
+        try {
+            return Pattern.compile(keyword, Pattern.CASE_INSENSITIVE);
+        } catch (PatternSyntaxException e) {
+            return Pattern.compile(Pattern.quote(keyword), Pattern.CASE_INSENSITIVE);
+        }
     }
 
     /**

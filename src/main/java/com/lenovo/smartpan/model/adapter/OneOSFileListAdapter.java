@@ -17,12 +17,11 @@ import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.oneos.bean.OneOSFile;
 import com.lenovo.smartpan.utils.EmptyUtils;
 import com.lenovo.smartpan.utils.FileUtils;
+import com.lenovo.smartpan.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 /**
  * List adapter for file rows. Every branch below sets both states of each view, because a recycled
@@ -145,14 +144,7 @@ public class OneOSFileListAdapter extends OneOSFileBaseAdapter {
                 // An empty pattern matches a zero-length span at every index, so empty filters are
                 // skipped.
                 if (!filter.isEmpty()) {
-                    Matcher matcher;
-                    try {
-                        matcher = Pattern
-                                .compile(filter, Pattern.CASE_INSENSITIVE).matcher(item.getName());
-                    } catch (PatternSyntaxException e) {
-                        matcher = Pattern
-                                .compile(Pattern.quote(filter), Pattern.CASE_INSENSITIVE).matcher(item.getName());
-                    }
+                    Matcher matcher = Utils.searchPattern(filter).matcher(item.getName());
                     while (matcher.find()) {
                         int start = matcher.start();
                         int end = matcher.end();

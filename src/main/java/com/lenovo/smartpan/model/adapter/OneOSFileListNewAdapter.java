@@ -20,12 +20,11 @@ import com.lenovo.smartpan.model.glide.EliCacheGlideUrl;
 import com.lenovo.smartpan.model.oneos.bean.OneOSFile;
 import com.lenovo.smartpan.utils.EmptyUtils;
 import com.lenovo.smartpan.utils.FileUtils;
+import com.lenovo.smartpan.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 /**
  * Quick-adapter version of the file list. convert() sets both states of every view, because rows
@@ -119,14 +118,7 @@ public class OneOSFileListNewAdapter extends BaseQuickAdapter<OneOSFile, BaseVie
                 // valid expression). Empty ones are skipped because they would match a zero-length
                 // span at every index.
                 if (!filter.isEmpty()) {
-                    Matcher matcher;
-                    try {
-                        matcher = Pattern
-                                .compile(filter, Pattern.CASE_INSENSITIVE).matcher(item.getName());
-                    } catch (PatternSyntaxException e) {
-                        matcher = Pattern
-                                .compile(Pattern.quote(filter), Pattern.CASE_INSENSITIVE).matcher(item.getName());
-                    }
+                    Matcher matcher = Utils.searchPattern(filter).matcher(item.getName());
                     while (matcher.find()) {
                         int start = matcher.start();
                         int end = matcher.end();
