@@ -100,7 +100,6 @@ public class TianyiFileListAdapter extends BaseQuickAdapter<TianyiFileInfo, Base
                             .into(iv_icon);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Glide.with(mContext).clear(iv_icon);
                     iv_icon.setImageResource(R.drawable.file_icon_pic);
                 }
 
@@ -117,7 +116,6 @@ public class TianyiFileListAdapter extends BaseQuickAdapter<TianyiFileInfo, Base
                             .into((ImageView) holder.getView(R.id.iv_icon));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Glide.with(mContext).clear(iv_icon);
                     iv_icon.setImageResource(R.drawable.file_icon_video);
                 }
 
