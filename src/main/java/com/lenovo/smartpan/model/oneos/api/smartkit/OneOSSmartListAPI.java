@@ -51,10 +51,8 @@ public class OneOSSmartListAPI extends OneOSBaseAPI {
                     JSONObject responseJSON = new JSONObject(result);
                     boolean isOk = responseJSON.getBoolean("result");
                     if (isOk) {
-                        // On the previous success the listener received the old list object, so
-                        // a new list is made here and that one is left as it is. The field then
-                        // points to the newly decoded list.
-                        mSmartPersonalList = new ArrayList<SmartPersonalBean>();
+                        // On the previous success the listener received the old list object; it
+                        // is left as it is, and the field points to the newly decoded list.
                         Type listType = new TypeToken<ArrayList<SmartPersonalBean>>() {
                         }.getType();
                         // data is read as a string and decoded against listType. A missing data

@@ -38,9 +38,8 @@ public class OneOSGetUserPermAPI extends OneOSBaseAPI {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getBoolean("result")) {
-                        // A fresh list is used so the list handed over by the previous success
-                        // stays intact; the field is then replaced by a newly decoded list.
-                        oneOSUserPermsList = new ArrayList<>();
+                        // The list handed over by the previous success stays intact; the field is
+                        // replaced by a newly decoded list.
                         Type type = new TypeToken<ArrayList<OneOSUserPerm>>(){}.getType();
                         oneOSUserPermsList = GsonUtils.decodeJSON(jsonObject.getString("data"), type);
                         onGetUserPermListener.onSuccess(url, oneOSUserPermsList);
