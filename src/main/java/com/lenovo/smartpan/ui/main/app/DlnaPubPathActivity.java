@@ -341,7 +341,6 @@ public class DlnaPubPathActivity extends BaseActivity {
 
             final OneOSFile file = item;
             final String name = file.getName();
-            final String filePath = file.getPath();
 
             holder.setText(R.id.tv_path, name);
 
