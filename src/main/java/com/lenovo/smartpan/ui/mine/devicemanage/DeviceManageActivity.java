@@ -71,6 +71,10 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
      * The current RAID poller, or null when not polling.
      */
     private UIThread mThread = null;
+    /**
+     * True between onResume and onPause.
+     */
+    private boolean mIsForeground = false;
     private final Handler mHandler = new Handler();
 
 
@@ -91,6 +95,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
+        mIsForeground = true;
         mLoginSession = LoginManage.getInstance().getLoginSession();
         if (isRequestCode == false) {
             // When a token refresh is pending, the refresh waits 2000 ms and re-reads the session
@@ -130,6 +135,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
         super.onPause();
         // Polling stops whenever the screen leaves the foreground. It restarts only when the next
         // onResume calls checkDiskStatus and that call again reports RAID1.
+        mIsForeground = false;
         stopRefreshUIThread();
     }
 
@@ -354,7 +360,9 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
                         mDiskFormatTv.setText(R.string.txt_disk_format_lvm);
                     } else if (diskRepairType.toUpperCase().equals("RAID1")) {
                         mDiskFormatTv.setText(R.string.txt_disk_format_raid1);
-                        startRefreshUIThread();
+                        if (mIsForeground) {
+                            startRefreshUIThread();
+                        }
                     } else {
                         mDiskFormatTv.setText(String.format(getString(R.string.txt_disk_group_model_format), diskRepairType));
                     }
