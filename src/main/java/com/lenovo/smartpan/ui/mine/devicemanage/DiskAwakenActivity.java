@@ -64,22 +64,18 @@ public class DiskAwakenActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void onEventAction(EventMsgType type) {
-            // Gives the callback thread its own looper so the Handler below can post with a delay.
-            // Looper.prepare throws if the thread already has a looper. Looper.loop does not
-            // return until that looper is quit, so this thread stays here.
-            Looper.prepare();
+            // The Handler below posts to the main looper, so the callback thread returns at once.
             if (type == EventMsgType.STANDBY_WAKE) {
-                new Handler().postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Waits 2 seconds after the wake event before logging in. doLogin then
-                        // runs on this event thread, not the UI thread.
+                        // runs on the UI thread.
                         doLogin();//2秒后登陆设备
                     }
                 }, 2000);
 
             }
-            Looper.loop();
         }
     };
 
@@ -251,8 +247,6 @@ public class DiskAwakenActivity extends BaseActivity implements View.OnClickList
                 dismissLoading();
                 mLoginSession = loginSession;
                 LoginManage.getInstance().setLoginSession(mLoginSession);
-                // doLogin may have been called from the event thread, so the dialog is posted to
-                // the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
