@@ -143,7 +143,7 @@ public class SetAutoPowerActivity extends BaseActivity implements View.OnClickLi
                         ToastHelper.showToast(R.string.set_off_time_tips2);
                     } else if (onTimeSet.equals(offTimeSet)) {
                         ToastHelper.showToast(R.string.set_auto_power_tips4);
-                    } else if (Math.abs(mLongOnTimeSet - mLongOffTimeSet) <= 3 * 60 * 1000) {
+                    } else if (Math.min(Math.abs(mLongOnTimeSet - mLongOffTimeSet) % (24L * 60 * 60 * 1000), 24L * 60 * 60 * 1000 - Math.abs(mLongOnTimeSet - mLongOffTimeSet) % (24L * 60 * 60 * 1000)) <= 3 * 60 * 1000) {
                         ToastHelper.showToast(R.string.set_auto_power_tips5);
                     } else if (weekSet == 0) {
                         ToastHelper.showToast(R.string.set_auto_power_tips3);
@@ -232,7 +232,6 @@ public class SetAutoPowerActivity extends BaseActivity implements View.OnClickLi
     public void getClockStat(String clockSate) {
         // The reported state updates isOpen and the settings panel, but not the switch itself.
         dismissLoading();
-        refreshSaveBtstate();
         if ("on".equals(clockSate)) {
             isOpen = true;
             mLinearLayout.setVisibility(View.VISIBLE);
@@ -240,6 +239,7 @@ public class SetAutoPowerActivity extends BaseActivity implements View.OnClickLi
             isOpen = false;
             mLinearLayout.setVisibility(View.GONE);
         }
+        refreshSaveBtstate();
     }
 
     @Override
