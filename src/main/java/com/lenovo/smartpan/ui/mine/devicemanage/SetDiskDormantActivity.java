@@ -33,6 +33,7 @@ import com.lenovo.smartpan.widget.toast.ToastHelper;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -143,7 +144,7 @@ public class SetDiskDormantActivity extends BaseActivity implements View.OnClick
                     } else if (mDormantTime.equals(mAwakenTime)) {
                         // 休眠时间和唤醒时间相等时
                         ToastHelper.showToast(R.string.set_dormant_tips4);
-                    } else if (Math.abs(mDormantTimeInMillis - mAwakenTimeInMillis) <= 1800000) {
+                    } else if (Math.min(Math.abs(mDormantTimeInMillis - mAwakenTimeInMillis) % 86400000, 86400000 - Math.abs(mDormantTimeInMillis - mAwakenTimeInMillis) % 86400000) <= 1800000) {
                         // 休眠时间和唤醒时间相差不超过0.5H
                         ToastHelper.showToast(R.string.set_dormant_tips5);
                     } else if (EmptyUtils.isEmpty(mRepeatDay)) {
@@ -717,17 +718,7 @@ public class SetDiskDormantActivity extends BaseActivity implements View.OnClick
      * 判断日期是否改变
      */
     private boolean checkRepeatDay() {
-        int defaultSum = 0;
-        for (int i = 0; i < mDefaultRepeatDay.size(); i++) {
-            defaultSum += mDefaultRepeatDay.get(i);
-        }
-        Log.i(TAG, String.valueOf(defaultSum));
-        int changedSum = 0;
-        for (int i = 0; i < mRepeatDay.size(); i++) {
-            changedSum += mRepeatDay.get(i);
-        }
-        Log.i(TAG, String.valueOf(changedSum));
-        return defaultSum != changedSum;
+        return !new HashSet<>(mDefaultRepeatDay).equals(new HashSet<>(mRepeatDay));
     }
 
     /**
