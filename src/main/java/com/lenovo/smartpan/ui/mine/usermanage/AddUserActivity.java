@@ -63,8 +63,8 @@ public class AddUserActivity extends BaseActivity {
     }
 
     /**
-     * A non-empty "code" extra is drawn directly. An empty or missing extra draws nothing.
-     * getInviteCode runs only when getIntent() returns null.
+     * A non-empty "code" extra is drawn directly. An empty or missing extra, or a null intent,
+     * fetches a code with getInviteCode.
      */
     private void initCodeView() {
         Intent intent = getIntent();
@@ -79,6 +79,8 @@ public class AddUserActivity extends BaseActivity {
                 // bitmap can end up smaller.
                 Bitmap bitmap = Create2DCode(content, 167, 167);
                 mCodeImageView.setImageBitmap(bitmap);
+            } else {
+                getInviteCode();
             }
         } else {
             getInviteCode();
