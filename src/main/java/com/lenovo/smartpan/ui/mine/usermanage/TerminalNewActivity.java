@@ -125,8 +125,8 @@ public class TerminalNewActivity extends BaseActivity {
         mRefreshHeaderView.setOnRefreshListener(new BaseHeaderView.OnRefreshListener() {
             @Override
             public void onRefresh(BaseHeaderView headerView) {
-                // The reload waits 300 ms after the pull. The header stops spinning only when the
-                // list request answers, whether it succeeds or fails.
+                // The reload waits 300 ms after the pull. The header stops spinning when the list
+                // request answers, whether it succeeds or fails, or when it is skipped.
                 headerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -178,6 +178,7 @@ public class TerminalNewActivity extends BaseActivity {
         String accessToken = LoginManage.getInstance().
                 getOneServerUserInfo().getAccessToken();
         if (EmptyUtils.isEmpty(accessToken)) {
+            mRefreshHeaderView.stopRefresh();
             return;
         }
         OneServerTerminalAPI api = new
