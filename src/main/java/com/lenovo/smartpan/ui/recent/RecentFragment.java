@@ -498,6 +498,8 @@ public class RecentFragment extends Fragment {
                     mRecordCount = recordList.size();
                     int end = 10;
                     updateRecord(end);
+                    if (EmptyUtils.isEmpty(recordList))
+                        notifyView();
                 }
             }
 
@@ -531,12 +533,16 @@ public class RecentFragment extends Fragment {
                     // while this request was in flight, no entry matches and the reply only
                     // updates the count and empty view.
                     if (recent == record) {
-                        // A record whose file list comes back empty is queued into mSelectedList
-                        // and deleted on the server. deleteRecord sends every tag in
+                        // A record whose file list comes back empty is deleted on the server on
+                        // its own; the user's selection is set aside while deleteRecord reads
                         // mSelectedList, and its success reloads the whole list through getDate.
                         if (EmptyUtils.isEmpty(files)) {
+                            ArrayList<MultipleRecent> selected = new ArrayList<>(mSelectedList);
+                            mSelectedList.clear();
                             mSelectedList.add(recent);
                             deleteRecord();
+                            mSelectedList.clear();
+                            mSelectedList.addAll(selected);
                         } else {
                             recent.getRecord().setFileList(files);
                             recent.setTotal(total);
