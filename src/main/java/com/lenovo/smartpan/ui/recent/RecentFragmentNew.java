@@ -515,6 +515,7 @@ public class RecentFragmentNew extends Fragment {
 			getFileList(index, tag, multipleRecent);
 		}
 		mRecordCurCount = endIndex;
+		mAdapter.notifyDataSetChanged();
 	}
 
 	private void getRecord(String date){
@@ -570,12 +571,13 @@ public class RecentFragmentNew extends Fragment {
 				for (int j = 0; j < mRecordList.size(); j++) {
 					MultipleRecent recentData = mRecordList.get(j);
 					if(recentData == multipleRecent){
-						// A record whose file list comes back empty is added to the selection and
-						// deleted on the server. A successful delete then reloads all dates
+						// A record whose file list comes back empty is deleted on the server on its
+						// own. A successful delete then reloads all dates
 						// through getDate.
 						if (EmptyUtils.isEmpty(list)) { //空则删除
-							mSelectedList.add(recentData);
-							deleteRecord();
+							ArrayList<MultipleRecent> emptyRecords = new ArrayList<>();
+							emptyRecords.add(recentData);
+							deleteRecord(emptyRecords);
 						}else{
 							recentData.getRecord().setFileList(list);
 							recentData.setTotal(pageTotal);
@@ -602,10 +604,14 @@ public class RecentFragmentNew extends Fragment {
 	 * 删除最近使用记录
 	 */
 	private void deleteRecord(){
-		// Sends the tags of every selected record in one request. On failure the selection and the
+		deleteRecord(mSelectedList);
+	}
+
+	private void deleteRecord(ArrayList<MultipleRecent> records){
+		// Sends the tags of every given record in one request. On failure the selection and the
 		// list stay as they are.
 		ArrayList<String> recordTagList = new ArrayList<>();
-		for (MultipleRecent record : mSelectedList) {
+		for (MultipleRecent record : records) {
 			String recordTag = record.getRecord().getTag();
 			recordTagList.add(recordTag);
 		}
