@@ -40,6 +40,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMapLoadedListene
     private int mPages = 0;
     private ArrayList<SmartFile> mAddrList = new ArrayList<>();
     private int clusterRadius = 100;
+    private int mLoadGen = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +68,13 @@ public class MapActivity extends BaseActivity implements AMap.OnMapLoadedListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        synchronized (this) {
+            mLoadGen++;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        if (mClusterOverlay != null) {
+            mClusterOverlay.onDestroy();
+        }
         mMapView.onDestroy();
     }
 
@@ -94,6 +102,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMapLoadedListene
     }
 
     private void initData(final ArrayList<SmartFile> list) {
+        final int gen = mLoadGen;
         // Makes sure the map exists before the overlay is built on it.
         if (mAMap == null) {
             initMap();
@@ -119,16 +128,22 @@ public class MapActivity extends BaseActivity implements AMap.OnMapLoadedListene
                 }
                 // The overlay is assigned here, before sendMessage asks for page 1, so addCluster
                 // always finds an overlay to extend.
-                mClusterOverlay = new ClusterOverlay(mAMap, items,
-                        Utils.dipToPx(clusterRadius),
-                        MyApplication.getAppContext());
-                mClusterOverlay.setOnClusterClickListener(MapActivity.this);
-                sendMessage();
+                synchronized (MapActivity.this) {
+                    if (gen != mLoadGen) {
+                        return;
+                    }
+                    mClusterOverlay = new ClusterOverlay(mAMap, items,
+                            Utils.dipToPx(clusterRadius),
+                            MyApplication.getAppContext());
+                    mClusterOverlay.setOnClusterClickListener(MapActivity.this);
+                    sendMessage();
+                }
             }
         }.start();
     }
 
     private void addCluster(final ArrayList<SmartFile> list) {
+        final int gen = mLoadGen;
         new Thread() {
             @Override
             public void run() {
@@ -148,8 +163,13 @@ public class MapActivity extends BaseActivity implements AMap.OnMapLoadedListene
                     items.add(new RegionItem(desLatLng, sourceLatLng, OneOSAPIs.genThumbnailUrl(mLoginSession, smartFile.getPath())));
                 }
                 // Later pages are added to the existing overlay instead of replacing it.
-                mClusterOverlay.addClusterItems(items);
-                sendMessage();
+                synchronized (MapActivity.this) {
+                    if (gen != mLoadGen) {
+                        return;
+                    }
+                    mClusterOverlay.addClusterItems(items);
+                    sendMessage();
+                }
             }
         }.start();
     }
@@ -163,6 +183,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMapLoadedListene
         if(mCurPage < mPages - 1) {
             Message msg = Message.obtain();
             msg.what = REQUEST_MAP;
+            msg.arg1 = mLoadGen;
             Bundle data = new Bundle();
             data.putInt("page", mCurPage + 1);
             msg.setData(data);
@@ -180,7 +201,9 @@ public class MapActivity extends BaseActivity implements AMap.OnMapLoadedListene
             switch (msg.what) {
                 case REQUEST_MAP:
                     int page = msg.getData().getInt("page");
-                    getAddrList(page);
+                    if (msg.arg1 == mLoadGen) {
+                        getAddrList(page);
+                    }
                     break;
             }
             super.handleMessage(msg);
@@ -225,6 +248,12 @@ public class MapActivity extends BaseActivity implements AMap.OnMapLoadedListene
     }
 
     private void getAddrList(int page) {
+        if (page == 0) {
+            synchronized (this) {
+                mLoadGen++;
+            }
+        }
+        final int gen = mLoadGen;
         OneOSListAddrAPI listAddrAPI = new OneOSListAddrAPI(mLoginSession);
         listAddrAPI.setOnListListener(new OneOSListAddrAPI.OnListAddrListener() {
             @Override
@@ -234,6 +263,9 @@ public class MapActivity extends BaseActivity implements AMap.OnMapLoadedListene
 
             @Override
             public void onSuccess(String url, int statusCode, int curPage, int pages, ArrayList<SmartFile> addrList) {
+                if (gen != mLoadGen) {
+                    return;
+                }
                 mCurPage = curPage;
                 mPages = pages;
                 // Page 0 starts a fresh load, as on every onResume: the old overlay is destroyed
@@ -241,6 +273,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMapLoadedListene
                 if (mCurPage == 0) {
                     if (mClusterOverlay != null) {
                         mClusterOverlay.onDestroy();
+                        mClusterOverlay = null;
                     }
                     mAddrList.clear();
                     initData(addrList);
