@@ -190,6 +190,8 @@ public class MapFileActivity extends BaseActivity {
             @Override
             public void onFailure(String devId, int errorNo, String strMsg) {
                 dismissLoading();
+                mRefreshHeaderView.stopRefresh();
+                mRefreshFooterView.stopLoad();
                 ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorNo, strMsg));
             }
         });
@@ -382,12 +384,11 @@ public class MapFileActivity extends BaseActivity {
 
     private void updateHeader(MapFileSection section, boolean isSelected) {
         OneOSFile file = section.t;
-        int k = mDataList.indexOf(section);
-        // Walks back from the item row to the nearest preceding header row and updates that
-        // header's selected list. The item's own row is never a header, so the first match comes
-        // from an earlier row.
-        while (k >= 0) {
-            if (mDataList.get(k).isHeader) {
+        int k = 0;
+        // Finds the header row whose file list holds this file and updates that header's
+        // selected list. The item's own row is never a header, so it never matches.
+        while (k < mDataList.size()) {
+            if (mDataList.get(k).isHeader && mDataList.get(k).mFileList.contains(file)) {
                 if (isSelected) {
                     mDataList.get(k).mSelectedFileList.add(file);
                 } else {
@@ -395,7 +396,7 @@ public class MapFileActivity extends BaseActivity {
                 }
                 break;
             } else {
-                k--;
+                k++;
             }
         }
     }
@@ -517,6 +518,8 @@ public class MapFileActivity extends BaseActivity {
                     // This enters select mode with the tapped file already selected. If select
                     // mode is already on, nothing happens.
                     mSelectedList.add(mDataList.get(position).t);
+                    updateHeader(section, true);
+                    updateSelectAndManagePanel(false);
                     updateSelectView();
                 }
             } else if (view.getId() == R.id.cb_select) {
