@@ -768,6 +768,7 @@ public class SmartDetailActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onFailure(String taskId, int errorNo, String strMsg) {
+                dismissLoading();
                 ToastHelper.showToast(HttpErrorNo.getServerMsg(errorNo,strMsg));
             }
         });
