@@ -255,7 +255,7 @@ public class SmartMapFragment extends Fragment implements View.OnClickListener, 
                 }
                 // Example: pageNum 3 gives pages 0, 1, 2, and the chain ends when currentPage is
                 // 2.
-                if (mPages - 1 == mCurPage) {
+                if (mCurPage >= mPages - 1) {
                     endRequest = true;
                 }
                 // The cluster threads use the list passed to them, not mAddrList, so this append
