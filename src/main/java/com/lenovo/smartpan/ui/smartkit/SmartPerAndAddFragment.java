@@ -123,7 +123,7 @@ public class SmartPerAndAddFragment extends Fragment implements View.OnClickList
         // When the token is being refreshed, loading waits 2000 ms and then re-reads the session
         // so the requests use the refreshed one.
         if (mainActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (endRequest) {
                         mLoginSession = LoginManage.getInstance().getLoginSession();
@@ -160,6 +160,10 @@ public class SmartPerAndAddFragment extends Fragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mClusterOverlay != null) {
+            mClusterOverlay.onDestroy();
+        }
         //销毁地图
         mMapView.onDestroy();
     }
