@@ -109,6 +109,7 @@ public class SmartPictureViewActivity extends BaseActivity {
      * 已下载原图的图片位置
      **/
     private ArrayList downloadOverList = new ArrayList();
+    private ArrayList<String> progressKeys = new ArrayList<String>();
     /**
      * Always true here. The tap toggle hides or shows the panel only when this is set.
      */
@@ -125,12 +126,14 @@ public class SmartPictureViewActivity extends BaseActivity {
             OneOSFileManage manage = new OneOSFileManage(SmartPictureViewActivity.this, mLoginSession, mRootView, new OneOSFileManage.OnManageCallback() {
                 @Override
                 public void onComplete(boolean successed, String message) {
-                    // For RENAME, message carries the new name. String.replace swaps every
-                    // occurrence of the old name inside the path, e.g. "/a/x.jpg" with "y.jpg"
+                    // For RENAME, message carries the new name. Only the last occurrence of the
+                    // old name inside the path is swapped, e.g. "/a/x.jpg" with "y.jpg"
                     // gives "/a/y.jpg".
-                    if (action.equals(FileManageAction.RENAME)) {
+                    if (successed && action.equals(FileManageAction.RENAME)) {
                         String oldFileName = mPicList.get(curPosition).getName();
-                        String path = mPicList.get(curPosition).getPath().replace(oldFileName, message);
+                        String oldPath = mPicList.get(curPosition).getPath();
+                        int nameIndex = oldPath.lastIndexOf(oldFileName);
+                        String path = nameIndex < 0 ? oldPath : oldPath.substring(0, nameIndex) + message + oldPath.substring(nameIndex + oldFileName.length());
                         mPicList.get(curPosition).setPath(path);
                         mPicList.get(curPosition).setName(message);
                         // Reloads the pages, which also refreshes the title through the
@@ -423,6 +426,9 @@ public class SmartPictureViewActivity extends BaseActivity {
             EventBus.getDefault().removeAllStickyEvents();
             EventBus.getDefault().unregister(this);
         }
+        for (String progressKey : progressKeys) {
+            ProgressInterceptor.removeListener(progressKey);
+        }
     }
 
     private void initView() {
@@ -503,6 +509,7 @@ public class SmartPictureViewActivity extends BaseActivity {
         String thumbnailUrl = OneOSAPIs.genThumbnailUrl(mLoginSession, file);
         // E.g. "...&path=/a/b.jpg" gives "/a/b.jpg".
         String key = orgUrl.split("path=")[1];
+        progressKeys.add(key);
         ProgressInterceptor.addListener(key, new ProgressListener() {
             @Override
             public void onProgress(String imageUrl, int percentage) {
