@@ -146,7 +146,7 @@ public class SmartSceneFragment extends Fragment {
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                if (!EmptyUtils.isEmpty(mSmartPersonalList)) {
+                if (!EmptyUtils.isEmpty(mSmartPersonalList.get(position).getItemDesc())) {
                     String LongWordsVcr = mSmartPersonalList.get(position).getItemDesc();
                     // The pipe is escaped because split takes a regex, where a bare "|" means
                     // alternation. The longest part becomes the detail page's name.
@@ -201,6 +201,7 @@ public class SmartSceneFragment extends Fragment {
                             if (Integer.parseInt(mLoginSession.getDeviceInfo().getVerno())>=5020302){
                                 checkCreateStatus();
                             }else {
+                                mAdapter.notifyDataSetChanged();
                                 return;
                             }
                         }
