@@ -71,10 +71,11 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         // The following status 1 ends the flow.
         @Override
         public void onStatusConnection(int status, int subStatus) {
-            // Credentials are read before the flag is checked, so user info must be present
-            // whenever status events arrive.
-            String mnetName = LoginManage.getInstance().getOneServerUserInfo().getMnetUsername();
-            String mnetPwd = LoginManage.getInstance().getOneServerUserInfo().getMnetmm();
+            // Credentials are read before the flag is checked and stay null while no user info
+            // is stored.
+            OneServerUserInfo userInfo = LoginManage.getInstance().getOneServerUserInfo();
+            String mnetName = userInfo == null ? null : userInfo.getMnetUsername();
+            String mnetPwd = userInfo == null ? null : userInfo.getMnetmm();
             // 2: disconnected, 1: connected
             if (status == 2) {
                 if (isAutoLoginMnet) {
@@ -162,6 +163,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         mScanManager.stop();
         // Cleared on pause so results from an earlier scan are not shown when the screen resumes.
         mDeviceList.clear();
+        mAdapter.notifyDataSetChanged();
         stopAnimator();
         NetworkStateManager stateManager = NetworkStateManager.getInstance();
         stateManager.removeNetworkStateChangedListener(mNetworkListener);
@@ -257,7 +259,9 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     private void stopAnimator() {
-        degrees.cancel();
+        if (degrees != null) {
+            degrees.cancel();
+        }
         mShaderLayout.setVisibility(View.GONE);
     }
 
@@ -320,7 +324,10 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(String url, int code, String msg) {
-
+                mEmptyLayout.setVisibility(View.VISIBLE);
+                mRecyclerView.setVisibility(View.GONE);
+                mTitleBackLayout.setShadowRadius(0.0f);
+                ToastHelper.showToast(HttpErrorNo.getServerMsg(code, msg));
             }
         });
         api.list();
