@@ -66,6 +66,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
     private EmptyLayout mEmptyLayout;
     private boolean isChangeDevice = false;
     private boolean isLoginning = false;
+    private boolean isLoginRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,8 +127,8 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.layout_add_device:
                 Intent intent = new Intent(DeviceListActivity.this, BindDeviceActivity.class);
-                overridePendingTransition(R.anim.slide_nav_in_from_right, R.anim.slide_nav_out_to_left);
                 startActivity(intent);
+                overridePendingTransition(R.anim.slide_nav_in_from_right, R.anim.slide_nav_out_to_left);
                 break;
         }
     }
@@ -167,6 +168,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 // this same list object. getDevice only clears and refills it and never replaces
                 // it, which keeps adapter positions and list indexes aligned.
                 DeviceInfo deviceInfo = mDeviceLists.get(position);
+                isLoginRetried = false;
                 doLogin(deviceInfo);
                 // Notify the media notification service of the button state
                 Intent intentAction = new Intent();
@@ -290,8 +292,8 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                         }
                         mDeviceLists.add(deviceInfo);
                     }
-                    mAdapter.notifyDataSetChanged();
                 }
+                mAdapter.notifyDataSetChanged();
 
                 if (EmptyUtils.isEmpty(mDeviceLists)) {
                     mEmptyLayout.setVisibility(View.VISIBLE);
@@ -458,9 +460,10 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
 
-                // The 401 retry calls doLogin again after 1500 ms. There is no return, so the
-                // errorno checks below still run for the same failure.
-                if (strMsg.equals("Http error: 401")) {
+                // The first 401 after a tap retries doLogin once after 1500 ms and stops here. A
+                // repeated 401 falls through to the errorno checks below.
+                if (strMsg.equals("Http error: 401") && !isLoginRetried) {
+                    isLoginRetried = true;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -471,6 +474,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                             }
                         }
                     },1500);
+                    return;
                 }
                 // -40001 with either version-error text shows that text in a dialog. Any other
                 // -40001 message is mapped and toasted.
@@ -494,8 +498,8 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                     }
                 }else {
                     // For other errors the mapped message is held and the disk dormant state is
-                    // queried. The message is shown only if that query reports status 1, or an
-                    // unlisted status with isSetup true.
+                    // queried. The message is shown only if that query reports status 1, an
+                    // unlisted status with isSetup true, or fails.
                     strMsg = HttpErrorNo.getDeviceMsg(errorno, strMsg);
                     String finalStrMsg = strMsg;
                     getDistDormantStatus(itemDevice, finalStrMsg);
@@ -508,7 +512,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
     /**
      * Status 3 opens DiskAwakenActivity with the device. Statuses 2 and 0 show fixed tips, and 1
      * shows the original login error. Any other status opens the awaken screen only when isSetup
-     * is false. A failed query shows nothing.
+     * is false. A failed query shows the original login error.
      */
     private void getDistDormantStatus(DeviceInfo device,String errmsg){
         String accessToken = LoginManage.getInstance().getOneServerUserInfo().getAccessToken();
@@ -550,7 +554,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(String url, int errorno, String strMsg) {
-
+                ToastHelper.showToast(errmsg);
             }
         });
         oneOSGetDormantStatusAPI.get();
