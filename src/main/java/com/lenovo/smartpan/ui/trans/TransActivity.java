@@ -204,13 +204,19 @@ public class TransActivity extends BaseActivity {
                                     // session as it was at click time.
                                     final long uid = loginSession.getUserInfo().getUid().intValue();
                                     final String sn = loginSession.getDeviceInfo().getSn();
-                                    // After 2000 ms, history rows are removed for every non-null
+                                    final List<UploadElement> failedList = new ArrayList<>();
+                                    for (UploadElement element : uploadList) {
+                                        if (null != element && element.getState() == TransferState.FAILED) {
+                                            failedList.add(element);
+                                        }
+                                    }
+                                    // After 2000 ms, history rows are removed for every failed
                                     // element of the list captured above.
                                     new Handler().postDelayed(new Runnable() {
 
                                         @Override
                                         public void run() {
-                                            for (UploadElement element : uploadList) {
+                                            for (UploadElement element : failedList) {
                                                 if (null == element) continue;
                                                 TransferHistoryDao.remove(uid, sn,
                                                         element.getSrcPath(), element.getToPath());
@@ -235,11 +241,17 @@ public class TransActivity extends BaseActivity {
                                 if (!EmptyUtils.isEmpty(downloadList) && null != loginSession) {
                                     final long uid = loginSession.getUserInfo().getUid().intValue();
                                     final String sn = loginSession.getDeviceInfo().getSn();
+                                    final List<DownloadElement> failedList = new ArrayList<>();
+                                    for (DownloadElement element : downloadList) {
+                                        if (null != element && element.getState() == TransferState.FAILED) {
+                                            failedList.add(element);
+                                        }
+                                    }
                                     new Handler().postDelayed(new Runnable() {
 
                                         @Override
                                         public void run() {
-                                            for (DownloadElement element : downloadList) {
+                                            for (DownloadElement element : failedList) {
                                                 if (null == element) continue;
                                                 TransferHistoryDao.remove(uid, sn,
                                                         element.getSrcPath(), element.getToPath());
