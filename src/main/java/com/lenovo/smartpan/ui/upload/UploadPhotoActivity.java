@@ -191,7 +191,7 @@ public class UploadPhotoActivity extends BaseActivity implements View.OnClickLis
 			// Leaves multi-choose mode before reloading; the position argument is ignored when
 			// turning the mode off.
 			setMultiModel(false, 0);
-			getSortFileList();
+			printPhotoDir();
 		}
 	};
 	private PullToRefreshView.OnFooterRefreshListener mFooterRefreshListener = new PullToRefreshView.OnFooterRefreshListener() {
@@ -350,7 +350,7 @@ public class UploadPhotoActivity extends BaseActivity implements View.OnClickLis
 
 	protected void autoPullToRefresh() {
 		// The Handler posts on the calling thread's looper; after 350 ms the header refresh runs
-		// onHeaderRefresh, which reloads through getSortFileList.
+		// onHeaderRefresh, which shows the open folder again through printPhotoDir.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -439,6 +439,7 @@ public class UploadPhotoActivity extends BaseActivity implements View.OnClickLis
 				// The cover path is the key that printPhotoDir matches against.
 				mSelectedDirPath = directory.getCoverPath();
 				printPhotoDir();
+				updateSelectAndManagePanel();
 				showUploadLayout(true);
 				notifyRefreshComplete(true);
 				String dirName = directory.getName();
