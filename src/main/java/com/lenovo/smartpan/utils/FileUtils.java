@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * File names, sizes and times, and opening device or phone files in the right screen.
@@ -284,7 +285,9 @@ public class FileUtils {
                 String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
                 if (!EmptyUtils.isEmpty(date)) {
                     // e.g. "20200512T101500.000Z"
-                    Date d = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ROOT).parse(date);
+                    SimpleDateFormat utcFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ROOT);
+                    utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    Date d = utcFormat.parse(date);
                     if (d != null && d.getTime() > 0) {
                         time = d.getTime();
                     }
