@@ -137,6 +137,13 @@ public class FileSelectPanel extends RelativeLayout {
             return;
         }
         clearAnimation();
+        if (isAnim) {
+            TranslateAnimation animation = new TranslateAnimation(
+                    Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
+                    Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1);
+            animation.setDuration(ANIM_DURATION);
+            startAnimation(animation);
+        }
         setVisibility(GONE);
     }
 
