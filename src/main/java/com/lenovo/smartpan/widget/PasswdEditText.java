@@ -56,7 +56,7 @@ public class PasswdEditText extends AppCompatEditText {
                 // 改变明文密文显示方式
                 isOpen = !isOpen;
                 setmDrawableRight(isOpen);
-                setInputType(isOpen ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);// 显示方式
+                setInputType((isOpen ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD) | InputType.TYPE_CLASS_TEXT);// 显示方式
                 setSelection(getText().length()); // 移动光标到最后
             }
         }
