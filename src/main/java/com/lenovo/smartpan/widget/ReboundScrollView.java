@@ -77,10 +77,12 @@ public class ReboundScrollView extends ScrollView {
                     pulling = true;
                     contentView.setTranslationY(delta * PULL_RATIO);
                     return true;
-                } else if (pulling) {
-                    // moved back inside the content: hand over to normal scrolling
-                    pulling = false;
-                    contentView.setTranslationY(0);
+                } else {
+                    if (pulling) {
+                        // moved back inside the content: hand over to normal scrolling
+                        pulling = false;
+                        contentView.setTranslationY(0);
+                    }
                     startY = ev.getY();
                 }
                 break;
