@@ -47,6 +47,9 @@ public class SearchPanel extends LinearLayout {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                        return true;
+                    }
                     hideKeyboard();
                     if (mListener != null) {
                         mListener.onSearch(mSearchEdit.getText().toString().trim());
