@@ -81,10 +81,16 @@ public class TipView {
         mTipPop.showAtLocation(parent, Gravity.CENTER, 0, 0);
         // Handler() binds to the calling thread's Looper, so show must run on a thread that has
         // one. The tip closes after DEFAULT_TIME, 1200 ms.
+        final PopupWindow pop = mTipPop;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismiss();
+                if (pop.isShowing()) {
+                    pop.dismiss();
+                }
+                if (mTipPop == pop) {
+                    mTipPop = null;
+                }
             }
         }, DEFAULT_TIME);
     }
