@@ -108,7 +108,7 @@ public class TitleBackLayout extends LinearLayout {
                 // Cancel does anything only once a listener is set.
                 if (mListener != null) {
                     mListener.onDismiss();
-                    showSelectedView(false);
+                    showSelectedView(false, false);
                 }
             }
         });
