@@ -3,6 +3,7 @@ package com.lenovo.smartpan.widget.popupview;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -68,6 +69,7 @@ public class DownloadView {
                 // Matches the 0x01 sent by doDownload.
                 case 1:
                     downloadFile();
+                    Looper.myLooper().quitSafely();
                     break;
                 default:
                     break;
