@@ -156,6 +156,22 @@ public class StickyGridHeadersView extends GridView {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mSectionAdapter != null) {
+            mSectionAdapter.reattach();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mSectionAdapter != null) {
+            mSectionAdapter.release();
+        }
+    }
+
     private void performHeaderClick(View header, int section) {
         if (mOnHeaderClickListener != null && mSectionAdapter != null && section >= 0) {
             playSoundEffect(android.view.SoundEffectConstants.CLICK);
@@ -272,15 +288,28 @@ public class StickyGridHeadersView extends GridView {
         private int[] mOriginals = new int[0];
         private int[] mSections = new int[0];
         private final ArrayList<Integer> mSectionStarts = new ArrayList<>();
+        private boolean mRegistered;
 
         SectionAdapter(StickyGridHeadersSimpleAdapter delegate) {
             this.mDelegate = delegate;
             delegate.registerDataSetObserver(mObserver);
+            mRegistered = true;
             build();
         }
 
         void release() {
-            mDelegate.unregisterDataSetObserver(mObserver);
+            if (mRegistered) {
+                mRegistered = false;
+                mDelegate.unregisterDataSetObserver(mObserver);
+            }
+        }
+
+        void reattach() {
+            if (!mRegistered) {
+                mRegistered = true;
+                mDelegate.registerDataSetObserver(mObserver);
+                rebuild();
+            }
         }
 
         int getColumns() {
