@@ -150,6 +150,16 @@ public class StickyListHeadersView extends ListView {
         }
 
         @Override
+        public int getViewTypeCount() {
+            return mDelegate.getViewTypeCount();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return mDelegate.getItemViewType(position);
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             SectionItemView wrapper;
             View oldItem = null;
