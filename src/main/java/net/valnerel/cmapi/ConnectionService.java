@@ -114,6 +114,9 @@ public class ConnectionService extends VpnService {
         }
         WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (mWifiManager != null) {
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
+            }
             wifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, tag);
             wifiLock.acquire();
         }
@@ -304,7 +307,7 @@ public class ConnectionService extends VpnService {
 
                 // After detachFd the raw fd belongs to its receiver. tunInterface stays non-null
                 // as the "tunnel up" marker.
-                int rawFd = tunInterface.detachFd();
+                int rawFd = isProtectSocket ? tunInterface.detachFd() : tunInterface.getFd();
                 if (isProtectSocket) {
                     CMAPI.getInstance().sendFd(rawFd);
                 }
