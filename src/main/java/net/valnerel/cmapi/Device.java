@@ -554,7 +554,7 @@ public class Device implements Parcelable, java.io.Serializable {
 
         @Override
         public int hashCode() {
-            return Objects.hash(groupName, needPaid, deviceIds);
+            return Objects.hash(groupName, deviceIds);
         }
 
         @Override
