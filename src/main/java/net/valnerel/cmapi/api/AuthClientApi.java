@@ -127,8 +127,9 @@ public class AuthClientApi extends BaseApi {
                     e.printStackTrace();
                     listener.onError(SdvnHttpErrorCode.CE_JSON_EXCEPTION, e.getMessage());
                 } catch (IOException e) {
-                    // An IOException while reading the body ends polling with no listener call.
+                    // An IOException while reading the body ends polling and is reported.
                     e.printStackTrace();
+                    listener.onError(SdvnHttpErrorCode.CE_REQUEST_FAILURE, e.getMessage());
                 }
             } else {
                 // An HTTP error status is reported with the HTTP code as the error code.
