@@ -101,41 +101,53 @@ public class GetTokenApi extends BaseApi {
             service.postAction("applylogontoken", buildCommonParams(), params).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
-                    requesting = false;
-                    notifyError(SdvnHttpErrorCode.CE_REQUEST_FAILURE, t.getMessage());
+                    synchronized (GetTokenApi.this) {
+                        requesting = false;
+                        notifyError(SdvnHttpErrorCode.CE_REQUEST_FAILURE, t.getMessage());
+                    }
                 }
 
                 @Override
                 public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
-                    // Cleared before the response is handled, so a callback can start a new
-                    // request.
-                    requesting = false;
-                    if (response.isSuccessful()) {
-                        try {
-                            JSONObject jsonObject = new JSONObject(response.body().string());
-                            int result = jsonObject.getInt("result");
-                            String errmsg = jsonObject.getString("errmsg");
-                            if (result == 0) {
-                                token = jsonObject.getString("token");
-                                // Records the ticket captured when the request started, not the
-                                // current one.
-                                cachedTicket = ticket;
-                                List<TokenCallback> pendingCallbacksSnapshot = new ArrayList<>(pendingCallbacks);
-                                for (TokenCallback callback : pendingCallbacksSnapshot) {
-                                    if (callback == null) continue;
-                                    callback.success(token);
+                    synchronized (GetTokenApi.this) {
+                        // Cleared before the response is handled, so a callback can start a new
+                        // request.
+                        requesting = false;
+                        if (response.isSuccessful()) {
+                            try {
+                                JSONObject jsonObject = new JSONObject(response.body().string());
+                                int result = jsonObject.getInt("result");
+                                String errmsg = jsonObject.optString("errmsg");
+                                if (result == 0) {
+                                    String currentTicket = CMAPI.getInstance().getBaseInfo().getTicket();
+                                    if (!ticket.equals(currentTicket)) {
+                                        // The ticket changed while this request was in flight.
+                                        if (TextUtils.isEmpty(currentTicket)) {
+                                            notifyError(101, "Invalid ticket ");
+                                        } else {
+                                            getLoginToken(null);
+                                        }
+                                        return;
+                                    }
+                                    token = jsonObject.getString("token");
+                                    cachedTicket = ticket;
+                                    List<TokenCallback> pendingCallbacksSnapshot = new ArrayList<>(pendingCallbacks);
+                                    for (TokenCallback callback : pendingCallbacksSnapshot) {
+                                        if (callback == null) continue;
+                                        callback.success(token);
+                                    }
+                                    pendingCallbacks.removeAll(pendingCallbacksSnapshot);
+                                } else {
+                                    notifyError(result, errmsg);
                                 }
-                                pendingCallbacks.removeAll(pendingCallbacksSnapshot);
-                            } else {
-                                notifyError(result, errmsg);
+                            } catch (Exception e) {
+                                // Parse exceptions are reported to the pending callbacks.
+                                e.printStackTrace();
+                                notifyError(SdvnHttpErrorCode.CE_REQUEST_FAILURE, e.getMessage());
                             }
-                        } catch (Exception e) {
-                            // Parse exceptions notify no one. The pending callbacks stay queued
-                            // and receive the next request's result.
-                            e.printStackTrace();
+                        } else {
+                            notifyError(response.code(), response.message());
                         }
-                    } else {
-                        notifyError(response.code(), response.message());
                     }
 
                 }
