@@ -325,7 +325,7 @@ public class SystemInformation {
                 return dev_uuid;
             }
             if (Build.VERSION.SDK_INT <= 25) {
-                dev_uuid = Build.SERIAL;
+                dev_uuid = TextUtils.isEmpty(Build.SERIAL) || "unknown".equals(Build.SERIAL) ? "" : Build.SERIAL;
                 return dev_uuid;
             }
             if (Build.VERSION.SDK_INT < 29 && paramContext.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
