@@ -78,7 +78,7 @@ public class CmgLoginQrTokenManager {
         return errno;
     }
 
-    public String getQrToken(String reqid) {
+    public synchronized String getQrToken(String reqid) {
         if (tokenJsons.containsKey(reqid))
             return tokenJsons.get(reqid);
         return null;
