@@ -10,6 +10,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -151,7 +152,8 @@ public class SslHelper {
          */
         @Override
         public boolean verify(String hostname, SSLSession sslSession) {
-            return hostname.equals(CMAPI.getInstance().getBaseInfo().getASHost());
+            return hostname.equals(CMAPI.getInstance().getBaseInfo().getASHost())
+                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
         }
     };
 
