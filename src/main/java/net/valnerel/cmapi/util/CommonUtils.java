@@ -42,7 +42,7 @@ public class CommonUtils {
      */
     public static int calcNetIdByNetmask(String ip, int len) {
         int ipInt = ipv4StrToInt(ip);
-        int mask = 0xffffffff << (32 - len);
+        int mask = (int) (0xffffffffL << (32 - len));
         return ipInt & mask;
     }
 
@@ -56,7 +56,7 @@ public class CommonUtils {
      * 计算掩码
      */
     public static String calcNetMaskByPrefixLength(int prefixLength) {
-        int mask = 0xffffffff << (32 - prefixLength);
+        int mask = (int) (0xffffffffL << (32 - prefixLength));
         return ((mask >> 24) & 0xFF) + "." + ((mask >> 16) & 0xFF)
                 + "." + ((mask >> 8) & 0xFF) + "."
                 + (mask & 0xFF);
