@@ -69,6 +69,10 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_device_info);
         mLoginSession = LoginManage.getInstance().getLoginSession();
+        if (mLoginSession == null) {
+            finish();
+            return;
+        }
         initViews();
     }
 
@@ -224,6 +228,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
     private void initData() {
         if (mLoginSession == null) {
             finish();
+            return;
         }
         String sn = mLoginSession.getDeviceInfo().getSn();
         String uid = LoginManage.getInstance().getOneServerUserInfo().getUid();
