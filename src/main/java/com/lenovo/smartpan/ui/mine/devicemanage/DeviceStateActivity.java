@@ -373,6 +373,7 @@ public class DeviceStateActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
+                if (stop) break;
                 try {
                     Message msg = new Message();
                     msg.what = MSG_REFRESH_UI;
