@@ -106,9 +106,9 @@ public class RecentGridViewActivity extends BaseActivity {
         } else if (mGridAdapter.isSelectMode) {
             showSelectAndOperatePanel(false);
         } else {
-            super.onBackPressed();
             Intent intent=new Intent();
             setResult(RESULT_OK,intent);
+            super.onBackPressed();
         }
     }
 
@@ -142,7 +142,7 @@ public class RecentGridViewActivity extends BaseActivity {
                         // mPages - 1. For example, with mPages = 3, pages 0, 1 and 2 load, and at
                         // mPage = 2 the "all loaded" tip is shown instead.
                         if (mPage < mPages - 1) {
-                            setMultiModel(!mSelectedList.isEmpty(), 0);
+                            setMultiModel(mGridAdapter.isSelectMode && !mSelectedList.isEmpty(), 0);
                             // onSuccess sets mPage to the page the server reports.
                             getOneFileList(mPage + 1);
                         } else {
