@@ -114,8 +114,8 @@ public class RecentListViewActivity extends BaseActivity{
         } else if (mListAdapter.isSelectMode) {
             showSelectAndOperatePanel(false);
         } else {
-            super.onBackPressed();
             setResult(RESULT_OK, new Intent());
+            super.onBackPressed();
         }
     }
 
