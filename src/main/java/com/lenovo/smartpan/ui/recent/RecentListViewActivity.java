@@ -144,9 +144,9 @@ public class RecentListViewActivity extends BaseActivity{
                         // Pages are zero-based, so with mPages = 3 the pages are 0, 1 and 2, and
                         // once mPage reaches 2 nothing more is requested.
                         if (mPage < mPages - 1) {
-                            // Matches select mode to whether anything is selected before the next
-                            // page is appended to the list.
-                            setMultiModel(!mSelectedList.isEmpty(), 0);
+                            // Leaves select mode when nothing is selected before the next page is
+                            // appended to the list.
+                            setMultiModel(mListAdapter.isSelectMode && !mSelectedList.isEmpty(), 0);
                             getOneFileList(mPage + 1);
                         } else {
                             showTipView(R.string.all_loaded, true);
