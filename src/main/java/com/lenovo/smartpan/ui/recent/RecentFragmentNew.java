@@ -537,6 +537,9 @@ public class RecentFragmentNew extends Fragment {
 				}else{
 					mRecordCount = recordList.size();
 					updateRecord(10);
+					if (EmptyUtils.isEmpty(recordList)) {
+						notifyView();
+					}
 				}
 			}
 			@Override
