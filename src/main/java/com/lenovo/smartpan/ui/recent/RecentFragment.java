@@ -473,6 +473,7 @@ public class RecentFragment extends Fragment {
             getFileList(i, tag, record);
         }
         mRecordCurCount = end;
+        mAdapter.notifyDataSetChanged();
     }
 
     private void getRecord(String date) {
