@@ -446,6 +446,7 @@ public class DownloadFragment extends BaseNavFragment {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        continue;
                     }
                 }
                 try {
