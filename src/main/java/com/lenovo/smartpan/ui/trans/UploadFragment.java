@@ -476,8 +476,8 @@ public class UploadFragment extends BaseNavFragment {
         public void run() {
             while (!stop) {
                 // While paused, the loop blocks here until resumeThread() calls notify() or
-                // stopThread() interrupts it. Either way it falls through and sends one more
-                // refresh before checking stop again.
+                // stopThread() interrupts it. A resume falls through and sends one more refresh;
+                // an interrupt goes straight back to the stop check.
                 if (pause) {
                     try {
                         synchronized (this) {
@@ -485,6 +485,7 @@ public class UploadFragment extends BaseNavFragment {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        continue;
                     }
                 }
                 try {
