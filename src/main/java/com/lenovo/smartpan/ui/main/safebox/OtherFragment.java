@@ -380,6 +380,7 @@ public class OtherFragment extends BaseNavFragment {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        continue;
                     }
                 }
                 try {
