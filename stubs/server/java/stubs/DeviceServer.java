@@ -1256,6 +1256,11 @@ public class DeviceServer extends StubServer {
         recordOp(u, files, action, client, System.currentTimeMillis());
     }
 
+    /** Forgets a user's recent operations: the device outlives each test class. */
+    public synchronized void clearOps(User u) {
+        ops.remove(u.name);
+    }
+
     /** The same, as if done at this time (ms since the epoch): a test's record of an earlier day. */
     public synchronized void recordOp(User u, List<File> files, String action, String client, long when) {
         String act = action == null || action.isEmpty() ? "upload" : action, cli = client == null ? "" : client;
