@@ -135,7 +135,7 @@ public class SmartNavFragment extends Fragment {
                 smartSceneFragment.isReload = true;
                 if (mLoginSession != null && mLoginSession.getDeviceInfo() != null){
                     if (Integer.parseInt(mLoginSession.getDeviceInfo().getVerno()) >= 5020106){
-                        SmartRecallFragment smartRecallFragment = new SmartRecallFragment();
+                        smartRecallFragment = new SmartRecallFragment();
                         // The recall tab goes in at index 1 in both lists, between person/add and
                         // scene.
                         mTabFragments.add(1, smartRecallFragment);
