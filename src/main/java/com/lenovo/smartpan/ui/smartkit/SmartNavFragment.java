@@ -184,18 +184,18 @@ public class SmartNavFragment extends Fragment {
             mTabEntities.clear();
             mTabFragments.clear();
             mLoginSession = LoginManage.getInstance().getLoginSession();
-            if (mLoginSession != null){
+            if (mLoginSession != null && mLoginSession.getDeviceInfo() != null){
                 Integer.parseInt(mLoginSession.getDeviceInfo().getVerno());
-                for (int title : TAB_ITEM_TITLE){
-                    mTabEntities.add(new TabEntityTrans(getString(title)));
-                }
+            }
+            for (int title : TAB_ITEM_TITLE){
+                mTabEntities.add(new TabEntityTrans(getString(title)));
             }
 
             // Builds only the two base tabs, person/add then scene; setReload adds or removes
             // recall later.
             mTabFragments.add(smartPerAndAddFragment);
 
-            if (mLoginSession != null){
+            if (mLoginSession != null && mLoginSession.getDeviceInfo() != null){
                 Integer.parseInt(mLoginSession.getDeviceInfo().getVerno());
             }
             mTabFragments.add(smartSceneFragment);
