@@ -129,7 +129,7 @@ public class SmartMapFragment extends Fragment implements View.OnClickListener, 
             if (mainActivity.isNeedRefreshToken()) {
                 // When the token needs refreshing, the request waits 2000 ms, and endRequest is
                 // checked again at that time rather than now.
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(endRequest) {
@@ -166,6 +166,10 @@ public class SmartMapFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mClusterOverlay != null) {
+            mClusterOverlay.onDestroy();
+        }
         // mMapView is only set once onCreateView has run.
         if(mMapView != null) {
             mMapView.onDestroy();
