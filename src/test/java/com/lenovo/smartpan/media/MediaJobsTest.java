@@ -351,6 +351,22 @@ public class MediaJobsTest {
         assertFalse(called(device, "/oneapi/v1/smartkit person"));
     }
 
+    @Test
+    public void mapTab_withNoPhotoPlaces_loadsAgainOnReturn() throws Exception {
+        photo("Trip/no-place-1.jpg");
+        toMain();
+        assertTrue(waitFor(() -> called(device, "/oneapi/v1/smartkit addr") && called(device, "/oneapi/v1/smartkit status"), 10000));
+        LoginManage.getInstance().getLoginSession().getDeviceInfo().setVerno("5020800");
+        MainActivity main = launch(MainActivity.class);
+        tab(mainTabs(main.getWindow().getDecorView()), 3);
+        fragment(main, SmartMapFragment.class);
+        idle(3000);
+        device.calls.clear();
+        // back from another screen, the map tab asks for its places again (no places: zero pages)
+        launch(SmartAllListActivity.class).finish();
+        assertTrue(waitFor(() -> called(device, "/oneapi/v1/smartkit addr"), 5000));
+    }
+
     // ---- 7. audio
 
     @Test
