@@ -252,6 +252,7 @@ public class UploadPhotoFragment extends BaseLocalFragment {
                 // by that path.
                 mSelectedDirPath = directory.getCoverPath();
                 printPhotoDir();
+                updateSelectAndManagePanel();
                 mDirListView.setVisibility(View.GONE);
                 mParentFragment.showUploadLayout(true);
                 notifyRefreshComplete(true);
