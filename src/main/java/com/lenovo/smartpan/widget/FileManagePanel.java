@@ -352,6 +352,13 @@ public class FileManagePanel extends LinearLayout {
             return;
         }
         clearAnimation();
+        if (isAnim) {
+            TranslateAnimation animation = new TranslateAnimation(
+                    Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
+                    Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
+            animation.setDuration(ANIM_DURATION);
+            startAnimation(animation);
+        }
         setVisibility(GONE);
         if (notify && mListener != null) {
             mListener.onDismiss();
