@@ -643,14 +643,14 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void onStatusConnection(int status, int err) {
-            // Status 2 with err 13 forces a logout. Any other err logs in to CMAPI again, after
-            // 2000 ms when isNeedRefreshToken is true and at once otherwise. Status 1 reloads the
-            // list after 2000 ms.
+            // Status 2 with err 13 forces a logout. Any other err logs in to CMAPI again while user
+            // info is stored, after 2000 ms when isNeedRefreshToken is true and at once otherwise.
+            // Status 1 reloads the list after 2000 ms.
             if (status == 2) {
                 if (err == 13) {
                     ToastHelper.showToast("当前终端被强制下线");
                     doLoginOut();
-                } else {
+                } else if (LoginManage.getInstance().getOneServerUserInfo() != null) {
                     if (isNeedRefreshToken()) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
