@@ -392,6 +392,7 @@ public class DownloadFragment extends BaseNavFragment {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        continue;
                     }
                 }
 

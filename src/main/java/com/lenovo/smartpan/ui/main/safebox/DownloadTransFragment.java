@@ -446,6 +446,7 @@ public class DownloadTransFragment extends BaseNavFragment {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        continue;
                     }
                 }
                 try {
