@@ -20,7 +20,6 @@ import com.lenovo.smartpan.model.oneos.bean.FileManageAction;
 import com.lenovo.smartpan.model.phone.LocalFile;
 import com.lenovo.smartpan.model.phone.LocalFileManage;
 import com.lenovo.smartpan.model.phone.LocalFileType;
-import com.lenovo.smartpan.model.phone.LocalSortTask;
 import com.lenovo.smartpan.model.phone.PhotoDirectory;
 import com.lenovo.smartpan.ui.BaseActivity;
 import com.lenovo.smartpan.ui.main.cloud.SelectDirActivity;
@@ -64,7 +63,6 @@ public class UploadPhotoActivity extends BaseActivity implements View.OnClickLis
 	private ArrayList<LocalFile> mFileList = new ArrayList<LocalFile>();
 	private ArrayList<LocalFile> mSelectedList = new ArrayList<LocalFile>();
 
-	private String mSearchFilter = null;
 	private String uploadPath = "/";
 	private boolean isPullDownRefresh = true;
 	private boolean isSelectAll = false;
@@ -394,30 +392,6 @@ public class UploadPhotoActivity extends BaseActivity implements View.OnClickLis
 			}
 		});
 
-	}
-
-	private void getSortFileList() {
-		Log.d(TAG, "---------File type: " + mFileType);
-		new LocalSortTask(this, mFileType, mSearchFilter, new LocalSortTask.onLocalSortListener() {
-			@Override
-			public void onStart(LocalFileType localFileType) {
-				showLoading(R.string.loading, true);
-			}
-
-			@Override
-			public void onComplete(LocalFileType localFileType, List<LocalFile> fileList, List<String> sections) {
-				mFileList.clear();
-				mFileList.addAll(fileList);
-
-				String[] newSections = new String[sections.size()];
-				newSections = sections.toArray(newSections);
-
-				// Sections are set before the refresh so the sticky headers match the new list.
-				mGridAdapter.updateSections(newSections);
-				notifyRefreshComplete(true);
-				dismissLoading();
-			}
-		}).execute(0);
 	}
 
 	private StickListView mDirListView;
