@@ -535,15 +535,11 @@ public class RecentFragment extends Fragment {
                     // updates the count and empty view.
                     if (recent == record) {
                         // A record whose file list comes back empty is deleted on the server on
-                        // its own; the user's selection is set aside while deleteRecord reads
-                        // mSelectedList, and its success reloads the whole list through getDate.
+                        // its own, and the delete's success reloads the whole list through getDate.
                         if (EmptyUtils.isEmpty(files)) {
-                            ArrayList<MultipleRecent> selected = new ArrayList<>(mSelectedList);
-                            mSelectedList.clear();
-                            mSelectedList.add(recent);
-                            deleteRecord();
-                            mSelectedList.clear();
-                            mSelectedList.addAll(selected);
+                            ArrayList<MultipleRecent> emptyRecords = new ArrayList<>();
+                            emptyRecords.add(recent);
+                            deleteRecord(emptyRecords);
                         } else {
                             recent.getRecord().setFileList(files);
                             recent.setTotal(total);
@@ -584,14 +580,14 @@ public class RecentFragment extends Fragment {
                     @Override
                     public void onClick(@NonNull LenovoDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
-                        deleteRecord();
+                        deleteRecord(mSelectedList);
                     }
                 }).show();
     }
 
-    private void deleteRecord() {
+    private void deleteRecord(ArrayList<MultipleRecent> records) {
         ArrayList<String> list = new ArrayList<>();
-        for (MultipleRecent tmp : mSelectedList) {
+        for (MultipleRecent tmp : records) {
             list.add(tmp.getRecord().getTag());
         }
         OneOSDeleteRecentAPI api = new OneOSDeleteRecentAPI(mLoginSession);
