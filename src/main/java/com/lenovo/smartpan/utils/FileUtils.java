@@ -237,6 +237,15 @@ public class FileUtils {
     }
 
     /**
+     * How far apart two times of day are on a 24-hour clock, in ms: 23:59 and 00:01 are two
+     * minutes apart, whichever day each was taken on.
+     */
+    public static long clockDistance(long timeMs1, long timeMs2) {
+        long distance = Math.abs(timeMs1 - timeMs2) % (24L * 60 * 60 * 1000);
+        return Math.min(distance, 24L * 60 * 60 * 1000 - distance);
+    }
+
+    /**
      * Seconds since the epoch (device times) as "yyyy-MM-dd HH:mm" in the phone's time zone.
      */
     public static String fmtTimeByZone(long timeSec) {

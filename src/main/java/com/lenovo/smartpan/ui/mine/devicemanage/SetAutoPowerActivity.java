@@ -143,7 +143,7 @@ public class SetAutoPowerActivity extends BaseActivity implements View.OnClickLi
                         ToastHelper.showToast(R.string.set_off_time_tips2);
                     } else if (onTimeSet.equals(offTimeSet)) {
                         ToastHelper.showToast(R.string.set_auto_power_tips4);
-                    } else if (Math.min(Math.abs(mLongOnTimeSet - mLongOffTimeSet) % (24L * 60 * 60 * 1000), 24L * 60 * 60 * 1000 - Math.abs(mLongOnTimeSet - mLongOffTimeSet) % (24L * 60 * 60 * 1000)) <= 3 * 60 * 1000) {
+                    } else if (FileUtils.clockDistance(mLongOnTimeSet, mLongOffTimeSet) <= 3 * 60 * 1000) {
                         ToastHelper.showToast(R.string.set_auto_power_tips5);
                     } else if (weekSet == 0) {
                         ToastHelper.showToast(R.string.set_auto_power_tips3);

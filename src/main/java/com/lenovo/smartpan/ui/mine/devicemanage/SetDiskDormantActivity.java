@@ -144,7 +144,7 @@ public class SetDiskDormantActivity extends BaseActivity implements View.OnClick
                     } else if (mDormantTime.equals(mAwakenTime)) {
                         // 休眠时间和唤醒时间相等时
                         ToastHelper.showToast(R.string.set_dormant_tips4);
-                    } else if (Math.min(Math.abs(mDormantTimeInMillis - mAwakenTimeInMillis) % 86400000, 86400000 - Math.abs(mDormantTimeInMillis - mAwakenTimeInMillis) % 86400000) <= 1800000) {
+                    } else if (FileUtils.clockDistance(mDormantTimeInMillis, mAwakenTimeInMillis) <= 1800000) {
                         // 休眠时间和唤醒时间相差不超过0.5H
                         ToastHelper.showToast(R.string.set_dormant_tips5);
                     } else if (EmptyUtils.isEmpty(mRepeatDay)) {
