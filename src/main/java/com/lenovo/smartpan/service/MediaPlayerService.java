@@ -21,7 +21,6 @@ import com.lenovo.smartpan.constant.OneOSAPIs;
 import com.lenovo.smartpan.db.SharedPreferencesHelper;
 import com.lenovo.smartpan.model.LoginManage;
 import com.lenovo.smartpan.model.LoginSession;
-import com.lenovo.smartpan.model.oneos.bean.OneOSFile;
 import com.lenovo.smartpan.ui.MediaPlayerActivity;
 import com.lenovo.smartpan.utils.ActivityCollector;
 import com.lenovo.smartpan.utils.ClickUtils;
@@ -237,7 +236,7 @@ public class MediaPlayerService extends Service implements AudioFocusManager.Aud
     @Override
     public void getOnError(int what, int extra) {
         // Errors are only logged; nothing retries or moves to another track here.
-        Log.e(TAG, ((OneOSFile) MyApplication.getMediaList().get(position)).getName());
+        Log.e(TAG, MyApplication.getMediaList().get(position).getName());
         Log.e(TAG, "OnError - Error code: " + what + " Extra code: " + extra);
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
@@ -326,9 +325,9 @@ public class MediaPlayerService extends Service implements AudioFocusManager.Aud
         } else {
             this.position = position;
         }
-        if (((OneOSFile) MyApplication.getMediaList().get(this.position)).getType().equalsIgnoreCase("audio")) {
+        if (MyApplication.getMediaList().get(this.position).getType().equalsIgnoreCase("audio")) {
             skippedCount = 0;
-            mMediaPlayerHelper.loadMedia(OneOSAPIs.genOpenUrl(mLoginSession, (OneOSFile) MyApplication.getMediaList().get(this.position)));
+            mMediaPlayerHelper.loadMedia(OneOSAPIs.genOpenUrl(mLoginSession, MyApplication.getMediaList().get(this.position)));
         } else if (++skippedCount < MyApplication.getMediaList().size()) {
             onPlaybackCompleted();
         } else {

@@ -434,7 +434,7 @@ public class MediaPlayerActivity extends BaseActivity implements View.OnClickLis
                     List<OneOSFile> fileList2 = new ArrayList<>(snapshot);
                     for (OneOSFile oneOSFile : fileList2) {
                         DownloadElement element = new DownloadElement(oneOSFile, savePath);
-                        int uid = (int) LoginManage.getInstance().getLoginSession().getUserInfo().getUid().intValue();
+                        int uid = LoginManage.getInstance().getLoginSession().getUserInfo().getUid().intValue();
                         String deviceId = LoginManage.getInstance().getLoginSession().getDeviceInfo().getSn();
                         if (oneOSFile.getPath().startsWith("/.SafeBox/")) {
                             SafeBoxTrans safeBoxTrans = new SafeBoxTrans(null, (long) uid, deviceId,

@@ -74,7 +74,7 @@ public class UserAuthHelper {
                 if (context instanceof Activity) {
                     bundle = accountManager.getAuthToken(account, authType, authOptions, (Activity) context, null, null).getResult();
                 } else if (Build.VERSION.SDK_INT < 14) {
-                    bundle = (Bundle) accountManager.getAuthToken(account, authType, authOptions, null, null, null).getResult(120, TimeUnit.SECONDS);
+                    bundle = accountManager.getAuthToken(account, authType, authOptions, null, null, null).getResult(120, TimeUnit.SECONDS);
                 } else {
                     bundle = accountManager.getAuthToken(account, authType, authOptions, false, null, null).getResult(120, TimeUnit.SECONDS);
                 }

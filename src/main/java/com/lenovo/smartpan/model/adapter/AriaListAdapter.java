@@ -37,7 +37,7 @@ public class AriaListAdapter extends BaseSectionQuickAdapter<AriaSection, BaseVi
         String fileName = "";
         ImageView ivControl = helper.getView(R.id.iv_control);
         int stateStr = 0;
-        AriaInfo ariaInfo = (AriaInfo) item.t;
+        AriaInfo ariaInfo = item.t;
         boolean isBT = false;
         BitTorrent bitTorrent = ariaInfo.getBittorrent();
         if (bitTorrent != null) {

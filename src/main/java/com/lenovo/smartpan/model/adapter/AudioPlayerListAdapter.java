@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
-import com.lenovo.smartpan.model.oneos.bean.OneOSFile;
 
 public class AudioPlayerListAdapter extends BaseAdapter {
     private int position;
@@ -59,16 +58,16 @@ public class AudioPlayerListAdapter extends BaseAdapter {
         if (this.position == position) {
             viewHolder.audioName.setVisibility(View.GONE);
             viewHolder.audioPlayingLayout.setVisibility(View.VISIBLE);
-            viewHolder.audioPlayingName.setText(((OneOSFile) MyApplication.getMediaList().get(position)).getName());
+            viewHolder.audioPlayingName.setText(MyApplication.getMediaList().get(position).getName());
             viewHolder.audioPlayingName.setSelected(true);
 
         } else {
             viewHolder.audioPlayingLayout.setVisibility(View.GONE);
             viewHolder.audioName.setVisibility(View.VISIBLE);
-            viewHolder.audioName.setText(((OneOSFile) MyApplication.getMediaList().get(position)).getName());
+            viewHolder.audioName.setText(MyApplication.getMediaList().get(position).getName());
             viewHolder.audioName.setSelected(true);
         }
-        viewHolder.audioSize.setText(String.valueOf(((OneOSFile) MyApplication.getMediaList().get(position)).getFmtSize()));
+        viewHolder.audioSize.setText(String.valueOf(MyApplication.getMediaList().get(position).getFmtSize()));
 
         return convertView;
     }

@@ -133,7 +133,7 @@ public class OtherTransferAdapter extends BaseSectionQuickAdapter<OtherTransferS
         }
         // Only the first source path is shown. The name is its last segment, for example
         // "/a/b/c.jpg" gives "c.jpg". A trailing slash is dropped by split, so "/a/b/" gives "b".
-        String path = (String) data.getSrcPath().get(0);
+        String path = data.getSrcPath().get(0);
         String toPath = data.getToPath();
         helper.setText(R.id.tv_path, getPath(path) + " -> " + getPath(toPath));
         String[] files = path.split("/");

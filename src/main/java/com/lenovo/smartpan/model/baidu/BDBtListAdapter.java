@@ -65,7 +65,7 @@ public class BDBtListAdapter extends BaseAdapter {
 		}else{
 			holder = (TreeViewHolder) convertView.getTag();
 		}			
-		BaiduFileInfo fileInfo = (BaiduFileInfo) mTreeList.get(position);
+		BaiduFileInfo fileInfo = mTreeList.get(position);
 		holder.mName.setText(fileInfo.getFilename());
 		holder.mSize.setText(FileUtils.fmtFileSize(fileInfo.getSize()));	
 		// The server create time is multiplied by 1000 before formatting, e.g. 1500000000 becomes

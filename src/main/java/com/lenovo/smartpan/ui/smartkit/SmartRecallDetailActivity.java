@@ -260,7 +260,7 @@ public class SmartRecallDetailActivity extends BaseActivity implements View.OnCl
         });
 
         //动态加载视频封面的头部
-        mVideoHeaderView = (View) LayoutInflater.from(this).inflate(R.layout.layout_smart_header_video, null);
+        mVideoHeaderView = LayoutInflater.from(this).inflate(R.layout.layout_smart_header_video, null);
         // Passing this routes cover clicks to onClick under the im_video_cover case.
         mVideoCover = $(mVideoHeaderView, R.id.im_video_cover, this);   //视频封面图片
 

@@ -15,7 +15,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
-import com.lenovo.smartpan.model.oneos.bean.OneOSFile;
 import com.lenovo.smartpan.ui.MediaPlayerActivity;
 
 /**
@@ -71,7 +70,7 @@ public class NotifyHelper {
         if(isPlay != -1)
             mRemoteViews.setOnClickPendingIntent(R.id.notify_stat,getPendingIntent(isPlay==1?2:1));
 
-        mRemoteViews.setTextViewText(R.id.notify_name, ((OneOSFile) MyApplication.getMediaList().get(position)).getName());
+        mRemoteViews.setTextViewText(R.id.notify_name, MyApplication.getMediaList().get(position).getName());
 
         Intent intent=new Intent(mContext,MediaPlayerActivity.class);
         intent.putExtra("isFromNotify",1);

@@ -117,7 +117,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
     public int cancel(String path) {
         boolean isStarted = false;
 
-        UploadElement element = (UploadElement) findElement(path);
+        UploadElement element = findElement(path);
         if (element != null) {
             // Only a started element owns an upload thread to stop. Waiting or paused ones are
             // just removed.
@@ -174,7 +174,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
     public boolean pause(String path) {
         boolean isStarted = false;
 
-        UploadElement element = (UploadElement) findElement(path);
+        UploadElement element = findElement(path);
         if (element == null) {
             return false;
         } else {
@@ -208,7 +208,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
     public boolean resume(String path) {
         LogUtils.p(LogLevel.DEBUG, LOG_TAG, "Continue Backup: " + path);
 
-        UploadElement element = (UploadElement) findElement(path);
+        UploadElement element = findElement(path);
         if (element == null) {
             return false;
         }

@@ -222,7 +222,7 @@ public class DownloadToDeviceActivity extends BaseActivity implements View.OnCli
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                BaiduFileInfo item = (BaiduFileInfo) mAdapter.getItem(position);
+                BaiduFileInfo item = mAdapter.getItem(position);
 
                 boolean isDir = item.getIsDir() == 1;
                 // In select mode, or for a file, a tap toggles selection instead of navigating.

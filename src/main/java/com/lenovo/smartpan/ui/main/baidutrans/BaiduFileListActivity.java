@@ -323,7 +323,7 @@ public class BaiduFileListActivity extends BaseActivity implements View.OnClickL
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                BaiduFileInfo fileInfo = (BaiduFileInfo) mAdapter.getItem(position);
+                BaiduFileInfo fileInfo = mAdapter.getItem(position);
                 // getIsDir() == 1 marks a folder. Outside select mode a tap on a folder opens it,
                 // and a tap on a file does nothing.
                 boolean isFolder = fileInfo.getIsDir() == 1;

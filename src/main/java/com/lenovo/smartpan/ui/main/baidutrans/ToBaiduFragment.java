@@ -179,7 +179,7 @@ public class ToBaiduFragment extends Fragment{ // Upload
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 if (view.getId() == R.id.iv_control || view.getId() == R.id.progress) {
-                    DeviceBDTaskSection section = (DeviceBDTaskSection) mAdapter.getItem(position);
+                    DeviceBDTaskSection section = mAdapter.getItem(position);
                     DeviceBDTaskInfo task = section.t;
                     if (task != null) {
                         int status = task.getStatus();
@@ -196,10 +196,10 @@ public class ToBaiduFragment extends Fragment{ // Upload
                         }
                     }
                 } else if (view.getId() == R.id.tv_header_right) {
-                    DeviceBDTaskSection task = (DeviceBDTaskSection) mAdapter.getItem(position);
+                    DeviceBDTaskSection task = mAdapter.getItem(position);
                     if (task == null || !task.isHeader)
                         return;
-                    int headerType = ((DeviceBDTaskSection) mAdapter.getItem(position)).headerType;
+                    int headerType = mAdapter.getItem(position).headerType;
                     if (1 == headerType) {
                         String ctrlTitle = task.ctrlTitle;
                         // The action is chosen by comparing the header's label text. These strings
@@ -221,7 +221,7 @@ public class ToBaiduFragment extends Fragment{ // Upload
         mAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
-                final DeviceBDTaskSection section = (DeviceBDTaskSection) mAdapter.getItem(position);
+                final DeviceBDTaskSection section = mAdapter.getItem(position);
                 // Long-pressing a header is consumed and shows no dialog.
                 if (section.isHeader)
                     return true;
@@ -234,7 +234,7 @@ public class ToBaiduFragment extends Fragment{ // Upload
                             @Override
                             public void onClick(LenovoDialog dialog, DialogAction which) {
                                 dialog.dismiss();
-                                DeviceBDTaskInfo task = (DeviceBDTaskInfo) section.t;
+                                DeviceBDTaskInfo task = section.t;
                                 int taskId = task.getId();
                                 // Operate code 7 deletes a single task.
                                 operateTask(taskId, 7);

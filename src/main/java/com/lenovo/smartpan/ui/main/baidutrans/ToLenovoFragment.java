@@ -191,7 +191,7 @@ public class ToLenovoFragment extends Fragment {
                             @Override
                             public void onClick(LenovoDialog dialog, DialogAction which) {
                                 dialog.dismiss();
-                                int id = ((DeviceBDTaskInfo) section.t).getId();
+                                int id = section.t.getId();
                                 // action 7 deletes the task
                                 operateTask(id, 7);
                             }

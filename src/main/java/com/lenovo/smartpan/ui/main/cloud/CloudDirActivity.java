@@ -366,7 +366,7 @@ public class CloudDirActivity extends BaseActivity {
 			if(file_type != null){
 				mFileType = file_type;
 			}
-			String rootpath = (String) intent.getStringExtra("path");
+			String rootpath = intent.getStringExtra("path");
 			if(rootpath != null){
 				mRootPath = rootpath;
 				curPath = rootpath;

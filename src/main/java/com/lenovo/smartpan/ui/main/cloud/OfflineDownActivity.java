@@ -395,7 +395,7 @@ public class OfflineDownActivity extends BaseActivity {
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             if (mListAdapter.isSelectMode) {
                 CheckBox box = $(view, R.id.cb_select);
-                OneOSFile file = (OneOSFile) mFileList.get(position);
+                OneOSFile file = mFileList.get(position);
                 // The checkbox still shows the state before this tap, so a checked box means the
                 // file is being deselected.
                 if (box.isChecked()) {
@@ -406,7 +406,7 @@ public class OfflineDownActivity extends BaseActivity {
                 updateSelectPosition();
                 mListAdapter.notifyDataSetChanged();
             } else {
-                OneOSFile oneosFile = (OneOSFile) mFileList.get(position);
+                OneOSFile oneosFile = mFileList.get(position);
                 if (oneosFile.isDirectory()) {
                     curPath = oneosFile.getPath();
 
@@ -435,7 +435,7 @@ public class OfflineDownActivity extends BaseActivity {
                 updateSelectAndManagePanel(false);
             } else {
                 CheckBox box = $(view, R.id.cb_select);
-                OneOSFile file = (OneOSFile) mFileList.get(position);
+                OneOSFile file = mFileList.get(position);
                 if (box.isChecked()) {
                     mSelectedList.remove(file);
                 } else {

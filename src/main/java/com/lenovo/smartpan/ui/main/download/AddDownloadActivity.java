@@ -479,7 +479,7 @@ public class AddDownloadActivity extends BaseActivity implements View.OnClickLis
                 if (item == null || item.isHeader) {
                     return;
                 }
-                showAddDialog((TorrentFile) item.t);
+                showAddDialog(item.t);
             }
         });
 

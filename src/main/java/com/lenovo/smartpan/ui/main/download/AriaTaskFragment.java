@@ -127,7 +127,7 @@ public class AriaTaskFragment extends Fragment {
         mAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
-                AriaSection item = (AriaSection) mAdapter.getItem(position);
+                AriaSection item = mAdapter.getItem(position);
                 // Long clicks on headers are consumed without any action, so no dialog opens for a
                 // section row.
                 if (item == null || item.isHeader) {
@@ -157,7 +157,7 @@ public class AriaTaskFragment extends Fragment {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 if (view.getId() == R.id.iv_control || view.getId() == R.id.progress) {
-                    AriaSection item = (AriaSection) mAdapter.getItem(position);
+                    AriaSection item = mAdapter.getItem(position);
                     if (item == null) {
                         return;
                     }
@@ -178,14 +178,14 @@ public class AriaTaskFragment extends Fragment {
                         doOperateAriaTask(cmd);
                     }
                 } else if (view.getId() == R.id.tv_header_right) {
-                    AriaSection item = (AriaSection) mAdapter.getItem(position);
+                    AriaSection item = mAdapter.getItem(position);
                     if (item == null) {
                         return;
                     }
                     if (item.isHeader) {
                         // For the stopped-section header, finished tasks are deleted first (flag
                         // 4) and failed ones second (flag 2).
-                        if (((AriaSection) mAdapter.getItem(position)).isRecordHeader) {
+                        if (mAdapter.getItem(position).isRecordHeader) {
                             operateAllAriaTask(4);
                             operateAllAriaTask(2);
                         } else {

@@ -178,10 +178,10 @@ public class RedundantActivity extends BaseActivity implements
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                DupSection section = (DupSection) mAdapter.getItem(position);
+                DupSection section = mAdapter.getItem(position);
                 if (section != null && !section.isHeader) {
                     // header no on click item;
-                    DupSection item = (DupSection) mAdapter.getItem(position);
+                    DupSection item = mAdapter.getItem(position);
                     CheckBox checkBox = view.findViewById(R.id.cb_select);
                     // The checkbox is read before it toggles, so a checked box means the item is
                     // being removed. This keeps mSelectedList and the box in step.
@@ -200,7 +200,7 @@ public class RedundantActivity extends BaseActivity implements
         mAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                DupSection item = (DupSection) mAdapter.getItem(position);
+                DupSection item = mAdapter.getItem(position);
                 if (item != null) {
                     // Delete buttons are handled only on sections with isHeader true. Open buttons
                     // are handled only on the other sections.

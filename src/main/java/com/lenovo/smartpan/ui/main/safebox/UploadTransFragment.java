@@ -222,7 +222,7 @@ public class UploadTransFragment extends BaseNavFragment {
     }
 
     private boolean doDelete(int positon) {
-        TransferSection section = (TransferSection) mAdapter.getItem(positon);
+        TransferSection section = mAdapter.getItem(positon);
         if (section.isHeader) {
             return false;
         }

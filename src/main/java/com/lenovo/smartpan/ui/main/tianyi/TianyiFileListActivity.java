@@ -337,7 +337,7 @@ public class TianyiFileListActivity extends BaseActivity implements View.OnClick
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                TianyiFileInfo showDto = (TianyiFileInfo) mAdapter.getItem(position);
+                TianyiFileInfo showDto = mAdapter.getItem(position);
                 // A media type of -1 marks a folder everywhere in this class. Outside selection
                 // mode it opens the folder, and inside it toggles the row.
                 boolean isFolder = showDto.getMediaType() == -1;

@@ -57,7 +57,7 @@ public class OneOSContactsListAPI extends OneOSBaseAPI {
         // The page size is fixed at 200 contacts. Callers advance by page number only.
         data.put("num", 200);
 
-        String responseContent = (String) httpUtils.postSync(url, new RequestBody("contacts", session, data));
+        String responseContent = httpUtils.postSync(url, new RequestBody("contacts", session, data));
 
         if (listener != null){
             try {

@@ -122,7 +122,7 @@ public class OneOSUploadContactAPI extends OneOSBaseAPI {
             e.printStackTrace();
         }
 
-        String responseContent = (String) httpUtils.postSync(url, new RequestBody("contacts", session, data));
+        String responseContent = httpUtils.postSync(url, new RequestBody("contacts", session, data));
 
         try {
             // Checked before parsing, so an empty body returns 0 instead of throwing.

@@ -75,7 +75,7 @@ public class OneOSAuthStatusAPI extends OneOSBaseAPI {
     public boolean getAuthSync() {
         this.url = genOneOSAPIUrl("/oneapi/v1/app/download");
         HashMap<String, Object> params = new HashMap<>();
-        String result = (String) this.httpUtils.postSync(this.url, new RequestBody("auth", this.session, params));
+        String result = this.httpUtils.postSync(this.url, new RequestBody("auth", this.session, params));
         Log.d("OneOSAuthStatusAPI", "getAuthSync: result is " + result);
         boolean success = true;
         try {

@@ -49,7 +49,7 @@ public class OneOSActionRecordAPI extends OneOSBaseAPI {
                         // With no listener the response is not parsed at all.
                         if (listener != null) {
                             try {
-                                JSONObject jsonObject = new JSONObject((String) o);
+                                JSONObject jsonObject = new JSONObject(o);
                                 if (jsonObject.getBoolean("result")) {
                                     // Stays null when the reply has no data key, so onSuccess can
                                     // receive a null list.

@@ -50,7 +50,7 @@ public class OneOSAddSharedFilesAPI extends OneOSBaseAPI {
                     public void onSuccess(String o) {
                         if (mListener != null) {
                             try {
-                                JSONObject jsonObject = new JSONObject((String) o);
+                                JSONObject jsonObject = new JSONObject(o);
                                 if (jsonObject.getBoolean("result")) {
                                     mListener.onSuccess(url);
                                 } else {

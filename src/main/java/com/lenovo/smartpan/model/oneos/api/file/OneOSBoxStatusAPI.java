@@ -40,7 +40,7 @@ public class OneOSBoxStatusAPI extends OneOSBaseAPI {
                     public void onSuccess(String o) {
                         if (mListener != null) {
                             try {
-                                JSONObject jsonObject = new JSONObject((String) o);
+                                JSONObject jsonObject = new JSONObject(o);
                                 if (jsonObject.getBoolean("result")) {
                                     // Requires data.status in a successful reply; without it the
                                     // JSONException branch reports 5000.

@@ -46,7 +46,7 @@ public class OneOSDeleteRecentAPI extends OneOSBaseAPI {
                     public void onSuccess(String o) {
                         if (listener != null) {
                             try {
-                                JSONObject jsonObject = new JSONObject((String) o);
+                                JSONObject jsonObject = new JSONObject(o);
                                 if (jsonObject.getBoolean("result")) {
                                     listener.onSuccess(url);
                                 } else {

@@ -806,7 +806,7 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
             frame = retriever.getFrameAtTime(30000 * 1000);
         } else {
             // For example, a 20 s video gives 10 × 1,000,000 = 10,000,000 µs.
-            frame = retriever.getFrameAtTime((int) (mediaDuration / 2) * 1000 * 1000);
+            frame = retriever.getFrameAtTime((mediaDuration / 2) * 1000 * 1000);
         }
         try {
             FileOutputStream out = new FileOutputStream(file);

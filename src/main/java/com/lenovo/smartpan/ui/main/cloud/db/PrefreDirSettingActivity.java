@@ -281,7 +281,7 @@ public class PrefreDirSettingActivity extends BaseActivity implements BaseFooter
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                OneOSFile file = (OneOSFile) mAdapter.getItem(position);
+                OneOSFile file = mAdapter.getItem(position);
                 boolean isDir = file.isDirectory();
                 String filePath = file.getPath();
                 if (isDir) {

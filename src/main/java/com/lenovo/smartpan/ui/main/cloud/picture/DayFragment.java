@@ -167,7 +167,7 @@ public class DayFragment extends BaseCloudFragment {
     private BaseQuickAdapter.OnItemClickListener mFileItemClickListener = new BaseQuickAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-            GridPhotoSection gridPhotoSection = (GridPhotoSection) getAdapter().getItem(position);
+            GridPhotoSection gridPhotoSection = getAdapter().getItem(position);
             if (gridPhotoSection.isHeader)
                 return;
             // The click position and offset are recorded before the touch check, so the position
@@ -203,7 +203,7 @@ public class DayFragment extends BaseCloudFragment {
         public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
             if (isTouchEvent)
                 return true;
-            GridPhotoSection gridPhotoSection = (GridPhotoSection) getAdapter().getItem(position);
+            GridPhotoSection gridPhotoSection = getAdapter().getItem(position);
             if (gridPhotoSection.isHeader)
                 return true;
             if (!getAdapter().isSelectMode) {
