@@ -112,7 +112,7 @@ public class StartJobsTest {
         return next(MainActivity.class, 10000);
     }
 
-    /** Jobs 1-3 in a row, for a user whose device is bound: ends on the main screen. */
+    /** First start, sign-in and the device chosen in a row, for a user whose device is bound: ends on the main screen. */
     public static MainActivity loginToMain() {
         bindToAccount();
         signIn(firstStartToLogin());
