@@ -611,7 +611,7 @@ public class BaseActivity extends BaseIDActivity {
                 dismissLoading();
                 // This one server error code gets a dismissible dialog with a fixed refusal text.
                 // Every other code is shown as a toast of the server message.
-                if (sdkErrCode == -41031) {
+                if (sdkErrCode == HttpErrorNo.ERR_ONESERVER_BIND_REFUSED) {
                     new LenovoDialog.Builder(BaseActivity.this)
                             .setCancelable(true)
                             .title(R.string.tips)

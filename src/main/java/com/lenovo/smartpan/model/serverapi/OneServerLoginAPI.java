@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.serverapi;
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.db.bean.OneServerUserInfo;
 import com.lenovo.smartpan.db.dao.OneServerUserInfoDao;
 import com.lenovo.smartpan.http.OnHttpListener;
@@ -97,7 +98,7 @@ public class OneServerLoginAPI extends OneServerBaseAPI {
                 } catch (JSONException e) {
                     // Any missing or mistyped field lands here and is reported as local code
                     // -40002 with the generic parameter-error text.
-                    onServerLoginListener.onFailure(url, -40002, MyApplication.getAppContext().getResources().getString(R.string.tip_params_error));
+                    onServerLoginListener.onFailure(url, HttpErrorNo.ERR_ONESERVER_PARAM, MyApplication.getAppContext().getResources().getString(R.string.tip_params_error));
                     e.printStackTrace();
                 }
             }

@@ -177,7 +177,7 @@ public class DiskChangeActivity extends BaseActivity implements View.OnClickList
                 dismissLoading();
 
                 // expired session: refresh the token and retry later
-                if (errorNo == -40001) {
+                if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     TokenManage.getInstance().refreshToken();
                     // The retry waits 2000 ms to give the token refresh time to complete. Each
                     // further -40001 schedules another retry. Other error numbers show the error

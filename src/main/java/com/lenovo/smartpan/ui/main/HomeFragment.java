@@ -437,7 +437,7 @@ public class HomeFragment extends BaseNavFileFragment<OneOSFileType, OneOSFile> 
                 mMainActivity.dismissLoading();
                 // On error -40004 the target opens without the permission check. Any other failure
                 // only dismisses the loading dialog.
-                if (errno == -40004) {
+                if (errno == HttpErrorNo.ERR_ONE_NO_FOUND) {
                     if (isPubulic) {
                         changeFragmentByType(OneOSFileType.PUBLIC);
                     } else {
@@ -1005,10 +1005,10 @@ public class HomeFragment extends BaseNavFileFragment<OneOSFileType, OneOSFile> 
                 mMainActivity.dismissLoading();
                 // -48003 opens the login screen, -48001 asks for re-authorization, and any other
                 // error shows the server message.
-                if (errno == -48003) {
+                if (errno == HttpErrorNo.ERR_ONESERVER_BAIDU_NO_BIND) {
                     Intent intent = new Intent(getActivity(), BaiduLoginActivity.class);
                     startActivity(intent);
-                } else if (errno == -48001) {
+                } else if (errno == HttpErrorNo.ERR_ONESERVER_BAIDU_TOKEN_ERROR) {
                     //授权失效
                     showAuthView();
                 } else {
@@ -1054,10 +1054,10 @@ public class HomeFragment extends BaseNavFileFragment<OneOSFileType, OneOSFile> 
             @Override
             public void onFailure(String tag, int errno, String error) {
                 mMainActivity.dismissLoading();
-                if (errno == -49003) {
+                if (errno == HttpErrorNo.ERR_ONESERVER_TIAONYI_NO_BIND) {
                     Intent intent = new Intent(getActivity(), TianyiLoginActivity.class);
                     startActivity(intent);
-                } else if (errno == -49001) {
+                } else if (errno == HttpErrorNo.ERR_ONESERVER_TIANYI_TOKEN_ERROR) {
                     //授权失效
                     showTYAuthView();
                 } else {

@@ -507,7 +507,7 @@ public class RecentGridViewActivity extends BaseActivity {
                 @Override
                 public void onFailure(String path, int errorNo, String strMsg) {
                     // 5001 and 5004 get a dialog that must be acknowledged, rather than a toast.
-                    if (errorNo == 5001 || errorNo == 5004) {//请求被拒绝，弹窗提示
+                    if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {//请求被拒绝，弹窗提示
                         new LenovoDialog.Builder(RecentGridViewActivity.this)
                                 .title(R.string.tips)
                                 .content(R.string.request_connection_refused)
@@ -521,7 +521,7 @@ public class RecentGridViewActivity extends BaseActivity {
                                     }
                                 })
                                 .show();
-                    } else if (errorNo == -40001) {// 令牌过期
+                    } else if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {// 令牌过期
                         TokenManage.getInstance().refreshToken();//刷新令牌
                         //重新请求
                         mHandler.postDelayed(new Runnable() {

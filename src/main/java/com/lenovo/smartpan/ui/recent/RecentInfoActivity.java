@@ -502,7 +502,7 @@ public class RecentInfoActivity extends BaseActivity {
             @Override
             public void onFailure(String url, int errorNo, String msg) {
                 // 5001 and 5004 show a dialog that sends the user to the device screen.
-                if (errorNo == 5001 || errorNo == 5004) {
+                if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     MiDialog.Builder builder = new MiDialog.Builder(RecentInfoActivity.this)
                             .title(R.string.tips)
                             .content(R.string.request_connection_refused)
@@ -515,7 +515,7 @@ public class RecentInfoActivity extends BaseActivity {
                                 }
                             });
                     builder.show();
-                } else if (errorNo == -40001) {
+                } else if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     // After a token refresh is requested, the same page is retried after 2 s.
                     TokenManage.getInstance().refreshToken();
                     // Retry once the token has been refreshed

@@ -460,7 +460,7 @@ public class RecentListViewActivity extends BaseActivity{
 
                 @Override
                 public void onFailure(String url, final int code, String result) {
-                    if (code == 5001 || code == 5004) {
+                    if (code == HttpErrorNo.ERR_CONNECT_REFUSED || code == HttpErrorNo.ERR_UNABLE_HOST) {
                         new LenovoDialog.Builder(RecentListViewActivity.this).title(R.string.tips)
                                 .content(R.string.request_connection_refused).neutral(R.string.know).setCancelable(false)
                                 .setTouchCancelable(false).onNeutral(new LenovoDialog.SingleButtonCallback() {
@@ -469,7 +469,7 @@ public class RecentListViewActivity extends BaseActivity{
                                 dialog.dismiss();
                             }
                         }).show();
-                    } else if (code == -40001) {
+                    } else if (code == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                         TokenManage.getInstance().refreshToken();
                         mHandler.postDelayed(new Runnable() {
                             @Override

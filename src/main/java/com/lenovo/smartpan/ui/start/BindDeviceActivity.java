@@ -503,7 +503,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 dismissLoading();
                 // This code gets a dialog the user must acknowledge. Every other code gets a toast
                 // with the server message.
-                if (errorCode == -41031) {
+                if (errorCode == HttpErrorNo.ERR_ONESERVER_BIND_REFUSED) {
                     // 设备拒绝 绑定
                     new LenovoDialog.Builder(BindDeviceActivity.this)
                             .setCancelable(true)

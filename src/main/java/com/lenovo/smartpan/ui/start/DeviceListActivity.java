@@ -442,7 +442,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 isLoginning = false;
                 Log.d(TAG, "onFailure: errorno is " + errorno);
                 // 5001 and 5004 show the same refusal dialog as an empty WAN IP and stop here.
-                if (errorno == 5001 || errorno == 5004) {
+                if (errorno == HttpErrorNo.ERR_CONNECT_REFUSED || errorno == HttpErrorNo.ERR_UNABLE_HOST) {
                     if (!isDestroyed()){
                         new MiDialog.Builder(DeviceListActivity.this)
                                 .title(R.string.tips)
@@ -478,7 +478,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 }
                 // -40001 with either version-error text shows that text in a dialog. Any other
                 // -40001 message is mapped and toasted.
-                if (errorno==-40001){
+                if (errorno==HttpErrorNo.ERR_ONE_NO_LOGIN){
                     if (strMsg.equalsIgnoreCase(getResources().getString(R.string.device_version_error_one))||strMsg.equalsIgnoreCase(getResources().getString(R.string.device_version_error_two))) {
                         new LenovoDialog.Builder(DeviceListActivity.this)
                                 .title(R.string.device_version_error)

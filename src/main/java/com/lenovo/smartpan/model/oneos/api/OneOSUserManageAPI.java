@@ -1,6 +1,7 @@
 package com.lenovo.smartpan.model.oneos.api;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -96,7 +97,7 @@ public class OneOSUserManageAPI extends OneOSBaseAPI {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailure(url, 5000, getString(R.string.error_json_exception));
+                    listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, getString(R.string.error_json_exception));
                 }
             }
 

@@ -2,6 +2,7 @@ package com.lenovo.smartpan.model.serverapi.baidu;
 
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.model.serverapi.OneServerBaseAPI;
 
@@ -80,7 +81,7 @@ public class ServerBDBatchAPI extends OneServerBaseAPI {
                     // reported as errno 5000 with a localized message.
                     e.printStackTrace();
                     onListener.onFailure(url,
-                            5000,
+                            HttpErrorNo.ERR_JSON_EXCEPTION,
                             MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
                 }
             }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.model.serverapi.OneServerBaseAPI;
 import com.lenovo.smartpan.utils.BaiduPanUtils;
@@ -115,7 +116,7 @@ public class ServerBDDownloadAPI extends OneServerBaseAPI {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onListener.onFailure(url,
-                            5000,
+                            HttpErrorNo.ERR_JSON_EXCEPTION,
                             MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
                 }
             }

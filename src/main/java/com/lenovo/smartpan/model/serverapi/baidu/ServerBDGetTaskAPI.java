@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.serverapi.baidu;
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.model.baidu.BaiduTaskInfo;
 import com.lenovo.smartpan.model.comp.BaiduTaskTimeComparator;
@@ -88,7 +89,7 @@ public class ServerBDGetTaskAPI extends OneServerBaseAPI {
                     // with a localized message.
                     e.printStackTrace();
                     onListener.onFailure(url,
-                            5000,
+                            HttpErrorNo.ERR_JSON_EXCEPTION,
                             MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
                 }
             }

@@ -2,6 +2,7 @@ package com.lenovo.smartpan.model.serverapi.baidu;
 
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.model.serverapi.OneServerBaseAPI;
 
@@ -58,11 +59,11 @@ public class ServerBDGetTokenAPI extends OneServerBaseAPI {
                                 json.optString("refresh_token"), json.optInt("expires_in"));
                     } else {
                         String msg = json.optString("error_description", json.optString("error"));
-                        onListener.onFailure(url, -40000, msg);
+                        onListener.onFailure(url, HttpErrorNo.ERR_ONESERVER_REQUEST, msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    onListener.onFailure(url, 5000,
+                    onListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                             MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
                 }
             }

@@ -2,6 +2,7 @@ package com.lenovo.smartpan.model.serverapi.baidu;
 
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.model.serverapi.OneServerBaseAPI;
 
@@ -71,7 +72,7 @@ public class ServerBaiduTokenAPI extends OneServerBaseAPI {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailure(url, 5000,
+                    listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                             MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
                 }
             }

@@ -4,6 +4,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.constant.OneServerAPIs;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.model.baidu.TianyiFileInfo;
@@ -73,7 +74,7 @@ public class ServerTYFileListAPI extends OneServerBaseAPI {
                     onListener.onSuccess(url, json.optInt("pageNum", pageNo), dirs, files);
                 } catch (JSONException | JsonParseException e) {
                     e.printStackTrace();
-                    onListener.onFailure(url, 5000,
+                    onListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                             MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
                 }
             }

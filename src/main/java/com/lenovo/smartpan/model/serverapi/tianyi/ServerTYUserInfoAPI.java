@@ -2,6 +2,7 @@ package com.lenovo.smartpan.model.serverapi.tianyi;
 
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.constant.OneServerAPIs;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.model.serverapi.OneServerBaseAPI;
@@ -56,7 +57,7 @@ public class ServerTYUserInfoAPI extends OneServerBaseAPI {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    onListener.onFailure(url, 5000,
+                    onListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                             MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
                 }
             }

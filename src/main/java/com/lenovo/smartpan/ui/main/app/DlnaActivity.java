@@ -185,7 +185,7 @@ public class DlnaActivity extends BaseActivity {
             public void onFailure(String action, String name, int errcode, String errmsg) {
                 // -40001 starts a token refresh and repeats the status query 2000 ms later. The
                 // retry happens again each time this code comes back.
-                if (errcode == -40001) {
+                if (errcode == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     // 自动刷新token
                     TokenManage.getInstance().refreshToken();
                     new Handler().postDelayed(new Runnable() {

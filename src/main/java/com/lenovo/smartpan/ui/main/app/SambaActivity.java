@@ -314,7 +314,7 @@ public class SambaActivity extends BaseActivity implements View.OnClickListener 
             public void onFailure(String callTag, String pkg, int errCode, String errTips) {
                 // -40001 means the token is invalid. Refresh it and retry the status query after
                 // 2000 ms. Each further -40001 schedules another retry.
-                if (errCode == -40001) {//token失效
+                if (errCode == HttpErrorNo.ERR_ONE_NO_LOGIN) {//token失效
                     TokenManage.getInstance().refreshToken();
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -495,7 +495,7 @@ public class SambaActivity extends BaseActivity implements View.OnClickListener 
             public void onFailure(String callTag, int errCode, String errTips){
                 dismissLoading();
                 // 5001 and 5004 lead to a dialog whose confirm goes to the device screen.
-                if (errCode == 5001 || errCode == 5004) {
+                if (errCode == HttpErrorNo.ERR_CONNECT_REFUSED || errCode == HttpErrorNo.ERR_UNABLE_HOST) {
                     // The callback can arrive after the activity is destroyed, and showing a
                     // dialog then would fail.
                     if(!isDestroyed()){
@@ -576,7 +576,7 @@ public class SambaActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onFailure(String tag, int errNo, String errMsg) {
                 // Token invalid: refresh, then repeat the same option after 2000 ms.
-                if (errNo == -40001) {//token失效
+                if (errNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {//token失效
                     TokenManage.getInstance().refreshToken();
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -154,7 +154,7 @@ public class TimeMachineActivity extends BaseActivity {
             public void onFailure(final String tag, String packName, int errorCode, String errorMsg) {
                 // Retries every 2000 ms for as long as -40001 comes back; there is no limit on
                 // attempts.
-                if (errorCode == -40001) {
+                if (errorCode == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     //令牌失效，刷新令牌后延迟再次请求
                     TokenManage.getInstance().refreshToken();
                     new Handler().postDelayed(new Runnable() {
@@ -208,7 +208,7 @@ public class TimeMachineActivity extends BaseActivity {
             @Override
             public void onFailure(final String tag, String packName, int errorCode, String errorMsg) {
                 // On this path the loading view stays up; the retry's onStart shows it again.
-                if (errorCode == -40001) {
+                if (errorCode == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     //令牌失效，刷新令牌后延迟再次请求
                     TokenManage.getInstance().refreshToken();
                     new Handler().postDelayed(new Runnable() {

@@ -24,6 +24,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.db.bean.BackupContactsInfo;
 import com.lenovo.smartpan.db.dao.BackupContactsDao;
 import com.lenovo.smartpan.model.LoginManage;
@@ -462,7 +463,7 @@ public class BackupContactsActivity extends BaseActivity implements View.OnClick
                 public void onFailure(String desc, int errorNo, String errorMessage) {
                     // Only error -40001 refreshes the token and retries after 2 seconds. Any other
                     // failure leaves the last backup text and cloud count as they were.
-                    if (errorNo == -40001) {
+                    if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                         TokenManage.getInstance().refreshToken();
                         mHandler.postDelayed(new Runnable() {
                             @Override

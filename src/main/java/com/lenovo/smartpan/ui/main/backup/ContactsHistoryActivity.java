@@ -197,7 +197,7 @@ public class ContactsHistoryActivity extends BaseActivity {
                 mRefreshHeaderView.stopRefresh();
                 // Only error -40001 triggers a token refresh and a new fetch 2 s later. Any other
                 // failure just stops the indicators and leaves the current rows on screen.
-                if (errorNo == -40001) {
+                if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     TokenManage.getInstance().refreshToken();
                     mHandler.removeCallbacks(mRetryRunnable);
                     mHandler.postDelayed(mRetryRunnable, 2000);

@@ -172,7 +172,7 @@ public class BaiduPanSettingActivity extends BaseActivity {
                 // For codes 400 and 5006 the error message is parsed as JSON. Only errno -6 (token
                 // no longer valid) leads to the re-auth prompt. Other errno values and non-JSON
                 // bodies end silently, without a toast.
-                if (code == 400 || code == 5006) {
+                if (code == 400 || code == HttpErrorNo.ERR_DEFAULT) {
                     try {
                         JSONObject object = new JSONObject(errorMessage);
                         if (object.has("errno")) {
@@ -275,7 +275,7 @@ public class BaiduPanSettingActivity extends BaseActivity {
                 dismissLoading();
                 // Code -48001 is handled like an expired token: the user is asked to authorize
                 // again.
-                if (code == -48001) {
+                if (code == HttpErrorNo.ERR_ONESERVER_BAIDU_TOKEN_ERROR) {
                     showAuthView();
                 } else {
                     ToastHelper.showToast(HttpErrorNo.getServerMsg(code, errorMessage));
@@ -361,7 +361,7 @@ public class BaiduPanSettingActivity extends BaseActivity {
                 dismissLoading();
                 // Code -48004 means the newly authorized Baidu account differs from the bound one.
                 // The user can authorize again with request code 1.
-                if (code == -48004) {
+                if (code == HttpErrorNo.ERR_ONESERVER_BAIDU_BIND_ACCOUNT) {
                     new LenovoDialog.Builder(BaiduPanSettingActivity.this)
                         .title(R.string.tips)
                         .content(R.string.tip_baidu_account_not_same)

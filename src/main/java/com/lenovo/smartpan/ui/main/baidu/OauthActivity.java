@@ -282,7 +282,7 @@ public class OauthActivity extends BaseActivity {
             @Override
             public void onFailure(String tag, int errorno, String msg) {
                 dismissLoading();
-                if (errorno == -48004) {
+                if (errorno == HttpErrorNo.ERR_ONESERVER_BAIDU_BIND_ACCOUNT) {
                     new LenovoDialog.Builder(OauthActivity.this)
                             .title(R.string.tips)
                             .content(R.string.tip_baidu_account_not_same)

@@ -359,8 +359,8 @@ public class UploadToBaiduActivity extends BaseActivity implements View.OnClickL
                     mLoadMoreView.stopLoad();
                     // 5001 and 5004 lead to a dialog that sends the user back to the device
                     // screen.
-                    if (errorNo == 5001
-                            || errorNo == 5004) {
+                    if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED
+                            || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                         // isDestroyed needs API 17, hence @RequiresApi. It stops a dialog from
                         // being built on an activity that has already gone away.
                         if (isDestroyed()) {
@@ -378,7 +378,7 @@ public class UploadToBaiduActivity extends BaseActivity implements View.OnClickL
                                     }
                                 })
                                 .show();
-                    } else if (errorNo == -40001) {
+                    } else if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                         TokenManage.getInstance().refreshToken();
                         mHandler.postDelayed(new Runnable() {
                             @Override

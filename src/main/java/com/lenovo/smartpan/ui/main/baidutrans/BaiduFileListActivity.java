@@ -509,7 +509,7 @@ public class BaiduFileListActivity extends BaseActivity implements View.OnClickL
 
     private void doError(int errorNo, String errorMsg) {
         // token 失效时提示重新授权
-        if (errorNo == 5006 || errorNo == 400) {
+        if (errorNo == HttpErrorNo.ERR_DEFAULT || errorNo == 400) {
             try {
                 JSONObject object = new JSONObject(errorMsg);
                 if (object.has("errno")) {
@@ -846,7 +846,7 @@ public class BaiduFileListActivity extends BaseActivity implements View.OnClickL
                 dismissLoading();
                 // This error code gets a dialog that reopens OauthActivity with request code 1.
                 // Every other error is only toasted.
-                if (errorNo == -48004) {
+                if (errorNo == HttpErrorNo.ERR_ONESERVER_BAIDU_BIND_ACCOUNT) {
                     new MiDialog.Builder(BaiduFileListActivity.this)
                             .title(R.string.tips)
                             .content(R.string.tip_baidu_account_not_same)

@@ -691,7 +691,7 @@ public class CloudDbActivity extends BaseActivity implements
             @Override
             public void onFailure(String did, int errNo, String errMsg) {
                 // These two codes lead the user back to the device screen after confirmation.
-                if (errNo == 5001 || errNo == 5004) {
+                if (errNo == HttpErrorNo.ERR_CONNECT_REFUSED || errNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     new LenovoDialog.Builder(CloudDbActivity.this)
                             .title(R.string.tips)
                             .content(R.string.request_connection_refused)
@@ -703,7 +703,7 @@ public class CloudDbActivity extends BaseActivity implements
                                     gotoDeviceActivity(false);
                                 }
                             }).show();
-                } else if (errNo == -40001) {
+                } else if (errNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     TokenManage.getInstance().refreshToken();
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -850,7 +850,7 @@ public class CloudDbActivity extends BaseActivity implements
 
             @Override
             public void onFailure(String did, int errNo, String errMsg) {
-                if (errNo == 5001 || errNo == 5004) {
+                if (errNo == HttpErrorNo.ERR_CONNECT_REFUSED || errNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     new LenovoDialog.Builder(CloudDbActivity.this)
                             .title(R.string.tips)
                             .content(R.string.request_connection_refused)
@@ -862,7 +862,7 @@ public class CloudDbActivity extends BaseActivity implements
                                     gotoDeviceActivity(false);
                                 }
                             }).show();
-                } else if (errNo == -40001) {
+                } else if (errNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     TokenManage.getInstance().refreshToken();
                     mHandler.postDelayed(new Runnable() {
                         @Override

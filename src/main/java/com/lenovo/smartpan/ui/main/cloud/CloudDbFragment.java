@@ -311,7 +311,7 @@ public class CloudDbFragment extends BaseCloudFragment {
                 if (!isAdded()) {
                     return;
                 }
-                if (errorNo == -40001) {
+                if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     TokenManage.getInstance().refreshToken();
                     mHandler.postDelayed(new Runnable() {
                         @Override

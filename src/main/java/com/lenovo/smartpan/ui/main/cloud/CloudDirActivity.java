@@ -1127,7 +1127,7 @@ public class CloudDirActivity extends BaseActivity {
 							// the same page after 2 seconds, and anything else shows the device
 							// message. Every branch then calls notifyRefreshComplete(false) so the
 							// spinners stop.
-							if(errorNo==5001 || errorNo==5004){
+							if(errorNo==HttpErrorNo.ERR_CONNECT_REFUSED || errorNo==HttpErrorNo.ERR_UNABLE_HOST){
 								if(!isDestroyed())
 									new MiDialog.Builder(CloudDirActivity.this)
 											.title(R.string.tips)
@@ -1141,7 +1141,7 @@ public class CloudDirActivity extends BaseActivity {
 												}
 											})
 											.show();
-							}else if(errorNo == -40001){
+							}else if(errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN){
 								// token失效，刷新后重试
 								TokenManage.getInstance().refreshToken();
 								mHandler.postDelayed(new Runnable() {

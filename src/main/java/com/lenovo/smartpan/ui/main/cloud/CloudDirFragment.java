@@ -827,7 +827,7 @@ public class CloudDirFragment extends BaseCloudFragment {
                     mMainActivity.dismissLoading();
                     // Error codes 5001 and 5004 show a dialog whose confirm button sends the user
                     // to the device screen. The dialog is skipped once the activity is destroyed.
-                    if (errorNo == 5001 || errorNo == 5004) {
+                    if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                         if (!mMainActivity.isDestroyed()) {
                             new MiDialog.Builder(mMainActivity)
                                     .title(R.string.tips)
@@ -841,7 +841,7 @@ public class CloudDirFragment extends BaseCloudFragment {
                                         }
                                     }).show();
                         }
-                    } else if (errorNo == -40001) {
+                    } else if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                         //重新刷新token
                         TokenManage.getInstance().refreshToken();
                         mHandler.postDelayed(new Runnable() {//过两秒重新请求

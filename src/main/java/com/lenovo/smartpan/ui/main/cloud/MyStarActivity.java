@@ -623,7 +623,7 @@ public class MyStarActivity extends BaseActivity {
             public void onFailure(String tag, int errorNo, String strMsg) {
                 // 5001 and 5004 show a dialog leading to device selection. The dialog is skipped
                 // once the activity is destroyed.
-                if (errorNo == 5001 || errorNo == 5004) {
+                if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     if (!isDestroyed()) {
                         new MiDialog.Builder(MyStarActivity.this)
                                 .title(R.string.tips)
@@ -637,7 +637,7 @@ public class MyStarActivity extends BaseActivity {
                                     }
                                 }).show();
                     }
-                } else if (errorNo == -40001) {
+                } else if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     TokenManage.getInstance().refreshToken();
                     mHandler.postDelayed(new Runnable() {
                         @Override

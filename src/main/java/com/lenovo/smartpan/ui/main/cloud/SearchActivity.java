@@ -490,7 +490,7 @@ public class SearchActivity extends BaseActivity {
             public void onFailure(String path, int errNo, String strMsg) {
                 dismissLoading();
                 // token expired: refresh it and retry
-                if (errNo == -40001) {
+                if (errNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     TokenManage.getInstance().refreshToken();
                     mHandler.postDelayed(new Runnable() {
                         @Override

@@ -341,8 +341,8 @@ public class MoveToSafeboxActivity extends BaseActivity implements View.OnClickL
                 dismissLoading();
                 mRefreshHeaderView.stopRefresh();
                 mLoadMoreView.stopLoad();
-                if (errorCode == 5001
-                        || errorCode == 5004) {
+                if (errorCode == HttpErrorNo.ERR_CONNECT_REFUSED
+                        || errorCode == HttpErrorNo.ERR_UNABLE_HOST) {
                     if (!isDestroyed()) {
                         new MiDialog.Builder(MoveToSafeboxActivity.this)
                                 .title(R.string.tips)
@@ -357,7 +357,7 @@ public class MoveToSafeboxActivity extends BaseActivity implements View.OnClickL
                                 })
                                 .show();
                     }
-                } else if (errorCode == -40001) {
+                } else if (errorCode == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     // token expired: refresh it, then retry the listing
                     TokenManage.getInstance().refreshToken();
                     // The retry is posted 2000 ms after refreshToken() is called, whether or not

@@ -656,7 +656,7 @@ public class ShareFileDetailActivity extends BaseActivity
                     // These two codes mean the device refused the connection; the dialog is shown
                     // only while the activity is alive, and confirming leaves for the device
                     // screen.
-                    if (errorNo == 5001 || errorNo == 5004) {
+                    if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                         if (!isDestroyed()) {
                             new MiDialog.Builder(ShareFileDetailActivity.this)
                                     .title(R.string.tips)
@@ -670,7 +670,7 @@ public class ShareFileDetailActivity extends BaseActivity
                                         }
                                     }).show();
                         }
-                    } else if (errorNo == -40001) {
+                    } else if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                         TokenManage.getInstance().refreshToken();
                         mHandler.postDelayed(new Runnable() {
                             @Override

@@ -525,7 +525,7 @@ public class ShareFileListActivity extends BaseActivity implements View.OnClickL
                 @RequiresApi(api = 17)
                 @Override
                 public void onFailure(String srcPath, int errNo, String strMsg) {
-                    if (errNo == 5001 || errNo == 5004) {
+                    if (errNo == HttpErrorNo.ERR_CONNECT_REFUSED || errNo == HttpErrorNo.ERR_UNABLE_HOST) {
                         // Showing a dialog on a destroyed activity is avoided; isDestroyed needs
                         // API 17, hence the annotation.
                         if (!ShareFileListActivity.this.isDestroyed()) {
@@ -542,7 +542,7 @@ public class ShareFileListActivity extends BaseActivity implements View.OnClickL
                                     })
                                     .show();
                         }
-                    } else if (errNo == -40001) {
+                    } else if (errNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                         // The token is refreshed and the same path listed again after 2 seconds;
                         // the current refresh is still completed below.
                         TokenManage.getInstance().refreshToken();

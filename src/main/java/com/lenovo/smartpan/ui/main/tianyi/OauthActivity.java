@@ -187,7 +187,7 @@ public class OauthActivity extends BaseActivity {
             @Override
             public void onFailure(String tag, int errorNo, String errorMsg) {
                 dismissLoading();
-                if (errorNo == -49004) {
+                if (errorNo == HttpErrorNo.ERR_ONESERVER_TIANYI_BIND_ACCOUNT) {
                     new LenovoDialog.Builder(OauthActivity.this)
                             .title(R.string.tips)
                             .content(R.string.tip_baidu_account_not_same)

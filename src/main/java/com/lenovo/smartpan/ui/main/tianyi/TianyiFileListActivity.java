@@ -547,7 +547,7 @@ public class TianyiFileListActivity extends BaseActivity implements View.OnClick
      * codes, -6 or 2 opens the auth dialog directly.
      */
     private void doError(int errorNo, String errorMsg) {
-        if (errorNo == 5006 || errorNo == 400) {
+        if (errorNo == HttpErrorNo.ERR_DEFAULT || errorNo == 400) {
             try {
                 JSONObject jsonObject = new JSONObject(errorMsg);
                 if (jsonObject.has("errno")) {
@@ -873,7 +873,7 @@ public class TianyiFileListActivity extends BaseActivity implements View.OnClick
                 dismissLoading();
                 // -49004 asks the user to authorise again through OauthActivity with request code
                 // 1 instead of showing a toast.
-                if (errorNo == -49004) {
+                if (errorNo == HttpErrorNo.ERR_ONESERVER_TIANYI_BIND_ACCOUNT) {
                     new MiDialog.Builder(TianyiFileListActivity.this)
                             .title(R.string.tips)
                             .content(R.string.tip_baidu_account_not_same)

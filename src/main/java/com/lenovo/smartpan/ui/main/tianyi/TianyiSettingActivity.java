@@ -241,7 +241,7 @@ public class TianyiSettingActivity extends BaseActivity {
             public void onFailure(String session, int errorCode, String message) {
                 dismissLoading();
                 // -49001 offers reauthorization. Any other code is shown as a server message.
-                if (errorCode == -49001) {
+                if (errorCode == HttpErrorNo.ERR_ONESERVER_TIANYI_TOKEN_ERROR) {
                     showAuthView();
                 } else {
                     ToastHelper.showToast(HttpErrorNo.getServerMsg(errorCode, message));
@@ -318,7 +318,7 @@ public class TianyiSettingActivity extends BaseActivity {
                 dismissLoading();
                 // -49004 offers reauthorization with the account-not-same message. Other codes are
                 // shown as server messages.
-                if (errorCode == -49004) {
+                if (errorCode == HttpErrorNo.ERR_ONESERVER_TIANYI_BIND_ACCOUNT) {
                     LenovoDialog.Builder builder = new LenovoDialog.Builder(TianyiSettingActivity.this)
                             .title(R.string.tips)
                             .content(R.string.tip_baidu_account_not_same)

@@ -106,7 +106,7 @@ public class LanSettingActivity extends BaseActivity {
                 dismissLoading();
                 // These two error codes get a dialog leading to the device screen; any other code
                 // gets a toast.
-                if (errorNo == 5001 || errorNo == 5004) {
+                if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     // Showing a dialog on a destroyed activity throws, so the failure is then
                     // dropped silently.
                     if (!isDestroyed()) {

@@ -417,7 +417,7 @@ public class SysUpdateActivity extends BaseActivity {
                 Log.e(TAG, "Get oneos version error: " + message);
                 // On -40001 the token is refreshed and the query retried after 2000 ms. There is
                 // no retry cap: each repeated -40001 schedules another attempt.
-                if (errno == -40001) {
+                if (errno == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     TokenManage.getInstance().refreshToken();
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -264,7 +264,7 @@ public class DiskAwakenActivity extends BaseActivity implements View.OnClickList
                 isLogined = false;
                 // These two codes get a connection-refused dialog. Other codes get a toast text
                 // from HttpErrorNo.
-                if (errorNo == 5001 || errorNo == 5004) {
+                if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     if (!isDestroyed())
                         new MiDialog.Builder(DiskAwakenActivity.this)
                                 .title(R.string.tips)

@@ -120,7 +120,7 @@ public class AddUserActivity extends BaseActivity {
                 String errMsg = HttpErrorNo.getServerMsg(errorNo, errorMsg);
                 // isFirst is cleared before the retry, so a second 401 falls through to the error
                 // toast.
-                if (isFirst && errorNo == 401) {
+                if (isFirst && errorNo == HttpErrorNo.ERR_TOKEN_TIMEOUT) {
                     TokenManage.getInstance().refreshToken();
                     isFirst = false;
                     // The request is repeated 1500 ms after the token refresh is started. The

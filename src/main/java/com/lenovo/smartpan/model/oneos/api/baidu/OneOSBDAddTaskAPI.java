@@ -2,6 +2,7 @@ package com.lenovo.smartpan.model.oneos.api.baidu;
 
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -97,7 +98,7 @@ public class OneOSBDAddTaskAPI extends OneOSBaseAPI {
 						// the localized JSON error message.
 						e.printStackTrace();
 						onListener.onFailure(url,
-							5000, MyApplication
+							HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication
 							.getAppContext().getResources().getString(
 								R.string.error_json_exception));
 					}
@@ -156,7 +157,7 @@ public class OneOSBDAddTaskAPI extends OneOSBaseAPI {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						onListener.onFailure(url,
-							5000, MyApplication
+							HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication
 							.getAppContext().getResources().getString(
 								R.string.error_json_exception));
 					}

@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.baidu;
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -96,7 +97,7 @@ public class OneOSBDGetTaskAPI extends OneOSBaseAPI {
 						// reported as error 5000 with the localized JSON error message.
 						e.printStackTrace();
 						onListener.onFailure(url,
-							5000, MyApplication
+							HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication
 							.getAppContext().getResources().getString(
 								R.string.error_json_exception));
 					}

@@ -2,6 +2,7 @@ package com.lenovo.smartpan.model.oneos.api.baidu;
 
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -96,7 +97,7 @@ public class OneOSBDManageTaskAPI extends OneOSBaseAPI {
 					e.printStackTrace();
 					// 5000 marks a reply that is not the expected JSON, including a false result
 					// without an "error" object.
-					onListener.onFailure(url, 5000, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
+					onListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
 				}
 			}
 
@@ -151,7 +152,7 @@ public class OneOSBDManageTaskAPI extends OneOSBaseAPI {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				onListener.onFailure(url, 5000, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
+				onListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
 			}
 		}
 

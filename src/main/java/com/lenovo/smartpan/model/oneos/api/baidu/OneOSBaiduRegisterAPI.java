@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.baidu;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -81,16 +82,16 @@ public class OneOSBaiduRegisterAPI extends OneOSBaseAPI {
 						String devid = resultJson.getString("device_id");
 						listener.onSuccess(url, devid);
 					} else if (1 == errno) {
-						listener.onFailure(url, -40000, resultJson.getString("errmsg"));
+						listener.onFailure(url, HttpErrorNo.ERR_ONE_REQUEST, resultJson.getString("errmsg"));
 					} else if (2 == errno) {
-						listener.onFailure(url, -40002, resultJson.getString("errmsg"));
+						listener.onFailure(url, HttpErrorNo.ERR_ONE_PARAM, resultJson.getString("errmsg"));
 					} else {
 						listener.onFailure(url, resultJson.getInt("errno"), resultJson.getString("errmsg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					// 5000 also covers a zero errno without device_id, since getString throws.
-					listener.onFailure(url, 5000, context.getResources().getString(R.string.error_json_exception));
+					listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.error_json_exception));
 				}
 			}
 
@@ -146,7 +147,7 @@ public class OneOSBaiduRegisterAPI extends OneOSBaseAPI {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					listener.onFailure(url, 5000, context.getResources().getString(R.string.error_json_exception));
+					listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.error_json_exception));
 				}
 			}
 

@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.contacts;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -68,7 +69,7 @@ public class OneOSContactsDeleteAPI extends OneOSBaseAPI {
                         // An unparsable body, or a missing result, error, code or msg, is reported
                         // as code 5000 with a localized message. This is the same code every
                         // contacts API here uses.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

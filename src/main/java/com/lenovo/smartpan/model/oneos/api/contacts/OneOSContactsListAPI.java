@@ -2,6 +2,7 @@ package com.lenovo.smartpan.model.oneos.api.contacts;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.backup.comcontacts.ContactsBean;
@@ -92,7 +93,7 @@ public class OneOSContactsListAPI extends OneOSBaseAPI {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
             }
         }
         return result;

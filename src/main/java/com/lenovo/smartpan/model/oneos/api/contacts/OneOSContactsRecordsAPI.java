@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -89,7 +90,7 @@ public class OneOSContactsRecordsAPI extends OneOSBaseAPI {
                         e.printStackTrace();
                         // Any parse failure, including a malformed record, ends up here as code
                         // 5000.
-                        listener.onFailure(url,5000,context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.contacts;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -87,7 +88,7 @@ public class OneOSStartContactAPI extends OneOSBaseAPI {
                         e.printStackTrace();
                         // Parse problems are reported with code 5000 and a localized message, like
                         // the other contacts APIs.
-                        listener.onFailure(url,5000,context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

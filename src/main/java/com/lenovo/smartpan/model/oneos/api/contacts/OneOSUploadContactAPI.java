@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.contacts;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -83,7 +84,7 @@ public class OneOSUploadContactAPI extends OneOSBaseAPI {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         // Any missing field in "data" is reported as code 5000.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.lenovo.smartpan.model.oneos.api.download;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -53,7 +54,7 @@ public class OneOSAriaScanAPI extends OneOSBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        OneOSAriaScanAPI.this.onListener.onFailure(OneOSAriaScanAPI.this.url, 5000, OneOSAriaScanAPI.this.context.getResources().getString(R.string.error_json_exception));
+                        OneOSAriaScanAPI.this.onListener.onFailure(OneOSAriaScanAPI.this.url, HttpErrorNo.ERR_JSON_EXCEPTION, OneOSAriaScanAPI.this.context.getResources().getString(R.string.error_json_exception));
                     }
                 }
             }

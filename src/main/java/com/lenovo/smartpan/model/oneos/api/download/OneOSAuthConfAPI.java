@@ -1,6 +1,7 @@
 package com.lenovo.smartpan.model.oneos.api.download;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -61,7 +62,7 @@ public class OneOSAuthConfAPI extends OneOSBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        OneOSAuthConfAPI.this.onListener.onFailure(OneOSAuthConfAPI.this.url, 5000, OneOSAuthConfAPI.this.context.getResources().getString(R.string.request_error_json_exception));
+                        OneOSAuthConfAPI.this.onListener.onFailure(OneOSAuthConfAPI.this.url, HttpErrorNo.ERR_JSON_EXCEPTION, OneOSAuthConfAPI.this.context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.download;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -57,7 +58,7 @@ public class OneOSAuthStatusAPI extends OneOSBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        OneOSAuthStatusAPI.this.onListener.onFailure(OneOSAuthStatusAPI.this.url, 5000, OneOSAuthStatusAPI.this.context.getResources().getString(R.string.request_error_json_exception));
+                        OneOSAuthStatusAPI.this.onListener.onFailure(OneOSAuthStatusAPI.this.url, HttpErrorNo.ERR_JSON_EXCEPTION, OneOSAuthStatusAPI.this.context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

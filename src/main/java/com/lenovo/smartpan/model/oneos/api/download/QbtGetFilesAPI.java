@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.download;
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.oneos.api.OneOSBaseAPI;
@@ -62,7 +63,7 @@ public class QbtGetFilesAPI extends OneOSBaseAPI {
                     QbtGetFilesAPI.this.onListener.onSuccess(QbtGetFilesAPI.this.url, taskList);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    QbtGetFilesAPI.this.onListener.onFailure(QbtGetFilesAPI.this.url, 5000, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
+                    QbtGetFilesAPI.this.onListener.onFailure(QbtGetFilesAPI.this.url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
                 }
             }
 

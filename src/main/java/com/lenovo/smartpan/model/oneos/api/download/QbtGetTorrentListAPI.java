@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.download;
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.MyApplication;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.oneos.api.OneOSBaseAPI;
@@ -60,7 +61,7 @@ public class QbtGetTorrentListAPI extends OneOSBaseAPI {
                     QbtGetTorrentListAPI.this.onListener.onSuccess(QbtGetTorrentListAPI.this.url, taskList);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    QbtGetTorrentListAPI.this.onListener.onFailure(QbtGetTorrentListAPI.this.url, 5000, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
+                    QbtGetTorrentListAPI.this.onListener.onFailure(QbtGetTorrentListAPI.this.url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
                 }
             }
 

@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.download;
 import android.net.Uri;
 import android.util.Log;
 
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OkhttpUtil;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.model.LoginSession;
@@ -106,7 +107,7 @@ public class QbtManageTaskAPI extends OneOSBaseAPI {
                 if (onListener != null) {
                     // The server error number is replaced by -40000, so callers see one code for
                     // any failure from this call.
-                    onListener.onFailure(QbtManageTaskAPI.this.url, -40000, strMsg);
+                    onListener.onFailure(QbtManageTaskAPI.this.url, HttpErrorNo.ERR_ONE_REQUEST, strMsg);
                 }
             }
         });
@@ -129,7 +130,7 @@ public class QbtManageTaskAPI extends OneOSBaseAPI {
         File file = new File(filePath);
         if (!file.exists()) {
             if (onListener != null) {
-                onListener.onFailure(url, -40004, "文件不存在");
+                onListener.onFailure(url, HttpErrorNo.ERR_ONE_NO_FOUND, "文件不存在");
             }
             return;
         }
@@ -159,7 +160,7 @@ public class QbtManageTaskAPI extends OneOSBaseAPI {
                 String errmsg = e.toString();
                 Log.e(TAG, "Request failed: " + errmsg);
                 if (onListener != null) {
-                    onListener.onFailure(url, -40000, errmsg);
+                    onListener.onFailure(url, HttpErrorNo.ERR_ONE_REQUEST, errmsg);
                 }
             }
 
@@ -177,7 +178,7 @@ public class QbtManageTaskAPI extends OneOSBaseAPI {
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (onListener != null) {
-                            onListener.onFailure(url, -40000, e.toString());
+                            onListener.onFailure(url, HttpErrorNo.ERR_ONE_REQUEST, e.toString());
                         }
                     }
                 } else {
@@ -190,7 +191,7 @@ public class QbtManageTaskAPI extends OneOSBaseAPI {
                         e.printStackTrace();
                     }
                     if (onListener != null) {
-                        onListener.onFailure(url, -40000, errmsg);
+                        onListener.onFailure(url, HttpErrorNo.ERR_ONE_REQUEST, errmsg);
                     }
                 }
             }

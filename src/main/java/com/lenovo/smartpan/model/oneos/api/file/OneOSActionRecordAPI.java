@@ -2,6 +2,7 @@ package com.lenovo.smartpan.model.oneos.api.file;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -73,7 +74,7 @@ public class OneOSActionRecordAPI extends OneOSBaseAPI {
                                 e.printStackTrace();
                                 // 5000 marks a reply that could not be parsed, as opposed to a
                                 // server error code.
-                                listener.onFailure(url, 5000,
+                                listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                                         context.getResources().getString(R.string.request_error_json_exception));
                             }
                         }

@@ -1,6 +1,7 @@
 package com.lenovo.smartpan.model.oneos.api.file;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -63,7 +64,7 @@ public class OneOSAddSharedFilesAPI extends OneOSBaseAPI {
                                 e.printStackTrace();
                                 // 5000 marks an unparseable reply, distinct from server error
                                 // codes.
-                                mListener.onFailure(url, 5000,
+                                mListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                                         context.getResources().getString(R.string.error_json_exception));
                             }
                         }

@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.file;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -59,7 +60,7 @@ public class OneOSDeleteRecentAPI extends OneOSBaseAPI {
                                 e.printStackTrace();
                                 // 5000 marks an unparseable reply, distinct from server error
                                 // codes.
-                                listener.onFailure(url, 5000,
+                                listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                                         context.getResources().getString(R.string.request_error_json_exception));
                             }
                         }

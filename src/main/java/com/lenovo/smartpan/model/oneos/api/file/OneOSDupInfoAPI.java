@@ -2,6 +2,7 @@ package com.lenovo.smartpan.model.oneos.api.file;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -87,7 +88,7 @@ public class OneOSDupInfoAPI extends OneOSBaseAPI {
                         e.printStackTrace();
                         // Malformed JSON, or a missing result or error field, is reported as code
                         // 5000.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.lenovo.smartpan.model.oneos.api.file;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -71,7 +72,7 @@ public class OneOSFileInfoAPI extends OneOSBaseAPI {
                         e.printStackTrace();
                         // Any parse failure, including a missing error object, is reported as code
                         // 5000.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.file;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -98,7 +99,7 @@ public class OneOSFileManageAPI extends OneOSBaseAPI {
                         isPublic = false;
                         // Malformed JSON, or a missing result or error field, is reported as code
                         // 5000.
-                        listener.onFailure(url, action, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, action, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }
@@ -146,7 +147,7 @@ public class OneOSFileManageAPI extends OneOSBaseAPI {
         // therefore carries the url and action left by the previous request.
         if (pathArrayList.isEmpty()) {
             if (listener != null) {
-                listener.onFailure(url, action, 5005, getString(R.string.error_delete_refuse));
+                listener.onFailure(url, action, HttpErrorNo.ILLEGAL_ARGUMENT, getString(R.string.error_delete_refuse));
             }
         } else {
             action = (isShift ? FileManageAction.DELETE_SHIFT : FileManageAction.DELETE);
@@ -161,7 +162,7 @@ public class OneOSFileManageAPI extends OneOSBaseAPI {
         // Same empty-list rule as delete, with the same url and action carried over.
         if (pathArrayList.isEmpty()) {
             if (listener != null) {
-                listener.onFailure(url, action, 5005, getString(R.string.error_delete_refuse));
+                listener.onFailure(url, action, HttpErrorNo.ILLEGAL_ARGUMENT, getString(R.string.error_delete_refuse));
             }
         } else {
             action = (isShift ? FileManageAction.DELETE_SHIFT : FileManageAction.DELETE);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -203,7 +204,7 @@ public class OneOSListDBAPI extends OneOSBaseAPI {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailure(requestUrl, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    listener.onFailure(requestUrl, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                 }
             }
 

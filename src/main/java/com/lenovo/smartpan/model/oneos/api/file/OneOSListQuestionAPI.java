@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -73,7 +74,7 @@ public class OneOSListQuestionAPI extends OneOSBaseAPI {
                     }
                 } catch (JSONException | JsonParseException e) {
                     e.printStackTrace();
-                    listener.onFailure(url, 5000, getString(R.string.error_json_exception));
+                    listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, getString(R.string.error_json_exception));
                 }
             }
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -153,7 +154,7 @@ public class OneOSListStarAPI extends OneOSBaseAPI {
                     } catch (JSONException e) {
                         // A malformed response is reported as error 5000 with the localized
                         // message.
-                        onListStarListener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        onListStarListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                         e.printStackTrace();
                     }
 

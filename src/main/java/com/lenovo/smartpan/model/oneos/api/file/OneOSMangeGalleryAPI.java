@@ -1,6 +1,7 @@
 package com.lenovo.smartpan.model.oneos.api.file;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -95,7 +96,7 @@ public class OneOSMangeGalleryAPI extends OneOSBaseAPI {
                         // A malformed response is reported as error 5000 with the localized
                         // message.
                         e.printStackTrace();
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
 
                 }

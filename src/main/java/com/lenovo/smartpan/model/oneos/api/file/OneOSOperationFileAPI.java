@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -116,7 +117,7 @@ public class OneOSOperationFileAPI extends OneOSBaseAPI {
                         e.printStackTrace();
                         // A malformed response is reported as error 5000 with the localized
                         // message.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
 
                 }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -68,7 +69,7 @@ public class OneOSPrefreListAPI extends OneOSBaseAPI {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    notifyFailure(requestUrl, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    notifyFailure(requestUrl, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                 }
             }
 

@@ -2,6 +2,7 @@ package com.lenovo.smartpan.model.oneos.api.file;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -86,7 +87,7 @@ public class OneOSRedundantListAPI extends OneOSBaseAPI {
                         e.printStackTrace();
                         // A malformed or incomplete response body is reported as error code 5000
                         // with a localized message, not as an exception.
-                        listener.onFailure(url,5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.bosphere.filelogger.FL;
 import com.lenovo.smartpan.MyApplication;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.db.bean.SafeBoxTrans;
 import com.lenovo.smartpan.db.bean.TransferHistory;
 import com.lenovo.smartpan.db.dao.SafeBoxTransferDao;
@@ -452,7 +453,7 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
                             // so the next attempt starts again at block 0 with full metadata.
                             // -40001 refreshes the token and retries the same block with its
                             // progress kept.
-                            if (errCode == -41004) {
+                            if (errCode == HttpErrorNo.ERR_ONE_USER_SPACE) {
                                 uploadElement.setException(TransferException.SERVER_SPACE_INSUFFICIENT);
                                 uploadElement.setLength(0);
                                 uploadElement.setPid("");
@@ -460,10 +461,10 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
                                 blockIndex = 0;
                                 uploadLen = writeTotal = 0;
                                 pid = "";
-                            } else if (errCode == -42010
-                                    || errCode == -42011
-                                    || errCode == -42012
-                                    || errCode == -42013) {
+                            } else if (errCode == HttpErrorNo.ERR_TASK_PID
+                                    || errCode == HttpErrorNo.ERR_TASK_TMP_NOT_FOUND
+                                    || errCode == HttpErrorNo.ERR_TASK_OFFSET_ONE
+                                    || errCode == HttpErrorNo.ERR_TASK_OFFSET_TWO) {
                                 uploadElement.setException(TransferException.IO_EXCEPTION);
                                 uploadElement.setLength(0);
                                 uploadElement.setPid("");
@@ -471,7 +472,7 @@ public class OneOSUploadFileAPI extends OneOSBaseAPI {
                                 blockIndex = 0;
                                 uploadLen = writeTotal = 0;
                                 pid = "";
-                            } else if (errCode == -40001) {
+                            } else if (errCode == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                                 TokenManage.getInstance().refreshToken();
                             }
                         } else {

@@ -2,6 +2,7 @@ package com.lenovo.smartpan.model.oneos.api.smartkit;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -65,7 +66,7 @@ public class OneOSListAddrAPI extends OneOSBaseAPI{
                         onListStarListener.onFailure(url, code, msg);
                     }
                 } catch (JSONException e) {
-                    onListStarListener.onFailure(url, 5000,
+                    onListStarListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                             context.getResources().getString(R.string.request_error_json_exception));
                     e.printStackTrace();
                 }

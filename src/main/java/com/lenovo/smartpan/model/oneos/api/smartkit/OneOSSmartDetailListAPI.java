@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.smartkit;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -106,7 +107,7 @@ public class OneOSSmartDetailListAPI extends OneOSBaseAPI {
                 } catch (JSONException e) {
                     // Unparsable JSON, a missing field, or a failure response without an error msg
                     // and code, is reported as code 5000.
-                    onListStarListener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    onListStarListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     e.printStackTrace();
                 }
             }

@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.smartkit;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -48,7 +49,7 @@ public class OneOSSmartGetMinNumberAPI extends OneOSBaseAPI {
                 } catch (JSONException e) {
                     // Unparsable JSON, or a failure response without an error msg and code, is
                     // reported as code 5000 with the localized JSON error text.
-                    onGetMinNumberListener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    onGetMinNumberListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     e.printStackTrace();
                 }
             }

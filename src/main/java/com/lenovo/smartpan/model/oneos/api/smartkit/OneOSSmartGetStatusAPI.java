@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.smartkit;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -62,7 +63,7 @@ public class OneOSSmartGetStatusAPI extends OneOSBaseAPI {
                         onGetStatusListener.onFailure(url, code, msg);
                     }
                 } catch (JSONException e) {
-                    onGetStatusListener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    onGetStatusListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     e.printStackTrace();
                 }
             }

@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.smartkit;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -114,7 +115,7 @@ public class OneOSSmartRecallDetailListAPI extends OneOSBaseAPI {
                         onListStarListener.onFailure(url, code, msg);
                     }
                 } catch (JSONException e) {
-                    onListStarListener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    onListStarListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     e.printStackTrace();
                 }
             }

@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.smartkit;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -122,7 +123,7 @@ public class OneOSSmartRecallDetailVideoAPI extends OneOSBaseAPI {
                 } catch (JSONException e) {
                     // 5000 is a client-side code used only for parse failures. Its message comes
                     // from app resources, so it relies on the base class context being set.
-                    onGetVideoStarListener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    onGetVideoStarListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     e.printStackTrace();
                 }
             }

@@ -1,6 +1,7 @@
 package com.lenovo.smartpan.model.oneos.api.smartkit;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -94,7 +95,7 @@ public class OneOSSmartRecallListAPI extends OneOSBaseAPI {
                 } catch (JSONException e) {
                     // 5000 marks a local parse failure, separate from server codes taken from
                     // "error.code".
-                    onListRecallListener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    onListRecallListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     e.printStackTrace();
                 }
             }

@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.smartkit;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -72,7 +73,7 @@ public class OneOSSmartRenameAPI extends OneOSBaseAPI {
                         onRenameStarListener.onFailure(url, errorCode, errorMsg);
                     }
                 } catch (JSONException e) {
-                    onRenameStarListener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    onRenameStarListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     e.printStackTrace();
                 }
             }

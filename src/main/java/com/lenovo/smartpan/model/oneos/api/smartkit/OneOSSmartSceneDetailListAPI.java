@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -95,7 +96,7 @@ public class OneOSSmartSceneDetailListAPI extends OneOSBaseAPI {
                 } catch (JSONException e) {
                     // 5000 covers only JSONException from this parsing. Error replies use the
                     // server's code.
-                    onListStarListener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    onListStarListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     e.printStackTrace();
                 }
             }

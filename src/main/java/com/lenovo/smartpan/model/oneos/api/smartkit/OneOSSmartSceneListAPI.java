@@ -1,6 +1,7 @@
 package com.lenovo.smartpan.model.oneos.api.smartkit;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -107,7 +108,7 @@ public class OneOSSmartSceneListAPI extends OneOSBaseAPI {
                 } catch (JSONException e) {
                     // 5000 is the client-side code for parse failures. Its message text comes from
                     // app resources through the base class context.
-                    onListSceneListener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    onListSceneListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     e.printStackTrace();
                 }
             }

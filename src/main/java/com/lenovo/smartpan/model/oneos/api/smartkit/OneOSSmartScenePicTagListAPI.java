@@ -1,6 +1,7 @@
 package com.lenovo.smartpan.model.oneos.api.smartkit;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -91,7 +92,7 @@ public class OneOSSmartScenePicTagListAPI extends OneOSBaseAPI{
                         onListSceneListener.onFailure(url, errorCode, errorMsg);
                     }
                 } catch (JSONException e) {
-                    onListSceneListener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    onListSceneListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     e.printStackTrace();
                 }
             }

@@ -2,6 +2,7 @@ package com.lenovo.smartpan.model.oneos.api.system;
 
 import android.util.Log;
 
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -66,11 +67,11 @@ public class OneOSAutoUpgradeAPI extends OneOSBaseAPI {
                         } else {
                             // A false result and a parse error both map to -40000 with an empty
                             // message. The server's error body is never read here.
-                            listener.onFailure(url, -40000, "");
+                            listener.onFailure(url, HttpErrorNo.ERR_ONE_REQUEST, "");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailure(url, -40000, "");
+                        listener.onFailure(url, HttpErrorNo.ERR_ONE_REQUEST, "");
                     }
                 }
             }
@@ -103,11 +104,11 @@ public class OneOSAutoUpgradeAPI extends OneOSBaseAPI {
                             // as true.
                             listener.onSuccess(url, true);
                         } else {
-                            listener.onFailure(url, -40000, "");
+                            listener.onFailure(url, HttpErrorNo.ERR_ONE_REQUEST, "");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailure(url, -40000, "");
+                        listener.onFailure(url, HttpErrorNo.ERR_ONE_REQUEST, "");
                     }
                 }
             }

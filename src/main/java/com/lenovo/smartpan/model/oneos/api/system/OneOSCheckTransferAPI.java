@@ -1,6 +1,7 @@
 package com.lenovo.smartpan.model.oneos.api.system;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -60,7 +61,7 @@ public class OneOSCheckTransferAPI extends OneOSBaseAPI {
                         e.printStackTrace();
                         // 5000 with a localized message marks a reply that could not be parsed,
                         // apart from server error codes.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.error_json_exception));
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.lenovo.smartpan.model.oneos.api.system;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -70,7 +71,7 @@ public class OneOSDeviceStateAPI extends OneOSBaseAPI {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         // 5000 is the local code for an unparseable or incomplete reply.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.system;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -80,7 +81,7 @@ public class OneOSDiskCheckAPI extends OneOSBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailure(url, 5000,  context.getResources().getString(R.string.error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,  context.getResources().getString(R.string.error_json_exception));
                     }
                 }
             }

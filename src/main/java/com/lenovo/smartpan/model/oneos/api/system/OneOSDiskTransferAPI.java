@@ -1,6 +1,7 @@
 package com.lenovo.smartpan.model.oneos.api.system;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -63,7 +64,7 @@ public class OneOSDiskTransferAPI extends OneOSBaseAPI {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         // 5000 with a localized message marks a reply that could not be parsed.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.error_json_exception));
                     }
                 }
             }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.constant.OneOSAPIs;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
@@ -96,7 +97,7 @@ public class OneOSTaskListAPI extends OneOSBaseAPI {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailure(requestUrl, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    listener.onFailure(requestUrl, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                 }
             }
 

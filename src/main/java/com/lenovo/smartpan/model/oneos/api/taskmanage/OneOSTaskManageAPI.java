@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.taskmanage;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.constant.OneOSAPIs;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
@@ -60,7 +61,7 @@ public class OneOSTaskManageAPI extends OneOSBaseAPI {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailure(requestUrl, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    listener.onFailure(requestUrl, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                 }
             }
 

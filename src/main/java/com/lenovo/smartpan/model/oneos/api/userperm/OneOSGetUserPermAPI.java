@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -54,7 +55,7 @@ public class OneOSGetUserPermAPI extends OneOSBaseAPI {
                 } catch (JSONException e) {
                     // Malformed JSON or missing keys all map to code 5000 with a localized
                     // message.
-                    onGetUserPermListener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    onGetUserPermListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     e.printStackTrace();
                 }
             }

@@ -3,6 +3,7 @@ package com.lenovo.smartpan.model.oneos.api.userperm;
 import android.util.Log;
 
 import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -41,7 +42,7 @@ public class OneOSSetUserPermAPI extends OneOSBaseAPI {
                         onSetUserPermListener.onFailure(url, code, msg);
                     }
                 } catch (JSONException e) {
-                    onSetUserPermListener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    onSetUserPermListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     e.printStackTrace();
                 }
             }

@@ -628,7 +628,7 @@ public class DayFragment extends BaseCloudFragment {
 
                 @Override
                 public void onFailure(String url, final int errorNo, String strMsg) {
-                    if (errorNo == -40001) {
+                    if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                         TokenManage.getInstance().refreshToken();
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -636,7 +636,7 @@ public class DayFragment extends BaseCloudFragment {
                                 getOneOSFileList();
                             }
                         }, 2000);
-                    } else if (errorNo == 5001||errorNo == 5004) {
+                    } else if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED||errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                         new MiDialog.Builder(mMainActivity).title(R.string.tips).content(R.string.request_connection_refused).neutral(R.string.confirm).onNeutral(new MiDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MiDialog dialog, DialogAction which) {
@@ -706,7 +706,7 @@ public class DayFragment extends BaseCloudFragment {
                     // triggers a token refresh and retries the same page after 2 seconds; 5001 and
                     // 5004 show a dialog that leads to the device screen.
                     notifyRefreshComplete(true);
-                    if (errorNo == -40001) {
+                    if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                         TokenManage.getInstance().refreshToken();
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -714,7 +714,7 @@ public class DayFragment extends BaseCloudFragment {
                                 getOneOSFileList(page);
                             }
                         }, 2000);
-                    } else if (errorNo == 5001||errorNo == 5004) {
+                    } else if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED||errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                         new MiDialog.Builder(mMainActivity).title(R.string.tips).content(R.string.request_connection_refused).neutral(R.string.confirm).onNeutral(new MiDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MiDialog dialog, DialogAction which) {

@@ -178,7 +178,7 @@ public class DbDetailListActivity extends BaseActivity {
             public void onFailure(String tag, int errorNo, String msg) {
                 // For these two codes the user can only confirm, and is then sent to the device
                 // screen.
-                if (errorNo == 5001 || errorNo == 5004) {
+                if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     MiDialog.Builder builder = new MiDialog.Builder(DbDetailListActivity.this);
                     builder.title(R.string.tips)
                             .content(R.string.request_connection_refused)
@@ -190,7 +190,7 @@ public class DbDetailListActivity extends BaseActivity {
                                     gotoDeviceActivity(false);
                                 }
                             }).show();
-                } else if (errorNo == -40001) {
+                } else if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     // Token过期，重新刷新Token
                     TokenManage.getInstance().refreshToken();
 

@@ -440,7 +440,7 @@ public class PrefreDetailListActivity extends BaseActivity {
             @Override
             public void onFailure(String method, int errNo, String msg) {
                 // token expired: refresh it and retry later
-                if (errNo == -40001) {
+                if (errNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     TokenManage.getInstance().refreshToken();
                     mHandler.postDelayed(new Runnable() {
                         @Override

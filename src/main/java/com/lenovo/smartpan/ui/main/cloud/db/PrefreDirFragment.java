@@ -73,7 +73,7 @@ public class PrefreDirFragment extends Fragment {
             @Override
             public void onFailure(String tag, final int errorNo, String strMsg) {
                 // invalid token: refresh it and retry the same directory
-                if (errorNo == -40001) {
+                if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     TokenManage.getInstance().refreshToken();
                     // Each retry sends a new request, so if the error comes back the token is
                     // refreshed again and the call repeats after another 2000 ms.

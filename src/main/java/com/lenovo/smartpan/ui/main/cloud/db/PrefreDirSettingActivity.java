@@ -162,7 +162,7 @@ public class PrefreDirSettingActivity extends BaseActivity implements BaseFooter
             @Override
             public void onFailure(String method, final int errorNo, String strMsg) {
                 // invalid token: refresh it and retry
-                if (errorNo == -40001) {
+                if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     // The loading indicator stays up while the retry is pending. If the error
                     // repeats, each retry refreshes the token again.
                     TokenManage.getInstance().refreshToken();

@@ -687,7 +687,7 @@ public class DayFragment extends BaseCloudFragment {
                     // The refresh UI is closed before any error dialog or retry, so the loading
                     // indicators do not stay up.
                     notifyRefreshComplete(false);
-                    if (errorNo == 5001 || errorNo == 5004) {
+                    if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                         // 连接设备失败
                         new MiDialog.Builder(mMainActivity).title(R.string.tips).
                                 content(R.string.request_connection_refused)
@@ -698,7 +698,7 @@ public class DayFragment extends BaseCloudFragment {
                                 mMainActivity.gotoDeviceActivity(false);
                             }
                         }).show();
-                    } else if (errorNo == -40001) {
+                    } else if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                         TokenManage.getInstance().refreshToken();
                         mHandler.postDelayed(new Runnable() {
                             @Override

@@ -410,7 +410,7 @@ public class GalleryDetailActivity extends BaseActivity {
             public void onFailure(String s, int errorCode, String message) {
                 // These two codes show the connection-refused dialog, and confirming it leaves for
                 // the device screen.
-                if (errorCode == 5001 || errorCode == 5004) {
+                if (errorCode == HttpErrorNo.ERR_CONNECT_REFUSED || errorCode == HttpErrorNo.ERR_UNABLE_HOST) {
                     new MiDialog.Builder(GalleryDetailActivity.this)
                             .title(R.string.tips)
                             .content(R.string.request_connection_refused)
@@ -423,7 +423,7 @@ public class GalleryDetailActivity extends BaseActivity {
                                 }
                             })
                             .show();
-                } else if (errorCode == -40001) {
+                } else if (errorCode == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     // The token is refreshed and the same page is retried after 2 s.
                     // notifyRefreshComplete below still runs at once for this failed attempt.
                     TokenManage.getInstance().refreshToken();

@@ -211,7 +211,7 @@ public class GalleryFragment extends BaseCloudFragment {
                 // -40001 is handled as an expired token. The token is refreshed and the same path
                 // and position are requested once more after 2 s while the view exists. No toast
                 // is shown for this case.
-                if (errorNo == -40001 && !retried) {
+                if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN && !retried) {
                     TokenManage.getInstance().refreshToken();
                     new Handler().postDelayed(new Runnable() {
                         @Override

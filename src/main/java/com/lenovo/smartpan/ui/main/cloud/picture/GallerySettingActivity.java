@@ -268,7 +268,7 @@ public class GallerySettingActivity extends BaseActivity implements BaseFooterVi
             public void onFailure(String tag, int errorNo, String strMsg) {
                 // On -40001 the token is refreshed and the same path is listed again after 2 s.
                 // The loading indicator is left up for the retry.
-                if (errorNo == -40001) {
+                if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     //token失效，去刷新
                     TokenManage.getInstance().refreshToken();
                     new Handler().postDelayed(new Runnable() {

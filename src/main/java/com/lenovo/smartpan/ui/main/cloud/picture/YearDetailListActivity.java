@@ -545,7 +545,7 @@ public class YearDetailListActivity extends BaseActivity {
                 public void onFailure(String path, int errorNo, String msg) {
                     // Both codes show a connection-refused dialog. Confirming it leads to the
                     // device screen.
-                    if (errorNo == 5001 || errorNo == 5004) {
+                    if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                         new MiDialog.Builder(YearDetailListActivity.this)
                                 .title(R.string.tips)
                                 .content(R.string.request_connection_refused)
@@ -558,7 +558,7 @@ public class YearDetailListActivity extends BaseActivity {
                                     }
                                 })
                                 .show();
-                    } else if (errorNo == -40001) {
+                    } else if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                         TokenManage.getInstance().refreshToken();
                         mHandler.postDelayed(new Runnable() {
                             @Override

@@ -806,7 +806,7 @@ public class VideoActivity extends BaseActivity {
                 notifyRefreshComplete(true);
                 // These two codes are handled as a lost device connection. The user is sent to
                 // device selection instead of seeing a toast.
-                if (errorNo == 5001 || errorNo == 5004) { // 服务器未连接
+                if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) { // 服务器未连接
                     new MiDialog.Builder(VideoActivity.this)
                             .title(R.string.tips)
                             .content(R.string.request_connection_refused)
@@ -819,7 +819,7 @@ public class VideoActivity extends BaseActivity {
                                 }
                             })
                             .show();
-                } else if (errorNo == -40001) { // token 失效，刷新后重试
+                } else if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) { // token 失效，刷新后重试
                     TokenManage.getInstance().refreshToken();
                     mHandler.postDelayed(new Runnable() {
                         @Override

@@ -237,14 +237,14 @@ public class VideoListFragment extends BaseCloudFragment {
 
                 @Override
                 public void onFailure(String tag, int errNo, String strMsg) {
-                    if (page > 0 && errNo != -40001) {
+                    if (page > 0 && errNo != HttpErrorNo.ERR_ONE_NO_LOGIN) {
                         mPage = page - 1;
                     }
                     notifyRefreshComplete(true);
                     // 5001 and 5004 show a dialog that leads back to the device screen. -40001
                     // refreshes the token and retries the same page after 2 s. Any other code is
                     // shown as a toast.
-                    if (errNo == 5001 || errNo == 5004) {
+                    if (errNo == HttpErrorNo.ERR_CONNECT_REFUSED || errNo == HttpErrorNo.ERR_UNABLE_HOST) {
                         new MiDialog.Builder(mMainActivity).title(R.string.tips).content(R.string.request_connection_refused)
                                 .neutral(R.string.confirm).onNeutral(new MiDialog.SingleButtonCallback() {
                             @Override
@@ -253,7 +253,7 @@ public class VideoListFragment extends BaseCloudFragment {
                                 mMainActivity.gotoDeviceActivity(false);
                             }
                         }).show();
-                    } else if (errNo == -40001) {
+                    } else if (errNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                         TokenManage.getInstance().refreshToken();
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
