@@ -37,6 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import net.valnerel.cmapi.global.Constants;
 import net.valnerel.cmapi.global.SystemInformation;
 import net.valnerel.cmapi.manager.CmgLoginQrTokenManager;
 import net.valnerel.cmapi.parser.JsonParser;
@@ -1422,7 +1423,7 @@ public final class CMAPI {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return 40001;
+            return Constants.CE_JSON_EXCEPTION;
         }
     }
 
@@ -1600,7 +1601,7 @@ public final class CMAPI {
             return resultJson.getInt("result");
         } catch (Exception e) {
             e.printStackTrace();
-            return 40001;
+            return Constants.CE_JSON_EXCEPTION;
         }
     }
 
@@ -1626,7 +1627,7 @@ public final class CMAPI {
             updateInfo.setResult(resultCode);
         } catch (Exception e) {
             e.printStackTrace();
-            updateInfo.setResult(40001);
+            updateInfo.setResult(Constants.CE_JSON_EXCEPTION);
         }
 
         return updateInfo;
@@ -2043,7 +2044,7 @@ public final class CMAPI {
             return resultJson.getInt("result");
         } catch (Exception e) {
             e.printStackTrace();
-            return 40001;
+            return Constants.CE_JSON_EXCEPTION;
         }
     }
 
@@ -2546,7 +2547,7 @@ public final class CMAPI {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    errcode = 40001;
+                                    errcode = Constants.CE_JSON_EXCEPTION;
                                 }
                                 final int error = errcode;
                                 mainHandler.post(new Runnable() {

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import net.valnerel.cmapi.global.Constants;
 import net.valnerel.cmapi.parser.JsonParser;
 
 import org.json.JSONArray;
@@ -108,7 +109,7 @@ public class DevicePrivateModel {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return 40001;
+            return Constants.CE_JSON_EXCEPTION;
         }
         return ret;
     }
@@ -137,7 +138,7 @@ public class DevicePrivateModel {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return 40001;
+            return Constants.CE_JSON_EXCEPTION;
         }
         return ret;
     }
@@ -172,7 +173,7 @@ public class DevicePrivateModel {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return 40001;
+            return Constants.CE_JSON_EXCEPTION;
         }
         return ret;
     }
@@ -181,7 +182,7 @@ public class DevicePrivateModel {
         // Without cached base info no request is sent, so refreshRemoteBaseInfo must succeed
         // first.
         if (baseInfo == null) {
-            return 40002;
+            return Constants.CE_STATUS_BASE_INFO_EXCEPTION;
         }
         boolean hadSelected = baseInfo.hadSelectedSn(snid);
         int ret = -1;
@@ -211,7 +212,7 @@ public class DevicePrivateModel {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return 40001;
+            return Constants.CE_JSON_EXCEPTION;
         }
         return ret;
     }
@@ -287,7 +288,7 @@ public class DevicePrivateModel {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return 40001;
+            return Constants.CE_JSON_EXCEPTION;
         }
         return ret;
     }
