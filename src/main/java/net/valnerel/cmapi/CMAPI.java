@@ -545,7 +545,7 @@ public final class CMAPI {
             } catch (Throwable e) {
                 permissionStorageRequest.run();
             }
-        } else if (Build.VERSION.SDK_INT > 25) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             try {
                 if (!deviceIdReader.readDeviceId()) {
                     logD("sdvn-login -->permissionReadPhoneStateCheck -1");

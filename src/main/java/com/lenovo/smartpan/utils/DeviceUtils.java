@@ -46,7 +46,7 @@ public class DeviceUtils {
      */
     public static String getSnAddr() {
         try {
-            if (Build.VERSION.SDK_INT <= 8) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 return null;
             }
             if (Build.SERIAL != null && Build.SERIAL.trim().length() > 0) {

@@ -70,7 +70,7 @@ public class PasswdEditText extends AppCompatEditText {
     public void setmDrawableRight(boolean isOpen) {
         int resId = (!isOpen) ? R.drawable.icon_pwd_hide : R.drawable.icon_pwd_show;
         // The two-argument getDrawable exists from API 21; older versions use the themeless one.
-        mDrawableRight = Build.VERSION.SDK_INT >= 21 ? getResources().getDrawable(resId, null) : getResources().getDrawable(resId);
+        mDrawableRight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getResources().getDrawable(resId, null) : getResources().getDrawable(resId);
         // setCompoundDrawables draws with these bounds, so without them the icon has zero size.
         mDrawableRight.setBounds(0, 0, mDrawableRight.getIntrinsicWidth(), mDrawableRight.getIntrinsicHeight());
         setCompoundDrawables(getCompoundDrawables()[0],

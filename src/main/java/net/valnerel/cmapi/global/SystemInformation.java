@@ -82,7 +82,7 @@ public class SystemInformation {
     public static String getDns(Context paramContext) {
         StringBuilder paramr = new StringBuilder();
         HashSet<String> paramSet = new HashSet<>();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LocalNetworkInfo localNetworkInfo = getLocalNetworkInfo(paramContext);
             for (String localObject : localNetworkInfo.getDnsServers()) {
                 // IPv6 servers are skipped
@@ -192,7 +192,7 @@ public class SystemInformation {
             Context context = paramContext;
             // On releases below 24 the WifiManager must come from the application context, so that
             // it cannot hold on to an Activity; this is what the lint suppression refers to.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 context = paramContext.getApplicationContext();
             }
             WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
@@ -243,7 +243,7 @@ public class SystemInformation {
     public static String getRealDefaultGW(Context paramContext) {
         try {
             Context context = paramContext;
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 context = paramContext.getApplicationContext();
             }
             WifiManager wifiManager = ((WifiManager) context.getSystemService("wifi"));
@@ -324,15 +324,15 @@ public class SystemInformation {
                 dev_uuid = localObject1.get("SERIAL");
                 return dev_uuid;
             }
-            if (Build.VERSION.SDK_INT <= 25) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 dev_uuid = TextUtils.isEmpty(Build.SERIAL) || "unknown".equals(Build.SERIAL) ? "" : Build.SERIAL;
                 return dev_uuid;
             }
-            if (Build.VERSION.SDK_INT < 29 && paramContext.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && paramContext.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                 dev_uuid = Build.getSerial();
                 return dev_uuid;
             }
-            if (Build.VERSION.SDK_INT >= 29 && new PermissionChecker2().isGranted()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && new PermissionChecker2().isGranted()) {
                 // The id is kept in a hidden file in the public Downloads folder, so it stays the
                 // same for as long as that file exists.
                 File uuidFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ".sdvn_uuid");

@@ -138,7 +138,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver {
 
             // From API 24 on a Wi-Fi or Ethernet link, extraInfo is the Wi-Fi network id as text.
             // Otherwise it is NetworkInfo's extra info, with null turned into "".
-            if (Build.VERSION.SDK_INT >= 24 && wifi) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && wifi) {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 assert wifiManager != null;
                 extraInfo = String.valueOf(wifiManager.getConnectionInfo().getNetworkId());

@@ -73,7 +73,7 @@ public class UserAuthHelper {
                 // must not run on the main thread.
                 if (context instanceof Activity) {
                     bundle = accountManager.getAuthToken(account, authType, authOptions, (Activity) context, null, null).getResult();
-                } else if (Build.VERSION.SDK_INT < 14) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     bundle = accountManager.getAuthToken(account, authType, authOptions, null, null, null).getResult(120, TimeUnit.SECONDS);
                 } else {
                     bundle = accountManager.getAuthToken(account, authType, authOptions, false, null, null).getResult(120, TimeUnit.SECONDS);

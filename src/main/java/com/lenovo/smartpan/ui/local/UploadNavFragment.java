@@ -1,5 +1,6 @@
 package com.lenovo.smartpan.ui.local;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -237,7 +238,7 @@ public class UploadNavFragment extends BaseNavFileFragment<LocalFileType, LocalF
                 int index = mSelectedDirPath.lastIndexOf("/");
                 mPhotoFragment.setCurDirPath(mSelectedDirPath.substring(0,index+1));
             }
-        }else if (requestCode == REQUESTCODE_SET_PATH && resultCode == -1) {
+        }else if (requestCode == REQUESTCODE_SET_PATH && resultCode == Activity.RESULT_OK) {
             uploadPath = data.getStringExtra("path");
             Log.d(TAG, "onActivityResult mSelectedDirPath is "+ uploadPath);
             changeDirPath(uploadPath);

@@ -162,7 +162,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                         view.loadUrl(url, extraHeaders);
                         return true;
                     }
-                } else if (Build.VERSION.SDK_INT < 26) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     view.loadUrl(url);
                     return true;
                 }

@@ -228,7 +228,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
         TextView preScanDesc = $(R.id.pre_scan_desc);
         String preText = this.getResources().getString(R.string.txt_pre_scan_desc3_a1);
-        preScanDesc.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(preText, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(preText));
+        preScanDesc.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(preText, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(preText));
     }
 
     private void initData() {
@@ -238,7 +238,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         View infoView = View.inflate(this, R.layout.layout_bind_empty, null);
         TextView emptyTextTwo = $(infoView, R.id.empty_text_two);
         String emptyOne = this.getResources().getString(R.string.scan_empty_tip_two_a1);
-        emptyTextTwo.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(emptyOne, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(emptyOne));
+        emptyTextTwo.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(emptyOne, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(emptyOne));
         ImageView iv_empty_t1 = $(infoView, R.id.iv_scan_empty);
         Glide.with(this).load(R.drawable.icon_bind_empty_t1_a1).centerInside().into(iv_empty_t1);
         advertises.add(infoView);

@@ -211,7 +211,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     private void checkStoragePermission(final int backupType) {
         // Runtime permissions only exist from API 23. Below that, storage access is granted at
         // install, so the picker opens directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Dexter.withActivity(BackupActivity.this)
                     .withPermissions(
                             android.Manifest.permission.READ_EXTERNAL_STORAGE,

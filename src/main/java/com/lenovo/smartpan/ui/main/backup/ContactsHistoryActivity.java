@@ -396,7 +396,7 @@ public class ContactsHistoryActivity extends BaseActivity {
      */
     private void checkBackupPermissions(final int id) {
         // SDK在23以上才需要动态申请权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 动态权限申请
             Dexter.withActivity(this)
                     .withPermission(android.Manifest.permission.WRITE_CONTACTS)
