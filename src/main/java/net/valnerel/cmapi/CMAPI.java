@@ -201,8 +201,7 @@ public final class CMAPI {
         if (config.isNetBlock()) {
             cacheRoutes.add(new Route("0.0.0.0", 0));
         }
-        List<Route> routes = new ArrayList<Route>(cacheRoutes);
-        return routes;
+        return new ArrayList<Route>(cacheRoutes);
     }
 
     private void setServiceHandler(Handler handler) {

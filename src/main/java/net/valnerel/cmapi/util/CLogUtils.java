@@ -104,8 +104,7 @@ public class CLogUtils {
     private byte[] md5Encode(String str) {
         try {
             MessageDigest instance = MessageDigest.getInstance("MD5");
-            byte[] digest = instance.digest(str.getBytes());
-            return digest;
+            return instance.digest(str.getBytes());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return null;

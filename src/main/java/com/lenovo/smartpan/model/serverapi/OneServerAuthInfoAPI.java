@@ -23,8 +23,7 @@ public class OneServerAuthInfoAPI extends OneServerBaseAPI {
         String appid = "onespace";
 
         data = String.format("appid=%s&random=%s", appid, random);
-        String sign = MD5Utils.MD5(data);
-        return sign;
+        return MD5Utils.MD5(data);
     }
 
     private OnGetCodeInfoListener onGetCodeInfoListener;

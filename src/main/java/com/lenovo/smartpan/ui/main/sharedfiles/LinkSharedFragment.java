@@ -230,8 +230,7 @@ public class LinkSharedFragment extends Fragment {
                     if (opAction == FileManageAction.COPY) {
                         // Copy uses only the first selected share. The link is its code appended
                         // to the share URL, formatted together with its secret.
-                        Object value = selectedList.get(0);
-                        ShareInfo shareInfo = (ShareInfo) value;
+                        ShareInfo shareInfo = (ShareInfo) selectedList.get(0);
                         String code = shareInfo.getCode();
                         String secreteCode = shareInfo.getSecret();
                         String shareLink = String.format(getString(R.string.format_share_content), "https://share.example/s/#/" + code, secreteCode);
