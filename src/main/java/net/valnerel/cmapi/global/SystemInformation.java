@@ -79,18 +79,18 @@ public class SystemInformation {
     /**
      * Returns the IPv4 DNS servers as a comma-separated string, or "" when none are found.
      */
-    public static String getDns(Context paramContext) {
-        StringBuilder paramr = new StringBuilder();
-        HashSet<String> paramSet = new HashSet<>();
+    public static String getDns(Context context) {
+        StringBuilder servers = new StringBuilder();
+        HashSet<String> seen = new HashSet<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LocalNetworkInfo localNetworkInfo = getLocalNetworkInfo(paramContext);
-            for (String localObject : localNetworkInfo.getDnsServers()) {
+            LocalNetworkInfo localNetworkInfo = getLocalNetworkInfo(context);
+            for (String server : localNetworkInfo.getDnsServers()) {
                 // IPv6 servers are skipped
-                if (!localObject.contains(":")) {
-                    if (paramr.length() != 0) {
-                        paramr.append(",");
+                if (!server.contains(":")) {
+                    if (servers.length() != 0) {
+                        servers.append(",");
                     }
-                    paramr.append(localObject);
+                    servers.append(server);
                 }
             }
         } else {
@@ -100,18 +100,18 @@ public class SystemInformation {
                     "dhcp.wlan0.dns2", "dhcp.wlan0.dns3", "dhcp.wlan0.dns4", "net.dns1", "net.dns2", "net.dns3",
                     "net.dns4", "persist.radio.cdma.dns"};
             for (String dnsProp : dnsProps) {
-                String prop = getProp(paramContext, dnsProp);
+                String prop = getProp(context, dnsProp);
                 // add returns false for a repeat, so a server listed under several properties
                 // appears once. IPv6 entries are still recorded in the set but are never appended.
-                if (!prop.isEmpty() && paramSet.add(prop) && !prop.contains(":")) {
-                    if (paramr.length() != 0) {
-                        paramr.append(",");
+                if (!prop.isEmpty() && seen.add(prop) && !prop.contains(":")) {
+                    if (servers.length() != 0) {
+                        servers.append(",");
                     }
-                    paramr.append(prop);
+                    servers.append(prop);
                 }
             }
         }
-        return paramr.toString();
+        return servers.toString();
     }
 
     /**
@@ -120,10 +120,10 @@ public class SystemInformation {
      * servers pass through a HashSet, so their order is not kept.
      */
     @TargetApi(23)
-    public static LocalNetworkInfo getLocalNetworkInfo(Context paramContext) {
+    public static LocalNetworkInfo getLocalNetworkInfo(Context context) {
         HashSet<String> set = new HashSet<>();
         LocalNetworkInfo localNetworkInfo = new LocalNetworkInfo();
-        ConnectivityManager cm = (ConnectivityManager) paramContext.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
         if (cm != null) {
             NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
             boolean available;
@@ -135,9 +135,9 @@ public class SystemInformation {
             if (available) {
                 Network activeNetwork = cm.getActiveNetwork();
                 if (activeNetwork != null) {
-                    LinkProperties localLinkProperties = cm.getLinkProperties(activeNetwork);
-                    if (localLinkProperties != null) {
-                        for (LinkAddress linkAddress : localLinkProperties.getLinkAddresses()) {
+                    LinkProperties linkProperties = cm.getLinkProperties(activeNetwork);
+                    if (linkProperties != null) {
+                        for (LinkAddress linkAddress : linkProperties.getLinkAddresses()) {
                             // Only global-scope permanent addresses set the prefix length. If
                             // several match, the last one wins.
                             if (linkAddress.getScope() == OsConstants.RT_SCOPE_UNIVERSE
@@ -145,14 +145,14 @@ public class SystemInformation {
                                 localNetworkInfo.setNetMask(linkAddress.getPrefixLength());
                             }
                         }
-                        for (InetAddress inetAddress : localLinkProperties.getDnsServers()) {
+                        for (InetAddress inetAddress : linkProperties.getDnsServers()) {
                             if ((!inetAddress.isAnyLocalAddress()) && (!inetAddress.isLoopbackAddress())) {
                                 if (!inetAddress.isLinkLocalAddress()) {
                                     set.add(inetAddress.getHostAddress());
                                 }
                             }
                         }
-                        for (RouteInfo routeInfo : localLinkProperties.getRoutes()) {
+                        for (RouteInfo routeInfo : linkProperties.getRoutes()) {
                             // If several default routes exist, the last one's gateway is kept.
                             if (routeInfo.isDefaultRoute()) {
                                 localNetworkInfo.setDefaultGateway(routeInfo.getGateway().getHostAddress());
@@ -162,18 +162,18 @@ public class SystemInformation {
                 }
             }
         }
-        List<String> localArrayList = new ArrayList<>(set);
-        localNetworkInfo.setDnsServers(localArrayList);
-        LogUtils.i(">>>>>>>>>DNS getLocalNetworkInfo>>>>>>", localArrayList.toString());
+        List<String> dnsServers = new ArrayList<>(set);
+        localNetworkInfo.setDnsServers(dnsServers);
+        LogUtils.i(">>>>>>>>>DNS getLocalNetworkInfo>>>>>>", dnsServers.toString());
         return localNetworkInfo;
     }
 
     @SuppressLint({"WifiManagerPotentialLeak"})
-    public static String getNetMask(Context paramContext) {
+    public static String getNetMask(Context context) {
         try {
-            Enumeration<NetworkInterface> localEnumeration1 = NetworkInterface.getNetworkInterfaces();
-            while (localEnumeration1.hasMoreElements()) {
-                NetworkInterface networkInterface = localEnumeration1.nextElement();
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
                 if (networkInterface.isUp()) {
                     for (InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses()) {
                         InetAddress address = interfaceAddress.getAddress();
@@ -185,32 +185,31 @@ public class SystemInformation {
                     }
                 }
             }
-        } catch (Exception localException1) {
-            localException1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
-            Context context = paramContext;
             // On releases below 24 the WifiManager must come from the application context, so that
             // it cannot hold on to an Activity; this is what the lint suppression refers to.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                context = paramContext.getApplicationContext();
+                context = context.getApplicationContext();
             }
             WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
             if (wifiManager == null) {
                 return "";
             }
-            DhcpInfo localObject = wifiManager.getDhcpInfo();
-            if (localObject == null) {
+            DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+            if (dhcpInfo == null) {
                 return "";
             }
             // DhcpInfo stores the first octet in the lowest byte, so shifting by i*8 reads the
             // octets in order. For example, 0x00FFFFFF becomes 255.255.255.0.
-            int j = localObject.netmask;
-            byte[] arrayOfByte = new byte[4];
+            int netmask = dhcpInfo.netmask;
+            byte[] octets = new byte[4];
             for (int i = 0; i < 4; i++) {
-                arrayOfByte[i] = ((byte) (j >> i * 8 & 0xFF));
+                octets[i] = ((byte) (netmask >> i * 8 & 0xFF));
             }
-            String hostAddress = InetAddress.getByAddress(arrayOfByte).getHostAddress();
+            String hostAddress = InetAddress.getByAddress(octets).getHostAddress();
             // An all-zero mask means DHCP gave no mask, and it is reported as "".
             if ("0.0.0.0".equals(hostAddress)) {
                 return "";
@@ -226,40 +225,37 @@ public class SystemInformation {
      * Reads a system property through reflection. Any failure yields "", so callers can test the
      * result with isEmpty without their own catch.
      */
-    public static String getProp(Context paramContext, String paramString) {
+    public static String getProp(Context context, String key) {
         try {
-            ClassLoader classLoader = paramContext.getClassLoader();
+            ClassLoader classLoader = context.getClassLoader();
             Class<?> propertiesClass = classLoader.loadClass("android.os.SystemProperties");
-            Object localObject =
-                    propertiesClass.getMethod("get", new Class[]{String.class}).invoke(propertiesClass, new Object[]{paramString});
-            return (String) localObject;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            return (String) propertiesClass.getMethod("get", new Class[]{String.class}).invoke(propertiesClass, new Object[]{key});
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return "";
     }
 
     @SuppressLint({"WifiManagerPotentialLeak"})
-    public static String getRealDefaultGW(Context paramContext) {
+    public static String getRealDefaultGW(Context context) {
         try {
-            Context context = paramContext;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                context = paramContext.getApplicationContext();
+                context = context.getApplicationContext();
             }
             WifiManager wifiManager = ((WifiManager) context.getSystemService("wifi"));
             if (wifiManager == null) {
                 return "";
             }
-            DhcpInfo localObject = wifiManager.getDhcpInfo();
-            if (localObject == null) {
+            DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+            if (dhcpInfo == null) {
                 return "";
             }
-            int j = localObject.gateway;
-            byte[] arrayOfByte = new byte[4];
+            int gateway = dhcpInfo.gateway;
+            byte[] octets = new byte[4];
             for (int i = 0; i < 4; i++) {
-                arrayOfByte[i] = ((byte) (j >> i * 8 & 0xFF));
+                octets[i] = ((byte) (gateway >> i * 8 & 0xFF));
             }
-            String hostAddress = InetAddress.getByAddress(arrayOfByte).getHostAddress();
+            String hostAddress = InetAddress.getByAddress(octets).getHostAddress();
             if ("0.0.0.0".equals(hostAddress)) {
                 return "";
             }
@@ -298,37 +294,37 @@ public class SystemInformation {
      * Build.SERIAL, getSerial, then a file in Downloads. A cached "" is not treated as cached, so
      * the next call tries again.
      */
-    public static String loadUUID(Context paramContext) {
+    public static String loadUUID(Context context) {
         if (!CommonUtils.isEmpty(dev_uuid)) {
             return dev_uuid;
         }
         try {
-            Field[] localField = Build.class.getDeclaredFields();
-            Map<String, String> localObject1 = new HashMap<>();
-            int i = localField.length;
+            Field[] fields = Build.class.getDeclaredFields();
+            Map<String, String> buildFields = new HashMap<>();
+            int i = fields.length;
             int j = 0;
             while (j < i) {
-                Field localObject2 = localField[j];
+                Field field = fields[j];
                 try {
-                    localObject2.setAccessible(true);
+                    field.setAccessible(true);
                     // Each field is read in its own try, so a field that cannot be read or holds
                     // null is logged and the rest are still collected.
-                    localObject1.put(localObject2.getName(), localObject2.get(null).toString());
-                } catch (Exception localException) {
-                    LogUtils.e("Build.class ", "an error occured when collect Build info" + localException.toString());
+                    buildFields.put(field.getName(), field.get(null).toString());
+                } catch (Exception e) {
+                    LogUtils.e("Build.class ", "an error occured when collect Build info" + e.toString());
                 }
                 j++;
             }
             // "unknown" is the placeholder for an unavailable serial and is treated as absent.
-            if (!TextUtils.isEmpty(localObject1.get("SERIAL")) && (!"unknown".equals(localObject1.get("SERIAL")))) {
-                dev_uuid = localObject1.get("SERIAL");
+            if (!TextUtils.isEmpty(buildFields.get("SERIAL")) && (!"unknown".equals(buildFields.get("SERIAL")))) {
+                dev_uuid = buildFields.get("SERIAL");
                 return dev_uuid;
             }
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 dev_uuid = TextUtils.isEmpty(Build.SERIAL) || "unknown".equals(Build.SERIAL) ? "" : Build.SERIAL;
                 return dev_uuid;
             }
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && paramContext.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && context.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                 dev_uuid = Build.getSerial();
                 return dev_uuid;
             }
@@ -340,12 +336,12 @@ public class SystemInformation {
                 if (uuidFile.exists() && uuidFile.isFile()) {
                     uuid = CommonUtils.readText(uuidFile);
                 } else {
-                    uuid = getUUID(paramContext);
+                    uuid = getUUID(context);
                     CommonUtils.writeText(uuidFile, uuid);
                 }
                 // An existing file that is empty is overwritten with a freshly computed id.
                 if (CommonUtils.isEmpty(uuid)) {
-                    uuid = getUUID(paramContext);
+                    uuid = getUUID(context);
                     CommonUtils.writeText(uuidFile, uuid);
                 }
                 dev_uuid = uuid;
