@@ -606,24 +606,24 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
     private ResultListener resultListener = new ResultListener() {
 
         @Override
-        public void onError(int arg0) {
+        public void onError(int code) {
             // Codes 0 and 1 are ignored. 5 and 6 show their own messages, 7 only dismisses the
             // loading dialog, and any other code is shown as a number.
-            if (arg0 == 0 || arg0 == 1) {
+            if (code == 0 || code == 1) {
                 // nothing to show
-            } else if (arg0 == 6) {//  Wrong password
+            } else if (code == 6) {//  Wrong password
                 dismissLoading();
                 ToastHelper.showToast(getString(R.string.tip_password_error));
-            } else if (arg0 == 5) {//  User does not exist
+            } else if (code == 5) {//  User does not exist
                 dismissLoading();
                 ToastHelper.showToast(getString(R.string.tip_user_no_exist));
-            } else if (arg0 == 7) {
+            } else if (code == 7) {
                 dismissLoading();
             } else {
                 dismissLoading();
-                ToastHelper.showToast("error code: " + String.valueOf(arg0));
+                ToastHelper.showToast("error code: " + String.valueOf(code));
             }
-            Log.d(TAG, "resultListener onError: " + arg0);
+            Log.d(TAG, "resultListener onError: " + code);
         }
 
     };

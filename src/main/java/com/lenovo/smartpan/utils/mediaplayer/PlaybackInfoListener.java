@@ -5,7 +5,7 @@ package com.lenovo.smartpan.utils.mediaplayer;
  */
 public interface PlaybackInfoListener {
 
-    void getOnError(int i, int i1);
+    void getOnError(int what, int extra);
 
     void onPositionChanged(int position);
 

@@ -318,24 +318,24 @@ public class UsbOtgManager {
     private long progressValue = 0;
 
     //获取USB文件总的大小
-    public long getUsbFileLength(UsbFile paramUsbFile) {
+    public long getUsbFileLength(UsbFile usbFile) {
         // Adds to progressValue without resetting it, so callers zero it first. Two 100-byte files
         // plus a 50-byte file in a subfolder give 250.
-        if (paramUsbFile == null) {
+        if (usbFile == null) {
             return 0;
         }
-        UsbFile[] localObject = new UsbFile[0];
+        UsbFile[] children = new UsbFile[0];
 
         try {
-            localObject = paramUsbFile.listFiles();
+            children = usbFile.listFiles();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        for (int i = 0; i < localObject.length; i++) {
-            if (localObject[i].isDirectory()) {
-                getUsbFileLength(localObject[i]);
+        for (int i = 0; i < children.length; i++) {
+            if (children[i].isDirectory()) {
+                getUsbFileLength(children[i]);
             } else {
-                progressValue += localObject[i].getLength();
+                progressValue += children[i].getLength();
             }
         }
         return progressValue;

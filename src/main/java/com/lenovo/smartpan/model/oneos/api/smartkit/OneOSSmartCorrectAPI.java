@@ -70,16 +70,16 @@ public class OneOSSmartCorrectAPI extends OneOSBaseAPI {
     }
 
     /**
-     * paramFid goes into the body under "fid" exactly as given. onStart fires before the post.
+     * fid goes into the body under "fid" exactly as given. onStart fires before the post.
      * Without a listener the request is still sent, but its outcome is not reported.
      */
-    public void correct(String cid,String dstCid,ArrayList paramFid) {
+    public void correct(String cid,String dstCid,ArrayList fid) {
         url = genOneOSAPIUrl("/oneapi/v1/smartkit");
         Map<String, Object> params = new HashMap<>();
         params.put("cmd", "correct");
         params.put("cid", cid);
         params.put("dst_cid", dstCid);
-        params.put("fid", paramFid);
+        params.put("fid", fid);
         if (onCorrectPersonalListener != null) {
             onCorrectPersonalListener.onStart(url);
         }

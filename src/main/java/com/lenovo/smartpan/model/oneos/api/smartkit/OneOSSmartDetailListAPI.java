@@ -133,11 +133,11 @@ public class OneOSSmartDetailListAPI extends OneOSBaseAPI {
      * onStart fires before the post. Without a listener the request is still sent, but the list is
      * neither filled nor reported.
      */
-    public void list(String paramCid) {
+    public void list(String cid) {
         url = genOneOSAPIUrl("/oneapi/v1/smartkit");
         Map<String, Object> params = new HashMap<>();
         params.put("cmd", "images");
-        params.put("cid", paramCid);
+        params.put("cid", cid);
         if (onListStarListener != null) {
             onListStarListener.onStart(url);
         }

@@ -122,11 +122,11 @@ public class OneOSSmartDetailVideoAPI extends OneOSBaseAPI {
      * onStart fires before the post. Without a listener the request is still sent, but its outcome
      * is not reported.
      */
-    public void video(String paramCid) {
+    public void video(String cid) {
         url = genOneOSAPIUrl("/oneapi/v1/smartkit");
         Map<String, Object> params = new HashMap<>();
         params.put("cmd", "video");
-        params.put("cid", paramCid);
+        params.put("cid", cid);
         if (onGetVideoStarListener != null) {
             onGetVideoStarListener.onStart(url);
         }
