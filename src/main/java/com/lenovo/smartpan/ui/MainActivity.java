@@ -687,9 +687,9 @@ public class MainActivity extends BaseActivity {
                 public void onFailure(String request, int status, String errno) {
                     // These two statuses route to the format tips or the missing-disk dialog.
                     // Every other failure continues to the update check.
-                    if (status == -43007) {
+                    if (status == HttpErrorNo.ERR_SATA_NOT_INIT) {
                         gotoFormatTipActivity();
-                    } else if (status == -40010) {
+                    } else if (status == HttpErrorNo.ERR_ONE_NO_SATA) {
                         showSataDialog();
                     } else {
                         checkSysUpdate();

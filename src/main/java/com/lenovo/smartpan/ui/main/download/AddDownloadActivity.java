@@ -329,7 +329,7 @@ public class AddDownloadActivity extends BaseActivity implements View.OnClickLis
             public void onFailure(String path, int ec, String msg) {
                 // For these two codes a dialog sends the user to the device screen. It is skipped
                 // once the activity is destroyed so no dialog is shown for a dead window.
-                if (ec == 5001 || ec == 5004) {
+                if (ec == HttpErrorNo.ERR_CONNECT_REFUSED || ec == HttpErrorNo.ERR_UNABLE_HOST) {
                     if (!isDestroyed()) {
                         new LenovoDialog.Builder(AddDownloadActivity.this)
                                 .title(R.string.tips)
@@ -344,7 +344,7 @@ public class AddDownloadActivity extends BaseActivity implements View.OnClickLis
                                 })
                                 .show();
                     }
-                } else if (ec == -40001) { // token过期
+                } else if (ec == HttpErrorNo.ERR_ONE_NO_LOGIN) { // token过期
                     // After asking for a new token, the listing is retried after 2000 ms to give
                     // the refresh time to finish.
                     TokenManage.getInstance().refreshToken();

@@ -186,7 +186,7 @@ public class CheckDiskActivity extends BaseActivity {
             public void onFailure(String url, int error, String msg) {
                 String errorStrings = HttpErrorNo.getDeviceMsg(error, msg);
                 // This error code brings up the idle start state instead of a toast.
-                if (error ==-43014){
+                if (error == HttpErrorNo.ERR_CHECK_DISK_NO_TEST){
                     initStatus(false);
                 } else {
                     ToastHelper.showToast(errorStrings);

@@ -136,7 +136,7 @@ public class CheckFileSysActivity extends BaseActivity {
             public void onFailure(String url, int error, String msg) {
                 dismissLoading();
                 // -43014 检测未执行
-                if (error==-43014){
+                if (error == HttpErrorNo.ERR_CHECK_DISK_NO_TEST){
                     // Shows start state 0 with no toast.
                     initStatus(0);
                 } else {

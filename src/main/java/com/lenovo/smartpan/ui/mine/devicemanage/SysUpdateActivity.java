@@ -274,7 +274,7 @@ public class SysUpdateActivity extends BaseActivity {
                 // -40001 is treated as an expired token: refresh it, then retry after 2 s. There
                 // is no retry limit, so the query repeats every 2 s for as long as this code comes
                 // back.
-                if (-40001 == code) {//token过期，则重新获取token
+                if (HttpErrorNo.ERR_ONE_NO_LOGIN == code) {//token过期，则重新获取token
                     TokenManage.getInstance().refreshToken();
                     new Handler().postDelayed(new Runnable() {
                         @Override
