@@ -592,9 +592,11 @@ public final class CMAPI {
     private RealtimeInfo realtimeInfo = new RealtimeInfo();
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
+    private final Runnable ticker;
+
     @SuppressLint("HandlerLeak")
     private CMAPI() {
-        mainHandler.post(new Runnable() {
+        mainHandler.post(ticker = new Runnable() {
             @Override
             public void run() {
                 // Runs before the initialized check, so log threads follow the configured level
@@ -1357,6 +1359,9 @@ public final class CMAPI {
                 int errcode = json.getInt("result");
                 if (errcode == 0) {
                     this.initialized = true;
+                    // destroy() drops the ticker with the handler's other messages
+                    mainHandler.removeCallbacks(ticker);
+                    mainHandler.post(ticker);
                     this.config.put("config_app_id", appId);
                     this.config.put("config_partner_id", partnerId);
                     this.config.put("config_dev_class", devClass);
@@ -2157,10 +2162,10 @@ public final class CMAPI {
     }
 
     /**
-     * Teardown. initialized goes false first so both event threads fall back to idle polling.
-     * Listeners are told of the disconnect before the core disconnects. removeCallbacksAndMessages
-     * also drops the ticker and any delayed retries, and config is written back before the
-     * receivers go.
+     * Teardown. initialized goes false first so both event threads stop taking events, and the
+     * interrupt below ends them. Listeners are told of the disconnect before the core disconnects.
+     * removeCallbacksAndMessages also drops the ticker, which init starts again, and any delayed
+     * retries, and config is written back before the receivers go.
      */
     public void destroy() {
         // reset status
@@ -2622,6 +2627,9 @@ public final class CMAPI {
                         default:
                             break;
                     }
+                } catch (InterruptedException e) {
+                    // destroy() interrupts the thread to end it
+                    return;
                 } catch (Exception e) {
                     logE("e " + e.toString());
                     e.printStackTrace();
@@ -2656,6 +2664,9 @@ public final class CMAPI {
                     JSONObject json = (JSONObject) new JSONTokener(result).nextValue();
                     if (json.has("event"))
                         eventQueue.put(json);
+                } catch (InterruptedException e) {
+                    // destroy() interrupts the thread to end it
+                    return;
                 } catch (Exception e) {
                     logE("e " + e.toString());
                     e.printStackTrace();
@@ -2744,7 +2755,7 @@ public final class CMAPI {
             JSONObject jOption = new JSONObject();
 
             jOption.put("enable", enable);
-            jOption.put("file", "");
+            jOption.put("file", file);
             jOption.put("negation", negation);
             json.put("options", jOption);
 

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
+import com.flyco.tablayout.CommonTabLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lenovo.smartpan.constant.HttpErrorNo;
@@ -23,6 +24,7 @@ import com.lenovo.smartpan.model.LoginSession;
 import com.lenovo.smartpan.model.oneos.api.OneOSAccessAPI;
 import com.lenovo.smartpan.model.oneos.bean.FileOrderType;
 import com.lenovo.smartpan.ui.start.CaptureActivity;
+import com.lenovo.smartpan.ui.start.PrivacyActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -89,6 +91,15 @@ public class StartRulesTest {
         assertTrue(capture.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
         assertNull(value(capture, "mCamera"));
+    }
+
+    /** Turned or brought back after the process ended, the privacy screen is made again with its pages. */
+    @Test
+    public void privacyScreen_isMadeAgainWithItsPages() {
+        org.robolectric.android.controller.ActivityController<PrivacyActivity> screen =
+                org.robolectric.Robolectric.buildActivity(PrivacyActivity.class).setup();
+        screen.recreate();
+        assertEquals(3, ((CommonTabLayout) screen.get().findViewById(R.id.tab_layout_privacy)).getTabCount());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class BaseApi {
 
         SslHelper.SslConfig sslConfig = SslHelper.createSslConfig();
 
-        // Trust comes from SslHelper, and hostname verification accepts only the AS host.
+        // Trust comes from SslHelper, and hostname verification accepts only the request host.
         builder.sslSocketFactory(sslConfig.socketFactory, sslConfig.trustManager);
         builder.hostnameVerifier(SslHelper.hostnameVerifier);
         httpClient = builder.build();

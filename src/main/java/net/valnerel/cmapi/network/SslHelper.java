@@ -20,7 +20,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import net.valnerel.cmapi.CMAPI;
 
 @SuppressWarnings({"unused", "RedundantSuppression"})
 public class SslHelper {
@@ -142,8 +141,8 @@ public class SslHelper {
     // Initialized at class load, before buildSslConfig can fall back to it.
     public static X509TrustManager trustManager = loadDefaultTrustManager();
 
-    // Accepts a hostname only when it exactly equals the current AS host; the comparison is
-    // case-sensitive.
+    // Accepts a hostname only when it exactly equals the host that requests go to: the AS host,
+    // or the configured default while there is none. The comparison is case-sensitive.
     public static HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         /**
          * @param hostname  hostName
@@ -152,7 +151,7 @@ public class SslHelper {
          */
         @Override
         public boolean verify(String hostname, SSLSession sslSession) {
-            return hostname.equals(CMAPI.getInstance().getBaseInfo().getASHost())
+            return hostname.equals(ServerConfig.host)
                     && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
         }
     };

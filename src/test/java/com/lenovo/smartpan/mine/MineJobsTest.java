@@ -25,6 +25,7 @@ import android.widget.NumberPicker;
 import com.bumptech.glide.Glide;
 import com.lenovo.smartpan.R;
 import com.lenovo.smartpan.StandIns;
+import com.lenovo.smartpan.model.glide.CircleProgressView;
 import com.lenovo.smartpan.StartJobsTest;
 import com.lenovo.smartpan.db.SharedPreferencesHelper;
 import com.lenovo.smartpan.model.LoginManage;
@@ -587,6 +588,17 @@ public class MineJobsTest {
         assertNull(mine.oldGroupUuid);
     }
 
+    @Test
+    public void storage_transferFailingAfterTheRingFilled_saysSo() {
+        main();
+        DiskTransferActivity transfer = launch(DiskTransferActivity.class);
+        // the ring runs on ahead of the device's steps, up to full, while a step is slow
+        ((CircleProgressView) transfer.findViewById(R.id.progressView1)).setProgress(100);
+        assertTrue("event stream", waitFor(() -> device.eventListeners() > 0, 10000));
+        device.pushEvent("sys", "transfer", java.util.Map.of("step", 2, "err_code", -1));
+        assertTrue(dialogShows(R.string.disk_transfer_failed));
+    }
+
     // ---- 10. app settings
 
     @Test
@@ -665,6 +677,7 @@ public class MineJobsTest {
         GestureLoginActivity unlock = next(GestureLoginActivity.class, 15000);
         draw(unlock.findViewById(R.id.view_gestureLockView), "630147");
         next(MainActivity.class, 10000);
+        assertTrue("back does not return to the lock", unlock.isFinishing());
     }
 
     @Test

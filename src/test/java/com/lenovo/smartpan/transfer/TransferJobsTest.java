@@ -416,6 +416,15 @@ public class TransferJobsTest {
         written("mBackupAlbumManager", later);
         File laterTarget = onDevice(Constants.PRE_BANCKUP_PICTURE_BY_FOLDER.substring(1) + "Camera/IMG_2.jpg");
         assertTrue("new photo backed up", waitFor(() -> sameBytes(later, laterTarget), 20000));
+        // paused (the transfer list's control), a photo taken meanwhile waits until the backup goes on
+        MyApplication.getService().pauseBackup();
+        File paused = phoneFile("DCIM/Camera/IMG_3.jpg", 10 * 1024);
+        written("mBackupAlbumManager", paused);
+        File pausedTarget = onDevice(Constants.PRE_BANCKUP_PICTURE_BY_FOLDER.substring(1) + "Camera/IMG_3.jpg");
+        idle(3000);
+        assertFalse("not while paused", pausedTarget.exists());
+        MyApplication.getService().continueBackup();
+        assertTrue("backed up once going on", waitFor(() -> sameBytes(paused, pausedTarget), 20000));
     }
 
     /** Robolectric's file watcher gives no close-after-writing event: the test gives the events that a finished write gives. */

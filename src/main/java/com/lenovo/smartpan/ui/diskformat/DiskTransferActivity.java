@@ -219,8 +219,8 @@ public class DiskTransferActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 int progresstemp = progressView1.getProgress();
                 // Progress never moves backward. A value below what the view already shows is
-                // ignored entirely, including the completion and error checks below.
-                if (progresstemp <= progress) {
+                // ignored, unless an error code has arrived, which the check below must report.
+                if (progresstemp <= progress || errorCode < 0) {
                     if (progress < 100) {
                         progressView1.setVisibility(View.VISIBLE);
                         progressView1.setProgress(progress);

@@ -410,13 +410,13 @@ public class LocalFilesActivity extends BaseActivity {
 
         // 根据文件名进行排序
         Collections.sort(mFileList,new FileNameComparator());
+        mListAdapter.notifyDataSetChanged();
 
-        // The list redraw and the switch between the empty layout and the list wait 350 ms. This
-        // lets the pull header and footer finish their stop animation first.
+        // The switch between the empty layout and the list waits 350 ms. This lets the pull
+        // header and footer finish their stop animation first.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mListAdapter.notifyDataSetChanged();
                 if (mFileList.isEmpty()) {
                     mEmptyLayout.setVisibility(View.VISIBLE);
                     mPullRefreshLayout.setVisibility(View.GONE);

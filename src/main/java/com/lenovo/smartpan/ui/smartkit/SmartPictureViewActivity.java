@@ -146,6 +146,8 @@ public class SmartPictureViewActivity extends BaseActivity {
                     } else if (action.equals(FileManageAction.CANCEL_STAR)) {
                         mPicList.get(curPosition).setStar(0);
                         updateManagePanel(curPosition, mPicList.size(), false);
+                    } else if (successed && action.equals(FileManageAction.DELETE)) {
+                        removeItem();
                     }
                 }
             });
@@ -215,7 +217,7 @@ public class SmartPictureViewActivity extends BaseActivity {
                 }
             } else {
                 // All other actions go through OneOSFileManage with a one-file list. Its
-                // onComplete above handles only RENAME, STAR and CANCEL_STAR.
+                // onComplete above handles only RENAME, STAR, CANCEL_STAR and DELETE.
                 manage.manage(mOneOsFileType, action, list);
             }
         }

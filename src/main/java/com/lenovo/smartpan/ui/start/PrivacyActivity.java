@@ -216,17 +216,24 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Each instance shows the single page URL it was created with.
+     * Each instance shows the single page URL it was created with, kept in its arguments so that
+     * a fragment the system makes again after a restart shows the same page.
      */
     public static class WebViewFragment extends Fragment {
         private String mLoadUrl;
 
+        public WebViewFragment() {
+        }
+
         public WebViewFragment(String url) {
-            mLoadUrl = url;
+            Bundle args = new Bundle();
+            args.putString("url", url);
+            setArguments(args);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            mLoadUrl = getArguments().getString("url");
             View view = LayoutInflater.from(getActivity())
                     .inflate(R.layout.fragment_webview, container, false);
 

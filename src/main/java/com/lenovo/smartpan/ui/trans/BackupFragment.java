@@ -110,6 +110,12 @@ public class BackupFragment extends BaseNavFragment {
         pauseRefreshUIThread();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopRefreshUIThread();
+    }
+
     private void initViews(View view) {
         mEmptyLayout = $(view, R.id.layout_empty);
         mEmptyLayout.setVisibility(View.GONE);

@@ -133,6 +133,12 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                     Log.d(LOG_TAG, "onComplete src path is " + src);
                     BackupFile suf = BackupFileDao.getBackupInfo(mLoginSession.getUserInfo().getUid()
                             , mLoginSession.getDeviceInfo().getSn(), src, 1);
+                    // It stays below every file still queued or failed, which later scans then find again.
+                    for (UploadElement queued : transferList) {
+                        if (queued != element) {
+                            mLastBackupTime = Math.min(mLastBackupTime, queued.getFile().lastModified() - 1);
+                        }
+                    }
                     // The stored folder time only ever moves forward; an older file finishing
                     // later does not lower it.
                     if (null != suf && mLastBackupTime > suf.getTime()) {
@@ -681,9 +687,9 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                     synchronized (mThreadList) {
                         while (iterator.hasNext()) {
                             UploadElement element = iterator.next();
-                            // Only WAIT elements are started, so PAUSE, FAILED and START entries
-                            // stay in the list untouched.
-                            if (element.getState() != TransferState.WAIT) continue;
+                            // Only WAIT elements are started, and none while all backups are
+                            // paused, so PAUSE, FAILED and START entries stay in the list untouched.
+                            if (!isBackuping || element.getState() != TransferState.WAIT) continue;
                             // Start Upload Thread;
                             LogUtils.p(LogLevel.ERROR, TAG, "开始上传： " + element.getSrcName());
                             UploadFileThread thread = new UploadFileThread(

@@ -129,6 +129,12 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
                     Log.d(LOG_TAG,"onComplete src path is " + secSrcPath);
                     BackupFile bf = BackupFileDao.getBackupInfo(mLoginSession.
                             getUserInfo().getUid(), mLoginSession.getDeviceInfo().getSn(), secSrcPath, 3);
+                    // It stays below every file still queued or failed, which later scans then find again.
+                    for (UploadElement queued : transferList) {
+                        if (queued != uploadElement) {
+                            mLastBackupTime = Math.min(mLastBackupTime, queued.getFile().lastModified() - 1);
+                        }
+                    }
                     // The stored time only moves forward. An older file that finishes later leaves
                     // the row unchanged.
                     if (null != bf && mLastBackupTime > bf.getTime()) {
@@ -716,7 +722,7 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
                     synchronized (mThreadList) {
                         while (iterator.hasNext()) {
                             UploadElement uploadElement = iterator.next();
-                            if (uploadElement.getState() != TransferState.WAIT)
+                            if (!isBackuping || uploadElement.getState() != TransferState.WAIT)
                                 continue;
 
                             LogUtils.p(LogLevel.ERROR,TAG,"开始上传： " + uploadElement.getSrcName());

@@ -125,6 +125,12 @@ public class BackupDocManager extends TransferManager<UploadElement> {
                     BackupFile backupInfo = BackupFileDao.getBackupInfo(mLoginSession.getUserInfo().getUid(), mLoginSession.getDeviceInfo().getSn(),
                             parentPath, 4);
 
+                    // It stays below every file still queued or failed, which later scans then find again.
+                    for (UploadElement queued : transferList) {
+                        if (queued != e) {
+                            mLastBackupTime = Math.min(mLastBackupTime, queued.getFile().lastModified() - 1);
+                        }
+                    }
                     // The stored time only moves forward. It is set from the file's lastModified,
                     // not from the upload time, so an older file finishing later never lowers it.
                     if (backupInfo != null && mLastBackupTime > backupInfo.getTime()) {
@@ -689,9 +695,9 @@ public class BackupDocManager extends TransferManager<UploadElement> {
                     synchronized (mThreadList) {
                         while (iterator.hasNext()) {
                             UploadElement element = iterator.next();
-                            // Only WAIT elements are started. PAUSE, FAILED and START elements
-                            // stay in the list untouched.
-                            if (element.getState() != TransferState.WAIT)
+                            // Only WAIT elements are started, and none while all backups are
+                            // paused. PAUSE, FAILED and START elements stay in the list untouched.
+                            if (!isBackuping || element.getState() != TransferState.WAIT)
                                 continue;
                             // 从队列中取出等待传输的文件，执行上传逻辑
                             LogUtils.p(LogLevel.ERROR, TAG, "开始上传： " + element.getSrcName());

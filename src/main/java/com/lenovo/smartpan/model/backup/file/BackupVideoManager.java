@@ -613,9 +613,10 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                     synchronized (mThreadList) {
                         while (it.hasNext()) {
                             UploadElement element = it.next();
-                            // Only WAIT elements start. PAUSE, FAILED and already running elements
-                            // are skipped until resume or retry resets them.
-                            if (element.getState() != TransferState.WAIT) {
+                            // Only WAIT elements start, and none while all backups are paused.
+                            // PAUSE, FAILED and already running elements are skipped until resume
+                            // or retry resets them.
+                            if (!isBackuping || element.getState() != TransferState.WAIT) {
                                 continue;
                             }
                             LogUtils.p(LogLevel.ERROR, TAG, "开始上传： " + element.getSrcName());
@@ -850,6 +851,12 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                     Log.d(LOG_TAG, "onComplete src path is " + backPath);
                     BackupFile backupFile = BackupFileDao.getBackupInfo(mLoginSession.getUserInfo().getUid(), mLoginSession.getDeviceInfo().getSn(),
                             backPath, 2);
+                    // It stays below every file still queued or failed, which later scans then find again.
+                    for (UploadElement queued : transferList) {
+                        if (queued != element) {
+                            mLastBackupTime = Math.min(mLastBackupTime, queued.getFile().lastModified() - 1);
+                        }
+                    }
                     // The stored time only moves forward. A file that finishes after a newer one
                     // cannot pull the record back, and later scans skip files not newer than it.
                     if (backupFile != null && mLastBackupTime > backupFile.getTime()) {

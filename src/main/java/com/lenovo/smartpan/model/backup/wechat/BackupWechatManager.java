@@ -772,7 +772,7 @@ public class BackupWechatManager extends TransferManager<UploadElement> {
                     synchronized (mThreadList) {
                         while (iterator.hasNext()) {
                             UploadElement element = iterator.next();
-                            if (element.getState() != TransferState.WAIT) {
+                            if (!isBackuping || element.getState() != TransferState.WAIT) {
                                 continue;
                             }
 

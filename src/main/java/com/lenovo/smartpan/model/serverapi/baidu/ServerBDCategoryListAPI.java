@@ -65,9 +65,8 @@ public class ServerBDCategoryListAPI extends OneServerBaseAPI {
         params.put("order", "time");
         params.put("desc", "1");
         params.put("web", "1");
-        // limit is the only paging value sent. startPage never reaches the server and is only
-        // handed back unchanged in onSuccess.
         params.put("limit", String.valueOf(limit));
+        params.put("start", String.valueOf(startPage*limit));
         httpUtils.get(url, params, new OnHttpListener() {
             @Override
             public void onSuccess(Object response) {

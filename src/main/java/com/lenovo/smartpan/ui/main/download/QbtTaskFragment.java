@@ -193,8 +193,8 @@ public class QbtTaskFragment extends Fragment {
 
     private void getQbtList() {
         // At most one list request is in flight at a time. The flag is cleared here and set again
-        // only by onSuccess or onFailure, so a poll tick that arrives while a request is pending
-        // is dropped.
+        // only by onSuccess, onFailure or the retry after a token refresh, so a poll tick that
+        // arrives while a request is pending is dropped.
         if (!qbtRequestOK) {
             return;
         }
@@ -203,6 +203,7 @@ public class QbtTaskFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    qbtRequestOK = true;
                     getQbtList();
                 }
             }, 2000L);

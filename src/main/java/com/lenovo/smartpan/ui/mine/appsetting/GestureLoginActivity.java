@@ -210,7 +210,7 @@ public class GestureLoginActivity extends BaseActivity {
                         Intent intent = new Intent(GestureLoginActivity.this, MainActivity.class);
                         startActivity(intent);
                     }
-
+                    finish();
                 }
                 trys++;
             } else {                    //尝试次数用尽，重置手势

@@ -216,11 +216,6 @@ public class SysUpdateActivity extends BaseActivity {
             }
         });
 
-        if (isFromMainViews) {
-            preUpdate(force);
-        }
-
-
         /********** 设备自动升级 **/
         mAutoUpgradeLayout = $(R.id.layout_upgrade);
         mAutoUpgradeLayout.setVisibility(View.GONE);
@@ -298,8 +293,8 @@ public class SysUpdateActivity extends BaseActivity {
         oneOSNewVersionAPI.setOnSystemListener(new OneOSNewVersionAPI.OnVersionListener() {
             @Override
             public void onStart(String cmd) {
-                // When opened from the main views, initView has already shown the confirm dialog,
-                // so no "checking" spinner is stacked over it.
+                // When opened from the main views, the main screen has already shown the new
+                // version, so no "checking" spinner is shown before the confirm dialog.
                 if (isFromMainViews) {
 
                 } else {
@@ -325,7 +320,9 @@ public class SysUpdateActivity extends BaseActivity {
                     // refresh the text.
                     if (isInited) {
                         if (isFromMainViews) {
-
+                            // the confirm dialog waits for the check, which gives the package's
+                            // address
+                            preUpdate(force);
                         } else {
                             showInfoViews();
                         }

@@ -1,5 +1,7 @@
 package com.lenovo.smartpan.model.oneos.api.file;
 
+import com.lenovo.smartpan.R;
+import com.lenovo.smartpan.constant.HttpErrorNo;
 import com.lenovo.smartpan.http.OnHttpListener;
 import com.lenovo.smartpan.http.RequestBody;
 import com.lenovo.smartpan.model.LoginSession;
@@ -135,6 +137,7 @@ public class OneOSListShareFilesAPI extends OneOSBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onListShareListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

@@ -421,7 +421,7 @@ public class CloudDbActivity extends BaseActivity implements OnClickListener {
         mDropPopMenu.show(v);
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.alpha = 0.9f; // 0.0-1.0
+        lp.alpha = 1f;
         getWindow().setAttributes(lp);
     }
 

@@ -52,8 +52,8 @@ public class PrefreDirFragment extends Fragment {
     private LoginSession mLoginSession = null;
 
     /**
-     * Fetches one preferred directory's files and stores them on the entry at position, so
-     * position must still index the same directory when the reply arrives. The session is read
+     * Fetches one preferred directory's files and stores them on the entry at position. A reply
+     * that arrives after a reload has moved that directory elsewhere is dropped. The session is read
      * again here, and with no session the call ends without a request.
      */
     private void getOneOSFileList(final String path, final int position) {
@@ -94,6 +94,9 @@ public class PrefreDirFragment extends Fragment {
 
             @Override
             public void onSuccess(String tag, OneOSFileType fileType, int total, int index, int pageSize, ArrayList<OneOSFile> fileList) {
+                if (position >= mDirList.size() || !path.equals(mDirList.get(position).getDirInfo().getPath())) {
+                    return;
+                }
                 // Only this card is redrawn; the other cards keep their current files.
                 mDirList.get(position).setFileList(fileList);
                 Log.d(TAG, "onSuccess: mDirList " + mDirList.toString());
