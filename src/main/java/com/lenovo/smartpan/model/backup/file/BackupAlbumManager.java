@@ -133,12 +133,7 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                     Log.d(LOG_TAG, "onComplete src path is " + src);
                     BackupFile suf = BackupFileDao.getBackupInfo(mLoginSession.getUserInfo().getUid()
                             , mLoginSession.getDeviceInfo().getSn(), src, 1);
-                    // It stays below every file still queued or failed, which later scans then find again.
-                    for (UploadElement queued : transferList) {
-                        if (queued != element) {
-                            mLastBackupTime = Math.min(mLastBackupTime, queued.getFile().lastModified() - 1);
-                        }
-                    }
+                    mLastBackupTime = BackupFileFilter.belowQueued(mLastBackupTime, element, transferList);
                     // The stored folder time only ever moves forward; an older file finishing
                     // later does not lower it.
                     if (null != suf && mLastBackupTime > suf.getTime()) {

@@ -129,12 +129,7 @@ public class BackupAudioManager extends TransferManager<UploadElement> {
                     Log.d(LOG_TAG,"onComplete src path is " + secSrcPath);
                     BackupFile bf = BackupFileDao.getBackupInfo(mLoginSession.
                             getUserInfo().getUid(), mLoginSession.getDeviceInfo().getSn(), secSrcPath, 3);
-                    // It stays below every file still queued or failed, which later scans then find again.
-                    for (UploadElement queued : transferList) {
-                        if (queued != uploadElement) {
-                            mLastBackupTime = Math.min(mLastBackupTime, queued.getFile().lastModified() - 1);
-                        }
-                    }
+                    mLastBackupTime = BackupFileFilter.belowQueued(mLastBackupTime, uploadElement, transferList);
                     // The stored time only moves forward. An older file that finishes later leaves
                     // the row unchanged.
                     if (null != bf && mLastBackupTime > bf.getTime()) {

@@ -125,12 +125,7 @@ public class BackupDocManager extends TransferManager<UploadElement> {
                     BackupFile backupInfo = BackupFileDao.getBackupInfo(mLoginSession.getUserInfo().getUid(), mLoginSession.getDeviceInfo().getSn(),
                             parentPath, 4);
 
-                    // It stays below every file still queued or failed, which later scans then find again.
-                    for (UploadElement queued : transferList) {
-                        if (queued != e) {
-                            mLastBackupTime = Math.min(mLastBackupTime, queued.getFile().lastModified() - 1);
-                        }
-                    }
+                    mLastBackupTime = BackupFileFilter.belowQueued(mLastBackupTime, e, transferList);
                     // The stored time only moves forward. It is set from the file's lastModified,
                     // not from the upload time, so an older file finishing later never lowers it.
                     if (backupInfo != null && mLastBackupTime > backupInfo.getTime()) {

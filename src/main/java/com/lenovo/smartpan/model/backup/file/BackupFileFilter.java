@@ -1,9 +1,11 @@
 package com.lenovo.smartpan.model.backup.file;
 
+import com.lenovo.smartpan.model.transfer.UploadElement;
 import com.lenovo.smartpan.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.List;
 
 /**
  * Accepts only non-hidden, non-empty files modified strictly after lastBackupTime. fileType 1
@@ -16,6 +18,20 @@ public class BackupFileFilter implements FileFilter {
     public BackupFileFilter(int fileType, long lastBackupTime) {
         this.lastBackupTime = lastBackupTime;
         this.fileType = fileType;
+    }
+
+    /**
+     * A last backup time that a finished upload may store: time, kept below every other file still
+     * queued, running or failed, so that accept() lets a later scan find those files again. The
+     * caller holds the list's lock.
+     */
+    static long belowQueued(long time, UploadElement done, List<UploadElement> queued) {
+        for (UploadElement element : queued) {
+            if (element != done) {
+                time = Math.min(time, element.getFile().lastModified() - 1);
+            }
+        }
+        return time;
     }
 
     @Override

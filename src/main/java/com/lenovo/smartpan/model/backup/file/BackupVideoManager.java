@@ -851,12 +851,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                     Log.d(LOG_TAG, "onComplete src path is " + backPath);
                     BackupFile backupFile = BackupFileDao.getBackupInfo(mLoginSession.getUserInfo().getUid(), mLoginSession.getDeviceInfo().getSn(),
                             backPath, 2);
-                    // It stays below every file still queued or failed, which later scans then find again.
-                    for (UploadElement queued : transferList) {
-                        if (queued != element) {
-                            mLastBackupTime = Math.min(mLastBackupTime, queued.getFile().lastModified() - 1);
-                        }
-                    }
+                    mLastBackupTime = BackupFileFilter.belowQueued(mLastBackupTime, element, transferList);
                     // The stored time only moves forward. A file that finishes after a newer one
                     // cannot pull the record back, and later scans skip files not newer than it.
                     if (backupFile != null && mLastBackupTime > backupFile.getTime()) {
