@@ -221,7 +221,7 @@ public class StartJobsTest {
             int t = texts[i];
             assertTrue(events[i][1] + ": " + dialogText(), sent(events[i][0], events[i][1], null, () -> dialogText().contains(str(t))));
         }
-        assertNotNull("admin's device is told to power off", device.lastPowerCmd);
+        assertTrue("admin's device is told to power off", waitFor(() -> device.lastPowerCmd != null, 5000));
         String me = LoginManage.getInstance().getLoginSession().getUserInfo().getName();
         assertTrue(sent("user", "delete", Map.of("user", me), () -> dialogText().contains(str(R.string.tip_user_been_delete))));
         clickDialog(R.string.confirm);
